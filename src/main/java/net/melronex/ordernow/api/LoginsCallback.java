@@ -1,0 +1,57 @@
+package net.melronex.ordernow.api;
+
+import java.util.ArrayList;
+
+import app.net.WebsiteConnector;
+
+import net.melronex.ordernow.model.Venue;
+import net.melronex.ordernow_taurus.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class LoginsCallback implements WebsiteConnector.JsonCallback
+{
+  final LoginsTask task;
+
+  LoginsCallback(LoginsTask task)
+  {
+    this.task = task;
+  }
+
+  @Override
+  public void onJsonResult(String error, JSONObject json)
+  {
+    try
+    {
+      ArrayList<Venue> logins = null;
+      if (error == null && json != null && json.has("result"))
+      {
+        JSONObject logins_result = json.getJSONObject("result");
+        if (logins_result != null && logins_result.has("user") && logins_result.get("user") instanceof JSONArray)
+        {
+          logins = new ArrayList<Venue>();
+          final float scale = task.context.getResources().getDisplayMetrics().density;
+          JSONArray vg = logins_result.getJSONArray("user");
+          for (int ii = 0; ii < vg.length(); ++ii)
+          {
+            Venue venue = Venue.fromJson(vg.getJSONObject(ii));
+            if (venue == null) continue;
+            if (venue.logoUrl != null && venue.logoUrl.length() > 0)
+            {
+              String imageData = WebsiteConnector.getInstance().getFileText(task.context, venue.logoUrl, venue.lastModified);
+              if (imageData != null) venue.logo = OrderManager.getInstance().loadImageFile(task.context, imageData, (int) (45f * scale));
+            }
+            logins.add(venue);
+          }
+        }
+      }
+      task.callback.onResult(error, logins);
+    }
+    catch (JSONException e)
+    {
+      task.callback.onResult(task.context.getString(R.string.connector_noJson), null);
+    }
+  }
+}

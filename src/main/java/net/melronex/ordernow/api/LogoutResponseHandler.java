@@ -1,0 +1,39 @@
+package net.melronex.ordernow.api;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.net.WebsiteConnector;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the logout reply; local session state is cleared whatever the server answered.
+ */
+class LogoutResponseHandler implements WebsiteConnector.JsonCallback {
+    final OrderManager connector;
+    final Context context;
+    final OrderManager.ResultCallback callback;
+
+    LogoutResponseHandler(OrderManager orderManager, Context context, OrderManager.ResultCallback resultCallback) {
+        this.connector = orderManager;
+        this.context = context;
+        this.callback = resultCallback;
+    }
+
+    @Override
+    public void onJsonResult(String error, JSONObject json) {
+        // The uuid is reloaded and the session dropped before the error is checked, so a failed
+        // logout still logs out locally.
+        WebsiteConnector.getInstance().loadUuid(this.context);
+        this.connector.consumer.session = null;
+        SharedPreferences.Editor ed = this.context.getSharedPreferences("session", 0).edit();
+        ed.putString("consumer_data", this.connector.consumer.toJson().toString());
+        ed.apply();
+        if (this.connector.itemCountListener != null) {
+            // The item count listener is told the count is now zero.
+            this.connector.itemCountListener.onItemCountChanged(0);
+        }
+        callback.onResult(error, error == null);
+    }
+}

@@ -1,0 +1,53 @@
+package net.melronex.ordernow.model;
+
+import android.graphics.Bitmap;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+
+import lib.base.common.util.Pair2;
+
+public class CatalogItem implements Comparable<CatalogItem>, Serializable
+{
+  public int sortingId;
+  public String uid;
+  public String name;
+  public String nameBl;
+  public String iconUrl;
+  public String shortName;
+  public String info;
+  public String subtitle;
+  public Date lastModified;
+  public String color;
+
+  public transient Bitmap bitmap;
+
+  public ArrayList<Pair2<Integer, Integer>> bounds;
+  public ArrayList<Pair2<Integer, Integer>> offsets;
+  public ArrayList<Pair2<Integer, Integer>> positions;
+  public ArrayList<Pair2<Integer, Integer>> sizes;
+
+  public String selectIngredientsLabel;
+
+  public int displayOrder;
+
+
+  // orders by sorting id first, then by name
+  @Override
+  public int compareTo(CatalogItem item)
+  {
+    int compare;
+
+    // A null argument sorts this item after it.
+    if (item == null)
+      compare = 1;
+    else
+      compare = this.sortingId - item.sortingId;
+
+    if (compare == 0)
+      compare = this.name.compareTo(item.name);
+
+    return compare;
+  }
+}

@@ -1,0 +1,300 @@
+package net.melronex.ordernow.ui.scenes.account;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import java.util.ArrayList;
+
+import app.net.l_2;
+
+import net.melronex.appcore.ui.view.CustomRecyclerView;
+import net.melronex.ordernow.api.OrderManager;
+import net.melronex.ordernow.model.Venue;
+import net.melronex.ordernow.ui.scenes.BaseFragment;
+import net.melronex.ordernow.ui.utils.LoadingView;
+import net.melronex.ordernow_taurus.R;
+
+public class AccountLoginsFragment extends BaseFragment {
+
+    private ArrayList<Venue> logins = new ArrayList<>();
+    private LoadingView loadingView;
+    private CustomRecyclerView loginsList;
+    private LoginsAdapter adapter;
+    private View emptyView;
+
+    /**
+     * Starts a login session for the chosen venue and, on success, leaves consumer mode and jumps
+     * to the menu tab.
+     */
+    public void activateProfile(Venue v)
+    {
+        loadingView.showWithMessage(R.string.profile_operationMode_start_starting);
+
+        OrderManager.getInstance2().startUserLoginSession(activity, v.uid, new OrderManager.ResultCallback<Boolean>()
+        {
+            @Override
+            public void onResult(String error, Boolean t)
+            {
+                activity.runOnUiThread(() ->
+                {
+                    loadingView.hide();
+
+                    if (error != null)
+                    {
+                        activity.showAlert(error);
+                    }
+                    else
+                    {
+                        // State is refreshed before the order and menu tabs are rebuilt, so they
+                        // are built against the new session.
+                        activity.refreshState();
+
+                        activity.consumerMode = false;
+                        activity.resetTab(R.id.navigation_order);
+                        activity.resetTab(R.id.navigation_menu);
+                        // Selecting the menu item switches the visible tab after both tabs have
+                        // been reset.
+                        activity.navigationView.setSelectedItemId(R.id.navigation_menu);
+
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        title = activity.getString(R.string.account_logins);
+        activity.setTitle(title);
+
+        View rootView = inflater.inflate(R.layout.fragment_account_logins, container, false);
+
+        emptyView = rootView.findViewById(R.id.logins_empty);
+
+        loginsList = (CustomRecyclerView) rootView.findViewById(R.id.logins_list);
+        loginsList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
+        adapter = new LoginsAdapter();
+        loginsList.setAdapter(adapter);
+
+        loadingView = (LoadingView) rootView.findViewById(R.id.logins_loading);
+
+        emptyView.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // The list is cleared before the loading view shows, so the adapter shows no stale
+                // rows during a reload.
+                logins.clear();
+
+                loadingView.showWithMessage(R.string.account_logins_loading);
+                // getItemCount hides the empty view while loading is visible, so this call also
+                // hides it.
+                adapter.notifyDataSetChanged();
+
+                OrderManager.getInstance2().loadShops(activity, new OrderManager.ResultCallback<ArrayList<Venue>>()
+                {
+                    @Override
+                    public void onResult(String error, ArrayList<Venue> venues)
+                    {
+                        activity.runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                loadingView.hide();
+
+                                if (error == null && venues != null)
+                                {
+                                    logins.addAll(venues);
+                                }
+                                else
+                                {
+                                    // On failure the list stays empty, and the refresh below shows
+                                    // the empty view again so the user can tap it to retry.
+                                    activity.showAlert(error);
+                                }
+
+                                adapter.notifyDataSetChanged();
+
+                            }
+                        });
+                    }
+                });
+            }
+        });
+
+        loginsList.setOnItemClickListener((row, position) ->
+        {
+            final Venue v = logins.get(position);
+            // If a shop is already open, it must be checked out before another profile can be
+            // activated.
+            if (OrderManager.getInstance2().currentShop != null)
+            {
+                activity.showConfirmDialog(getString(R.string.profile_operationMode_start_confirm_checkout, OrderManager.getInstance2().currentShop.title),
+                        R.string.label_submit, (dialog, which) ->
+                            {
+                                loadingView.showWithMessage(R.string.order_checkingOut);
+                                OrderManager.getInstance2().checkout(activity, (error, msg) ->
+                                        activity.runOnUiThread(() ->
+                                        {
+                                            if (error != null)
+                                            {
+                                                activity.showAlert(error);
+                                            }
+                                            else
+                                            {
+                                                g.a.b.a.b(activity.getWindow ().getDecorView().findViewById(android.R.id.content));
+                                            }
+
+                                            // The profile is activated after the checkout
+                                            // callback, whether or not the checkout returned an
+                                            // error.
+                                            activateProfile(v);
+                                        }));
+                            }, R.string.label_cancel, new NoOpDialogListener(AccountLoginsFragment.this));
+            }
+            else
+            {
+                // With no current shop, activation runs at once without asking.
+                activateProfile(v);
+            }
+        });
+
+        // The first load reuses the empty view's tap handler, so it shares the same loading and
+        // retry path as a manual retry.
+        emptyView.callOnClick();
+
+        return rootView;
+    }
+
+    public class LoginsAdapter extends CustomRecyclerView.HeaderFooterAdapter<CustomRecyclerView.SimpleViewHolder>
+    {
+        /**
+         * The inflater comes from the fragment's activity, which must be set before the adapter is
+         * built.
+         */
+        private LayoutInflater inflater = LayoutInflater.from(activity);
+
+        @Override
+        public CustomRecyclerView.SimpleViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+        {
+            return new CustomRecyclerView.SimpleViewHolder(inflater.inflate(R.layout.view_account_login, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(CustomRecyclerView.SimpleViewHolder holder, final int position)
+        {
+            final Venue shop = logins.get(position);
+
+            // set the title and address
+            View view = holder.itemView;
+            ((TextView) view.findViewById(R.id.menu_header_title)).setText(shop.title);
+            ((TextView) view.findViewById(R.id.menu_header_subtitle)).setText(shop.address);
+
+            final ImageView logoView = (ImageView) view.findViewById(R.id.menu_header_logo);
+            final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.menu_header_logo_loading);
+            if (shop.logoUrl != null && !shop.logoUrl.isEmpty())
+            {
+                if (shop.logo == null)
+                {
+                    logoView.setVisibility(View.GONE);
+                    // The row position is stored in the tag so the async result can tell whether
+                    // this view still belongs to the same row.
+                    logoView.setTag(position);
+                    progressBar.setVisibility(View.VISIBLE);
+
+                    l_2.g().d(activity, shop.logoUrl, shop.lastModified, new l_2.b()
+                    {
+                        @Override
+                        public void b()
+                        {
+
+                        }
+
+                        @Override
+                        public void a(String error, String path)
+                        {
+                            activity.runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    // the view may have been recycled for another row meanwhile
+                                    if ((Integer) logoView.getTag() == position)
+                                    {
+                                        boolean success = true;
+
+                                        if (error == null)
+                                        {
+                                            Bitmap b = OrderManager.getInstance2().loadBitmap(activity, path, logoView.getMeasuredWidth());
+                                            if (b != null)
+                                            {
+                                                logoView.setBackground(null);
+                                                logoView.setImageBitmap(b);
+
+                                                // Leaving the flag true is what makes the block
+                                                // below paint the theme colour, so it is cleared
+                                                // once a bitmap is shown.
+                                                success = false;
+                                            }
+                                        }
+
+                                        // Reached when the download failed or the bitmap could not
+                                        // be decoded; the theme colour replaces the logo.
+                                        if (success)
+                                        {
+                                            logoView.setImageBitmap(null);
+                                            logoView.setBackgroundColor(shop.themeColor);
+                                        }
+
+                                        logoView.setVisibility(View.VISIBLE);
+                                        progressBar.setVisibility(View.GONE);
+                                    }
+                                }
+                            });
+                        }
+                    });
+                    // Returning here keeps the progress bar visible until the download callback
+                    // hides it.
+                    return;
+                }
+                else
+                {
+                    // A cached logo is shown at once without another download.
+                    logoView.setImageBitmap(shop.logo);
+                }
+            }
+            else
+            {
+                logoView.setImageBitmap(null);
+                // Shops without a logo URL show a block of their theme colour instead.
+                logoView.setBackgroundColor(shop.themeColor);
+                logoView.setVisibility(View.VISIBLE);
+            }
+
+            progressBar.setVisibility(View.GONE);
+        }
+
+        @Override
+        public int getItemCount()
+        {
+            int count = logins.size();
+
+            // The empty view shows only when the list is empty and no load is running. This side
+            // effect runs each time the item count is queried.
+            emptyView.setVisibility(count == 0 && loadingView.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
+
+            return count;
+        }
+    }
+}

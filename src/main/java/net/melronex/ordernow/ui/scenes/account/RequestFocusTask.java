@@ -1,0 +1,19 @@
+package net.melronex.ordernow.ui.scenes.account;
+
+import android.widget.EditText;
+
+/**
+ * Runnable that focuses one EditText when run; the fragment reference passed in is not kept.
+ */
+class RequestFocusTask implements Runnable {
+    final EditText editText;
+
+    RequestFocusTask(AccountLoggedInFragment ref, EditText nameField) {
+        editText = nameField;
+    }
+
+    @Override
+    public void run() {
+        editText.requestFocus();
+    }
+}

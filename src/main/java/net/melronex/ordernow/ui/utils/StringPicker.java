@@ -1,0 +1,59 @@
+package net.melronex.ordernow.ui.utils;
+
+import android.content.Context;
+
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wheel picker over a plain string list set through setData.
+ */
+public class StringPicker extends com.github.florent37.singledateandtimepicker.widget.b<String> {
+    private @Nullable ArrayList<String> items;
+    private int selectedIndex = 0;
+
+    public StringPicker(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void y() {
+    }
+
+    @Override
+    protected List<String> v(boolean acceptCurrYearMonth) {
+        // Null data yields an empty wheel rather than a failure.
+        return items != null ? items : new ArrayList<String>();
+    }
+
+    @Override
+    protected String z() {
+        // Out-of-range or missing items yield an empty string.
+        if (items != null && selectedIndex >= 0 && selectedIndex < items.size()) {
+            return items.get(selectedIndex);
+        }
+        return "";
+    }
+
+    @Override
+    protected void G(int index, String value) {
+        // Selection index is stored before the superclass call, so getSelectedIndex is current
+        // inside any callback it triggers.
+        selectedIndex = index;
+        setSelectedItemPosition(selectedIndex);
+
+        super.G(index, value);
+    }
+
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public void setData(ArrayList<String> data) {
+        items = data;
+        // Refreshes the wheel so new items show immediately.
+        J();
+    }
+}
