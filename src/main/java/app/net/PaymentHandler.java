@@ -13,8 +13,8 @@ import com.braintreepayments.api.dropin.DropInRequest;
 import com.braintreepayments.api.dropin.DropInResult;
 import com.braintreepayments.api.dropin.utils.PaymentMethodType;
 import com.braintreepayments.api.models.PaymentMethodNonce;
-import com.braintreepayments.api.t.f0;
-import com.braintreepayments.api.t.k0;
+import com.braintreepayments.api.models.ThreeDSecureAdditionalInformation;
+import com.braintreepayments.api.models.ThreeDSecureRequest;
 import com.stripe.android.ApiResultCallback;
 import com.stripe.android.CustomerSession;
 import com.stripe.android.PaymentConfiguration;
@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.resources.StringIds;
-import app.client.core.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,24 +76,24 @@ public class PaymentHandler
 			if(paymentConfig != null && config.has("braintree") &&
 					config.get("braintree") instanceof JSONObject)
 			{
-				k0 details = new k0();
-				f0 description = new f0();
+				ThreeDSecureRequest details = new ThreeDSecureRequest();
+				ThreeDSecureAdditionalInformation description = new ThreeDSecureAdditionalInformation();
 				DropInRequest dropInRequest = new DropInRequest();
 
 				// The amount is formatted with two decimals and a '.' separator under
 				// Locale.ENGLISH, for example 12.5 becomes "12.50".
-				details.c(String.format(Locale.ENGLISH, "%.02f",
+				details.amount(String.format(Locale.ENGLISH, "%.02f",
 						JsonHelper.getFloat(paymentConfig, "amount")));
 
-				description.b(JsonHelper.getString(paymentConfig, "description"));
+				description.orderDescription(JsonHelper.getString(paymentConfig, "description"));
 
-				details.b(description);
+				details.additionalInformation(description);
 
 				dropInRequest.clientToken(JsonHelper.getString(config.getJSONObject("braintree"), "client_token"));
-				dropInRequest.u(true);
-				dropInRequest.D(true);
-				dropInRequest.u(true);
-				dropInRequest.B(details);
+				dropInRequest.requestThreeDSecureVerification(true);
+				dropInRequest.collectDeviceData(true);
+				dropInRequest.requestThreeDSecureVerification(true);
+				dropInRequest.threeDSecureRequest(details);
 
 				// 34603 must match the request code checked in onActivityResult.
 				activity.startActivityForResult(dropInRequest.getIntent(activity), 34603);
@@ -173,7 +173,7 @@ public class PaymentHandler
 		catch(JSONException exc)
 		{
 			// A malformed config is reported once and the handler is still returned.
-			handler.callback.onResult(exc.toString(), null);
+			handler.callback.onJsonResult(exc.toString(), null);
 		}
 
 		return(handler);
@@ -326,7 +326,7 @@ public class PaymentHandler
 						{
 							config = null;
 
-							callback.onResult(null, responseData);
+							callback.onJsonResult(null, responseData);
 						}
 					});
 				}
@@ -334,7 +334,7 @@ public class PaymentHandler
 		}
 		catch(JSONException exc)
 		{
-			callback.onResult(exc.toString(), null);
+			callback.onJsonResult(exc.toString(), null);
 		}
 	}
 
@@ -357,7 +357,7 @@ public class PaymentHandler
 		}
 		catch(JSONException exc)
 		{
-			callback.onResult(exc.toString(), null);
+			callback.onJsonResult(exc.toString(), null);
 		}
 	}
 
@@ -368,27 +368,27 @@ public class PaymentHandler
 	{
 		config = null;
 
-		callback.onResult("", null);
+		callback.onJsonResult("", null);
 	}
 
 	private void resetAndFinishCancelled(String errorMsg, JSONObject responseData)
 	{
 		config = null;
 
-		callback.onResult("", null);
+		callback.onJsonResult("", null);
 	}
 
 	private void finishWithResult(String error, JSONObject data)
 	{
 		config = null;
 
-		callback.onResult(error, data);
+		callback.onJsonResult(error, data);
 	}
 
 	private void resetAndFinishFailed(String errorMsg, JSONObject responseData)
 	{
 		config = null;
 
-		callback.onResult("", null);
+		callback.onJsonResult("", null);
 	}
 }

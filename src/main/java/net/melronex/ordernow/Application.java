@@ -1,12 +1,13 @@
 package net.melronex.ordernow;
 
-import g.a.a.f_2;
-import g.a.b.b;
+import io.github.inflationx.viewpump.ViewPump;
 
 import java.lang.ref.WeakReference;
 
 import net.melronex.ordernow.api.OrderManager;
 import net.melronex.ordernow.ui.scenes.BaseActivity;
+
+import strings.runtime.store.PhraseStore;
 
 public class Application extends android.app.Application
 {
@@ -16,12 +17,11 @@ public class Application extends android.app.Application
   public void onCreate()
   {
     super.onCreate();
-    g.a.a.g_2.a fcBuilder = new g.a.a.g_2.a();
-    fcBuilder.b(false);
-    f_2.d(this, fcBuilder.a());
-    h.a.a.a.f_2.a analyticsBuilder = h.a.a.a.f_2.c();
-    analyticsBuilder.a(b.a);
-    h.a.a.a.f_2.e(analyticsBuilder.b());
+    // PhraseStore keeps the phrases in memory only; its interceptor records the string ids of
+    // inflated views.
+    ViewPump.Builder analyticsBuilder = ViewPump.builder();
+    analyticsBuilder.addInterceptor(PhraseStore.INTERCEPTOR);
+    ViewPump.init(analyticsBuilder.build());
   }
 
   @Override

@@ -43,9 +43,9 @@ class LocationFetchTask implements OnSuccessListener<Location>
     }
 
     final LocationRequest locationRequest = LocationRequest.create();
-    locationRequest.l(1000);
-    locationRequest.h(1000);
-    locationRequest.p(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    locationRequest.setInterval(1000);
+    locationRequest.setFastestInterval(1000);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     LocationSettingsRequest.Builder locationSettingsRequestBuilder = new LocationSettingsRequest.Builder();
     locationSettingsRequestBuilder.addLocationRequest(locationRequest);
 

@@ -19,9 +19,9 @@ import org.json.JSONObject;
 class LoginResponseHandler implements WebsiteConnector.JsonCallback {
     final OrderManager.ResultCallback callback;
     final Context context;
-    final OrderManager.ApiCall parent;
+    final OrderManager parent;
 
-    LoginResponseHandler(OrderManager.ApiCall apiCall, Context context, OrderManager.ResultCallback resultCallback) {
+    LoginResponseHandler(OrderManager apiCall, Context context, OrderManager.ResultCallback resultCallback) {
         this.parent = apiCall;
         this.context = context;
         this.callback = resultCallback;
@@ -37,11 +37,11 @@ class LoginResponseHandler implements WebsiteConnector.JsonCallback {
                 result = object.getJSONObject("result");
             }
             if (error == null && result != null) {
-                this.parent.orderManager.consumer.session = LoginRecord.fromJson(result);
+                this.parent.consumer.session = LoginRecord.fromJson(result);
                 // The whole consumer, including the new session, is saved under "consumer_data" so
                 // it can be restored later.
                 SharedPreferences.Editor ed = context.getSharedPreferences("session", 0).edit();
-                ed.putString("consumer_data", this.parent.orderManager.consumer.toJson().toString());
+                ed.putString("consumer_data", this.parent.consumer.toJson().toString());
                 ed.apply();
                 this.callback.onResult(null, Boolean.TRUE);
                 return;

@@ -41,7 +41,7 @@ class LoginsCallback implements WebsiteConnector.JsonCallback
             if (venue.logoUrl != null && venue.logoUrl.length() > 0)
             {
               String imageData = WebsiteConnector.getInstance().getFileText(task.context, venue.logoUrl, venue.lastModified);
-              if (imageData != null) venue.logo = OrderManager.getInstance().loadImageFile(task.context, imageData, (int) (45f * scale));
+              if (imageData != null) venue.logo = OrderManager.getInstance().loadFromFile(task.context, imageData, (int) (45f * scale));
             }
             logins.add(venue);
           }

@@ -32,7 +32,7 @@ class LogoutResponseHandler implements WebsiteConnector.JsonCallback {
         ed.apply();
         if (this.connector.itemCountListener != null) {
             // The item count listener is told the count is now zero.
-            this.connector.itemCountListener.onItemCountChanged(0);
+            this.connector.itemCountListener.onCount(0);
         }
         callback.onResult(error, error == null);
     }

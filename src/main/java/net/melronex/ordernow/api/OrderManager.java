@@ -20,7 +20,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 
 import app.media.bitmap.BitmapLoader;
-import common.android.base.json.JsonHelper;
+import app.lib.base.util.JsonHelper;
 import app.net.WebsiteConnector;
 import app.resources2.StringIds;
 
@@ -107,6 +107,7 @@ public class OrderManager
     private long sessionTimeout;
     private HashMap<String, String> phrases;
     public Uri sessionUri;
+    public boolean fromMap;
     public boolean isTableless;
     protected String userName;
     public Venue currentShop;
@@ -182,6 +183,16 @@ public class OrderManager
         }
 
         return instance2;
+    }
+
+    public static OrderManager getInstance()
+    {
+        return getInstance2();
+    }
+
+    public static OrderManager instance()
+    {
+        return getInstance2();
     }
 
     public void ensureInitialized(Context context)
@@ -576,7 +587,7 @@ public class OrderManager
                                 currentOrder = orders.get(orders.size() - 1);
 
                                 for (OrderItem currentItem : currentOrder.items)
-                                    if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isExtraCharge)
+                                    if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
                                         itemCount += currentItem.item.quantityUnitId != null ? 1 : currentItem.quantity;
 
                                 itemCountListener.onCount(itemCount);
@@ -965,7 +976,7 @@ public class OrderManager
                         Order currentOrder = orders.get(orders.size() - 1);
 
                         for (OrderItem currentItem : currentOrder.items)
-                            if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isExtraCharge)
+                            if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
                                 itemCount += currentItem.item.quantityUnitId != null && currentItem.item.increment != 1.0 ? 1 : currentItem.quantity;
 
                         itemCountListener.onCount(itemCount);
@@ -1110,7 +1121,7 @@ public class OrderManager
                             if (orderInfo != null && orderInfo.has("uid"))
                             {
                                 order.uid = orderInfo.getString("uid");
-                                order.status = Order.Status.New;
+                                order.status = Order.OrderStatus.New;
 
                                 if (result.has("notification") && !result2.isNull("notification"))
                                     handleNotification(result.getJSONObject("notification"));
@@ -1123,7 +1134,7 @@ public class OrderManager
                                     int itemCount = 0;
 
                                     for (OrderItem currentItem : order2.items)
-                                        if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isExtraCharge)
+                                        if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
                                             itemCount += currentItem.item.quantityUnitId != null && currentItem.item.increment != 1.0 ? 1 : currentItem.quantity;
 
                                     itemCountListener.onCount(itemCount);
@@ -1234,7 +1245,7 @@ public class OrderManager
                                 Order order2 = orders.get(orders.size() - 1);
 
                                 for (OrderItem currentItem2 : order2.items)
-                                    if (currentItem2.item.deliveryOptionId == null && currentItem2.item.paymentMethodId == null && currentItem2.item.promoCodeId == null && !currentItem2.item.isExtraCharge)
+                                    if (currentItem2.item.deliveryOptionId == null && currentItem2.item.paymentMethodId == null && currentItem2.item.promoCodeId == null && !currentItem2.item.isCoverCharge)
                                         itemCount += currentItem2.item.quantityUnitId != null && currentItem2.item.increment != 1.0 ? 1 : currentItem2.quantity;
 
                                 itemCountListener.onCount(itemCount);
@@ -1298,7 +1309,7 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, new LoginSessionEndHandler(this, context, callback));
+            WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, new LogoutResponseHandler(this, context, callback));
         }).start();
     }
 
@@ -1686,7 +1697,7 @@ public class OrderManager
     {
         ensureInitialized(context);
 
-        new Thread(new PasswordChangeRequestTask(this, emailAddress, context, callback)).start();
+        new Thread(new PasswordResetTask(this, emailAddress, context, callback)).start();
     }
 
     /**
@@ -1874,7 +1885,7 @@ public class OrderManager
     {
         ensureInitialized(context);
 
-        new Thread(new ConsumerNameUpdateTask(this, name, context, resultCallback)).start();
+        new Thread(new NameUpdateTask(this, name, context, resultCallback)).start();
     }
 
     /**
@@ -1986,7 +1997,7 @@ public class OrderManager
             boolean added2 = false;
 
             for (int pos = 0; pos < order.items.size(); pos++)
-                if (order.items.get(pos).course > orderItem.course || order.items.get(pos).item.deliveryOptionId != null || order.items.get(pos).item.paymentMethodId != null || orderItem.item.promoCodeId != null || orderItem.item.isExtraCharge)
+                if (order.items.get(pos).course > orderItem.course || order.items.get(pos).item.deliveryOptionId != null || order.items.get(pos).item.paymentMethodId != null || orderItem.item.promoCodeId != null || orderItem.item.isCoverCharge)
                 {
                     order.items.add(pos, orderItem);
                     added2 = true;
@@ -2036,7 +2047,7 @@ public class OrderManager
             Order order2 = orders.get(orders.size() - 1);
 
             for (OrderItem currentItem2 : order2.items)
-                if (currentItem2.item.deliveryOptionId == null && currentItem2.item.paymentMethodId == null && currentItem2.item.promoCodeId == null && !currentItem2.item.isExtraCharge)
+                if (currentItem2.item.deliveryOptionId == null && currentItem2.item.paymentMethodId == null && currentItem2.item.promoCodeId == null && !currentItem2.item.isCoverCharge)
                     itemCount += currentItem2.item.quantityUnitId != null && currentItem2.item.increment != 1.0 ? 1 : currentItem2.quantity;
 
             itemCountListener.onCount(itemCount);
@@ -2069,7 +2080,7 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, new AddressesResponseHandler(this, resultCallback, context));
+            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, new ConsumerAddressHandler(this, resultCallback, context));
         }).start();
     }
 
@@ -2666,7 +2677,7 @@ public class OrderManager
 
                                     boolean found = false;
 
-                                    for (Table currentTable2 : area.tables)
+                                    for (Table currentTable2 : area.items)
                                         if (currentTable2.uid.compareTo(tableInfo.getString("uid")) == 0)
                                         {
                                             currentTable2.fillFrom(tableInfo);
@@ -2680,11 +2691,11 @@ public class OrderManager
                                         Table table = Table.fromJson(tableInfo);
 
                                         if (table != null)
-                                            area.tables.add(table);
+                                            area.items.add(table);
                                     }
                                 }
 
-                                Collections.sort(area.tables, new Comparator<Table>()
+                                Collections.sort(area.items, new Comparator<Table>()
                                 {
                                     @Override
                                     public int compare(Table o1, Table o2)
@@ -2876,7 +2887,7 @@ public class OrderManager
         }
     }
 
-    public void selectTable(Table table)
+    public void setTable(Table table)
     {
         Venue shop = currentShop;
 
@@ -2891,11 +2902,11 @@ public class OrderManager
                 if (table.zoneId == null || currentArea.uid.compareTo(table.zoneId) != 0)
                     continue;
 
-                currentShop.zoneOrderMode = currentArea.orderMode;
-                currentShop.zoneLabel = currentArea.label;
-                currentShop.zoneNote = currentArea.note;
-                currentShop.zoneInfo = currentArea.info;
-                currentShop.zoneExtra = currentArea.extra;
+                currentShop.zoneCoverCharge = currentArea.coverCharge;
+                currentShop.zoneCoverChargeHint = currentArea.coverChargeHint;
+                currentShop.zoneCoverChargeIconUrl = currentArea.coverChargeIconUrl;
+                currentShop.zoneCoverChargeLabel = currentArea.coverChargeLabel;
+                currentShop.zoneCoverChargeLabelBl = currentArea.coverChargeLabelBl;
                 break;
             }
 
@@ -2905,7 +2916,7 @@ public class OrderManager
                 tableOrders.add(new Order());
 
             for (OrderItem currentItem : tableOrders.get(tableOrders.size() - 1).items)
-                if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isExtraCharge)
+                if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
                     itemCount += currentItem.item.quantityUnitId != null && currentItem.item.increment != 1.0 ? 1 : currentItem.quantity;
 
             if (itemCountListener != null)
@@ -2915,11 +2926,11 @@ public class OrderManager
             return;
         }
 
-        shop.zoneOrderMode = 0;
-        shop.zoneLabel = "";
-        shop.zoneNote = "";
-        shop.zoneInfo = "";
-        shop.zoneExtra = "";
+        shop.zoneCoverCharge = 0;
+        shop.zoneCoverChargeHint = "";
+        shop.zoneCoverChargeIconUrl = "";
+        shop.zoneCoverChargeLabel = "";
+        shop.zoneCoverChargeLabelBl = "";
         orders = null;
 
         if (itemCountListener != null)
@@ -2977,7 +2988,7 @@ public class OrderManager
             Order order2 = orders.get(orders.size() - 1);
 
             for (OrderItem currentItem2 : order2.items)
-                if (currentItem2.item.deliveryOptionId == null && currentItem2.item.paymentMethodId == null && currentItem2.item.promoCodeId == null && !currentItem2.item.isExtraCharge)
+                if (currentItem2.item.deliveryOptionId == null && currentItem2.item.paymentMethodId == null && currentItem2.item.promoCodeId == null && !currentItem2.item.isCoverCharge)
                     itemCount += currentItem2.item.quantityUnitId != null && currentItem2.item.increment != 1.0 ? 1 : currentItem2.quantity;
 
             itemCountListener.onCount(itemCount);
@@ -3003,7 +3014,7 @@ public class OrderManager
         int itemCount = 0;
 
         for (OrderItem currentItem : order.items)
-            if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isExtraCharge)
+            if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
                 itemCount += currentItem.item.quantityUnitId != null && currentItem.item.increment != 1.0 ? 1 : currentItem.quantity;
 
         if (itemCount == 0)
@@ -3084,7 +3095,7 @@ public class OrderManager
         Activity scene = sceneRef != null ? sceneRef.get() : null;
 
         if (scene != null)
-            scene.runOnUiThread(new SessionTimeoutTask(this, context, timeout));
+            scene.runOnUiThread(new RetryRunnable(this, context, timeout));
     }
 
     public void checkinUserLogin(final Context context, final ResultCallback<Boolean> callback)
@@ -3224,7 +3235,7 @@ public class OrderManager
                         if (table != null)
                             for (Area currentArea : currentShop.areas)
                                 if (currentArea.uid != null && currentArea.uid.compareTo(table.zoneId) == 0)
-                                    currentArea.tables.add(table);
+                                    currentArea.items.add(table);
                     }
 
                     categoriesById = new HashMap<String, MenuCategory>();
@@ -3501,11 +3512,11 @@ public class OrderManager
 
                     if (error == null && result2 != null && result2.has("result") && (result = result2.getJSONObject("result")) != null)
                     {
-                        order.status = Order.Status.Canceled;
+                        order.status = Order.OrderStatus.Canceled;
                         order.totals = 0;
 
                         for (OrderItem currentItem : order.items)
-                            currentItem.status = Order.Status.Canceled;
+                            currentItem.status = Order.OrderStatus.Canceled;
 
                         if (result.has("notification") && !result2.isNull("notification"))
                             handleNotification(result.getJSONObject("notification"));
@@ -3635,7 +3646,7 @@ public class OrderManager
         ensureInitialized(context);
 
         if (deviceSessionId != null && ids != null && ids.size() > 0)
-            new Thread(new IdsSubmitTask(this, ids, context, callback)).start();
+            new Thread(new SeenNotificationsTask(this, ids, context, callback)).start();
     }
 
     public void submitContactForm(final Context context, final FormDefinition form, final ResultCallback<String> callback)
@@ -3780,16 +3791,16 @@ public class OrderManager
                         knownOrder.totals = updatedOrder.totals;
 
                         for (OrderItem currentItem : updatedOrder.items)
-                            if (currentItem.item.lineIndex >= 0 && currentItem.item.lineIndex < knownOrder.items.size() && (currentItem.item.uid != null
-                                    && currentItem.item.uid.compareTo(knownOrder.items.get(currentItem.item.lineIndex).item.uid) == 0
-                                    || currentItem.item.externalId != null && currentItem.item.externalId.compareTo(knownOrder.items.get(currentItem.item.lineIndex).item.externalId) == 0))
+                            if (currentItem.item.index >= 0 && currentItem.item.index < knownOrder.items.size() && (currentItem.item.uid != null
+                                    && currentItem.item.uid.compareTo(knownOrder.items.get(currentItem.item.index).item.uid) == 0
+                                    || currentItem.item.ean != null && currentItem.item.ean.compareTo(knownOrder.items.get(currentItem.item.index).item.ean) == 0))
                             {
-                                OrderItem knownItem = knownOrder.items.get(currentItem.item.lineIndex);
+                                OrderItem knownItem = knownOrder.items.get(currentItem.item.index);
 
                                 knownItem.notes = currentItem.notes;
                                 knownItem.course = currentItem.course;
                                 knownItem.quantity = currentItem.quantity;
-                                knownItem.progress = currentItem.progress;
+                                knownItem.quantityPaid = currentItem.quantityPaid;
                                 knownItem.stationId = currentItem.stationId;
                                 knownItem.status = currentItem.status;
                             }
@@ -3800,7 +3811,7 @@ public class OrderManager
 
                 if (orders != null && orders.size() > 0)
                     for (OrderItem currentItem : orders.get(orders.size() - 1).items)
-                        if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isExtraCharge)
+                        if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
                             itemCount += currentItem.quantity;
 
                 if (itemCountListener != null)

@@ -7,7 +7,7 @@ import net.melronex.ordernow.api.OrderManager;
 
 import org.json.JSONObject;
 
-import app.resources.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 /**
  * Serializable, so field changes affect stored or passed instances.

@@ -2,7 +2,7 @@ package net.melronex.ordernow.model;
 
 import org.json.JSONObject;
 
-import app.resources.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 /**
  * Southwest and northeast corners of a box, read as floats from lower-case keys.

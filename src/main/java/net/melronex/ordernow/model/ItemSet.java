@@ -10,7 +10,7 @@ import java.util.Collections;
 public class ItemSet {
     public Point point;
 
-    public com.google.android.gms.maps.model.d_2 marker;
+    public com.google.android.gms.maps.model.Marker marker;
 
     public LatLng location;
 

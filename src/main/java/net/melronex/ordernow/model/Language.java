@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.Serializable;
 
-import app.core.base.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.Date;
 
 import app.net.WebsiteConnector;
-import app.core.base.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.net.WebsiteConnector;
-import lib.base.common.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 public class MenuItem2 extends CatalogItem implements Serializable
 {

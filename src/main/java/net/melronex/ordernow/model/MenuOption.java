@@ -7,7 +7,7 @@ import java.io.Serializable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lib.base.common.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 public class MenuOption implements Serializable
 {

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.net.WebsiteConnector;
-import app.resources.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 /**
  * An order is a flat list of items in which delivery, promo and payment costs are themselves
@@ -110,11 +110,11 @@ public class Order {
         return order;
     }
 
-    public OrderItem getExclusiveItem() {
+    public OrderItem findPaidItem() {
 
         for (OrderItem orderItem : items) {
             MenuItem2 item = orderItem.item;
-            if (item != null && item.exclusive == true)
+            if (item != null && item.isCoverCharge == true)
                 return orderItem;
         }
 
@@ -125,16 +125,16 @@ public class Order {
      * Only the first item carrying a delivery uid is looked up; if its uid matches no known option
      * the result is null even if later items match.
      */
-    public DeliveryOption getDeliveryOption() {
+    public ServiceOption findDeliveryOption() {
 
         for (OrderItem orderItem : items) {
 
-            if (orderItem.item.deliveryOptionUid != null && OrderManager.getInstance().deliveryOptions != null) {
+            if (orderItem.item.deliveryOptionId != null && OrderManager.getInstance().deliveryOptions != null) {
 
                 // Look up the delivery option of the first delivery item
 
-                for (DeliveryOption option : OrderManager.getInstance().deliveryOptions) {
-                    if (option.uid.compareTo(orderItem.item.deliveryOptionUid) == 0)
+                for (ServiceOption option : OrderManager.getInstance().deliveryOptions) {
+                    if (option.uid.compareTo(orderItem.item.deliveryOptionId) == 0)
                         return option;
                 }
 
@@ -153,10 +153,10 @@ public class Order {
      * The stored promo code is returned only while a promo item is still in the list, so removing
      * that item hides it without clearing the field.
      */
-    public PromoCode getPromoCode() {
+    public PromoCode findPromoCode() {
 
         for (OrderItem orderItem : items) {
-            if (orderItem.item.promoCodeUid != null)
+            if (orderItem.item.promoCodeId != null)
                 return promoCode;
         }
 
@@ -239,12 +239,12 @@ public class Order {
      * Passing null just removes the current exclusive item. Delivery and payment items are rebuilt
      * afterwards because their costs depend on the sum of regular items.
      */
-    public void setExclusiveItem(OrderItem orderItem) {
+    public void addItem(OrderItem orderItem) {
 
         // Remove the previous exclusive item
 
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (items.get(i).item != null && items.get(i).item.exclusive == true) {
+            if (items.get(i).item != null && items.get(i).item.isCoverCharge == true) {
                 items.remove(i);
                 break;
             }
@@ -253,8 +253,8 @@ public class Order {
         // Insert the new item before the delivery and payment items
 
         for (int i = 0; i < items.size(); i++) {
-            if (orderItem != null && (items.get(i).item.deliveryOptionUid != null && items.get(i).item.deliveryOptionUid.isEmpty() == false
-                    || items.get(i).item.paymentMethodUid != null && items.get(i).item.paymentMethodUid.isEmpty() == false)) {
+            if (orderItem != null && (items.get(i).item.deliveryOptionId != null && items.get(i).item.deliveryOptionId.isEmpty() == false
+                    || items.get(i).item.paymentMethodId != null && items.get(i).item.paymentMethodId.isEmpty() == false)) {
                 items.add(i, orderItem);
                 orderItem = null;
             }
@@ -263,15 +263,15 @@ public class Order {
         if (orderItem != null)
             items.add(orderItem);
 
-        setDeliveryOption(getDeliveryOption());
-        setPaymentMethod(getPaymentMethod());
+        applyDeliveryOption(findDeliveryOption());
+        applyPaymentMethod(getPaymentMethod());
     }
 
     /**
      * Replaces the delivery item and recomputes totals from regular items plus delivery, then
      * re-applies payment costs, which are based on that new sum.
      */
-    public void setDeliveryOption(DeliveryOption option) {
+    public void applyDeliveryOption(ServiceOption option) {
 
         OrderItem previous = null;
         int index = -1;
@@ -280,10 +280,10 @@ public class Order {
         // Find the current delivery item and sum up the regular items
 
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).item.deliveryOptionUid != null) {
+            if (items.get(i).item.deliveryOptionId != null) {
                 previous = items.get(i);
                 index = i;
-            } else if (items.get(i).item.paymentMethodUid == null) {
+            } else if (items.get(i).item.paymentMethodId == null) {
                 sum += items.get(i).totals;
             }
         }
@@ -295,8 +295,8 @@ public class Order {
 
             // Delivery is free from the threshold on
 
-            int costs = option.costs;
-            int freeThreshold = option.freeThreshold;
+            int costs = option.price;
+            int freeThreshold = option.freeLimit;
 
             // Example: costs 300, threshold 2000, items summing 2500 give free delivery; a
             // threshold of 0 disables this.
@@ -309,7 +309,7 @@ public class Order {
             item.iconUrl = option.iconUrl;
             item.name = option.name;
             item.nameBl = option.nameBl;
-            item.deliveryOptionUid = option.uid;
+            item.deliveryOptionId = option.uid;
             item.price = costs;
             orderItem.quantity = 1;
             // Paid quantity and status carry over from the replaced delivery item so re-pricing
@@ -324,7 +324,7 @@ public class Order {
 
             if (paymentMethod != null) {
                 for (int i = items.size() - 1; i >= 0; i--) {
-                    if (items.get(i).item.paymentMethodUid != null) {
+                    if (items.get(i).item.paymentMethodId != null) {
                         items.add(i, orderItem);
                         inserted = true;
                         break;
@@ -346,7 +346,7 @@ public class Order {
         PaymentMethod2 paymentMethod = this.paymentMethod;
 
         if (paymentMethod != null)
-            setPaymentMethod(paymentMethod);
+            applyPaymentMethod(paymentMethod);
     }
 
     /**
@@ -354,7 +354,7 @@ public class Order {
      * costsAbs 50, costsRel 0.02, sum 2500 gives 50 + 50 = 100. Without any costs no payment item
      * is added.
      */
-    public void setPaymentMethod(PaymentMethod2 paymentMethod) {
+    public void applyPaymentMethod(PaymentMethod2 paymentMethod) {
 
         this.paymentMethod = paymentMethod;
 
@@ -364,7 +364,7 @@ public class Order {
         // Remove the payment items and sum up the others
 
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (items.get(i).item.paymentMethodUid != null) {
+            if (items.get(i).item.paymentMethodId != null) {
                 previous = items.get(i);
                 items.remove(i);
             } else {
@@ -382,11 +382,11 @@ public class Order {
             item.iconUrl = paymentMethod.iconUrl;
             String costsLabel = paymentMethod.costsLabel;
             item.name = costsLabel != null && costsLabel.isEmpty() == false ? paymentMethod.costsLabel : paymentMethod.name;
-            MenuEntry entry = orderItem.item;
+            MenuItem2 entry = orderItem.item;
             String costsLabelBl = paymentMethod.costsLabelBl;
             entry.nameBl = costsLabelBl != null && costsLabelBl.isEmpty() == false ? paymentMethod.costsLabelBl : paymentMethod.nameBl;
             MenuItem2 paymentItem = orderItem.item;
-            paymentItem.paymentMethodUid = paymentMethod.uid;
+            paymentItem.paymentMethodId = paymentMethod.uid;
             paymentItem.price = costs;
             orderItem.quantity = 1;
             orderItem.quantityPaid = previous != null ? previous.quantityPaid : 0;
@@ -404,7 +404,7 @@ public class Order {
      * Passing null removes the promo item and clears nothing else; the promo is placed before the
      * first delivery or payment item so those are priced after it.
      */
-    public void setPromoCode(PromoCode promoCode) {
+    public void applyPromoCode(PromoCode promoCode) {
 
         OrderItem previous = null;
         int sum = 0;
@@ -414,13 +414,13 @@ public class Order {
         // Find the current promo item, the insert position and sum up the regular items
 
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).item.promoCodeUid != null) {
+            if (items.get(i).item.promoCodeId != null) {
                 previous = items.get(i);
                 index = i;
                 insertIndex = index;
-            } else if (items.get(i).item.deliveryOptionUid == null && items.get(i).item.paymentMethodUid == null) {
+            } else if (items.get(i).item.deliveryOptionId == null && items.get(i).item.paymentMethodId == null) {
                 sum += items.get(i).totals;
-            } else if (insertIndex == -1 && items.get(i).item.deliveryOptionUid != null || insertIndex == -1 && items.get(i).item.paymentMethodUid != null) {
+            } else if (insertIndex == -1 && items.get(i).item.deliveryOptionId != null || insertIndex == -1 && items.get(i).item.paymentMethodId != null) {
                 insertIndex = i;
             }
         }
@@ -435,7 +435,7 @@ public class Order {
             // Below the minimum the code is dropped by recursing with null; a minTotals of 0 means
             // no minimum.
             if (minTotals != 0 && minTotals > sum) {
-                setPromoCode(null);
+                applyPromoCode(null);
             } else {
 
                 int discountAbs = promoCode.discountAbs;
@@ -450,7 +450,7 @@ public class Order {
                 item.iconUrl = promoCode.iconUrl;
                 item.name = promoCode.name;
                 item.nameBl = promoCode.nameBl;
-                item.promoCodeUid = promoCode.uid;
+                item.promoCodeId = promoCode.uid;
                 item.price = discount;
                 orderItem.quantity = 1;
                 orderItem.quantityPaid = previous != null ? previous.quantityPaid : 0;
@@ -469,15 +469,15 @@ public class Order {
 
         // Recalculate the dependent costs
 
-        DeliveryOption option = getDeliveryOption();
+        ServiceOption option = findDeliveryOption();
 
         if (option != null) {
-            setDeliveryOption(option);
+            applyDeliveryOption(option);
         } else {
             PaymentMethod2 paymentMethod = this.paymentMethod;
 
             if (paymentMethod != null)
-                setPaymentMethod(paymentMethod);
+                applyPaymentMethod(paymentMethod);
         }
     }
 
@@ -498,7 +498,7 @@ public class Order {
             // output.
             json.put("address", address != null ? address.toJson() : null);
             json.put("date", date != null ? WebsiteConnector.DATE_FORMAT.format(date) : null);
-            json.put("delivery_option", getDeliveryOption() != null ? getDeliveryOption().toJson() : null);
+            json.put("delivery_option", findDeliveryOption() != null ? findDeliveryOption().toJson() : null);
             json.put("items", array);
             json.put("order_form", orderForm != null ? orderForm.toJson() : null);
             json.put("payment_method", paymentMethod != null ? paymentMethod.toJson() : null);

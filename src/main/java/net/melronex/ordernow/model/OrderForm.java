@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.resources.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 /**
  * A form without a uid or without any fields is treated as no form and returned as null.

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.resources.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 /**
  * totals is the line total in the same integer units as item prices; delivery, promo and payment

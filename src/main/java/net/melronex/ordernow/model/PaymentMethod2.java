@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.net.WebsiteConnector;
-import app.resources.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 /**
  * Costs are an absolute part costsAbs in price units plus a share costsRel of the order sum; both

@@ -5,7 +5,7 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.resources.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 public class PaymentResult {
 

@@ -6,7 +6,7 @@ import java.text.ParseException;
 import java.util.Date;
 
 import app.net.WebsiteConnector;
-import app.core.base.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -9,7 +9,7 @@ import java.util.Date;
 import net.melronex.ordernow.api.OrderManager;
 
 import app.net.WebsiteConnector;
-import app.core.base.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

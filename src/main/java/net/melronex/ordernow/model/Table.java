@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.base.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 /**
  * A table with its orders gathered from every session in its JSON.

@@ -50,6 +50,8 @@ public class Venue {
     public String zoneCoverChargeLabelBl;
     public String uid;
     public boolean usesCourses;
+    public ArrayList<String> courses;
+    public JSONObject courseSettings;
     public boolean usesPromoCodes;
     public Article settings;
     public double rating;

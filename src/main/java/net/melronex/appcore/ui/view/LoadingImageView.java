@@ -24,7 +24,7 @@ import java.io.FileNotFoundException;
 import java.util.Date;
 
 import app.resources.StringIds;
-import app.core.common.StyleableIds;
+import net.melronex.ordernow_taurus.R;
 import app.net.WebsiteConnector;
 import app.net.WebsiteConnector.DownloadCallback;
 
@@ -71,15 +71,15 @@ public class LoadingImageView extends FrameLayout {
     public LoadingImageView(Context context, AttributeSet attrs, float ratioInitial, boolean forceVerticalInitial, boolean allowAdjustView, boolean zoomableInitial) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.LoadingImageView, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadingImageView, 0, 0);
 
-        float ratioAttrib = typedArray.getFloat(StyleableIds.LoadingImageView_ratio, ratioInitial);
-        boolean ratioForceVerticalAttrib = typedArray.getBoolean(StyleableIds.LoadingImageView_ratioForceVertical, forceVerticalInitial);
+        float ratioAttrib = typedArray.getFloat(R.styleable.LoadingImageView_ratio, ratioInitial);
+        boolean ratioForceVerticalAttrib = typedArray.getBoolean(R.styleable.LoadingImageView_ratioForceVertical, forceVerticalInitial);
 
         // Either the constructor argument or the attribute can switch this on; the attribute
         // cannot switch it off.
-        boolean enableAdjustView = allowAdjustView || typedArray.getBoolean(StyleableIds.LoadingImageView_useImageView, false);
-        boolean enableZoom = zoomableInitial || typedArray.getBoolean(StyleableIds.LoadingImageView_zoomable, false);
+        boolean enableAdjustView = allowAdjustView || typedArray.getBoolean(R.styleable.LoadingImageView_useImageView, false);
+        boolean enableZoom = zoomableInitial || typedArray.getBoolean(R.styleable.LoadingImageView_zoomable, false);
 
         this.context = context;
         // The image view type is fixed here; later calls such as setCornerRadius() only work on
@@ -97,7 +97,7 @@ public class LoadingImageView extends FrameLayout {
         if (enableAdjustView) {
             // The scaleType attribute is matched against ScaleType ordinals; with no match, no
             // scale type is set and scaleType stays null.
-            int scaleTypeInt = typedArray.getInt(StyleableIds.LoadingImageView_android_scaleType, ImageView.ScaleType.CENTER.ordinal());
+            int scaleTypeInt = typedArray.getInt(R.styleable.LoadingImageView_android_scaleType, ImageView.ScaleType.CENTER.ordinal());
 
             for (ImageView.ScaleType scaleType : ImageView.ScaleType.values()) {
                 if (scaleType.ordinal() == scaleTypeInt) {
@@ -117,13 +117,13 @@ public class LoadingImageView extends FrameLayout {
         } else {
             RoundedImageView roundedImageView = (RoundedImageView) imageView;
 
-            roundedImageView.setCornerRadius(typedArray.getDimension(StyleableIds.LoadingImageView_cornerRadius, 0.0f));
+            roundedImageView.setCornerRadius(typedArray.getDimension(R.styleable.LoadingImageView_cornerRadius, 0.0f));
             // -1 stands for "not set" for each corner, against a default of 0 for the shared
             // radius.
-            roundedImageView.setCornerRadiusBottomLeft(typedArray.getDimension(StyleableIds.LoadingImageView_cornerRadiusBottomLeft, -1.0f));
-            roundedImageView.setCornerRadiusBottomRight(typedArray.getDimension(StyleableIds.LoadingImageView_cornerRadiusBottomRight, -1.0f));
-            roundedImageView.setCornerRadiusTopLeft(typedArray.getDimension(StyleableIds.LoadingImageView_cornerRadiusTopLeft, -1.0f));
-            roundedImageView.setCornerRadiusTopRight(typedArray.getDimension(StyleableIds.LoadingImageView_cornerRadiusTopRight, -1.0f));
+            roundedImageView.setCornerRadiusBottomLeft(typedArray.getDimension(R.styleable.LoadingImageView_cornerRadiusBottomLeft, -1.0f));
+            roundedImageView.setCornerRadiusBottomRight(typedArray.getDimension(R.styleable.LoadingImageView_cornerRadiusBottomRight, -1.0f));
+            roundedImageView.setCornerRadiusTopLeft(typedArray.getDimension(R.styleable.LoadingImageView_cornerRadiusTopLeft, -1.0f));
+            roundedImageView.setCornerRadiusTopRight(typedArray.getDimension(R.styleable.LoadingImageView_cornerRadiusTopRight, -1.0f));
 
             if (attrs != null && attrs.getAttributeBooleanValue("android", "adjustViewBounds", true)) {
                 roundedImageView.setAdjustViewBounds(true);

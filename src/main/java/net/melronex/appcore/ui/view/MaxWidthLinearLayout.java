@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.core.common.StyleableIds;
+import net.melronex.ordernow_taurus.R;
 
 /**
  * A LinearLayout whose size can be limited by maxWidth/maxHeight and by a size relative to its parent.
@@ -23,14 +23,14 @@ public class MaxWidthLinearLayout extends LinearLayout {
         super(context, attrs);
 
         // Get max values if set explicitly
-        TypedArray maxWidthLayout = getContext().obtainStyledAttributes(attrs, StyleableIds.MaxWidthLinearLayout);
+        TypedArray maxWidthLayout = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
 
-        maxHeight = maxWidthLayout.getDimensionPixelSize(StyleableIds.MaxWidthLinearLayout_android_maxHeight, Integer.MAX_VALUE);
-        maxWidth = maxWidthLayout.getDimensionPixelSize(StyleableIds.MaxWidthLinearLayout_android_maxWidth, Integer.MAX_VALUE);
+        maxHeight = maxWidthLayout.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_android_maxHeight, Integer.MAX_VALUE);
+        maxWidth = maxWidthLayout.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_android_maxWidth, Integer.MAX_VALUE);
 
         // Get relative values if relative(Height|Width) set
-        relativeHeight = maxWidthLayout.getFloat(StyleableIds.MaxWidthLinearLayout_relativeHeight, 1.0f);
-        relativeWidth = maxWidthLayout.getFloat(StyleableIds.MaxWidthLinearLayout_relativeWidth, 1.0f);
+        relativeHeight = maxWidthLayout.getFloat(R.styleable.MaxWidthLinearLayout_relativeHeight, 1.0f);
+        relativeWidth = maxWidthLayout.getFloat(R.styleable.MaxWidthLinearLayout_relativeWidth, 1.0f);
 
         maxWidthLayout.recycle();
     }

@@ -15,7 +15,7 @@ import android.media.ThumbnailUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import app.lib.core.Styleable;
+import net.melronex.ordernow_taurus.R;
 
 public class RoundedImageView extends ImageView
 {
@@ -40,17 +40,17 @@ public class RoundedImageView extends ImageView
     if (theme != null)
     {
       TypedArray a = theme.obtainStyledAttributes(attrs,
-          Styleable.RoundedImageView,
+          R.styleable.RoundedImageView,
           0, 0);
       if (a != null)
       {
         try
         {
-          cornerRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadius, 0F);
-          cornerRadiusBottomLeft = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusBottomLeft, cornerRadius);
-          cornerRadiusBottomRight = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusBottomRight, cornerRadius);
-          cornerRadiusTopLeft = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusTopLeft, cornerRadius);
-          cornerRadiusTopRight = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusTopRight, cornerRadius);
+          cornerRadius = (int) a.getDimension(R.styleable.RoundedImageView_cornerRadius, 0F);
+          cornerRadiusBottomLeft = (int) a.getDimension(R.styleable.RoundedImageView_cornerRadiusBottomLeft, cornerRadius);
+          cornerRadiusBottomRight = (int) a.getDimension(R.styleable.RoundedImageView_cornerRadiusBottomRight, cornerRadius);
+          cornerRadiusTopLeft = (int) a.getDimension(R.styleable.RoundedImageView_cornerRadiusTopLeft, cornerRadius);
+          cornerRadiusTopRight = (int) a.getDimension(R.styleable.RoundedImageView_cornerRadiusTopRight, cornerRadius);
           updateCornerShape();
         }
         finally

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import eightbitlab.com.blurview.BlurView;
 
-import g.a.a.f_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.lang.ref.WeakReference;
 
@@ -26,6 +26,8 @@ import net.melronex.ordernow.Application;
 import net.melronex.ordernow.api.OrderManager;
 import net.melronex.ordernow.ui.scenes.tutorial.TutorialActivity;
 import net.melronex.ordernow_taurus.R;
+
+import strings.runtime.store.PhraseStore;
 
 /**
  * Common base for screens: wrapped context and resources, alerts, keyboard, toolbar, and tracking
@@ -38,14 +40,14 @@ public class BaseActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // The base context is wrapped before the activity is attached, so all later resource
         // lookups go through it.
-        super.attachBaseContext(h.a.a.a.g_2.b(f_2.g(newBase)));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(PhraseStore.wrapContext(newBase)));
     }
 
     @Override
     public Resources getResources() {
         // Resources are always taken from the wrapped base context, not the default activity
         // lookup.
-        return f_2.g(getBaseContext()).getResources();
+        return PhraseStore.wrapContext(getBaseContext()).getResources();
     }
 
     public void hideKeyboard() {
@@ -74,8 +76,8 @@ public class BaseActivity extends AppCompatActivity {
         if (!(this instanceof TutorialActivity)) {
             Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().z(false);
-            getSupportActionBar().v(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             TextView title = toolbar.findViewById(com.stripe.android.R.id.title);
             if (title != null) {
                 title.setText(getTitle());
@@ -134,11 +136,11 @@ public class BaseActivity extends AppCompatActivity {
             if (blurView != null) {
                 @SuppressWarnings("ConstantConditions")
                 final ViewGroup viewGroup = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
-                blurView.f(viewGroup);
-                blurView.a(new eightbitlab.com.blurview.f_2(this));
+                blurView.setupWith(viewGroup);
+                blurView.setBlurAlgorithm(new eightbitlab.com.blurview.BoxBlur());
                 // Blur radius for the overlay behind the content view.
-                blurView.b(25.0f);
-                blurView.e(false);
+                blurView.setBlurRadius(25.0f);
+                blurView.setHasFixedTransformationMatrix(false);
             }
         }
         // The session expiry check runs on every resume.

@@ -49,7 +49,7 @@ public class BaseFragment extends Fragment {
         return false;
     }
 
-    protected HomeActivity activity;
+    public HomeActivity activity;
 
     protected String title;
 

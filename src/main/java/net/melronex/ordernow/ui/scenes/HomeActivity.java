@@ -262,7 +262,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
         }
 
         boolean isScanner = fragment instanceof MenuScanFragment;
-        getSupportActionBar().v(!isScanner);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(!isScanner);
 
         // The fragment is recorded even when its tab is not selected. Selecting that tab later
         // trims the stack back to its root (see the selection listener), so such a push is not
@@ -280,11 +280,11 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
         // Only the selected tab touches the fragment container and the toolbar.
         if (bottomNav.getSelectedItemId() == id) {
 
-            FragmentTransaction transaction = fragmentManager.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-            transaction.p(R.id.content, fragment);
-            transaction.h();
+            transaction.replace(R.id.content, fragment);
+            transaction.commit();
 
             setTitle(fragment.title);
 
@@ -349,7 +349,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
         }
 
         boolean isScanner = fragment instanceof MenuScanFragment;
-        getSupportActionBar().v(!isScanner);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(!isScanner);
 
         fragmentStacks.get(id).add(fragment);
 
@@ -363,11 +363,11 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
 
             // Unlike a push, the stack size is checked after the swap, so replacing the root keeps
             // the tab treated as a root screen.
-            getSupportActionBar().v(fragmentStacks.get(id).size() > 1);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(fragmentStacks.get(id).size() > 1);
 
-            FragmentTransaction transaction = fragmentManager.i();
-            transaction.p(R.id.content, fragment);
-            transaction.h();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content, fragment);
+            transaction.commit();
 
             setTitle(fragment.title);
 
@@ -453,7 +453,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
 
     public void refreshMenuTint() {
         // With no shop loaded, white is passed, and that resets the bars to their default colours.
-        int color = OrderManager.getInstance().currentShop == null ? Color.WHITE : OrderManager.getInstance().currentShop.color;
+        int color = OrderManager.getInstance().currentShop == null ? Color.WHITE : OrderManager.getInstance().currentShop.themeColor;
         applyNavigationTint(menuItem, color);
     }
 
@@ -528,12 +528,12 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
 
                 // Checked after popping, so returning to the root updates the toolbar for a root
                 // screen.
-                getSupportActionBar().v(stack.size() > 1);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(stack.size() > 1);
 
-                FragmentTransaction transaction = fragmentManager.i();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-                transaction.p(R.id.content, stack.get(stack.size() - 1));
-                transaction.h();
+                transaction.replace(R.id.content, stack.get(stack.size() - 1));
+                transaction.commit();
 
                 setTitle(stack.get(stack.size() - 1).title);
 
@@ -673,7 +673,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
                             }
 
                             stack.add(fragment);
-                            getSupportActionBar().v(false);
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                             // Cleared after the first root is built, so later menu roots never
                             // start the scanner by themselves.
                             automaticScanner = false;
@@ -730,11 +730,11 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
 
                     BaseFragment fragment = stack.get(stack.size() - 1);
 
-                    FragmentTransaction transaction = fragmentManager.i();
-                    transaction.p(R.id.content, fragment);
-                    transaction.h();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.content, fragment);
+                    transaction.commit();
 
-                    getSupportActionBar().v(stack.size() > 1);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(stack.size() > 1);
 
                     setTitle(stack.get(stack.size() - 1).title);
 

@@ -50,9 +50,9 @@ public class TermsActivity extends BaseActivity {
             Toolbar _toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (_toolbar != null) {
                 setSupportActionBar(_toolbar);
-                getSupportActionBar().z(false);
-                getSupportActionBar().v(false);
-                getSupportActionBar().w(true);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
 
             webView = (WebView) findViewById(R.id.webview);

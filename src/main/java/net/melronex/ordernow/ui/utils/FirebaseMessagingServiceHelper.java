@@ -17,7 +17,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.common.core.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 import net.melronex.ordernow.api.OrderManager;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
 import net.melronex.ordernow.ui.scenes.menu.ScannerActivity;
@@ -34,17 +34,17 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
     public static void fetchToken(final Context context) {
         // Whether the token request succeeds or fails, sessionReady is set afterwards; on failure
         // deviceId is cleared to null.
-        FirebaseInstanceId.i().j().b(task -> {
-            if (!task.r()) {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
+            if (!task.isSuccessful()) {
                 Log.e(
                         ScannerActivity.TAG,
                         "" +
                                 "Unable to get remote notification token: " +
-                                task.m(),
-                        task.m());
+                                task.getException(),
+                        task.getException());
                 OrderManager.getInstance2().deviceId = null;
             } else {
-                String token = task.n().a();
+                String token = task.getResult().getToken();
                 OrderManager.getInstance2().deviceId = token;
             }
 
@@ -55,8 +55,8 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         // Data-only handling: nothing is shown when the message carries no data entries.
-        if (remoteMessage.e().size() > 0) {
-            String message = remoteMessage.e().get("message");
+        if (remoteMessage.getData().size() > 0) {
+            String message = remoteMessage.getData().get("message");
 
             JSONObject data = null;
             int notificationId = 0, shouldReact = 0;
@@ -97,7 +97,7 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
                     new NotificationCompat.Builder(this, channelId)
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentTitle(getString(R.string.app_name))
-                            .setContentText(remoteMessage.e().get("title"))
+                            .setContentText(remoteMessage.getData().get("title"))
                             .setAutoCancel(true)
                             .setSound(soundUri)
                             .setContentIntent(pendingIntent);
@@ -125,9 +125,9 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String s) {
+    public void onNewToken(String s) {
         // A refreshed token replaces the stored deviceId and marks the session ready.
-        super.r(s);
+        super.onNewToken(s);
         OrderManager.getInstance2().deviceId = s;
         OrderManager.getInstance2().sessionReady = true;
     }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.annotation.StringRes;
 
-import app.common.res.Styleables;
 import net.melronex.ordernow_taurus.R;
 
 /**
@@ -29,7 +28,7 @@ public class LoadingView extends FrameLayout {
         super(context, attrs);
 
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
-                Styleables.LoadingView, 0, 0);
+                R.styleable.LoadingView, 0, 0);
         setBackground(attributes.getDrawable(0));
 
         LayoutInflater.from(context).inflate(R.layout.view_loading, this);

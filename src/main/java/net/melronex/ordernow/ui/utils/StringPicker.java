@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Wheel picker over a plain string list set through setData.
  */
-public class StringPicker extends com.github.florent37.singledateandtimepicker.widget.b<String> {
+public class StringPicker extends com.github.florent37.singledateandtimepicker.widget.WheelPicker<String> {
     private @Nullable ArrayList<String> items;
     private int selectedIndex = 0;
 
@@ -19,17 +19,17 @@ public class StringPicker extends com.github.florent37.singledateandtimepicker.w
     }
 
     @Override
-    protected void y() {
+    protected void init() {
     }
 
     @Override
-    protected List<String> v(boolean acceptCurrYearMonth) {
+    protected List<String> generateAdapterValues(boolean acceptCurrYearMonth) {
         // Null data yields an empty wheel rather than a failure.
         return items != null ? items : new ArrayList<String>();
     }
 
     @Override
-    protected String z() {
+    protected String initDefault() {
         // Out-of-range or missing items yield an empty string.
         if (items != null && selectedIndex >= 0 && selectedIndex < items.size()) {
             return items.get(selectedIndex);
@@ -38,13 +38,13 @@ public class StringPicker extends com.github.florent37.singledateandtimepicker.w
     }
 
     @Override
-    protected void G(int index, String value) {
+    protected void onItemSelected(int index, String value) {
         // Selection index is stored before the superclass call, so getSelectedIndex is current
         // inside any callback it triggers.
         selectedIndex = index;
         setSelectedItemPosition(selectedIndex);
 
-        super.G(index, value);
+        super.onItemSelected(index, value);
     }
 
     public int getSelectedIndex() {
@@ -54,6 +54,6 @@ public class StringPicker extends com.github.florent37.singledateandtimepicker.w
     public void setData(ArrayList<String> data) {
         items = data;
         // Refreshes the wheel so new items show immediately.
-        J();
+        notifyDatasetChanged();
     }
 }

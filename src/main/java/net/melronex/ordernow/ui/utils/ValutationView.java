@@ -15,7 +15,6 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import app.common.res.Styleables;
 import net.melronex.ordernow_taurus.R;
 
 /**
@@ -41,7 +40,7 @@ public class ValutationView extends FrameLayout {
     public ValutationView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.ValutationView, 0, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ValutationView, 0, 0);
 
         colorActive = ta.getColor(0, 0xff00b619);
         colorInactive = ta.getColor(1, ContextCompat.getColor(context, R.color.secondaryLabelColor));

@@ -114,7 +114,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
      */
     public void centerMapOnAddress()
     {
-        this.googleMap.b(
+        this.googleMap.animateCamera(
             CameraUpdateFactory.newLatLngZoom(
                 new LatLng(this.editedAddress.latitude,this.editedAddress.longitude),
                 16
@@ -443,8 +443,8 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
 
                                 map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style));
 
-                                map.f().b(false);
-                                map.f().a(false);
+                                map.getUiSettings().setMyLocationButtonEnabled(false);
+                                map.getUiSettings().setMapToolbarEnabled(false);
 
                                 // A new address still at 0,0 has no location yet, so the camera is
                                 // left where it is.

@@ -80,7 +80,7 @@ public class AccountLoggedInFragment extends BaseFragment {
                                 if (message == null && result != null) {
                                     // Crop the downloaded image to a centered square with rounded corners
                                     int size = (int) (128 * density);
-                                    Bitmap largeImage = OrderManager.instance().loadBitmap(activity, result, size);
+                                    Bitmap largeImage = OrderManager.instance().loadFromFile(activity, result, size);
                                     // The crop takes the centered square of the shorter side; a
                                     // 300x200 image gives smallDim 200, dx 50, dy 0.
                                     int smallDim = Math.min(largeImage.getWidth(), largeImage.getHeight());
@@ -149,10 +149,10 @@ public class AccountLoggedInFragment extends BaseFragment {
                 ViewGroup decorView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
                 // The blur takes this fragment's root as its source; decorView is looked up but
                 // not used.
-                blurView.f((ViewGroup) rootView);
-                blurView.a(new eightbitlab.com.blurview.f_2(activity));
-                blurView.b(25f);
-                blurView.e(true);
+                blurView.setupWith((ViewGroup) rootView);
+                blurView.setBlurAlgorithm(new eightbitlab.com.blurview.BoxBlur());
+                blurView.setBlurRadius(25f);
+                blurView.setHasFixedTransformationMatrix(true);
             }
             refreshAvatar();
             ImageButton addPhotoButton = rootView.findViewById(R.id.account_loggedIn_imageButton);

@@ -137,7 +137,7 @@ public class AccountLoginFragment extends BaseFragment {
 
                                     // With no pending listener, the account tab is rebuilt to show
                                     // the logged-in state.
-                                    activity.resetTab(R.id.navigation_account);
+                                    activity.clearStack(R.id.navigation_account);
 
                                 } else {
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import java.util.ArrayList;
 
-import app.net.l_2;
+import app.net.WebsiteConnector;
 
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.ordernow.api.OrderManager;
@@ -21,6 +21,8 @@ import net.melronex.ordernow.model.Venue;
 import net.melronex.ordernow.ui.scenes.BaseFragment;
 import net.melronex.ordernow.ui.utils.LoadingView;
 import net.melronex.ordernow_taurus.R;
+
+import strings.runtime.store.PhraseStore;
 
 public class AccountLoginsFragment extends BaseFragment {
 
@@ -55,14 +57,14 @@ public class AccountLoginsFragment extends BaseFragment {
                     {
                         // State is refreshed before the order and menu tabs are rebuilt, so they
                         // are built against the new session.
-                        activity.refreshState();
+                        activity.refreshMenuTint();
 
-                        activity.consumerMode = false;
-                        activity.resetTab(R.id.navigation_order);
-                        activity.resetTab(R.id.navigation_menu);
+                        activity.automaticScanner = false;
+                        activity.clearStack(R.id.navigation_order);
+                        activity.clearStack(R.id.navigation_menu);
                         // Selecting the menu item switches the visible tab after both tabs have
                         // been reset.
-                        activity.navigationView.setSelectedItemId(R.id.navigation_menu);
+                        activity.bottomNav.setSelectedItemId(R.id.navigation_menu);
 
                     }
                 });
@@ -153,7 +155,7 @@ public class AccountLoginsFragment extends BaseFragment {
                                             }
                                             else
                                             {
-                                                g.a.b.a.b(activity.getWindow ().getDecorView().findViewById(android.R.id.content));
+                                                PhraseStore.reword(activity.getWindow ().getDecorView().findViewById(android.R.id.content));
                                             }
 
                                             // The profile is activated after the checkout
@@ -213,16 +215,16 @@ public class AccountLoginsFragment extends BaseFragment {
                     logoView.setTag(position);
                     progressBar.setVisibility(View.VISIBLE);
 
-                    l_2.g().d(activity, shop.logoUrl, shop.lastModified, new l_2.b()
+                    WebsiteConnector.getInstance().fetchFile(activity, shop.logoUrl, shop.lastModified, new WebsiteConnector.DownloadCallback()
                     {
                         @Override
-                        public void b()
+                        public void onStart()
                         {
 
                         }
 
                         @Override
-                        public void a(String error, String path)
+                        public void onResult(String error, String path)
                         {
                             activity.runOnUiThread(new Runnable()
                             {
@@ -236,7 +238,7 @@ public class AccountLoginsFragment extends BaseFragment {
 
                                         if (error == null)
                                         {
-                                            Bitmap b = OrderManager.getInstance2().loadBitmap(activity, path, logoView.getMeasuredWidth());
+                                            Bitmap b = OrderManager.getInstance2().loadFromFile(activity, path, logoView.getMeasuredWidth());
                                             if (b != null)
                                             {
                                                 logoView.setBackground(null);

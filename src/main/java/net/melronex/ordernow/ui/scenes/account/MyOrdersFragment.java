@@ -20,7 +20,7 @@ import net.melronex.ordernow.ui.scenes.BaseFragment;
 import net.melronex.ordernow.ui.utils.LoadingView;
 import net.melronex.ordernow_taurus.R;
 
-import lib.app.utils.json.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 /**
  * Lists the signed-in user's past order sessions, loaded a page at a time; the first page is
@@ -54,7 +54,7 @@ public class MyOrdersFragment extends BaseFragment {
         LoadingView loadingView = rootView.findViewById (R.id.orders_loading);
         dateFormat = DateFormat.getDateTimeInstance (DateFormat.MEDIUM, DateFormat.SHORT);
 
-        loadingView.show (R.string.profile_myOrders_loading);
+        loadingView.showWithMessage (R.string.profile_myOrders_loading);
         loading = true;
         orders = new ArrayList<> ();
         // The offset passed is the count already loaded, so the first page starts at 0. The
@@ -65,7 +65,7 @@ public class MyOrdersFragment extends BaseFragment {
             // A null result is treated as a failure even when error is null, so showError may be
             // handed a null.
             if (error != null || result == null) {
-                activity.showError (error);
+                activity.showAlert (error);
             } else {
                 // Only an empty page ends paging; a short but non-empty page still lets one more
                 // request go out.
@@ -219,7 +219,7 @@ public class MyOrdersFragment extends BaseFragment {
                     view = itemView.findViewById (R.id.account_session_confirm_address_name);
                     view.setText (order.address.name != null ? order.address.name : "");
                     view = itemView.findViewById (R.id.account_session_confirm_address);
-                    view.setText (order.address.format (getContext ()));
+                    view.setText (order.address.getFullAddress (getContext ()));
                 } else
                     itemView.findViewById (R.id.account_session_confirm_address_holder).setVisibility (View.GONE);
             }

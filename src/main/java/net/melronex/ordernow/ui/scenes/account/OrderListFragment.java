@@ -52,7 +52,7 @@ import net.melronex.ordernow_taurus.R;
 
 import org.json.JSONObject;
 
-import lib.app.core.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 /**
  * Shows the orders of one table session as a flat list: a session header, then for each order a
@@ -147,7 +147,7 @@ public class OrderListFragment extends BaseFragment {
         recyclerView.setAdapter(new OrderAdapter());
         final LinearLayoutManager layoutMgr = new LinearLayoutManager(activity);
         // Lays the list out vertically.
-        layoutMgr.F2(RecyclerView.VERTICAL);
+        layoutMgr.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutMgr);
 
         loadingView = rootView.findViewById(R.id.orders_loading);
@@ -195,7 +195,7 @@ public class OrderListFragment extends BaseFragment {
                 activity.runOnUiThread(() -> {
                     if (error == null && fileName != null) {
                         // The bitmap is loaded for a 70 dp size: 210 px at density 3.
-                        logo.setImageBitmap(OrderManager.getInstance2().loadImageBitmap(activity, fileName, (int) (density * 70)));
+                        logo.setImageBitmap(OrderManager.getInstance2().loadFromFile(activity, fileName, (int) (density * 70)));
                     } else {
                         final Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.no_image);
                         drawable.setColorFilter(session.barColor, PorterDuff.Mode.MULTIPLY);
@@ -496,9 +496,9 @@ public class OrderListFragment extends BaseFragment {
                             // Quantity is stored in steps. With an increment of 0.5 and a quantity
                             // of 3, this shows "1.5" plus the unit symbol. Whole increments are
                             // shown as integers.
-                            quantity.setText(String.format(Locale.getDefault(), "%.1f%s", orderItem.quantity * orderItem.item.increment, orderItem.item.quantityUnit.symbol));
+                            quantity.setText(String.format(Locale.getDefault(), "%.1f%s", orderItem.quantity * orderItem.item.increment, orderItem.item.quantityUnit.abbreviation));
                         } else {
-                            quantity.setText(String.format(Locale.getDefault(), "%d%s", (int) (orderItem.quantity * orderItem.item.increment), orderItem.item.quantityUnit.symbol));
+                            quantity.setText(String.format(Locale.getDefault(), "%d%s", (int) (orderItem.quantity * orderItem.item.increment), orderItem.item.quantityUnit.abbreviation));
                         }
                     } else if (orderItem.item.deliveryOptionId != null) {
                         quantity.setText("");
@@ -561,7 +561,7 @@ public class OrderListFragment extends BaseFragment {
                                 if (fileName != null) {
                                     // The loaded bitmap is cached on the item so that later binds
                                     // skip the download.
-                                    orderItem.item.bitmap = OrderManager.getInstance2().loadImageBitmap(activity, fileName, (int) (activity.getResources().getDisplayMetrics().density * 70));
+                                    orderItem.item.bitmap = OrderManager.getInstance2().loadFromFile(activity, fileName, (int) (activity.getResources().getDisplayMetrics().density * 70));
                                     imageView.setImageBitmap(Bitmap.createBitmap(orderItem.item.bitmap));
                                 }
                             }

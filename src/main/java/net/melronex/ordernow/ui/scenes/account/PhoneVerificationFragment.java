@@ -23,7 +23,7 @@ public class PhoneVerificationFragment extends BaseFragment {
     public boolean allowsBack() {
         // A pending sessionListener is resolved once and cleared. Otherwise the user is sent back
         // to the account tab. It always returns false, so default back handling is suppressed.
-        if(OrderManager.getInstance().sessionListener == null) this.activity.selectNavigationItem(R.id.navigation_account);
+        if(OrderManager.getInstance().sessionListener == null) this.activity.bottomNav.setSelectedItemId(R.id.navigation_account);
         else
         {
             OrderManager.getInstance().sessionListener.onResult(null, true);

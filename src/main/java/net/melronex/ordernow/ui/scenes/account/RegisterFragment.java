@@ -53,7 +53,7 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
         // Focusing the prefix field opens the picker instead of allowing typing.
         prefixField.setOnFocusChangeListener((view1, b) -> {
             if (b)
-                activity.presentFragment(new PhonePrefixFragment(RegisterFragment.this));
+                activity.pushFragment(new PhonePrefixFragment(RegisterFragment.this));
         });
 
         passwordField = (EditText) view.findViewById(R.id.account_login_password);

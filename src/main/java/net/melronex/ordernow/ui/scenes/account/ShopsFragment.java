@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import app.net.WebsiteConnector;
 
-import gui.app.util.ViewUtils;
+import common.ui.view.ViewUtils;
 
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.ordernow.api.OrderManager;
@@ -352,7 +352,7 @@ public class ShopsFragment extends BaseFragment {
 								// decoded, which falls back to the venue theme color.
 								boolean done = true;
 								if (error == null) {
-									Bitmap logo = OrderManager.getInstance().loadBitmap(activity, file, logoView.getMeasuredWidth());
+									Bitmap logo = OrderManager.getInstance().loadFromFile(activity, file, logoView.getMeasuredWidth());
 									if (logo != null) {
 										logoView.setBackground(null);
 										logoView.setImageBitmap(logo);

@@ -180,7 +180,7 @@ public class VerifyPhoneFragment extends BaseFragment {
             codeField.setEnabled(false);
             countdownView.setText("");
             countdownView.setVisibility(View.GONE);
-            activity.showAlertWithAction(getString(R.string.account_verify_expired), (dialog, which) -> {
+            activity.showAlertWithListener(getString(R.string.account_verify_expired), (dialog, which) -> {
                 countdownSeconds = 60 + 1;
                 tickCountdown();
             });

@@ -46,7 +46,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.resources.util.tuple.Pair2;
+import lib.base.common.util.Pair2;
 import net.melronex.ordernow.api.OrderManager;
 import net.melronex.ordernow.model.Bounds;
 import net.melronex.ordernow.model.ItemSet;
@@ -94,8 +94,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 		// cancelled scan is ignored.
 		if (requestCode == 344 && resultCode == Activity.RESULT_OK) {
 			Uri uri = intent.getData();
-			OrderManager.getInstance().scanUri = uri;
-			activity.showFragment(new MenuScanFragment());
+			OrderManager.getInstance().sessionUri = uri;
+			activity.pushFragment(new MenuScanFragment());
 		}
 	}
 
@@ -219,7 +219,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 		imageDrawable.setColorFilter(ContextCompat.getColor(activity, R.color.labelColor), PorterDuff.Mode.MULTIPLY);
 		imageButton.setImageDrawable(imageDrawable);
         imageButton.setOnClickListener(v -> {
-            activity.showFragment( new ShopsFragment() );
+            activity.pushFragment( new ShopsFragment() );
         });
 
 		final ImageButton location = rootView.findViewById(R.id.my_location);
@@ -233,9 +233,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 						location.setVisibility(View.GONE);
 						// Turns on the my-location layer and then hides the map's own my-location
 						// button, since this screen has its own button.
-						googleMap.i(true);
-						googleMap.f().b(false);
-						googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(location1.getLatitude(), location1.getLongitude()), 16));
+						googleMap.setMyLocationEnabled(true);
+						googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+						googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location1.getLatitude(), location1.getLongitude()), 16));
 					}
 				}, true);
 			}
@@ -253,7 +253,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 					// Pops the most recent entry, so repeated taps undo cluster zooms in reverse
 					// order.
 					zoomHistory.remove(loc);
-					googleMap.b(CameraUpdateFactory.newLatLngZoom(loc.first, loc.second));
+					googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(loc.first, loc.second));
 				}
 				else {
 					LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -264,7 +264,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
 					// 30 dp of padding; at density 3 this is 90 px around the venue bounds.
 					int padding = (int) (30 * getResources().getDisplayMetrics().density);
-					googleMap.b(CameraUpdateFactory.newLatLngBounds(aBounds, padding));
+					googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(aBounds, padding));
 				}
             }
         });
@@ -273,14 +273,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
 		mapView =  rootView.findViewById(R.id.map);
 		// The MapView must receive the saved state and then the lifecycle calls below.
-		mapView.b(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 
 		MapsInitializer.initialize(activity);
 		mapView.getMapAsync(this);
 
 		// A scan still pending from an earlier launch or result goes straight to the menu screen.
-		if (OrderManager.getInstance().scanUri != null || OrderManager.getInstance().hasPendingScan(activity)) {
-			activity.showFragment(new MenuScanFragment());
+		if (OrderManager.getInstance().sessionUri != null || OrderManager.getInstance().hasValidSession(activity)) {
+			activity.pushFragment(new MenuScanFragment());
 		}
 
 		return rootView;
@@ -291,8 +291,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 	 * differences below roughly 0.0001 degrees count as equal.
 	 */
 	private boolean sameBounds(LatLngBounds bounds1, LatLngBounds bounds2) {
-		return ((int)(bounds1.a.a * 10000) == (int)(bounds2.a.a * 10000)) && ((int)(bounds1.a.b * 10000) == (int)(bounds2.a.b * 10000)) &&
-				((int)(bounds1.b.a * 10000) == (int)(bounds2.b.a * 10000)) && ((int)(bounds1.b.b * 10000) == (int)(bounds2.b.b * 10000));
+		return ((int)(bounds1.southwest.latitude * 10000) == (int)(bounds2.southwest.latitude * 10000)) && ((int)(bounds1.southwest.longitude * 10000) == (int)(bounds2.southwest.longitude * 10000)) &&
+				((int)(bounds1.northeast.latitude * 10000) == (int)(bounds2.northeast.latitude * 10000)) && ((int)(bounds1.northeast.longitude * 10000) == (int)(bounds2.northeast.longitude * 10000));
 	}
 
 	/**
@@ -314,9 +314,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
 		SharedPreferences prefs = activity.getSharedPreferences("map", 0);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putFloat("latitude", (float)position.target.a);
-		editor.putFloat("longitude", (float)position.target.b);
-		editor.putFloat("zoom", position.b);
+		editor.putFloat("latitude", (float)position.target.latitude);
+		editor.putFloat("longitude", (float)position.target.longitude);
+		editor.putFloat("zoom", position.zoom);
 		editor.apply();
 
 		final ArrayList<ItemSet> clusters2 = new ArrayList<ItemSet>();
@@ -439,8 +439,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                             Bitmap icon = null;
                             // A venue's own marker icon is used in place of a drawn one when
                             // present.
-                            if (group.modifiers.size() == 1 && group.modifiers.get(0).markerIcon != null) {
-                                icon = group.modifiers.get(0).markerIcon;
+                            if (group.modifiers.size() == 1 && group.modifiers.get(0).coverImage != null) {
+                                icon = group.modifiers.get(0).coverImage;
                             }
                             if (icon == null) {
                                 icon = Bitmap.createBitmap(markerBitmap.getWidth(), markerBitmap.getHeight(), markerBitmap.getConfig());
@@ -487,7 +487,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
                             // Anchors the marker at its bottom centre, so the tip points at the
                             // location.
-                            markerOptions.e(0.5f, 1);
+                            markerOptions.anchor(0.5f, 1);
                             group.marker = googleMap.addMarker(markerOptions);
                             group.marker.setTag(group);
                         }
@@ -498,7 +498,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                 // checked.
                 for (int i = clusters.size() - 1; sameBounds(currentBounds, bounds2) && i >= 0; i--) {
                     if (!clusters.get(i).flag) {
-                        clusters.get(i).marker.b();
+                        clusters.get(i).marker.remove();
                         clusters.remove(i);
                     }
                 }
@@ -509,7 +509,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 	@Override
 	public void onDestroy() {
 		if (mapView != null) {
-			mapView.c();
+			mapView.onDestroy();
 		}
 		// Lets padding be applied again when the view is rebuilt.
 		paddingApplied = false;
@@ -521,14 +521,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 	public void onLowMemory() {
 		super.onLowMemory();
 		if (mapView != null) {
-			mapView.d();
+			mapView.onLowMemory();
 		}
 	}
 
 	@Override
 	public void onPause() {
 		if (mapView != null) {
-			mapView.e();
+			mapView.onPause();
 		}
 		super.onPause();
 	}
@@ -537,25 +537,25 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 	public void onResume() {
 		super.onResume();
 		if (mapView != null) {
-			mapView.f();
+			mapView.onResume();
 		}
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		activity.setNavigationLocked(false);
+		activity.setImmersiveMode(false);
 		if (mapView != null) {
-			mapView.g();
+			mapView.onStart();
 		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		activity.setNavigationLocked(true);
+		activity.setImmersiveMode(true);
 		if (mapView != null) {
-			mapView.h();
+			mapView.onStop();
 		}
 	}
 
@@ -580,7 +580,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                     // The saved camera is restored only after padding is set, so the padding does
                     // not shift the restored view.
                     if (prefs.contains("latitude") && prefs.contains("longitude") && prefs.contains("zoom")) {
-                        googleMap.g(CameraUpdateFactory.newLatLngZoom(new LatLng(prefs.getFloat("latitude", 0), prefs.getFloat("longitude", 0)), prefs.getFloat("zoom", 5)));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(prefs.getFloat("latitude", 0), prefs.getFloat("longitude", 0)), prefs.getFloat("zoom", 5)));
                     }
                 } else if (mapView != null && paddingApplied) {
                     ViewTreeObserver obs = searchBar.getViewTreeObserver();
@@ -592,7 +592,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 		this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(activity, R.raw.map_style));
 
         // Clusters are rebuilt each time the camera stops moving.
-        googleMap.j(() -> {
+        googleMap.setOnCameraIdleListener(() -> {
             refreshClusters();
         });
         googleMap.setOnMarkerClickListener(marker -> {
@@ -605,18 +605,18 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                 if (group.modifiers.size() == 1) {
                     Venue venue = group.modifiers.get(0);
 
-                    if (venue.orderingEnabled || venue.remoteOrderingEnabled) {
+                    if (venue.optionDelivery || venue.optionTakeAway) {
                         OrderManager.getInstance().fromMap = true;
-                        OrderManager.getInstance().scanUri =
-                                Uri.parse("?" + venue.queryString);
+                        OrderManager.getInstance().sessionUri =
+                                Uri.parse("?" + venue.qrid);
 
-                        activity.showFragment(new MenuScanFragment());
+                        activity.pushFragment(new MenuScanFragment());
                     } else {
                         activity.showAlertRes(R.string.order_error_scanCode);
                     }
                 } else {
                     // Too close too zoom, expand the group into a circle
-                    if (googleMap.getCameraPosition().b >= googleMap.d()) {
+                    if (googleMap.getCameraPosition().zoom >= googleMap.getMaxZoomLevel()) {
                         Bitmap icon = null;
                         final int iconSize = (int) ((markerBitmap.getWidth() * 57.0) / 70.0);
                         final int offset = (markerBitmap.getWidth() - iconSize) / 2;
@@ -661,19 +661,19 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                             MarkerOptions markerOptions = new MarkerOptions();
                             markerOptions.position(item.location);
                             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
-                            markerOptions.e(0.5f, 1);
+                            markerOptions.anchor(0.5f, 1);
                             item.marker = googleMap.addMarker(markerOptions);
                             item.marker.setTag(item);
                             angle += step;
                         }
 
-                        group.marker.b();
+                        group.marker.remove();
                         clusters.remove(group);
 
                         consumed = true;
                     } else {
                         // Zoom to fit
-                        Pair2<LatLng, Float> temp = new Pair2<>(googleMap.getCameraPosition().target, googleMap.getCameraPosition().b);
+                        Pair2<LatLng, Float> temp = new Pair2<>(googleMap.getCameraPosition().target, googleMap.getCameraPosition().zoom);
                         zoomHistory.add(temp);
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
                         for (Venue v : group.modifiers) {
@@ -682,7 +682,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                         LatLngBounds aBounds = builder.build();
 
                         int padding = (int) (50 * getResources().getDisplayMetrics().density);
-                        googleMap.b(CameraUpdateFactory.newLatLngBounds(aBounds, padding));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(aBounds, padding));
                     }
                 }
             }
@@ -695,7 +695,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 		if (prefs.contains("latitude") && prefs.contains("longitude") && prefs.contains("zoom") && searchBar.getMeasuredHeight() > 0 && mapView != null && !paddingApplied) {
 			googleMap.setPadding(0, ((FrameLayout.LayoutParams) ((View) searchBar.getParent()).getLayoutParams()).topMargin + searchBar.getMeasuredHeight() + markerBitmap.getHeight(), 0, 0);
 			paddingApplied = true;
-			googleMap.g(CameraUpdateFactory.newLatLngZoom(new LatLng(prefs.getFloat("latitude", 0), prefs.getFloat("longitude", 0)), prefs.getFloat("zoom", 5)));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(prefs.getFloat("latitude", 0), prefs.getFloat("longitude", 0)), prefs.getFloat("zoom", 5)));
 		}
 
 		if (OrderManager.getInstance().shops == null || OrderManager.getInstance().shops.size() == 0) {
@@ -722,11 +722,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                                 // Zoom to bounds
                                 Bounds bounds = OrderManager.getInstance().project;
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                                builder.include(new LatLng(bounds.latitude1, bounds.longitude1));
-                                builder.include(new LatLng(bounds.latitude2, bounds.longitude2));
+                                builder.include(new LatLng(bounds.swLat, bounds.swLon));
+                                builder.include(new LatLng(bounds.neLat, bounds.neLon));
                                 LatLngBounds aBounds = builder.build();
                                 int padding = (int) (10 * getResources().getDisplayMetrics().density);
-                                googleMap.g(CameraUpdateFactory.newLatLngBounds(aBounds, padding));
+                                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(aBounds, padding));
                             } else {
                                 refreshClusters();
                             }
@@ -774,7 +774,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
             for (int s = 0; s < subSearches.length; s++) {
                 if (!subSearches[s].isEmpty()) {
-                    boolean matches2 = venue.name.toLowerCase().indexOf(subSearches[s]) != -1 ||
+                    boolean matches2 = venue.title.toLowerCase().indexOf(subSearches[s]) != -1 ||
                             venue.subtitle.toLowerCase().indexOf(subSearches[s]) != -1 ||
                             venue.address.toLowerCase().indexOf(subSearches[s]) != -1;
 
@@ -791,7 +791,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
             }
         }
         Collections.sort(venues, (o1, o2) -> {
-            int i = o1.name.toLowerCase().compareTo(o2.name.toLowerCase());
+            int i = o1.title.toLowerCase().compareTo(o2.title.toLowerCase());
             if (i == 0) {
                 i = o1.subtitle.toLowerCase().compareTo(o2.subtitle.toLowerCase());
             }

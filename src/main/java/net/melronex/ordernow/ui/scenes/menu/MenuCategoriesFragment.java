@@ -109,11 +109,11 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 		Collections.sort(items);
 		
 		// Filter out categories excluded for the current zone
-		if (OrderManager.getInstance2().currentShop.zone != null) {
+		if (OrderManager.getInstance2().currentShop.table != null) {
 			// Walks backwards so that remove(i) does not shift the indices still to be visited.
 			for (int i = items.size() - 1; i >= 0; i--) {
 				if (items.get(i) instanceof MenuCategory
-						&& ((MenuCategory) items.get(i)).zoneExclusions.indexOf(OrderManager.getInstance2().currentShop.zone.id) != -1)
+						&& ((MenuCategory) items.get(i)).zoneExclusions.indexOf(OrderManager.getInstance2().currentShop.table.zoneId) != -1)
 					items.remove(i);
 			}
 		}
@@ -295,7 +295,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 							int maxSize = (int) (activity.getResources().getDisplayMetrics().density * 70.0f);
 							
 							if (filename != null) {
-								Bitmap bitmap = OrderManager.getInstance2().loadBitmap(activity, filename, maxSize);
+								Bitmap bitmap = OrderManager.getInstance2().loadFromFile(activity, filename, maxSize);
 								
 								if (bitmap != null) {
 									// Set bitmap for item
@@ -364,7 +364,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 					
 					((TextView) holder.itemView.findViewById(R.id.category_price)).setText(String.format(Locale.getDefault(), "%s%s %d%c",
 							price < 0 ? "- " : "",
-							OrderManager.getInstance2().currentShop.currencySymbol,
+							OrderManager.getInstance2().currentShop.currency,
 							(int) Math.abs(price / 100.0f), new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator()));
 					((TextView) holder.itemView.findViewById(R.id.category_cents)).setText(String.format(Locale.getDefault(), "%02d%s",
 							Math.abs(price % 100), unitString));
@@ -380,7 +380,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 						((TextView) holder.itemView.findViewById(R.id.category_price)).setTextColor(0xffff2222);
 						((TextView) holder.itemView.findViewById(R.id.category_cents)).setTextColor(0xffff2222);
 						((TextView) holder.itemView.findViewById(R.id.category_original_price)).setText(String.format(Locale.getDefault(), "%s%s %.02f%s",
-								item.originalPrice < 0 ? "- " : "", OrderManager.getInstance2().currentShop.currencySymbol, Math.abs(item.originalPrice / 100.0f), unitString));
+								item.originalPrice < 0 ? "- " : "", OrderManager.getInstance2().currentShop.currency, Math.abs(item.originalPrice / 100.0f), unitString));
 					} else {
 						holder.itemView.findViewById(R.id.category_original_price).setVisibility(View.GONE);
 						holder.itemView.findViewById(R.id.category_original_price_st).setVisibility(View.GONE);
@@ -437,7 +437,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 	@Override
 	public boolean handleImageButton(Context context, ImageButton imageButton) {
 		Drawable drawable = ContextCompat.getDrawable(context, R.drawable.icon_search);
-		drawable.setColorFilter(OrderManager.getInstance2().currentShop.tintColor, PorterDuff.Mode.SRC_ATOP);
+		drawable.setColorFilter(OrderManager.getInstance2().currentShop.themeColor, PorterDuff.Mode.SRC_ATOP);
 		imageButton.setImageDrawable(drawable);
 		imageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -494,7 +494,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 				
 				// Determine target position
 				ArrayList<ViewGroup> viewGroups = new ArrayList<>();
-				viewGroups.add(activity.contentLayout);
+				viewGroups.add(activity.bottomNav);
 				
 				// Breadth-first search for the order navigation view; the target is its centre
 				// minus half the icon's size, so the icon lands centred on it.

@@ -64,7 +64,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
-import lib.ui.view.ViewUtils;
+import common.ui.view.ViewUtils;
 
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.ordernow.api.OrderManager;
@@ -321,7 +321,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                             if(imageView == null || imageView.getTag() == null || ((String) imageView.getTag()).compareTo(item.iconUrl) != 0 || localUrl == null)
                                 return;
                             // Decoded to 70 dp in pixels; at density 3 that is 210.
-                            Bitmap bmp = OrderManager.getInstance2().loadBitmap(activity, localUrl, (int) (activity.getResources().getDisplayMetrics().density * 70));
+                            Bitmap bmp = OrderManager.getInstance2().loadFromFile(activity, localUrl, (int) (activity.getResources().getDisplayMetrics().density * 70));
                             if(bmp != null) {
                                 item.bitmap = bmp;
                                 imageView.setImageBitmap(bmp != null ? Bitmap.createBitmap(bmp) : null);
@@ -367,9 +367,9 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 if(mapShown) return;
                 mapShown = true;
                 SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-                FragmentTransaction fragmentTransaction = getChildFragmentManager().i();
-                fragmentTransaction.b(R.id.menu_info_mapHolder, mapFragment);
-                fragmentTransaction.h();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.menu_info_mapHolder, mapFragment);
+                fragmentTransaction.commit();
                 LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams) holder.itemView.findViewById(R.id.menu_info_mapHolder).getLayoutParams();
                 // Height is 16:9 of the width capped at 500 dp, and never more than half the list
                 // height. Example: width 1080 px, density 3, gives min(1080, 1500) / 16 * 9 = 607
@@ -441,7 +441,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         marker.position(location);
                         marker.icon(BitmapDescriptorFactory.fromBitmap(circleBitmap));
                         googleMap.addMarker(marker);
-                        googleMap.b(CameraUpdateFactory.newLatLngZoom(location, 14));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 14));
                     }
                 });
                 ((TextView) holder.itemView.findViewById(R.id.menu_info_address)).setText(OrderManager.getInstance2().currentShop.address);
@@ -579,7 +579,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                 // defaults.
                                 String[] fieldsToRemove = new String[] {
                                         "yearsPicker", "monthPicker", "daysOfMonthPicker", "daysPicker",
-                                        "minutesPicker", "hoursPicker", "amPmPicker"
+                                        "minutesPicker", "hoursPicker"
                                 };
                                 for (String s : fieldsToRemove) {
                                     try {
@@ -587,7 +587,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                         field2.setAccessible(true);
                                         WheelPicker spinner = (WheelPicker) field2.get(picker);
                                         if (spinner != null) spinner.setItemAlign(4);
-                                        Field paintField = WheelPicker.class.getDeclaredField("h");
+                                        Field paintField = WheelPicker.class.getDeclaredField("paint");
                                         paintField.setAccessible(true);
                                         Paint paint = (Paint) paintField.get(spinner);
                                         paint.setTypeface(ResourcesCompat.getFont(activity, R.font.custom_regular));
@@ -673,7 +673,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                 picker.setItemTextSize((int) editText.getTextSize());
                                 picker.setItemTextColor(ContextCompat.getColor(activity, R.color.labelColor));
                                 try {
-                                    Field paintField = WheelPicker.class.getDeclaredField("h");
+                                    Field paintField = WheelPicker.class.getDeclaredField("paint");
                                     paintField.setAccessible(true);
                                     Paint paint = (Paint) paintField.get(picker);
                                     paint.setTypeface(ResourcesCompat.getFont(activity, R.font.custom_regular));
@@ -891,7 +891,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         if(!finishing) {
             if(selectedSegment == 0) {
                 if(OrderManager.getInstance2().orders != null && OrderManager.getInstance2().orders.size() > 0 && OrderManager.getInstance2().orders.get(OrderManager.getInstance2().orders.size() - 1).items != null && !OrderManager.getInstance2().orders.get(OrderManager.getInstance2().orders.size() - 1).items.isEmpty())
-                    activity.showConfirmDialog(getString(OrderManager.getInstance2().currentShop.assignedTable != null ? R.string.dialog_leaveTable : R.string.dialog_leavePremise), OrderManager.getInstance2().currentShop.assignedTable != null ? R.string.label_leave : R.string.order_leavePremise, new DialogInterface.OnClickListener() {
+                    activity.showConfirmDialog(getString(OrderManager.getInstance2().currentShop.tableId != null ? R.string.dialog_leaveTable : R.string.dialog_leavePremise), OrderManager.getInstance2().currentShop.tableId != null ? R.string.label_leave : R.string.order_leavePremise, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             loadingView.showWithMessage(R.string.menu_checkoutLoading);
@@ -901,7 +901,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                     activity.runOnUiThread(() -> {
                                         loadingView.hide();
                                         if(error == null && success != null && success) {
-                                            ViewUtils.hideKeyboard(activity.getWindow().getDecorView().findViewById(android.R.id.content));
+                                            ViewUtils.resetView(activity.getWindow().getDecorView().findViewById(android.R.id.content));
                                             activity.clearStack(R.id.navigation_menu);
                                             activity.clearStack(R.id.navigation_order);
                                             activity.applyNavigationTint(null, ContextCompat.getColor(activity, R.color.colorPrimary));
@@ -924,7 +924,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                             activity.runOnUiThread(() -> {
                                 loadingView.hide();
                                 if(error == null && success != null && success) {
-                                    ViewUtils.hideKeyboard(activity.getWindow().getDecorView().findViewById(android.R.id.content));
+                                    ViewUtils.resetView(activity.getWindow().getDecorView().findViewById(android.R.id.content));
                                     activity.clearStack(R.id.navigation_menu);
                                     activity.clearStack(R.id.navigation_order);
                                     activity.applyNavigationTint(null, ContextCompat.getColor(activity, R.color.colorPrimary));
@@ -1135,7 +1135,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             public int getSpanSize(int position) {
                 // In grid modes every body row is one span; the header and all rows in other modes
                 // take the full width.
-                return position != 0 && (OrderManager.getInstance2().currentShop.areas != null || selectedSegment == 0) ? 1 : layoutManager.a3();
+                return position != 0 && (OrderManager.getInstance2().currentShop.areas != null || selectedSegment == 0) ? 1 : layoutManager.getSpanCount();
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -1147,8 +1147,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     // One column per 110 dp of width; 1080 px at density 3 gives 3. Zero would be
                     // possible on very narrow layouts.
                     int span = (int) ((right - left) / (110f * density));
-                    if (layoutManager.a3() != span) {
-                        layoutManager.h3(span);
+                    if (layoutManager.getSpanCount() != span) {
+                        layoutManager.setSpanCount(span);
                     }
                 }
             });

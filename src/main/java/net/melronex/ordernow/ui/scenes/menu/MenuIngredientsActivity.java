@@ -90,7 +90,7 @@ public class MenuIngredientsActivity extends BaseActivity implements TextWatcher
 
         final CustomToolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null && toolbar.getNavigationIcon() != null)
-            toolbar.getNavigationIcon().setColorFilter(OrderManager.getInstance().currentShop.accentColor, PorterDuff.Mode.SRC_ATOP);
+            toolbar.getNavigationIcon().setColorFilter(OrderManager.getInstance().currentShop.themeColor, PorterDuff.Mode.SRC_ATOP);
 
 
         final Intent intent = getIntent();
@@ -225,7 +225,7 @@ public class MenuIngredientsActivity extends BaseActivity implements TextWatcher
             // bind controls
             final Button searchCancel = findViewById(R.id.title_searchCancel);
             searchCancel.setText(R.string.label_confirm);
-            searchCancel.setTextColor(OrderManager.getInstance().currentShop.accentColor);
+            searchCancel.setTextColor(OrderManager.getInstance().currentShop.themeColor);
             searchCancel.setOnClickListener(v -> onSubmitClick(null));
 
             searchField = findViewById(R.id.title_search);
@@ -309,7 +309,7 @@ public class MenuIngredientsActivity extends BaseActivity implements TextWatcher
             ((TextView)holder.itemView.findViewById(R.id.ingredient_title)).setText(ingredient.name);
             ((TextView)holder.itemView.findViewById(R.id.ingredient_price)).setText(!ingredient.baseIngredient && ingredient.price > 0 ? String.format(Locale.getDefault(), "%s %s %d%s",
                     ingredient.price < 0 ? "-" : "+",
-                    OrderManager.getInstance().currentShop.currencySymbol,
+                    OrderManager.getInstance().currentShop.currency,
                     Math.abs(ingredient.price / 100),
                     DecimalFormatSymbols.getInstance().getDecimalSeparator()
             ) : "");

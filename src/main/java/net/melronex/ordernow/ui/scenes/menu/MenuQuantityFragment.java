@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import eightbitlab.com.blurview.BlurView;
-import eightbitlab.com.blurview.f_2;
+import eightbitlab.com.blurview.BoxBlur;
 
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -239,24 +239,24 @@ public class MenuQuantityFragment extends Fragment {
         // Get handle of root-view
         final View decorView = rootView.findViewById(R.id.menu_quantity_image_holder);
         //Set the root view of activity
-        blurView.f((ViewGroup) decorView);
+        blurView.setupWith((ViewGroup) decorView);
         // blur algorithm
-        blurView.a(new f_2(activity));
+        blurView.setBlurAlgorithm(new BoxBlur());
         // blur radius
-        blurView.b(25f);
-        blurView.e(false);
+        blurView.setBlurRadius(25f);
+        blurView.setHasFixedTransformationMatrix(false);
 
         // collect the options that belong to this menu-item
         for (MenuOption option : OrderManager.getInstance2().ingredients) {
             // Options with a null itemId are skipped. compareTo == 0 means the ids are equal
             // strings.
-            if (option.itemId != null && option.itemId.compareTo(item.id) == 0) {
+            if (option.itemId != null && option.itemId.compareTo(item.uid) == 0) {
                 allIngredients.add(option);
             }
         }
 
         // add the options of the item's category and its parent categories
-        String ingredientHeader = item.ingredientsTitle;
+        String ingredientHeader = item.selectIngredientsLabel;
         String subCategoryId = item.categoryId;
         // This walks from the item's category up through the parents, collecting each one's
         // options. The walk ends at a null parent id or an id missing from categoriesById.
@@ -267,7 +267,7 @@ public class MenuQuantityFragment extends Fragment {
                 if (ingredientHeader == null || ingredientHeader.isEmpty()) {
                     // The item's own title wins. Otherwise the nearest category with a non-empty
                     // title supplies it.
-                    ingredientHeader = subCategory.ingredientsTitle;
+                    ingredientHeader = subCategory.selectIngredientsLabel;
                 }
                 allIngredients.addAll(subCategory.options);
                 subCategoryId = subCategory.categoryId;
@@ -369,7 +369,7 @@ public class MenuQuantityFragment extends Fragment {
         }
 
         // collapse the course selection
-        if (OrderManager.getInstance2().currentShop.coursesEnabled &&
+        if (OrderManager.getInstance2().currentShop.usesCourses &&
                 ((OrderManager.getInstance2().currentShop.courses != null && !OrderManager.getInstance2().currentShop.courses.isEmpty()) ||
                 OrderManager.getInstance2().currentShop.courseSettings != null)) {
 
@@ -382,7 +382,7 @@ public class MenuQuantityFragment extends Fragment {
         // Example: increment 0.5 with unit "kg" gives " / 0.5kg". With increment 1 or pricePerUnit
         // set, the amount is omitted and the result is " / kg".
         String pricePerQuantity = item.quantityUnit != null ? String.format(Locale.getDefault(), " / %s%s", unitAmount, item.quantityUnit.abbreviation) : "";
-        ((TextView) rootView.findViewById(R.id.menu_quantity_title)).setText(item.title);
+        ((TextView) rootView.findViewById(R.id.menu_quantity_title)).setText(item.name);
         ((TextView) rootView.findViewById(R.id.menu_quantity_price)).setText(getString(R.string.menu_quantity_price, item.price / 100, new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator(), item.price % 100, pricePerQuantity, OrderManager.getInstance2().currentShop.currency));
 
         // calculate maximum-height of image by width/screen-height
@@ -437,7 +437,7 @@ public class MenuQuantityFragment extends Fragment {
         final View background = rootView.findViewById(R.id.menu_quantity_image_background);
         final View overlay = rootView.findViewById(R.id.menu_quantity_image_overlay);
         // the current shop's background-color
-        background.setBackgroundColor(OrderManager.getInstance2().currentShop.color);
+        background.setBackgroundColor(OrderManager.getInstance2().currentShop.themeColor);
         // download the item image
         if (item.imageUrl != null && !item.imageUrl.isEmpty()) {
             final WebsiteConnector.DownloadCallback downloadImageListener = new WebsiteConnector.DownloadCallback() {
@@ -464,7 +464,7 @@ public class MenuQuantityFragment extends Fragment {
                     // request not succeeded
                     if (error != null || path == null) {
                         // show the error and set the error image
-                        activity.showErrorDialog(error).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance2().currentShop.color);
+                        activity.showAlert(error).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance2().currentShop.themeColor);
                         image.setScaleType(ImageView.ScaleType.CENTER);
                         image.setImageResource(R.drawable.no_image);
                     } else {
@@ -473,7 +473,7 @@ public class MenuQuantityFragment extends Fragment {
                         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                         // render the downloaded image scaled to the image-view width
-                        image.setImageBitmap(OrderManager.getInstance2().loadBitmap(activity, path, image.getMeasuredWidth()));
+                        image.setImageBitmap(OrderManager.getInstance2().loadFromFile(activity, path, image.getMeasuredWidth()));
 
                         // show overlay-image for gradient overlay
                         overlay.setVisibility(View.VISIBLE);
@@ -485,7 +485,7 @@ public class MenuQuantityFragment extends Fragment {
             image.setImageDrawable(null);
             // The image key is passed along with the URL. The callback fills the image or shows
             // the error dialog.
-            WebsiteConnector.getInstance().fetchFile(activity, item.imageUrl, item.imageKey, downloadImageListener);
+            WebsiteConnector.getInstance().fetchFile(activity, item.imageUrl, item.lastModified, downloadImageListener);
 
         }
 

@@ -121,7 +121,7 @@ public class MenuScanFragment extends BaseFragment {
                 OrderManager.getInstance2().isTableless = false;
                 OrderManager.getInstance2().sessionUri = null;
             }));
-        } else if (OrderManager.getInstance2().consumer != null && OrderManager.getInstance2().consumer.checkin != null) {
+        } else if (OrderManager.getInstance2().consumer != null && OrderManager.getInstance2().consumer.session != null) {
             checkInOrder();
             automaticScanner = false;
         } else if (OrderManager.getInstance2().currentShop == null) {
@@ -248,7 +248,7 @@ public class MenuScanFragment extends BaseFragment {
         // If the current shop is missing or differs from the checked-in shop, a fresh check-in is
         // needed. An open shop is checked out first. If the check-in matches the current shop, the
         // menu opens directly.
-        if (OrderManager.getInstance2().currentShop == null || OrderManager.getInstance2().currentShop.shopId.compareTo(OrderManager.getInstance2().consumer.checkin.shopId) != 0) {
+        if (OrderManager.getInstance2().currentShop == null || OrderManager.getInstance2().currentShop.uid.compareTo(OrderManager.getInstance2().consumer.session.userUid) != 0) {
             if (OrderManager.getInstance2().currentShop != null) {
                 titleView.setText(R.string.order_checkingOut);
                 titleView.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class MenuScanFragment extends BaseFragment {
                     }
                     titleView.setText(R.string.order_checkingIn);
                     OrderManager.getInstance2().checkinUserLogin(activity, (s1, orderNow1) -> activity.runOnUiThread(() -> {
-                        ViewUtils.hideKeyboard(activity.getWindow().getDecorView().findViewById(android.R.id.content));
+                        ViewUtils.resetView(activity.getWindow().getDecorView().findViewById(android.R.id.content));
                         loadingView.hide();
                         titleView.setText("");
                         // On a failed check-in, the empty-mode view becomes a retry button that
@@ -288,7 +288,7 @@ public class MenuScanFragment extends BaseFragment {
                                 loadingView.hide();
                                 titleView.setText("");
                                 if (s != null) {
-                                    ViewUtils.hideKeyboard(activity.getWindow().getDecorView().findViewById(android.R.id.content));
+                                    ViewUtils.resetView(activity.getWindow().getDecorView().findViewById(android.R.id.content));
                                     activity.showAlert(s);
                                     modeEmptyView.setVisibility(View.VISIBLE);
                                     modeEmptyView.setOnClickListener((o) -> checkInOrder());
@@ -334,7 +334,7 @@ public class MenuScanFragment extends BaseFragment {
                 // combination falls through to the login or error handling below.
                 if (s == null && p != null) {
                     activity.runOnUiThread(() -> {
-                        ViewUtils.hideKeyboard(activity.getWindow().getDecorView().findViewById(android.R.id.content));
+                        ViewUtils.resetView(activity.getWindow().getDecorView().findViewById(android.R.id.content));
                         rootView.findViewById(R.id.holder).setVisibility(View.VISIBLE);
                         nameView.setText(p.title);
                         titleView.setText(R.string.menu_scan_loading);

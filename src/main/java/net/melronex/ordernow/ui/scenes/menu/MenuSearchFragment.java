@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.net.WebsiteConnector;
-import lib.app.core.util.Pair2;
+import lib.base.common.util.Pair2;
 
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
             {
                 searchInput = input;
                 cancelButton = ((ViewGroup)input.getParent()).findViewById(R.id.title_searchCancel);
-                cancelButton.setTextColor(OrderManager.getInstance2().currentShop.accentColor);
+                cancelButton.setTextColor(OrderManager.getInstance2().currentShop.themeColor);
                 input.setHint(R.string.menu_quantity_ingredients_search);
 
                 return true;
@@ -92,7 +92,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                     // moved on.
                     if ((value != null) && (value.length() > 2))
                     {
-                        cancelButton.setTextColor(OrderManager.getInstance2().currentShop.accentColor);
+                        cancelButton.setTextColor(OrderManager.getInstance2().currentShop.themeColor);
                         cancelButton.setEnabled(false);
 
                         Handler handler = new Handler();
@@ -160,7 +160,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
             // color holds the sign, currency and whole units up to the decimal separator;
             // shortName holds the cents and suffix. For price -1250 these are "- € 12." and "50".
             // The %02d turns 5 cents into "05".
-            item.color = String.format(Locale.getDefault(), "%s%s %d%c", (price < 0) ? "- " : "", OrderManager.getInstance2().currentShop.currencySymbol, (int)Math.abs(price / 100.0f), new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator());
+            item.color = String.format(Locale.getDefault(), "%s%s %d%c", (price < 0) ? "- " : "", OrderManager.getInstance2().currentShop.currency, (int)Math.abs(price / 100.0f), new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator());
             item.shortName = String.format(Locale.getDefault(), "%02d%s", (int)Math.abs(price % 100), increment);
             boolean match = true;
 
@@ -356,7 +356,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                 // Locate the order tab the icons fly towards
                 int[] orderPosition = new int[]{ 0, 0};
                 ArrayList<ViewGroup> groups = new ArrayList<>();
-                groups.add(activity.rootLayout);
+                groups.add(activity.bottomNav);
 
                 while (groups.size() > 0)
                 {
@@ -506,11 +506,11 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
 
             // Ranges are applied from the last start to the first, so the tags inserted later in
             // the text leave earlier indices valid. Ranges are taken not to overlap.
-            Collections.sort(boundaries, (pair1, pair2) -> pair2.a - pair1.a);
+            Collections.sort(boundaries, (pair1, pair2) -> pair2.first - pair1.first);
 
             for (Pair2<Integer, Integer> boundary : boundaries)
             {
-                String replacement = (boundary.a > 0 ? result.substring(0, boundary.a) : "") + openTag + result.substring(boundary.a, boundary.b) + closeTag + (boundary.b < result.length() ? result.substring(boundary.b) : "");
+                String replacement = (boundary.first > 0 ? result.substring(0, boundary.first) : "") + openTag + result.substring(boundary.first, boundary.second) + closeTag + (boundary.second < result.length() ? result.substring(boundary.second) : "");
                 result = replacement;
             }
 
@@ -562,7 +562,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                                 if (filename != null)
                                 {
                                     // Icons are loaded at 70 dp scaled by screen density.
-                                    Bitmap icon = OrderManager.getInstance2().loadBitmap(activity, filename, (int)(70 * activity.getResources().getDisplayMetrics().density));
+                                    Bitmap icon = OrderManager.getInstance2().loadFromFile(activity, filename, (int)(70 * activity.getResources().getDisplayMetrics().density));
                                     item.bitmap = icon;
                                     ((ImageView)iconView).setImageBitmap(Bitmap.createBitmap(item.bitmap));
                                 }
@@ -600,7 +600,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                         String increment = (item2.increment == 1.0) || item2.pricePerUnit ? "" : (item2.increment < 1.0) ? String.format(Locale.getDefault(), "%.1f", item2.increment) : String.format(Locale.getDefault(), "%d", (long)item2.increment);
                         increment = (unit != null) ? String.format(Locale.getDefault(), " / %s%s", increment, unit.abbreviation) : "";
 
-                        ((TextView)holder.itemView.findViewById(R.id.category_original_price)).setText(String.format(Locale.getDefault(), "%s %.02f%s", OrderManager.getInstance2().currentShop.currencySymbol, item2.originalPrice / 100.0f, increment));
+                        ((TextView)holder.itemView.findViewById(R.id.category_original_price)).setText(String.format(Locale.getDefault(), "%s %.02f%s", OrderManager.getInstance2().currentShop.currency, item2.originalPrice / 100.0f, increment));
                     }
                     else
                     {

@@ -7,9 +7,16 @@ import android.view.animation.Animation;
  */
 class RemoveViewListener implements Animation.AnimationListener {
 	final FlyAnimationListener listener;
+	final IconFlyListener iconFlyListener;
 	
 	RemoveViewListener(FlyAnimationListener listener) {
 		this.listener = listener;
+		this.iconFlyListener = null;
+	}
+
+	RemoveViewListener(IconFlyListener iconFlyListener) {
+		this.listener = null;
+		this.iconFlyListener = iconFlyListener;
 	}
 	
 	@Override
@@ -18,7 +25,11 @@ class RemoveViewListener implements Animation.AnimationListener {
 	
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		listener.layout.removeView(listener.imageView);
+		if (listener != null) {
+			listener.layout.removeView(listener.imageView);
+		} else {
+			iconFlyListener.layout.removeView(iconFlyListener.view);
+		}
 	}
 	
 	@Override

@@ -63,9 +63,9 @@ public class ReviewsActivity extends BaseActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                // Starts loading once the position read from b2() is within 20 rows of the loaded
+                // Starts loading once the last visible position is within 20 rows of the loaded
                 // count.
-                if (!loading && layoutManager != null && layoutManager.b2() > reviews.size() - 20) {
+                if (!loading && layoutManager != null && layoutManager.findLastVisibleItemPosition() > reviews.size() - 20) {
                     loadReviews();
                 }
             }
@@ -103,7 +103,7 @@ public class ReviewsActivity extends BaseActivity {
                     boolean force = true;
                     if (!endReached) {
                         LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-                        if (!loading && layoutManager!=null && layoutManager.b2()>reviews.size()-20) {
+                        if (!loading && layoutManager!=null && layoutManager.findLastVisibleItemPosition()>reviews.size()-20) {
                             loadReviews();
                             force = false;
                         }

@@ -17,8 +17,8 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import f.c.a.b.e.d_2;
-import f.c.a.b.m.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.Tracker;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -53,11 +53,11 @@ public class ScannerActivity extends BaseActivity {
 
     @SuppressLint("InlinedApi")
     private void startCamera() {
-        final int code = d_2.l().e(this);
+        final int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // A nonzero code means the services are unavailable. A fixable case offers the store page,
         // otherwise an exception is thrown.
         if (code!=0) {
-            if (d_2.l().h(code)) {
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(code)) {
                 showConfirmDialog(getString(R.string.dialog_installPlayServices), R.string.label_ok, (dialogInterface, i) -> {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms"));
@@ -72,12 +72,12 @@ public class ScannerActivity extends BaseActivity {
             }
         }
         Context context = getApplicationContext();
-        f.c.a.b.m.f.b barcodeDetector = new f.c.a.b.m.f.b.a(context).a();
+        com.google.android.gms.vision.barcode.BarcodeDetector barcodeDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(context).build();
         BarcodeResultProcessor barcodeResultProcessor = new BarcodeResultProcessor();
-        barcodeDetector.e(new f.c.a.b.m.d_2.a<>(barcodeResultProcessor).a());
+        barcodeDetector.setProcessor(new com.google.android.gms.vision.MultiProcessor.Builder<>(barcodeResultProcessor).build());
         // The detector may not be ready yet. Low storage is reported because it can keep it from
         // becoming ready.
-        if (!barcodeDetector.b()) {
+        if (!barcodeDetector.isOperational()) {
             Log.w(TAG, "Detector dependencies are not yet available.");
 
             // Check for low storage.
@@ -214,12 +214,12 @@ public class ScannerActivity extends BaseActivity {
         }
     }
 
-    public class BarcodeResultProcessor implements f.c.a.b.m.d_2.b<f.c.a.b.m.f.a> {
+    public class BarcodeResultProcessor implements com.google.android.gms.vision.MultiProcessor.Factory<com.google.android.gms.vision.barcode.Barcode> {
 
         @Override
-        public e_2<f.c.a.b.m.f.a> a(f.c.a.b.m.f.a codeItem) {
+        public Tracker<com.google.android.gms.vision.barcode.Barcode> create(com.google.android.gms.vision.barcode.Barcode codeItem) {
             //Decode
-            Uri uri = Uri.parse(codeItem.b);
+            Uri uri = Uri.parse(codeItem.rawValue);
             Log.d(ScannerActivity.class.getName(),"Got uri: "+uri);
             //Check
             if (uri!=null) {

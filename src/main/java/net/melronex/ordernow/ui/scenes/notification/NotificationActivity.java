@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.net.WebsiteConnector;
-import app.core.lib.util.JsonHelper;
+import app.lib.base.util.JsonHelper;
 
 import net.melronex.ordernow.api.OrderManager;
 import net.melronex.ordernow.model.Article;
@@ -124,7 +124,7 @@ public class NotificationActivity extends BaseActivity {
                         @Override
                         public void onResult(String errorMessage, String filePath) {
                             if (errorMessage == null && filePath != null)
-                                logoView.setImageBitmap(OrderManager.getInstance().loadImage(NotificationActivity.this, filePath, 1024));
+                                logoView.setImageBitmap(OrderManager.getInstance().loadFromFile(NotificationActivity.this, filePath, 1024));
                             else {
                                 // If the download fails, the placeholder image is tinted with the
                                 // venue colour.
@@ -226,7 +226,7 @@ public class NotificationActivity extends BaseActivity {
                 if (data.has("uid") && !data.isNull("uid")) {
                     ArrayList<String> files = new ArrayList<>();
                     files.add(data.getString("uid"));
-                    OrderManager.getInstance().uploadFiles(this, files, new OrderManager.ResultCallback<Boolean>() {
+                    OrderManager.getInstance().submitIds(this, files, new OrderManager.ResultCallback<Boolean>() {
                         @Override
                         public void onResult(String errorMessage, Boolean data) {
                         }
@@ -269,7 +269,7 @@ public class NotificationActivity extends BaseActivity {
                     @Override
                     public void onResult(String errorMessage, String filePath) {
                         if (errorMessage == null && filePath != null)
-                            logoView.setImageBitmap(OrderManager.getInstance().loadImage(NotificationActivity.this, filePath, 1024));
+                            logoView.setImageBitmap(OrderManager.getInstance().loadFromFile(NotificationActivity.this, filePath, 1024));
                         else {
                             Drawable noImage = ContextCompat.getDrawable(NotificationActivity.this, R.drawable.no_image);
                             noImage.setColorFilter(shop == null ? pageIntro.position : shop.themeColor, PorterDuff.Mode.MULTIPLY);
@@ -373,14 +373,14 @@ public class NotificationActivity extends BaseActivity {
                                 // Item rows are inflated without attaching to the container. Only
                                 // rows built from non-null items are added.
                                 LinearLayout itemView = (LinearLayout) inflater.inflate(R.layout.view_notification_item, container, false);
-                                if (item.item.unit != null) {
+                                if (item.item.quantityUnit != null) {
                                     // Fractional unit sizes show one decimal, and others show
                                     // whole units. Example: 3 × 0.5 l gives "1.5l", and 2 × 250 g
                                     // gives "500g".
-                                    if (item.item.unitAmount < 1)
-                                        ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%.1f%s", item.quantity * item.item.unitAmount, item.item.unit.symbol));
+                                    if (item.item.increment < 1)
+                                        ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%.1f%s", item.quantity * item.item.increment, item.item.quantityUnit.abbreviation));
                                     else
-                                        ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%d%s", (int)(item.quantity * item.item.unitAmount), item.item.unit.symbol));
+                                        ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%d%s", (int)(item.quantity * item.item.increment), item.item.quantityUnit.abbreviation));
                                 } else {
                                     ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%dx", item.quantity));
                                 }
@@ -420,11 +420,11 @@ public class NotificationActivity extends BaseActivity {
                                     int itemCount = 0;
                                     for (OrderItem item : order.items) {
                                         // without a date the item must match a not rejected item of the known session order
-                                        if (order.date == null && (item.item.itemIndex < 0 || item.item.itemIndex >= sessionOrder.items.size()
-                                                || (item.item.productId == null || item.item.productId.compareTo(sessionOrder.items.get(item.item.itemIndex).item.productId) != 0)
-                                                && (item.item.productId != null || sessionOrder.items.get(item.item.itemIndex).item.productId != null
-                                                || item.item.sku.compareTo(sessionOrder.items.get(item.item.itemIndex).item.sku) != 0)
-                                                || sessionOrder.items.get(item.item.itemIndex).status.getCode() >= Order.OrderStatus.Rejected.getCode())) {
+                                        if (order.date == null && (item.item.index < 0 || item.item.index >= sessionOrder.items.size()
+                                                || (item.item.uid == null || item.item.uid.compareTo(sessionOrder.items.get(item.item.index).item.uid) != 0)
+                                                && (item.item.uid != null || sessionOrder.items.get(item.item.index).item.uid != null
+                                                || item.item.ean.compareTo(sessionOrder.items.get(item.item.index).item.ean) != 0)
+                                                || sessionOrder.items.get(item.item.index).status.getCode() >= Order.OrderStatus.Rejected.getCode())) {
                                             // The item is skipped if its index is outside the
                                             // session order, or its productId differs from the
                                             // session item's, or, when neither has a productId,
@@ -434,7 +434,7 @@ public class NotificationActivity extends BaseActivity {
                                         }
                                         OrderItem otem = item;
                                         if (order.date == null)
-                                            otem = sessionOrder.items.get(item.item.itemIndex);
+                                            otem = sessionOrder.items.get(item.item.index);
                                         LinearLayout itemView = (LinearLayout) inflater.inflate(R.layout.view_notification_item, container, false);
                                         // Only the first row shown for each order gets the round
                                         // label. This is counted after the skips, so it need not
@@ -443,11 +443,11 @@ public class NotificationActivity extends BaseActivity {
                                             itemView.findViewById(R.id.notification_item_round).setVisibility(View.VISIBLE);
                                             ((TextView)itemView.findViewById(R.id.notification_item_round)).setText(getString(R.string.order_round, j + 1));
                                         }
-                                        if (otem.item.unit != null) {
-                                            if (otem.item.unitAmount < 1)
-                                                ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%.1f%s", otem.quantity * otem.item.unitAmount, otem.item.unit.symbol));
+                                        if (otem.item.quantityUnit != null) {
+                                            if (otem.item.increment < 1)
+                                                ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%.1f%s", otem.quantity * otem.item.increment, otem.item.quantityUnit.abbreviation));
                                             else
-                                                ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%d%s", (int)(otem.quantity * otem.item.unitAmount), otem.item.unit.symbol));
+                                                ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%d%s", (int)(otem.quantity * otem.item.increment), otem.item.quantityUnit.abbreviation));
                                         } else {
                                             ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%dx", otem.quantity));
                                         }

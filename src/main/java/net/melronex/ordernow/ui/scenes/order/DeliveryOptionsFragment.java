@@ -80,11 +80,11 @@ public class DeliveryOptionsFragment extends BaseFragment {
 
             ((TextView)itemView.findViewById(R.id.title)).setText(option.name);
             ((TextView)itemView.findViewById(R.id.text)).setText(option.freeLimit > 0 ?
-                    getString(R.string.order_delivery_freeLimit, OrderManager.getInstance().currentShop.currencySymbol, (float)option.freeLimit / 100.0f) : ""
+                    getString(R.string.order_delivery_freeLimit, OrderManager.getInstance().currentShop.currency, (float)option.freeLimit / 100.0f) : ""
             );
             ((TextView)itemView.findViewById(R.id.price)).setText(String.format(Locale.getDefault(), "%s%s %d%s",
                     option.price < 0 ? "- " : "",
-                    OrderManager.getInstance().currentShop.currencySymbol,
+                    OrderManager.getInstance().currentShop.currency,
                     Math.abs(option.price / 100),
                     DecimalFormatSymbols.getInstance().getDecimalSeparator()
             ));
@@ -113,7 +113,7 @@ public class DeliveryOptionsFragment extends BaseFragment {
                         // The icon is scaled to 30 density-independent pixels, for example 90
                         // pixels at density 3.
                         final int iconSize = (int) (activity.getResources().getDisplayMetrics().density * 30);
-                        icon.setImageBitmap(Bitmap.createBitmap(OrderManager.getInstance().loadBitmap(activity, path, iconSize)));
+                        icon.setImageBitmap(Bitmap.createBitmap(OrderManager.getInstance().loadFromFile(activity, path, iconSize)));
                     }
                 });
             }
@@ -150,7 +150,7 @@ public class DeliveryOptionsFragment extends BaseFragment {
         // so changes to that list appear on the next bind.
         recyclerView.setAdapter(adapter = new DeliveryOptionsAdapter());
         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.F2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setOnItemClickListener((v, position) -> {
             // The tap position indexes options directly, which assumes this list has no header row

@@ -38,7 +38,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
-import com.github.florent37.singledateandtimepicker.widget.b;
+import com.github.florent37.singledateandtimepicker.widget.WheelPicker;
 
 import java.lang.reflect.Field;
 import java.text.DateFormat;
@@ -131,7 +131,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     // Only an explicit true result counts as success. A false result without an
                     // error gets the generic request error.
                     if (error == null && result != null && result) {
-                        ViewUtils.reset(activity.getWindow().getDecorView().findViewById(android.R.id.content));
+                        ViewUtils.resetView(activity.getWindow().getDecorView().findViewById(android.R.id.content));
                         activity.applyNavigationTint(null, ContextCompat.getColor(activity, R.color.colorPrimary));
 
                         activity.clearStack(R.id.navigation_order);
@@ -213,7 +213,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 adapter.rebuildItems();
                 adapter.notifyDataSetChanged();
             } else {
-                OrderManager.getInstance().applyPromoCode(activity, edit.getText().toString(), (error, promoCode) -> activity.runOnUiThread(() -> {
+                OrderManager.getInstance().loadPromoCode(activity, edit.getText().toString(), (error, promoCode) -> activity.runOnUiThread(() -> {
                     if (error != null) {
                         loadingView.hide();
                         activity.showAlert(error);
@@ -525,7 +525,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     Order order = (Order)adapter.items.get(position);
 
                     SingleDateAndTimePicker singleDateAndTimePicker = new SingleDateAndTimePicker(activity);
-                    final String[] pickerNames = new String[]{"yearsPicker", "monthPicker", "daysOfMonthPicker", "daysPicker", "minutesPicker", "hoursPicker", "amPmPicker"};
+                    final String[] pickerNames = new String[]{"yearsPicker", "monthPicker", "daysOfMonthPicker", "daysPicker", "minutesPicker", "hoursPicker"};
                     // The inner pickers are reached through private fields by name to change
                     // alignment and font. Any missing field or null value is only logged, and the
                     // picker keeps its default look.
@@ -533,11 +533,11 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         try {
                             Field field = SingleDateAndTimePicker.class.getDeclaredField(pickerName);
                             field.setAccessible(true);
-                            b val = (b) field.get(singleDateAndTimePicker);
+                            WheelPicker val = (WheelPicker) field.get(singleDateAndTimePicker);
                             if (val != null)
                                 val.setItemAlign(4);
 
-                            field = b.class.getDeclaredField("h");
+                            field = WheelPicker.class.getDeclaredField("paint");
                             field.setAccessible(true);
                             Paint paint = (Paint) field.get(val);
                             paint.setTypeface(ResourcesCompat.getFont(activity, R.font.custom_regular));
@@ -647,15 +647,15 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
     public void updateDeliveryOptions(ConsumerAddress address) {
         ArrayList<ServiceOption> options = null;
         if (address != null && address.uid != null && !address.uid.isEmpty()) {
-            if (OrderManager.getInstance().serviceOptions != null && !OrderManager.getInstance().serviceOptions.isEmpty())
+            if (OrderManager.getInstance().deliveryOptions != null && !OrderManager.getInstance().deliveryOptions.isEmpty())
                 options = new ArrayList<>();
             deliveryOptions = options;
 
             if (options != null)
-                for (ServiceOption option : OrderManager.getInstance().serviceOptions) {
+                for (ServiceOption option : OrderManager.getInstance().deliveryOptions) {
                     // An option with a zone applies only to addresses in that exact zone. Options
                     // without a zone apply everywhere.
-                    if (option.zone != null && !option.zone.isEmpty() && (address.zone == null || option.zone.compareTo(address.zone) != 0))
+                    if (option.country != null && !option.country.isEmpty() && (address.country == null || option.country.compareTo(address.country) != 0))
                         continue;
 
                     // cart total without delivery and payment lines
@@ -673,14 +673,14 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                     // maxAmount 0 means no upper limit. Example: with minAmount 1500, a total of
                     // 1499 is rejected.
-                    if (total < option.minAmount || option.maxAmount != 0 && total > option.maxAmount)
+                    if (total < option.totalsMin || option.totalsMax != 0 && total > option.totalsMax)
                         continue;
 
                     // Postcodes are compared as strings, bounds inclusive, after lowercasing the
                     // bounds only. Example: "12345" lies between "10000" and "19999".
-                    if (option.zipRanges != null && option.zipRanges.size() > 0) {
+                    if (option.capFilters != null && option.capFilters.size() > 0) {
                         boolean inRange = false;
-                        for (Pair<String, String> range : option.zipRanges) {
+                        for (Pair<String, String> range : option.capFilters) {
                             String from = range.first.toLowerCase();
                             String to = range.second.toLowerCase();
                             if (from.compareTo(address.zipCode) <= 0 && address.zipCode.compareTo(to) <= 0) {
@@ -827,7 +827,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             orderList.setAdapter(adapter);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-            layoutManager.F2(1);
+            layoutManager.setOrientation(1);
             orderList.setLayoutManager(layoutManager);
             orderList.setOnItemClickListener(this);
 
@@ -1041,7 +1041,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                 // Only takeaway and delivery carts check items against the service type. Table
                 // orders and service lines are never marked invalid.
-                boolean itemInvalid = (OrderManager.getInstance().currentShop.tableId == null && OrderManager.getInstance().currentShop.table == null && (order.address != null && !orderItem.item.optionDelivery || order.address == null && !orderItem.item.optionTakeAway) && orderItem.item.deliveryOptionId == null && orderItem.item.paymentMethodId == null && orderItem.item.promoCodeId == null && !orderItem.item.isCoverCharge);
+                boolean itemInvalid = (OrderManager.getInstance().currentShop.tableId == null && OrderManager.getInstance().currentShop.table == null && (order.address != null && !orderItem.item.av4Delivery || order.address == null && !orderItem.item.av4Takeaway) && orderItem.item.deliveryOptionId == null && orderItem.item.paymentMethodId == null && orderItem.item.promoCodeId == null && !orderItem.item.isCoverCharge);
                 if (itemInvalid) {
                     orderItem.item.isEnabled = true;
                     itemsInvalid = true;
@@ -1158,7 +1158,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     // status at or past Rejected. So a rejected or later item sets delivered back
                     // to true even after an earlier item made it false. Example: items [unpaid,
                     // rejected] give false, then true.
-                    delivered = delivered && (orderItem.quantityPaid == orderItem.quantity) || orderItem.status.getLevel() >= Order.OrderStatus.Rejected.getLevel();
+                    delivered = delivered && (orderItem.quantityPaid == orderItem.quantity) || orderItem.status.getCode() >= Order.OrderStatus.Rejected.getCode();
                 }
 
                 // Once every item is fully paid or rejected, the round is marked paid. This
@@ -1191,7 +1191,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     }
                     // Any item between Seen and Rejected (exclusive) is in progress, and that
                     // hides the cancel actions for the round.
-                    if(orderItem.status != null && orderItem.status.getLevel() > Order.OrderStatus.Seen.getLevel() && orderItem.status.getLevel() < Order.OrderStatus.Rejected.getLevel())
+                    if(orderItem.status != null && orderItem.status.getCode() > Order.OrderStatus.Seen.getCode() && orderItem.status.getCode() < Order.OrderStatus.Rejected.getCode())
                         orderDelivered = false;
                 }
 
@@ -1223,10 +1223,10 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                 // Cancel needs no item in progress and a round status before Rejected. Pay needs
                 // nothing paid yet and at least one in-app payment method.
-                if(orderDelivered && itemOrder.status.getLevel() < Order.OrderStatus.Rejected.getLevel() && fullPaid && paymentEnabled) {
+                if(orderDelivered && itemOrder.status.getCode() < Order.OrderStatus.Rejected.getCode() && fullPaid && paymentEnabled) {
                     secondaryItemTypes.add(CANCEL_PAY_VIEW);
                     secondaryItems.add(itemOrder);
-                } else if(orderDelivered && itemOrder.status.getLevel() < Order.OrderStatus.Rejected.getLevel()) {
+                } else if(orderDelivered && itemOrder.status.getCode() < Order.OrderStatus.Rejected.getCode()) {
                     secondaryItemTypes.add(CANCEL_VIEW);
                     secondaryItems.add(itemOrder);
                 } else if(fullPaid && paymentEnabled) {
@@ -1367,7 +1367,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 {
                     // The button reads "change table" when the consumer has a current table.
                     // Otherwise it reads "leave" with a table id, or "leave premise" without one.
-                    int leaveText = OrderManager.getInstance().currentShop != null && OrderManager.getInstance().consumer != null && OrderManager.getInstance().consumer.currentTable != null
+                    int leaveText = OrderManager.getInstance().currentShop != null && OrderManager.getInstance().consumer != null && OrderManager.getInstance().consumer.session != null
                             ? R.string.order_table_change
                             : OrderManager.getInstance().currentShop != null && OrderManager.getInstance().currentShop.tableId != null ? R.string.label_leave : R.string.order_leavePremise;
                     ((TextView)holder.itemView.findViewById(R.id.order_item_submit)).setText(leaveText);
@@ -1604,9 +1604,9 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             // show whole numbers. Example: 3 × 0.5 gives "1.5" and 2 × 250 gives
                             // "500", each followed by the unit symbol.
                             if(orderItem.item.increment < 1)
-                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(java.util.Locale.getDefault(), "%.1f%s", (double)orderItem.quantity * orderItem.item.increment, orderItem.item.quantityUnit.symbol));
+                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(java.util.Locale.getDefault(), "%.1f%s", (double)orderItem.quantity * orderItem.item.increment, orderItem.item.quantityUnit.abbreviation));
                             else
-                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(java.util.Locale.getDefault(), "%d%s", (int)((double)orderItem.quantity * orderItem.item.increment), orderItem.item.quantityUnit.symbol));
+                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(java.util.Locale.getDefault(), "%d%s", (int)((double)orderItem.quantity * orderItem.item.increment), orderItem.item.quantityUnit.abbreviation));
                         }
 
                         String title = orderItem.item.name;
@@ -1689,7 +1689,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     // file loaded. The icon is set only if its tag still holds
                                     // this URL.
                                     if (imageView != null && imageView.getTag() != null && ((String) imageView.getTag()).compareTo(orderItem.item.iconUrl) == 0 && localFile != null) {
-                                        Bitmap imageBitmap = OrderManager.getInstance().loadBitmap(activity, localFile, (int)(activity.getResources().getDisplayMetrics().density * 70));
+                                        Bitmap imageBitmap = OrderManager.getInstance().loadFromFile(activity, localFile, (int)(activity.getResources().getDisplayMetrics().density * 70));
                                         orderItem.item.bitmap = imageBitmap;
                                         imageView.setImageBitmap(Bitmap.createBitmap(imageBitmap));
                                     }
@@ -1782,16 +1782,16 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     int heightDp = (int) (20 * density);
 
                                     SingleDateAndTimePicker singleDateAndTimePicker = new SingleDateAndTimePicker(activity);
-                                    final String[] pickerNames = new String[]{"yearsPicker", "monthPicker", "daysOfMonthPicker", "daysPicker", "minutesPicker", "hoursPicker", "amPmPicker"};
+                                    final String[] pickerNames = new String[]{"yearsPicker", "monthPicker", "daysOfMonthPicker", "daysPicker", "minutesPicker", "hoursPicker"};
                                     for(final String pickerName : pickerNames) {
                                         try {
                                             Field field2 = SingleDateAndTimePicker.class.getDeclaredField(pickerName);
                                             field2.setAccessible(true);
-                                            b val = (b) field2.get(singleDateAndTimePicker);
+                                            WheelPicker val = (WheelPicker) field2.get(singleDateAndTimePicker);
                                             if (val != null)
                                                 val.setItemAlign(4);
 
-                                            field2 = b.class.getDeclaredField("h");
+                                            field2 = WheelPicker.class.getDeclaredField("paint");
                                             field2.setAccessible(true);
                                             Paint paint = (Paint) field2.get(val);
                                             paint.setTypeface(ResourcesCompat.getFont(activity, R.font.custom_regular));
@@ -1871,7 +1871,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     singleDateAndTimePicker.setItemTextSize((int)edit.getTextSize());
                                     singleDateAndTimePicker.setItemTextColor(ContextCompat.getColor(activity, R.color.labelColor));
                                     try {
-                                        Field field2 = b.class.getDeclaredField("h");
+                                        Field field2 = WheelPicker.class.getDeclaredField("paint");
                                         field2.setAccessible(true);
                                         Paint paint = (Paint) field2.get(singleDateAndTimePicker);
                                         paint.setTypeface(ResourcesCompat.getFont(activity, R.font.custom_regular));

@@ -30,12 +30,12 @@ public class OrderIntroFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Tapping the intro switches the bottom navigation to the menu tab.
-                activity.navigationView.setSelectedItemId(R.id.navigation_menu);
+                activity.bottomNav.setSelectedItemId(R.id.navigation_menu);
             }
         });
 
         // no table set for the shop yet: show the table selection hint
-        if (OrderManager.getInstance().currentShop != null && OrderManager.getInstance().consumer.tableService != null &&
+        if (OrderManager.getInstance().currentShop != null && OrderManager.getInstance().consumer.session != null &&
                 OrderManager.getInstance().currentShop.table == null)
             ((TextView)view.findViewById(R.id.order_intro)).setText(R.string.order_selectTable);
 

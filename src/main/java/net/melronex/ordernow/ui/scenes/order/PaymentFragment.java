@@ -73,10 +73,10 @@ public class PaymentFragment extends BaseFragment {
             String costs = null;
             if (payment.costsAbs > 0 && payment.costsRel > 0)
                 costs = getString(R.string.order_payment_costs_both,
-                    OrderManager.getInstance().currentShop.currencySymbol, (double)payment.costsAbs / 100.0, payment.costsRel * 100.0);
+                    OrderManager.getInstance().currentShop.currency, (double)payment.costsAbs / 100.0, payment.costsRel * 100.0);
             else if (payment.costsAbs > 0)
                 costs = getString(R.string.order_payment_costs_abs,
-                    OrderManager.getInstance().currentShop.currencySymbol, (double)payment.costsAbs / 100.0);
+                    OrderManager.getInstance().currentShop.currency, (double)payment.costsAbs / 100.0);
             else if (payment.costsRel > 0)
                 costs = getString(R.string.order_payment_costs_rel, payment.costsRel * 100.0);
 
@@ -108,7 +108,7 @@ public class PaymentFragment extends BaseFragment {
                         // Icons are sized to 30 density-independent pixels, for example 60 pixels
                         // at density 2.
                         final int iconSize = (int) (activity.getResources().getDisplayMetrics().density * 30);
-                        icon.setImageBitmap(Bitmap.createBitmap(OrderManager.getInstance().loadBitmap(activity, path, iconSize)));
+                        icon.setImageBitmap(Bitmap.createBitmap(OrderManager.getInstance().loadFromFile(activity, path, iconSize)));
                     }
                 });
             }
@@ -144,7 +144,7 @@ public class PaymentFragment extends BaseFragment {
         final CustomRecyclerView recyclerView = rootView.findViewById(R.id.list);
         recyclerView.setAdapter(adapter = new PaymentAdapter());
         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.F2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setOnItemClickListener((v, position) -> {
             // Without a listener the tap does nothing, and no popup is shown either.

@@ -22,7 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import net.melronex.ordernow.api.OrderManager;
@@ -108,7 +108,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
     }
     //endregion
 
-    public class TutorialPagerAdapter extends r {
+    public class TutorialPagerAdapter extends FragmentPagerAdapter {
         public TutorialPagerAdapter(@NonNull FragmentManager fm) {
             super(fm);
         }
@@ -122,7 +122,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
 
         @NonNull
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             final TutorialPageFragment ret = new TutorialPageFragment();
             final Bundle args = new Bundle();
 

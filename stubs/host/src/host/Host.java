@@ -1,0 +1,147 @@
+// Stands in for the parts of a device that Robolectric, the app's host here, leaves to its caller: the venue's
+// server (the gateway replacement, on the loopback address the manifest's BaseUrl names), the activities that
+// the app starts, the results they hand back, and a screen that can be read and photographed.
+package host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.net.WebsiteConnector;
+import gateway.GatewayServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Host {
+    public final GatewayServer gateway;
+    /** The activities on screen, the visible one last. */
+    public final List<Activity> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+
+    public Host() throws Exception {
+        Uri base = Uri.parse(WebsiteConnector.getInstance().getBaseUrl(RuntimeEnvironment.getApplication()));
+        gateway = GatewayServer.start(base.getPort(), new File("stubs/gateway/data.json"));
+    }
+
+    public void stop() {
+        gateway.stop();
+    }
+
+    /** Opens an activity as the launcher or another app would, and lets it settle. */
+    public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        stack.add(activity);
+        requestCodes.add(-1);
+        settle();
+        return activity;
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /**
+     * Runs the main looper and lets the background requests run until the gateway has been quiet for a while;
+     * starts the activities the app asked for and hands finished ones' results back to the one below.
+     */
+    public void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        long quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 12) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            boolean changed = follow();
+            quiet = changed || System.currentTimeMillis() - gateway.lastRequest < 600 ? 0 : quiet + 1;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private boolean follow() {
+        Activity top = top();
+        ShadowActivity shadow = shadowOf(top);
+        if (top.isFinishing() && stack.size() > 1) {
+            stack.remove(stack.size() - 1);
+            int requestCode = requestCodes.remove(requestCodes.size() - 1);
+            if (requestCode >= 0) {
+                shadowOf(top()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            return true;
+        }
+        ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+        // A start for a result stands in both of the shadow's lists.
+        Intent next = shadow.getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return false;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> nextClass = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            stack.add(Robolectric.buildActivity(nextClass, next).setup().get());
+            requestCodes.add(forResult != null ? forResult.requestCode : -1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+
+    /** The texts the visible screen shows, in layout order: buttons in brackets, empty fields by their hint. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = text.getText().toString().trim();
+            if (shown.isEmpty() && view instanceof EditText && text.getHint() != null) {
+                shown = "<" + text.getHint() + ">";
+            }
+            if (!shown.isEmpty()) {
+                texts.add(view instanceof Button ? "[" + shown + "]" : shown);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Writes a picture of the window (PNG). */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
