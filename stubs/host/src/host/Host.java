@@ -36,6 +36,9 @@ public class Host {
     /** The activities on screen, the visible one last. */
     public final List<Activity> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    /** The permissions the user grants when the app asks; others are declined. */
+    public final java.util.Set<String> granted = new java.util.HashSet<>();
+    private Object answeredRequest;
 
     public Host() throws Exception {
         Uri base = Uri.parse(WebsiteConnector.getInstance().getBaseUrl(RuntimeEnvironment.getApplication()));
@@ -89,6 +92,21 @@ public class Host {
             }
             return true;
         }
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request != null && request != answeredRequest) {
+            // The user answers the system's permission dialog.
+            answeredRequest = request;
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                boolean grant = granted.contains(request.requestedPermissions[i]);
+                if (grant) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+                }
+                results[i] = grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED;
+            }
+            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            return true;
+        }
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
         // A start for a result stands in both of the shadow's lists.
         Intent next = shadow.getNextStartedActivity();
@@ -114,7 +132,7 @@ public class Host {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView) {

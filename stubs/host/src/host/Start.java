@@ -6,13 +6,9 @@ package host;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-
-import androidx.viewpager.widget.ViewPager;
 
 import net.melronex.ordernow.ui.scenes.HomeActivity;
+import net.melronex.ordernow.ui.scenes.notification.NotificationActivity;
 import net.melronex.ordernow.ui.scenes.tutorial.TutorialActivity;
 
 import org.junit.Test;
@@ -39,7 +35,14 @@ public class Start {
             show(host.top());
             // A new user who opened a table link reads through the tutorial to reach the venue.
             while (link != null && !link.isEmpty() && host.top() instanceof TutorialActivity) {
-                tapNext((TutorialActivity) host.top());
+                // The page's button calls onNavigationClick: the next page, or the end on the last one.
+                ((TutorialActivity) host.top()).onNavigationClick(null);
+                host.settle();
+                show(host.top());
+            }
+            // The venue's intro article shows once; the user reads it and closes it.
+            if (link != null && !link.isEmpty() && host.top() instanceof NotificationActivity) {
+                ((NotificationActivity) host.top()).onCloseClick(null);
                 host.settle();
                 show(host.top());
             }
@@ -56,32 +59,5 @@ public class Start {
         for (String text : Host.texts(activity.getWindow().getDecorView())) {
             System.out.println(text);
         }
-    }
-
-    /** Taps the button of the tutorial page on screen. */
-    private static void tapNext(TutorialActivity activity) {
-        ViewPager pager = activity.findViewById(net.melronex.ordernow_taurus.R.id.tutorial_pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getScrollX()) {
-                findButton(page).performClick();
-                return;
-            }
-        }
-    }
-
-    private static Button findButton(View view) {
-        if (view instanceof Button) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button button = findButton(((ViewGroup) view).getChildAt(i));
-                if (button != null) {
-                    return button;
-                }
-            }
-        }
-        return null;
     }
 }
