@@ -2107,6 +2107,8 @@ public class OrderManager
                 {
                     if (error == null)
                         endSession(context, (endError, ended) -> callback.onResult(error, error == null));
+                    else
+                        callback.onResult(error, false);
                 });
             }).start();
         }
