@@ -158,7 +158,8 @@ public class AccountAddressesFragment extends BaseFragment {
 
                     // selecting the address
                     editIndex = -1;
-                    listener2.onAddressSelected(AccountAddressesFragment.this, address);
+                    if (listener2 != null)
+                        listener2.onAddressSelected(AccountAddressesFragment.this, address);
 
                 }
             }
@@ -243,8 +244,9 @@ public class AccountAddressesFragment extends BaseFragment {
 
                     Intent intent = new Intent(activity, AccountAddressActivity.class);
                     intent.putExtra("address", address.toJson().toString());
-                    // This is started on the activity, not the fragment, and editIndex is not set
-                    // here.
+                    // This is started on the activity, not the fragment; editIndex names the row
+                    // that the result updates.
+                    editIndex = addresses.indexOf(address);
                     activity.startActivityForResult(intent, 9834);
                     activity.overridePendingTransition(R.anim.slide_in, R.anim.none);
                 });
