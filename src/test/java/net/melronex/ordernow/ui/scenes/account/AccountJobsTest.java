@@ -1,0 +1,502 @@
+package net.melronex.ordernow.ui.scenes.account;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import host.Host;
+
+import net.melronex.ordernow.api.OrderManager;
+import net.melronex.ordernow.ui.scenes.HomeActivity;
+import net.melronex.ordernow_taurus.R;
+
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The account tab's jobs, run from HomeActivity as a user would, against the gateway replacement. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = {AccountJobsTest.GeocodingService.class, AccountJobsTest.MapsModule.class, AccountJobsTest.CameraUpdates.class})
+public class AccountJobsTest {
+    /** Stands in for the device's geocoding service: answers every lookup with the places set here. */
+    @Implements(Geocoder.class)
+    public static class GeocodingService {
+        static List<Address> places = new ArrayList<>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected void getFromLocationName(String name, int max, double south, double west, double north, double east, Geocoder.GeocodeListener listener) {
+            listener.onGeocode(places);
+        }
+    }
+
+    /** Stands in for the Google Maps module of Play services, which can't be had here: the map is ready at once and draws nothing. */
+    @Implements(SupportMapFragment.class)
+    public static class MapsModule {
+        @Implementation
+        protected void getMapAsync(OnMapReadyCallback callback) {
+            callback.onMapReady(new GoogleMap(blank(IGoogleMapDelegate.class)));
+        }
+    }
+
+    @Implements(CameraUpdateFactory.class)
+    public static class CameraUpdates {
+        @Implementation
+        protected static CameraUpdate newLatLngZoom(LatLng place, float zoom) throws Exception {
+            Constructor<CameraUpdate> update = CameraUpdate.class.getDeclaredConstructor(IObjectWrapper.class);
+            update.setAccessible(true);
+            return update.newInstance(blank(IObjectWrapper.class));
+        }
+    }
+
+    /** A maps delegate that does nothing and answers with blanks. */
+    @SuppressWarnings("unchecked")
+    static <T> T blank(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Class<?> answer = method.getReturnType();
+            if (answer.isInterface())
+                return blank(answer);
+            if (answer == boolean.class)
+                return false;
+            return answer.isPrimitive() && answer != void.class ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(answer, 1), 0) : null;
+        });
+    }
+
+    private Host host;
+    private HomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        // The app's singleton outlives a test in the same sandbox; each test starts as a fresh install.
+        Field instance = OrderManager.class.getDeclaredField("instance2");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        host = new Host();
+        // Play services' SMS retriever can't be reached here: starting it fails, and the user types the code.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.auth.api.phone.service.SmsRetrieverApiService.START");
+        // A device reports the app's signing certificate; the SMS code request sends its hash.
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
+                new android.content.pm.Signature[]{new android.content.pm.Signature("30820122300d06092a864886f70d0101")};
+        RuntimeEnvironment.getApplication().getSharedPreferences("tutorial", 0).edit().putBoolean("tutorial_shown", true).commit();
+        home = host.launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        click(R.id.navigation_account);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    // ---- the user's hands and eyes
+
+    private void click(int id) {
+        View view = host.top().findViewById(id);
+        assertNotNull("no view " + home.getResources().getResourceEntryName(id) + " on " + screen(), view);
+        view.performClick();
+        host.settle();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) host.top().findViewById(id)).setText(text);
+        host.settle();
+    }
+
+    private Fragment fragment() {
+        return home.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private String screen() {
+        return String.join("\n", Host.texts(host.top().getWindow().getDecorView()));
+    }
+
+    /** The text of the alert on screen, or null. */
+    private String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.join("\n", Host.texts(dialog.getWindow().getDecorView()));
+    }
+
+    private void answer(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        host.settle();
+    }
+
+    /** The first row of the visible list that shows the text. */
+    private View row(int listId, String text) {
+        RecyclerView list = host.top().findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Host.texts(list.getChildAt(i)).contains(text))
+                return list.getChildAt(i);
+        throw new AssertionError("no row " + text + " in " + Host.texts(list));
+    }
+
+    private View row(String text) {
+        return row(R.id.list, text);
+    }
+
+    /** A finger taps the first row of a list that shows the text. */
+    private void tap(int listId, String text) {
+        RecyclerView list = host.top().findViewById(listId);
+        View row = row(listId, text);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.settle();
+    }
+
+    private void logIn(String user, String password) {
+        click(R.id.account_intro_submit);
+        type(R.id.account_login_phone, user);
+        type(R.id.account_login_password, password);
+        click(R.id.account_login_login);
+    }
+
+    private JSONObject consumer(String uid) throws Exception {
+        for (int i = 0; i < host.gateway.consumers.length(); i++)
+            if (host.gateway.consumers.getJSONObject(i).getString("uid").equals(uid))
+                return host.gateway.consumers.getJSONObject(i);
+        return null;
+    }
+
+    /** The code the gateway sent by SMS to the consumer, typed in as the user reads it. */
+    private void typeSmsCode(String uid) throws Exception {
+        JSONObject pending = host.gateway.verificationCodes.get(uid);
+        assertNotNull("no code was requested for " + uid, pending);
+        type(R.id.code, pending.getString("code"));
+    }
+
+    // ---- one test per job
+
+    @Test
+    public void logInShowsTheConsumerAndRefusesAWrongPassword() {
+        click(R.id.account_intro_submit);
+        click(R.id.account_login_login);
+        assertTrue(alert(), alert().contains(home.getString(R.string.dialog_fillPhoneAndPassword)));
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        type(R.id.account_login_phone, "giulia@example.com");
+        type(R.id.account_login_password, "nope");
+        click(R.id.account_login_login);
+        assertTrue(alert(), alert().contains("Wrong user name or password."));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertNull(OrderManager.getInstance().consumer);
+
+        type(R.id.account_login_password, "giulia-pass");
+        click(R.id.account_login_login);
+        assertTrue(fragment() instanceof AccountLoggedInFragment);
+        assertTrue(screen(), screen().contains("Giulia Rossi"));
+        assertEquals("c-100", OrderManager.getInstance().consumer.uid);
+        assertTrue(host.gateway.log.toString(), host.gateway.log.contains("consumer_login: ok"));
+    }
+
+    @Test
+    public void anUnverifiedConsumerIsLedToVerifyThePhone() throws Exception {
+        logIn("luca@example.com", "luca-pass");
+        assertTrue(alert(), alert().contains(home.getString(R.string.account_verify_required)));
+        assertNull(OrderManager.getInstance().consumer);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(fragment() instanceof VerifyPhoneFragment);
+
+        typeSmsCode("c-300");
+        assertTrue(fragment() instanceof PhoneVerificationFragment);
+        assertTrue(consumer("c-300").getBoolean("phone_verified"));
+        assertEquals("c-300", OrderManager.getInstance().consumer.uid);
+        // Back from the confirmation: the account tab shows the consumer.
+        home.onBackPressed();
+        host.settle();
+        assertTrue(fragment() instanceof AccountLoggedInFragment);
+        assertTrue(screen(), screen().contains("Luca Verdi"));
+    }
+
+    @Test
+    public void registerWithAPrefixAndVerifyThePhone() throws Exception {
+        click(R.id.account_intro_submit);
+        click(R.id.account_login_register);
+        // The prefix field opens the picker; the user searches a country and taps it.
+        host.top().findViewById(R.id.account_login_phone_prefix).requestFocus();
+        host.settle();
+        assertTrue(fragment() instanceof PhonePrefixFragment);
+        type(R.id.title_search, "+41");
+        tap(R.id.list, "+41");
+        assertTrue(fragment() instanceof RegisterFragment);
+        assertEquals("+41", ((EditText) home.findViewById(R.id.account_login_phone_prefix)).getText().toString());
+
+        type(R.id.account_login_name, "Anna Neri");
+        type(R.id.account_login_phone, "79 123-4567");
+        type(R.id.account_login_password, "anna-pass");
+        type(R.id.account_login_password2, "anna-pass");
+        click(R.id.account_register_submit);
+        assertTrue(alert(), alert().contains(home.getString(R.string.error_acceptTerms)));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        click(R.id.privacy_tick);
+        click(R.id.account_register_submit);
+
+        assertTrue(fragment() instanceof VerifyPhoneFragment);
+        JSONObject anna = null;
+        for (int i = 0; i < host.gateway.consumers.length(); i++)
+            if (host.gateway.consumers.getJSONObject(i).getString("phone").equals("+41791234567"))
+                anna = host.gateway.consumers.getJSONObject(i);
+        assertNotNull(anna);
+        assertFalse(anna.getBoolean("phone_verified"));
+
+        // A wrong code is refused; the one from the SMS is taken.
+        type(R.id.code, "00000".equals(host.gateway.verificationCodes.get(anna.getString("uid")).getString("code")) ? "11111" : "00000");
+        assertTrue(alert(), alert().contains("Wrong verification code."));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        typeSmsCode(anna.getString("uid"));
+        assertTrue(fragment() instanceof PhoneVerificationFragment);
+        assertTrue(anna.getBoolean("phone_verified"));
+        assertEquals("Anna Neri", OrderManager.getInstance().consumer.name);
+    }
+
+    @Test
+    public void resetAForgottenPassword() throws Exception {
+        click(R.id.account_intro_submit);
+        click(R.id.account_login_resetPassword);
+        click(R.id.account_resetPassword_submit);
+        assertTrue(alert(), alert().contains(home.getString(R.string.dialog_fillPhone)));
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        type(R.id.account_login_phone, "giulia@example.com");
+        click(R.id.account_resetPassword_submit);
+        assertTrue(fragment() instanceof ResetPasswordConfirmFragment);
+        assertFalse("giulia-pass".equals(consumer("c-100").getString("password")));
+    }
+
+    @Test
+    public void changeThePassword() throws Exception {
+        logIn("giulia@example.com", "giulia-pass");
+        click(R.id.account_loggedIn_changePassword);
+        type(R.id.account_login_oldPassword, "giulia-pass");
+        type(R.id.account_login_newPassword, "new-pass");
+        type(R.id.account_login_newPassword2, "other-pass");
+        click(R.id.account_changePassword_submit);
+        assertTrue(alert(), alert().contains(home.getString(R.string.dialog_passwordsNotEqual)));
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        type(R.id.account_login_newPassword2, "new-pass");
+        click(R.id.account_changePassword_submit);
+        assertTrue(fragment() instanceof ChangePasswordConfirmFragment);
+        assertEquals("new-pass", consumer("c-100").getString("password"));
+        assertEquals("new-pass", OrderManager.getInstance().consumer.password);
+    }
+
+    @Test
+    public void changeThePhoneAndVerifyIt() throws Exception {
+        logIn("giulia@example.com", "giulia-pass");
+        click(R.id.account_loggedIn_changeNumber);
+        type(R.id.account_login_phone_prefix, "+39");
+        type(R.id.account_login_phone, "333 765-4321");
+        click(R.id.account_register_submit);
+        assertTrue(fragment() instanceof VerifyPhoneFragment);
+        assertEquals("+393337654321", consumer("c-100").getString("phone"));
+        assertFalse(consumer("c-100").getBoolean("phone_verified"));
+
+        typeSmsCode("c-100");
+        assertTrue(fragment() instanceof PhoneVerificationFragment);
+        assertTrue(consumer("c-100").getBoolean("phone_verified"));
+        assertEquals("+393337654321", OrderManager.getInstance().consumer.phone);
+    }
+
+    @Test
+    public void changeTheNameAndThePhoto() throws Exception {
+        logIn("giulia@example.com", "giulia-pass");
+        click(R.id.account_loggedIn_changeName);
+        type(R.id.profile_name_field, "Giulia Bianchi");
+        click(R.id.profile_name_submit);
+        assertTrue(screen(), screen().contains("Giulia Bianchi"));
+        assertEquals("Giulia Bianchi", consumer("c-100").getString("name"));
+
+        // A photo in the gallery, as another app holds it.
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "gallery.png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(Color.rgb(200, 40, 40));
+        try (OutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(R.id.account_loggedIn_imageButton);
+        // The chooser: take a photo or pick one; the user picks from the gallery.
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(1);
+        host.settle();
+        // The gallery answers with the photo's address, as its result comes back to the app.
+        shadowOf(home).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // The picker scales the photo in the background before the upload starts.
+        for (int i = 0; i < 10 && !host.gateway.log.contains("consumer_image: ok"); i++)
+            host.settle();
+        host.settle();
+
+        JSONObject giulia = consumer("c-100");
+        assertTrue(giulia.toString(), giulia.has("image_url"));
+        assertTrue(host.gateway.log.toString(), host.gateway.log.stream().filter(l -> l.startsWith("consumer_image_upload")).count() > 1);
+        String url = OrderManager.getInstance().consumer.imageUrl;
+        assertTrue(url, url.endsWith(giulia.getString("image_url")));
+        // The avatar shows the photo as the gateway serves it.
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((net.melronex.appcore.ui.view.LoadingImageView) home.findViewById(R.id.account_loggedIn_image)).getDrawable()).getBitmap();
+        assertEquals(Color.rgb(200, 40, 40), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) | 0xff000000);
+    }
+
+    @Test
+    public void addEditAndDeleteAnAddress() throws Exception {
+        logIn("giulia@example.com", "giulia-pass");
+        click(R.id.account_loggedIn_viewAddresses);
+        assertTrue(screen(), screen().contains("Via Torino 5"));
+        click(R.id.title_button);
+        // The row after the addresses adds one.
+        tap(R.id.list, home.getString(R.string.profile_myAddresses_addAddress));
+        assertTrue(host.top() instanceof AccountAddressActivity);
+        type(R.id.address_name, "Office");
+        type(R.id.address_address, "Corso Como 10");
+        type(R.id.address_zipCode, "20154");
+        type(R.id.address_city, "Milano");
+        type(R.id.address_province, "MI");
+        host.top().findViewById(R.id.address_country).requestFocus();
+        host.settle();
+        assertTrue(host.top() instanceof CountriesActivity);
+        type(R.id.title_search, "Italy");
+        tap(R.id.menu_countries_list, "Italy");
+        assertTrue(host.top() instanceof AccountAddressActivity);
+        Address found = new Address(java.util.Locale.ITALY);
+        found.setThoroughfare("Corso Como");
+        found.setSubThoroughfare("10");
+        found.setLocality("Milano");
+        found.setPostalCode("20154");
+        found.setCountryCode("IT");
+        found.setLatitude(45.4823);
+        found.setLongitude(9.1870);
+        GeocodingService.places = Collections.singletonList(found);
+        click(R.id.address_submit);
+        assertTrue(alert(), host.top() instanceof HomeActivity);
+        assertTrue(screen(), screen().contains("Office"));
+        assertEquals(2, consumer("c-100").getJSONArray("addresses").length());
+
+        // The second row's pencil edits that address, in the list and at the gateway.
+        row("Office").findViewById(R.id.edit).performClick();
+        host.settle();
+        type(R.id.address_notes, "Ring twice");
+        click(R.id.address_submit);
+        assertTrue(alert(), host.top() instanceof HomeActivity);
+        assertEquals(screen(), screen().indexOf("Office"), screen().lastIndexOf("Office"));
+        assertTrue(screen(), screen().contains("Ring twice"));
+        assertEquals(2, consumer("c-100").getJSONArray("addresses").length());
+
+        row("Home").findViewById(R.id.delete).performClick();
+        host.settle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(screen(), screen().contains("Via Torino 5"));
+        assertEquals(1, consumer("c-100").getJSONArray("addresses").length());
+        assertEquals("Ring twice", consumer("c-100").getJSONArray("addresses").getJSONObject(0).getString("notes"));
+    }
+
+    @Test
+    public void myOrdersListsTheSessionAndCancelsAnOrder() throws Exception {
+        // Giulia ordered at table 7 on another visit.
+        JSONObject checkin = post("order_checkin", "tid", "AUR-T7", "consumer_id", "c-100", "consumer_password", "giulia-pass");
+        JSONObject item = host.gateway.items.getJSONObject(0);
+        JSONObject data = new JSONObject().put("items", new org.json.JSONArray().put(new JSONObject().put("quantity", 2)
+                .put("item", item)));
+        JSONObject submitted = post("order_submit", "uuid", "v-aurora", "sid", checkin.getString("sid"), "did", checkin.getString("did"),
+                "consumer_id", "c-100", "consumer_password", "giulia-pass", "data", data.toString());
+        String orderId = submitted.getJSONObject("order").getString("uid");
+
+        logIn("giulia@example.com", "giulia-pass");
+        click(R.id.account_loggedIn_viewHistory);
+        assertTrue(fragment() instanceof MyOrdersFragment);
+        assertTrue(screen(), screen().contains(host.gateway.venue.getString("title")));
+        tap(R.id.list, host.gateway.venue.getString("title"));
+        assertTrue(fragment() instanceof OrderListFragment);
+        assertTrue(screen(), screen().contains(item.getString("name")));
+        System.out.println(screen());
+        click(R.id.order_item_cancel);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        JSONObject order = null;
+        for (int i = 0; i < host.gateway.orders.length(); i++)
+            if (host.gateway.orders.getJSONObject(i).getString("uid").equals(orderId))
+                order = host.gateway.orders.getJSONObject(i);
+        assertEquals(11, order.getInt("status"));
+        System.out.println(screen());
+    }
+
+    @Test
+    public void logOutReturnsToTheIntro() {
+        logIn("giulia@example.com", "giulia-pass");
+        click(R.id.account_loggedIn_logout);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(fragment() instanceof AccountIntroFragment);
+        assertNull(OrderManager.getInstance().consumer);
+        assertTrue(host.gateway.log.toString(), host.gateway.log.contains("consumer_logout: ok"));
+    }
+
+    /** A request to the gateway from another device. */
+    private JSONObject post(String cmd, String... params) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2)
+            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        HttpURLConnection connection = (HttpURLConnection) new URL(host.gateway.base + "/gateway.php?cmd=" + cmd).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("result");
+    }
+}
