@@ -143,6 +143,16 @@ public class GatewayServer
 		return true;
 	}
 
+	/** The venue's staff moves an order and its lines to a status (2 preparing, 3 done); returns the notification pushed for it. */
+	public synchronized JSONObject setOrderStatus(String orderId, int status, String type, String title) throws JSONException
+	{
+		JSONObject order = find(orders, "uid", orderId);
+		order.put("status", status);
+		for (JSONObject line : list(order.getJSONArray("items")))
+			line.put("status", status);
+		return notify(type, order, order, title);
+	}
+
 	void log(String line)
 	{
 		log.add(line);

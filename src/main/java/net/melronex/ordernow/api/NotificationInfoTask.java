@@ -31,7 +31,7 @@ class NotificationInfoTask implements Runnable
     HashMap<String,String> params = new HashMap<String,String>();
     params.put("cmd", "notification_info");
     params.put("uid", userUid);
-    params.put("password", orderManager.consumer.password);
+    params.put("password", orderManager.consumer == null ? null : orderManager.consumer.password);
     params.put("did", deviceId != null && deviceId.length() > 0 ? deviceId : orderManager.deviceSessionId);
     params.put("user_login_session_id", orderManager.consumer == null || orderManager.consumer.session == null ? null : orderManager.consumer.session.uid);
     params.put("uuid", uuid);

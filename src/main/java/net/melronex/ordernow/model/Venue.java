@@ -111,14 +111,18 @@ public class Venue {
                         "opening_hours_monday", "opening_hours_tuesday", "opening_hours_wednesday",
                         "opening_hours_thursday", "opening_hours_friday", "opening_hours_saturday",
                         "opening_hours_sunday" };
-                // Days without hours are skipped, so the array holds at most seven entries and its
-                // positions no longer map to fixed weekdays.
+                // Each weekday keeps its position (an empty day stays empty); a venue without any
+                // hours gets an empty array.
                 for (int i = 0; i < 7; i++) {
                     String f = JsonHelper.getString(json, dayColumns[i]);
                     if (f != null && !f.isEmpty()) {
                         hours.add(f);
+                    } else {
+                        hours.add("");
                     }
                 }
+                if (String.join("", hours).isEmpty())
+                    hours.clear();
                 instance.openingHours = hours.toArray(new String[0]);
                 instance.optionDelivery = JsonHelper.getBoolean(json, "option_delivery", false);
                 instance.optionTakeAway = JsonHelper.getBoolean(json, "option_take_away", false);
