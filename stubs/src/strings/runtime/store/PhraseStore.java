@@ -132,9 +132,11 @@ public final class PhraseStore {
     }
 
     private static class PhraseResources extends Resources {
-        @SuppressWarnings("deprecation")
         PhraseResources(Resources base) {
-            super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
+            // The base's class loader, so that drawables named by class (the framework's progress
+            // spinner) load; the deprecated constructor would take the system's.
+            super(base.getClassLoader());
+            setImpl(base.getImpl());
         }
 
         CharSequence baseText(int id) {

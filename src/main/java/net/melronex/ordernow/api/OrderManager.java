@@ -1437,9 +1437,9 @@ public class OrderManager
                             editor.putString("consumer_uid", loggedInConsumer.uid);
 
                             if (loggedInConsumer.phone == null || loggedInConsumer.phone.isEmpty())
-                                context.getString(R.string.profile_addPhone);
+                                callback.onResult(context.getString(R.string.profile_addPhone), loggedInConsumer);
                             else if (JsonHelper.getBoolean(result, "phone_verification_required", false))
-                                context.getString(R.string.account_verify_required);
+                                callback.onResult(context.getString(R.string.account_verify_required), loggedInConsumer);
                             else
                             {
                                 consumer = loggedInConsumer;
