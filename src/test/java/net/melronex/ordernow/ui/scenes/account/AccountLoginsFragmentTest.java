@@ -1,0 +1,142 @@
+package net.melronex.ordernow.ui.scenes.account;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.net.WebsiteConnector;
+
+import host.Host;
+
+import net.melronex.ordernow.api.OrderManager;
+import net.melronex.ordernow.ui.scenes.HomeActivity;
+import net.melronex.ordernow.ui.scenes.TermsActivity;
+import net.melronex.ordernow_taurus.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The account tab: staff operation mode, and the terms from the register screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class AccountLoginsFragmentTest {
+    private Host host;
+    private HomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        // A fresh start of the app's process.
+        ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
+        ReflectionHelpers.setStaticField(WebsiteConnector.class, "instance", null);
+        host = new Host();
+        // A returning user: the tutorial was read on an earlier visit.
+        RuntimeEnvironment.getApplication().getSharedPreferences("tutorial", 0).edit().putBoolean("tutorial_shown", true).commit();
+        host.launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        home = (HomeActivity) host.top();
+        home.bottomNav.setSelectedItemId(R.id.navigation_account);
+        host.settle();
+        home.findViewById(R.id.account_intro_submit).performClick();
+        host.settle();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private List<String> texts() {
+        return Host.texts(home.getWindow().getDecorView());
+    }
+
+    /** A finger tap on the first visible row of a list that shows the text. */
+    private static void tap(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (Host.texts(row).contains(text)) {
+                long now = SystemClock.uptimeMillis();
+                float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + Host.texts(list));
+    }
+
+    @Test
+    public void staffStartsOperationModeServesTablesAndEndsIt() throws Exception {
+        ((EditText) home.findViewById(R.id.account_login_phone)).setText("marco@example.com");
+        ((EditText) home.findViewById(R.id.account_login_password)).setText("staff-pass");
+        home.findViewById(R.id.account_login_login).performClick();
+        host.settle();
+        home.findViewById(R.id.account_loggedIn_operationModeStart_button).performClick();
+        host.settle();
+        // The venues the staff member may operate (consumer_logins).
+        tap(home.findViewById(R.id.logins_list), "Trattoria Aurora");
+        host.settle();
+        JSONObject session = host.gateway.loginSessions.getJSONObject(0);
+        assertTrue(session.isNull("end_time"));
+        assertEquals(session.getString("uid"), OrderManager.getInstance2().consumer.session.uid);
+        // Checked in as staff: one segment per area, the tables of the first as a grid.
+        assertTrue(host.gateway.log.contains("consumer_user_login_checkin: ok"));
+        List<String> shown = texts();
+        assertTrue(shown.toString(), shown.contains("[Dining room]") && shown.contains("[Terrace]") && shown.contains("Table 2"));
+        // The grid is refreshed after the interval the server gave.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        host.settle();
+        assertTrue(host.gateway.log.contains("consumer_user_login_session_table_update: ok"));
+        tap(home.findViewById(R.id.menu_list), "Table 2");
+        host.settle();
+        assertEquals("Table 2", ((TextView) home.findViewById(R.id.menu_header_table)).getText().toString());
+        assertEquals("t-2", OrderManager.getInstance2().currentShop.table.uid);
+        // Ending the operation mode from the profile.
+        home.bottomNav.setSelectedItemId(R.id.navigation_account);
+        host.settle();
+        home.findViewById(R.id.account_loggedIn_operationModeEnd_button).performClick();
+        host.settle();
+        assertFalse(session.isNull("end_time"));
+        assertEquals(null, OrderManager.getInstance2().consumer.session);
+    }
+
+    @Test
+    public void registerPrivacyLinkShowsServerTerms() throws Exception {
+        home.findViewById(R.id.account_login_register).performClick();
+        host.settle();
+        home.findViewById(R.id.privacy_button).performClick();
+        host.settle();
+        TermsActivity terms = (TermsActivity) host.top();
+        String url = shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(host.gateway.base + "/pdfviewer/?file="));
+        try (InputStream page = new URL(url).openStream()) {
+            String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("Terms of use") && html.contains("Orders placed through the app are binding"));
+        }
+    }
+}
