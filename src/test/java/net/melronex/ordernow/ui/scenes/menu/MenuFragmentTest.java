@@ -23,6 +23,7 @@ import net.melronex.ordernow.ui.scenes.notification.NotificationActivity;
 import net.melronex.ordernow.ui.utils.ValutationView;
 import net.melronex.ordernow_taurus.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,10 @@ public class MenuFragmentTest {
         ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
         ReflectionHelpers.setStaticField(WebsiteConnector.class, "instance", null);
         host = new Host();
+    }
+
+    /** A returning guest opens the venue's tableless link. */
+    private void enter() {
         // A returning guest: the tutorial was read on an earlier visit.
         RuntimeEnvironment.getApplication().getSharedPreferences("tutorial", 0).edit().putBoolean("tutorial_shown", true).commit();
         host.launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(host.gateway.base + "/?AURORA-GO")));
@@ -113,6 +118,7 @@ public class MenuFragmentTest {
 
     @Test
     public void infoSegmentShowsVenueHoursAndOpensDocuments() throws Exception {
+        enter();
         home.findViewById(R.id.menu_segmented_info).performClick();
         host.settle();
         row(list(), 108);
@@ -133,6 +139,7 @@ public class MenuFragmentTest {
 
     @Test
     public void reviewsAreReadAndWrittenAfterLogin() throws Exception {
+        enter();
         home.findViewById(R.id.menu_segmented_info).performClick();
         host.settle();
         // The summary row opens the list of all reviews.
@@ -176,6 +183,7 @@ public class MenuFragmentTest {
 
     @Test
     public void contactFormRefusesEmptyMandatoryFieldThenSends() throws Exception {
+        enter();
         home.findViewById(R.id.menu_segmented_reviews).performClick();
         host.settle();
         assertEquals("Write to us", ((TextView) home.findViewById(R.id.menu_segmented_reviews)).getText().toString());
@@ -207,5 +215,18 @@ public class MenuFragmentTest {
         assertEquals("cf-contact", sent.getString("form_id"));
         assertEquals("giulia@example.com", sent.getJSONObject("data").getString("email"));
         assertEquals("A table for four on Friday?", sent.getJSONObject("data").getString("message"));
+    }
+
+    @Test
+    public void middleSegmentListsReviewsWhenVenueHasNoContactForm() throws Exception {
+        host.gateway.data.put("contact_forms", new JSONArray());
+        enter();
+        home.findViewById(R.id.menu_segmented_reviews).performClick();
+        host.settle();
+        assertEquals(home.getString(R.string.menu_segmented_reviews), ((TextView) home.findViewById(R.id.menu_segmented_reviews)).getText().toString());
+        assertEquals("4.3", ((TextView) row(list(), 102).findViewById(R.id.menu_review_rating)).getText().toString());
+        View newest = row(list(), 106);
+        assertEquals("Delivery on time", ((TextView) newest.findViewById(R.id.menu_review_title)).getText().toString());
+        assertTrue(host.gateway.log.contains("user_reviews: ok"));
     }
 }
