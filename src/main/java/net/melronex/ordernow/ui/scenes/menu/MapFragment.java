@@ -606,7 +606,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                     Venue venue = group.modifiers.get(0);
 
                     if (venue.optionDelivery || venue.optionTakeAway) {
-                        OrderManager.getInstance().fromMap = true;
+                        OrderManager.getInstance().isTableless = true;
                         OrderManager.getInstance().sessionUri =
                                 Uri.parse("?" + venue.qrid);
 
