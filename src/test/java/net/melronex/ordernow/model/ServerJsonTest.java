@@ -100,8 +100,8 @@ public class ServerJsonTest {
         assertEquals("t-1", shop.tableId);
         assertEquals("Table 1", shop.tableName);
         assertEquals(200, shop.zoneCoverCharge);
-        // Monday has no hours and is left out.
-        assertEquals(Arrays.asList("12:00-15:00, 19:00-23:00", "12:00-15:00, 19:00-23:00", "12:00-15:00, 19:00-23:00",
+        // Monday has no hours and keeps its place, empty.
+        assertEquals(Arrays.asList("", "12:00-15:00, 19:00-23:00", "12:00-15:00, 19:00-23:00", "12:00-15:00, 19:00-23:00",
                 "12:00-15:00, 19:00-23:30", "12:00-23:30", "12:00-22:00"), Arrays.asList(shop.openingHours));
         assertEquals(10 * 60 * 1000, shop.locationUpdateInterval);
         assertEquals(15, shop.timePrecision);
