@@ -946,8 +946,12 @@ public class GatewayServer
 		JSONObject payment = find(payments, "uid", session.contains("-") ? session.substring(0, session.indexOf('-')) : session);
 		if (payment == null)
 			throw new Fail("Unknown payment.");
+		// The card screen asks for a customer key first; a stand-in key lets it open, and nothing is charged.
 		if (p.containsKey("ephemeral_key_av"))
-			throw new Fail("Card payments are not available at the moment.");
+			return new JSONObject().put("client_secret", payment.getString("payment_intent") + "_secret_standin").put("ephemeral_key", new JSONObject()
+					.put("id", "ephkey_" + payment.getString("uid")).put("object", "ephemeral_key").put("created", System.currentTimeMillis() / 1000)
+					.put("expires", System.currentTimeMillis() / 1000 + 3600).put("livemode", false).put("secret", "ek_test_standin")
+					.put("associated_objects", new JSONArray().put(new JSONObject().put("id", "cus_standin").put("type", "customer"))).toString());
 		if (!"paid".equals(payment.getString("status")))
 			throw new Fail("The payment has not been completed.");
 		return new JSONObject().put("order", find(orders, "uid", payment.getString("order_id")));

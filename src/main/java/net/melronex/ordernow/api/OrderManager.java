@@ -1200,6 +1200,7 @@ public class OrderManager
                                                 if (currentCategory.items.get(pos3).price != currentMenuItem.price)
                                                 {
                                                     updatedItems.insert(0, String.format(Locale.getDefault(), "- %s %.2f %s%s", currentShop.currency, currentCategory.items.get(pos3).price / 100.0F, currentCategory.items.get(pos3).name, updatedItems.length() > 0 ? "\n" : ""));
+                                                    order.items.get(pos).totals += (currentCategory.items.get(pos3).price - currentMenuItem.price) * order.items.get(pos).quantity * (currentMenuItem.pricePerUnit ? currentMenuItem.increment : 1.0);
                                                     order.items.get(pos).item = currentCategory.items.get(pos3);
                                                 }
 

@@ -1,0 +1,337 @@
+package net.melronex.ordernow.ui.scenes.order;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.net.WebsiteConnector;
+import host.Host;
+import net.melronex.ordernow.api.OrderManager;
+import net.melronex.ordernow.ui.scenes.HomeActivity;
+import net.melronex.ordernow.ui.scenes.notification.NotificationActivity;
+import net.melronex.ordernow.ui.scenes.tutorial.TutorialActivity;
+import net.melronex.ordernow_taurus.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The order tab's jobs, run from HomeActivity through the screens against the gateway replacement. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class OrderFragmentTest {
+    private Host host;
+    private HomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        // Frames come at a screen's pace, not as fast as the paused clock allows.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // Each test is a fresh start of the app, without the previous test's session and cart.
+        ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
+        ReflectionHelpers.setStaticField(WebsiteConnector.class, "instance", null);
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private static Intent link(String code) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/?" + code)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
+    /** Reads through the tutorial and the venue's intro as a new user does. */
+    private void readIntros() {
+        while (host.top() instanceof TutorialActivity) {
+            ((TutorialActivity) host.top()).onNavigationClick(null);
+            host.settle();
+        }
+        if (host.top() instanceof NotificationActivity) {
+            ((NotificationActivity) host.top()).onCloseClick(null);
+            host.settle();
+        }
+        closePrompt();
+    }
+
+    /**
+     * The host answers a location prompt straight to the activity; the system would also close its pending
+     * request, so that the next prompt is not cancelled (and answered twice) at once.
+     */
+    private void closePrompt() {
+        ReflectionHelpers.setField(Activity.class, home, "mHasCurrentPermissionsRequest", false);
+    }
+
+    private void checkIn(String code) {
+        home = host.launch(HomeActivity.class, link(code));
+        readIntros();
+    }
+
+    private String screen() {
+        return String.join("|", Host.texts(host.top().getWindow().getDecorView()));
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String dialogText() {
+        return String.join("|", Host.texts(dialog().getWindow().getDecorView()));
+    }
+
+    private void dialogButton(int which) {
+        dialog().getButton(which).performClick();
+        host.settle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && view.isShown() && (text == null || text.equals(((TextView) view).getText().toString())))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private void click(String text) {
+        find(host.top().getWindow().getDecorView(), TextView.class, text).performClick();
+        host.settle();
+    }
+
+    /** A finger's tap on a row of the visible list. */
+    private void tap(View row) {
+        touch(row);
+        host.settle();
+        closePrompt();
+    }
+
+    private static void touch(View row) {
+        RecyclerView list = (RecyclerView) row.getParent();
+        int x = row.getLeft() + row.getWidth() / 2, y = row.getTop() + row.getHeight() / 2;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private void tapRow(String text) {
+        RecyclerView list = find(host.top().getWindow().getDecorView(), RecyclerView.class, null);
+        for (int i = 0; list != null && i < list.getChildCount(); i++)
+            if (Host.texts(list.getChildAt(i)).contains(text)) {
+                tap(list.getChildAt(i));
+                return;
+            }
+        throw new AssertionError("No row " + text + " in " + screen());
+    }
+
+    /** Taps the order list's row of the given kind, scrolled into view. */
+    private View orderRow(int type) {
+        RecyclerView list = find(home.getWindow().getDecorView(), RecyclerView.class, null);
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++)
+            if (list.getAdapter().getItemViewType(position) == type) {
+                list.scrollToPosition(position);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return list.findViewHolderForAdapterPosition(position).itemView;
+            }
+        throw new AssertionError("No row of type " + type + " in " + screen());
+    }
+
+    private void addFromMenu(String category, String item, int quantity) {
+        tapRow(category);
+        tapRow(item);
+        for (int i = 1; i < quantity; i++)
+            host.top().findViewById(R.id.menu_quantity_increase).performClick();
+        click(host.top().getString(R.string.label_confirm));
+    }
+
+    private void openOrderTab() {
+        home.bottomNav.setSelectedItemId(R.id.navigation_order);
+        host.settle();
+    }
+
+    private boolean hasRow(int type) {
+        RecyclerView list = find(home.getWindow().getDecorView(), RecyclerView.class, null);
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++)
+            if (list.getAdapter().getItemViewType(position) == type)
+                return true;
+        return false;
+    }
+
+    private JSONObject lastOrder() throws Exception {
+        return host.gateway.orders.getJSONObject(host.gateway.orders.length() - 1);
+    }
+
+    @Test
+    public void orderTabEditsAndRemovesLines() throws Exception {
+        home = host.launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        readIntros();
+        openOrderTab();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content) instanceof OrderIntroFragment);
+
+        home.onNewIntent(link("AUR-T7"));
+        host.settle();
+        readIntros();
+        addFromMenu("Pizza", "Pizza Margherita", 2);
+        openOrderTab();
+        assertTrue(screen(), screen().contains("2x|Pizza Margherita|€ 16.|00|Total|€ 16.|00"));
+
+        // Modify, then the line's edit button opens the item again; one more makes three.
+        home.findViewById(R.id.title_button).performClick();
+        orderRow(OrderFragment.OrderAdapter.ITEM_VIEW).findViewById(R.id.order_item_edit).performClick();
+        host.settle();
+        host.top().findViewById(R.id.menu_quantity_increase).performClick();
+        click(host.top().getString(R.string.label_confirm));
+        assertTrue(screen(), screen().contains("3x|Pizza Margherita|€ 24.|00|[Remove]|Total|€ 24.|00"));
+
+        orderRow(OrderFragment.OrderAdapter.ITEM_VIEW).findViewById(R.id.order_item_delete).performClick();
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen(), screen().contains(home.getString(R.string.order_round_noItems)));
+        assertFalse(screen(), screen().contains("Total"));
+        assertEquals(0, host.gateway.orders.length());
+    }
+
+    @Test
+    public void promoCodeShowsServersErrorThenDiscounts() throws Exception {
+        checkIn("AUR-T7");
+        addFromMenu("Pizza", "Pizza Margherita", 3);
+        openOrderTab();
+
+        tap(orderRow(OrderFragment.OrderAdapter.PROMO_CODE_VIEW));
+        ((TextView) dialog().findViewById(R.id.editText)).setText("NOPE");
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialogText(), dialogText().contains("This promo code is not valid."));
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+
+        tap(orderRow(OrderFragment.OrderAdapter.PROMO_CODE_VIEW));
+        ((TextView) dialog().findViewById(R.id.editText)).setText("WELCOME10");
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen(), screen().contains("Welcome: 10% off|- € 2.|40|Total|€ 21.|60"));
+        assertTrue(host.gateway.log.contains("order_promo_code: ok"));
+    }
+
+    @Test
+    public void submitAtTableWithCoverChargeThenCancel() throws Exception {
+        checkIn("AUR-T1");
+        addFromMenu("Pizza", "Pizza Margherita", 1);
+        openOrderTab();
+        tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
+        tapRow("Pay at the venue");
+
+        // The first round at a table with a cover charge asks for the number of persons.
+        tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        assertTrue(dialogText(), dialogText().contains("Bread and service"));
+        ((TextView) dialog().findViewById(R.id.editText)).setText("2");
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+
+        JSONObject order = lastOrder();
+        assertEquals(1, host.gateway.orders.length());
+        assertEquals(1200, order.getInt("totals"));
+        assertEquals("pm-counter", order.getJSONObject("payment_method").getString("uid"));
+        assertTrue(screen(), screen().contains("Round 1|1x|Pizza Margherita|€ 8.|00|Cover charge|2x|Cover charge|€ 4.|00|Due|€ 12.|00"));
+
+        orderRow(OrderFragment.OrderAdapter.CANCEL_PAY_VIEW).findViewById(R.id.order_item_cancel).performClick();
+        host.settle();
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(11, lastOrder().getInt("status"));
+        assertFalse(hasRow(OrderFragment.OrderAdapter.CANCEL_PAY_VIEW));
+        assertTrue(hasRow(OrderFragment.OrderAdapter.ITEM_CANCELED_VIEW));
+    }
+
+    @Test
+    public void priceChangeOnServerReloadsMenu() throws Exception {
+        checkIn("AUR-T7");
+        addFromMenu("Pizza", "Pizza Margherita", 3);
+        openOrderTab();
+        tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
+        tapRow("Pay at the venue");
+        for (int i = 0; i < host.gateway.items.length(); i++)
+            if (host.gateway.items.getJSONObject(i).getString("uid").equals("i-margherita"))
+                host.gateway.items.getJSONObject(i).put("price", 900);
+
+        tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        assertTrue(dialogText(), dialogText().contains(home.getString(R.string.order_error_menuHasChanged)));
+        assertEquals(0, host.gateway.orders.length());
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        // The cart now holds the new price, and the order goes through.
+        assertTrue(screen(), screen().contains("3x|Pizza Margherita|€ 27.|00|Total|€ 27.|00"));
+
+        tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        assertEquals(1, host.gateway.orders.length());
+        assertEquals(2700, lastOrder().getInt("totals"));
+    }
+
+    @Test
+    public void takeAwayPaidInAppIsReportedUnpaid() throws Exception {
+        checkIn("AURORA-GO");
+        addFromMenu("Pizza", "Pizza Margherita", 2);
+        openOrderTab();
+        assertTrue(screen(), screen().contains(home.getString(R.string.order_type_takeAway)));
+
+        // The time comes from the picker, which starts at the earliest time the venue allows.
+        tap(orderRow(OrderFragment.OrderAdapter.DATE_VIEW));
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(screen(), screen().contains(home.getString(R.string.order_date_select)));
+        tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
+        tapRow("Card in the app");
+        assertTrue(screen(), screen().contains("Card fee|€ 0.|30|Total|€ 16.|30"));
+
+        // The order form's phone is mandatory: an empty one stops the order.
+        tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        assertTrue(dialogText(), dialogText().contains(home.getString(R.string.dialog_fillMandatoryContactFormFields)));
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, host.gateway.orders.length());
+        ((TextView) orderRow(OrderFragment.OrderAdapter.FORM_INPUT_VIEW).findViewById(R.id.edittext)).setText("+39 333 7654321");
+
+        // The card processor's screen can't run here: the user leaves it, and it answers cancelled.
+        touch(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        Intent card = null;
+        for (int i = 0; i < 300 && card == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            card = shadowOf(home).getNextStartedActivityForResult() == null ? null : shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals("com.stripe.android.view.PaymentMethodsActivity", card.getComponent().getClassName());
+        shadowOf(home).callOnActivityResult(6000, Activity.RESULT_CANCELED, null);
+        host.settle();
+
+        assertTrue(dialogText(), dialogText().contains(home.getString(R.string.order_submitted_noPayment)));
+        JSONObject order = lastOrder();
+        assertTrue(order.getBoolean("is_take_away"));
+        assertTrue(order.has("date"));
+        assertEquals("+39 333 7654321", order.getJSONObject("order_form").getJSONArray("fields").getJSONObject(0).getString("value"));
+        assertEquals(1630, order.getInt("totals"));
+        assertFalse(order.getBoolean("paid"));
+        JSONObject payment = host.gateway.payments.getJSONObject(host.gateway.payments.length() - 1);
+        assertEquals("open", payment.getString("status"));
+        assertTrue(host.gateway.log.toString(), host.gateway.log.contains("null: error The payment has not been completed."));
+    }
+}
