@@ -1,0 +1,252 @@
+package net.melronex.ordernow.ui.scenes.menu;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.SparseArray;
+
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+
+import host.Host;
+
+import net.melronex.ordernow.api.OrderManager;
+import net.melronex.ordernow.ui.scenes.HomeActivity;
+import net.melronex.ordernow.ui.scenes.notification.NotificationActivity;
+import net.melronex.ordernow.ui.scenes.tutorial.TutorialActivity;
+import net.melronex.ordernow_taurus.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import app.net.WebsiteConnector;
+import strings.runtime.store.PhraseStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class CheckInTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        // The app keeps its state in singletons, which outlive a test in Robolectric's sandbox.
+        ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
+        ReflectionHelpers.setStaticField(WebsiteConnector.class, "instance", null);
+        PhraseStore.setPhrases(Locale.getDefault(), null);
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private static void tutorialShown() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tutorial", Context.MODE_PRIVATE).edit().putBoolean("tutorial_shown", true).commit();
+    }
+
+    private String link(String code) {
+        return host.gateway.base + "/?" + code;
+    }
+
+    /** The camera sees a QR code: the detector hands the barcode it found in the frame to its processor. */
+    private void scan(String text) throws Exception {
+        ScannerActivity scanner = (ScannerActivity) host.top();
+        Object source = ReflectionHelpers.getField(scanner, "cameraSource");
+        Detector<Barcode> detector = ReflectionHelpers.getField(source, "detector");
+        Detector.Processor<Barcode> processor = null;
+        for (java.lang.reflect.Field field : Detector.class.getDeclaredFields()) {
+            if (field.getType() == Detector.Processor.class) {
+                field.setAccessible(true);
+                processor = (Detector.Processor<Barcode>) field.get(detector);
+            }
+        }
+        Barcode barcode = new Barcode();
+        barcode.rawValue = text;
+        barcode.displayValue = text;
+        SparseArray<Barcode> found = new SparseArray<>();
+        found.put(0, barcode);
+        try {
+            processor.receiveDetections(new Detector.Detections<>(found, null, true));
+        } catch (NullPointerException e) {
+            // The factory hands back no tracker once it has finished the screen; the camera's frame
+            // loop (CameraSource.processFrames) logs that and goes on.
+        }
+        host.settle();
+    }
+
+    private List<String> texts() {
+        return Host.texts(host.top().getWindow().getDecorView());
+    }
+
+    private static JSONObject last(JSONArray array) throws Exception {
+        return array.getJSONObject(array.length() - 1);
+    }
+
+    /** The shown text view with this text. */
+    private View find(String text) {
+        View found = find(host.top().getWindow().getDecorView(), text);
+        assertNotNull(text + " in " + texts(), found);
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list row that shows this text. */
+    private void tapRow(String text) {
+        View row = find(text);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        RecyclerView list = (RecyclerView) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.settle();
+    }
+
+    /** Starts at the menu tab and checks in at a table through its link, past the intro article. */
+    private HomeActivity checkIn(String code) {
+        tutorialShown();
+        HomeActivity home = host.launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link(code))));
+        if (host.top() instanceof NotificationActivity) {
+            ((NotificationActivity) host.top()).onCloseClick(null);
+            host.settle();
+        }
+        return home;
+    }
+
+    @Test
+    public void firstRunShowsTutorialThenTabs() {
+        host.launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertTrue(host.top() instanceof TutorialActivity);
+        for (int page = 0; host.top() instanceof TutorialActivity && page < 10; page++) {
+            ((TutorialActivity) host.top()).onNavigationClick(null);
+            host.settle();
+        }
+        assertTrue(texts().containsAll(Arrays.asList("[Scan code]", "[Order from home]", "Menu", "Order", "Account")));
+        assertTrue(host.gateway.log.toString(), host.gateway.log.toString().contains("user_modes"));
+        // A later start skips the tutorial.
+        host.launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertTrue(host.top() instanceof HomeActivity);
+        assertTrue(texts().contains("[Scan code]"));
+    }
+
+    @Test
+    public void checkInFromScannedCode() throws Exception {
+        tutorialShown();
+        host.granted.add(Manifest.permission.CAMERA);
+        HomeActivity home = host.launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
+        home.findViewById(R.id.menu_scan_scan).performClick();
+        host.settle();
+        scan(link("AUR-T1"));
+        // The venue's intro article opens once, over its menu.
+        assertTrue(texts().contains("Welcome to Trattoria Aurora"));
+        ((NotificationActivity) host.top()).onCloseClick(null);
+        host.settle();
+        List<String> shown = texts();
+        // The venue's phrase turns the app's "Menu" into "Carta".
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Trattoria Aurora", "Kitchen & bar", "[Carta]", "Starters", "Pizza", "Drinks", "Carta")));
+        assertEquals(0xFFB03A2E, ((TextView) find("Trattoria Aurora")).getCurrentTextColor());
+        assertEquals("AUR-T1", last(host.gateway.sessions).getString("tid"));
+        assertTrue(last(host.gateway.sessions).isNull("closed_time"));
+        assertEquals(1, host.gateway.devices.length());
+    }
+
+    @Test
+    public void staleSessionExpiresOnResume() throws Exception {
+        HomeActivity home = checkIn("AUR-T2");
+        // Hours later the user comes back to the app.
+        ReflectionHelpers.setField(OrderManager.getInstance(), "sessionTimeout", System.currentTimeMillis() - 1000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        host.settle();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Your session has expired.", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertNull(OrderManager.getInstance().currentShop);
+        assertFalse(home.getSharedPreferences("session", 0).contains("session_url"));
+        // The server's session is not recovered: the next start scans again.
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertTrue(texts().toString(), texts().contains("[Scan code]"));
+        assertFalse(host.gateway.log.toString().contains("order_recover_session"));
+    }
+
+    @Test
+    public void wrongTableCodeShowsServerError() throws Exception {
+        checkIn("AUR-T9");
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("This code does not belong to any table.", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(0, host.gateway.sessions.length());
+        assertNull(OrderManager.getInstance().currentShop);
+    }
+
+    @Test
+    public void tablelessCheckInFromRemoteButton() throws Exception {
+        tutorialShown();
+        HomeActivity home = host.launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
+        home.findViewById(R.id.menu_scan_remote).performClick();
+        host.settle();
+        if (host.top() instanceof NotificationActivity) {
+            ((NotificationActivity) host.top()).onCloseClick(null);
+            host.settle();
+        }
+        assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Trattoria Aurora", "[Carta]")));
+        assertEquals("AURORA-GO", last(host.gateway.sessions).getString("tid"));
+        assertEquals("", last(host.gateway.sessions).getString("table_id"));
+        assertNull(OrderManager.getInstance().currentShop.tableId);
+    }
+
+}
