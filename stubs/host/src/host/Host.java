@@ -16,11 +16,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.net.WebsiteConnector;
+import net.melronex.ordernow.api.OrderManager;
 import gateway.GatewayServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +43,9 @@ public class Host {
     private Object answeredRequest;
 
     public Host() throws Exception {
+        // A fresh start of the app's process: its singletons outlive a test in Robolectric's sandbox.
+        ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
+        ReflectionHelpers.setStaticField(WebsiteConnector.class, "instance", null);
         Uri base = Uri.parse(WebsiteConnector.getInstance().getBaseUrl(RuntimeEnvironment.getApplication()));
         gateway = GatewayServer.start(base.getPort(), new File("stubs/gateway/data.json"));
     }

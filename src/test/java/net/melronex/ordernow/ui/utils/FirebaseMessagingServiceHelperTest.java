@@ -8,7 +8,6 @@ import android.net.Uri;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.net.WebsiteConnector;
 
 import host.Host;
 
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -51,9 +49,6 @@ public class FirebaseMessagingServiceHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh start of the app's process.
-        ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
-        ReflectionHelpers.setStaticField(WebsiteConnector.class, "instance", null);
         host = new Host();
         // A returning guest: the tutorial was read on an earlier visit.
         RuntimeEnvironment.getApplication().getSharedPreferences("tutorial", 0).edit().putBoolean("tutorial_shown", true).commit();

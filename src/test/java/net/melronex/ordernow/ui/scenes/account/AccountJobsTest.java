@@ -50,7 +50,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -125,10 +124,6 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singleton outlives a test in the same sandbox; each test starts as a fresh install.
-        Field instance = OrderManager.class.getDeclaredField("instance2");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new Host();
         // Play services' SMS retriever can't be reached here: starting it fails, and the user types the code.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.auth.api.phone.service.SmsRetrieverApiService.START");

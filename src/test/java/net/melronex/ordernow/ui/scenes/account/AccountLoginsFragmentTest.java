@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.net.WebsiteConnector;
 
 import host.Host;
 
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
@@ -52,9 +50,6 @@ public class AccountLoginsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh start of the app's process.
-        ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
-        ReflectionHelpers.setStaticField(WebsiteConnector.class, "instance", null);
         host = new Host();
         // A returning user: the tutorial was read on an earlier visit.
         RuntimeEnvironment.getApplication().getSharedPreferences("tutorial", 0).edit().putBoolean("tutorial_shown", true).commit();

@@ -47,7 +47,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import app.net.WebsiteConnector;
 import strings.runtime.store.PhraseStore;
 
 import static org.junit.Assert.assertEquals;
@@ -64,9 +63,6 @@ public class CheckInTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app keeps its state in singletons, which outlive a test in Robolectric's sandbox.
-        ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
-        ReflectionHelpers.setStaticField(WebsiteConnector.class, "instance", null);
         PhraseStore.setPhrases(Locale.getDefault(), null);
         host = new Host();
     }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.net.WebsiteConnector;
 
 import host.Host;
 
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -52,9 +50,6 @@ public class MenuFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh start of the app's process.
-        ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
-        ReflectionHelpers.setStaticField(WebsiteConnector.class, "instance", null);
         host = new Host();
     }
 

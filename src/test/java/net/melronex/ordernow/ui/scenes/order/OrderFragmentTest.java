@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.net.WebsiteConnector;
 import host.Host;
 import net.melronex.ordernow.api.OrderManager;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
@@ -53,9 +52,6 @@ public class OrderFragmentTest {
         // Frames come at a screen's pace, not as fast as the paused clock allows.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        // Each test is a fresh start of the app, without the previous test's session and cart.
-        ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
-        ReflectionHelpers.setStaticField(WebsiteConnector.class, "instance", null);
         host = new Host();
     }
 
