@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import app.net.WebsiteConnector;
 import net.melronex.ordernow.api.OrderManager;
+import net.melronex.ordernow.ui.scenes.HomeActivity;
+import net.melronex.ordernow.ui.scenes.notification.NotificationActivity;
 import gateway.GatewayServer;
 
 import org.robolectric.Robolectric;
@@ -61,6 +63,17 @@ public class Host {
         requestCodes.add(-1);
         settle();
         return activity;
+    }
+
+    /** A returning guest (the tutorial read on an earlier visit) opens a venue's link and closes its intro article. */
+    public HomeActivity enter(String link) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tutorial", 0).edit().putBoolean("tutorial_shown", true).commit();
+        launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        if (top() instanceof NotificationActivity) {
+            ((NotificationActivity) top()).onCloseClick(null);
+            settle();
+        }
+        return (HomeActivity) top();
     }
 
     public Activity top() {

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -50,14 +49,7 @@ public class FirebaseMessagingServiceHelperTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        // A returning guest: the tutorial was read on an earlier visit.
-        RuntimeEnvironment.getApplication().getSharedPreferences("tutorial", 0).edit().putBoolean("tutorial_shown", true).commit();
-        host.launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(host.gateway.base + "/?AUR-T7")));
-        if (host.top() instanceof NotificationActivity) {
-            ((NotificationActivity) host.top()).onCloseClick(null);
-            host.settle();
-        }
-        home = (HomeActivity) host.top();
+        home = host.enter(host.gateway.base + "/?AUR-T7");
         // The guest has ordered a bruschetta.
         OrderManager manager = OrderManager.getInstance2();
         for (MenuItem2 item : manager.flatItems)

@@ -3,7 +3,6 @@ package net.melronex.ordernow.ui.scenes.menu;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,7 +17,6 @@ import host.Host;
 
 import net.melronex.ordernow.api.OrderManager;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
-import net.melronex.ordernow.ui.scenes.notification.NotificationActivity;
 import net.melronex.ordernow.ui.utils.ValutationView;
 import net.melronex.ordernow_taurus.R;
 
@@ -29,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,14 +52,7 @@ public class MenuFragmentTest {
 
     /** A returning guest opens the venue's tableless link. */
     private void enter() {
-        // A returning guest: the tutorial was read on an earlier visit.
-        RuntimeEnvironment.getApplication().getSharedPreferences("tutorial", 0).edit().putBoolean("tutorial_shown", true).commit();
-        host.launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(host.gateway.base + "/?AURORA-GO")));
-        if (host.top() instanceof NotificationActivity) {
-            ((NotificationActivity) host.top()).onCloseClick(null);
-            host.settle();
-        }
-        home = (HomeActivity) host.top();
+        home = host.enter(host.gateway.base + "/?AURORA-GO");
     }
 
     @After
