@@ -122,6 +122,8 @@ public class Host {
                 }
                 results[i] = grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED;
             }
+            // The system closes its pending request too, so that the next prompt is not cancelled at once.
+            ReflectionHelpers.setField(Activity.class, top, "mHasCurrentPermissionsRequest", false);
             top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             return true;
         }

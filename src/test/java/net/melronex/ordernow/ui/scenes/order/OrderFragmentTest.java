@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -74,15 +73,6 @@ public class OrderFragmentTest {
             ((NotificationActivity) host.top()).onCloseClick(null);
             host.settle();
         }
-        closePrompt();
-    }
-
-    /**
-     * The host answers a location prompt straight to the activity; the system would also close its pending
-     * request, so that the next prompt is not cancelled (and answered twice) at once.
-     */
-    private void closePrompt() {
-        ReflectionHelpers.setField(Activity.class, home, "mHasCurrentPermissionsRequest", false);
     }
 
     private void checkIn(String code) {
@@ -128,7 +118,6 @@ public class OrderFragmentTest {
     private void tap(View row) {
         touch(row);
         host.settle();
-        closePrompt();
     }
 
     private static void touch(View row) {
