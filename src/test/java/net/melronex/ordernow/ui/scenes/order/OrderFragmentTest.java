@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import host.Host;
 import net.melronex.ordernow.api.OrderManager;
+import net.melronex.ordernow.model.MenuItem2;
+import net.melronex.ordernow.model.Order;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
 import net.melronex.ordernow.ui.scenes.notification.NotificationActivity;
 import net.melronex.ordernow.ui.scenes.tutorial.TutorialActivity;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,14 +131,16 @@ public class OrderFragmentTest {
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private void tapRow(String text) {
+    private View row(String text) {
         RecyclerView list = find(host.top().getWindow().getDecorView(), RecyclerView.class, null);
         for (int i = 0; list != null && i < list.getChildCount(); i++)
-            if (Host.texts(list.getChildAt(i)).contains(text)) {
-                tap(list.getChildAt(i));
-                return;
-            }
+            if (Host.texts(list.getChildAt(i)).contains(text))
+                return list.getChildAt(i);
         throw new AssertionError("No row " + text + " in " + screen());
+    }
+
+    private void tapRow(String text) {
+        tap(row(text));
     }
 
     /** Taps the order list's row of the given kind, scrolled into view. */
@@ -318,5 +323,78 @@ public class OrderFragmentTest {
         JSONObject payment = host.gateway.payments.getJSONObject(host.gateway.payments.length() - 1);
         assertEquals("open", payment.getString("status"));
         assertTrue(host.gateway.log.toString(), host.gateway.log.contains("null: error The payment has not been completed."));
+    }
+
+    @Test
+    public void deliveryAfterLoginWithAddressAndOption() throws Exception {
+        // A venue that groups its menu in courses offers the switch from take-away to delivery.
+        host.gateway.venue.put("uses_courses", true);
+        checkIn("AURORA-GO");
+        addFromMenu("Pizza", "Pizza Margherita", 2);
+        openOrderTab();
+        orderRow(OrderFragment.OrderAdapter.DELIVERY_PER_PAGE).findViewById(R.id.order_item_modify).performClick();
+        host.settle();
+        dialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(screen(), screen().contains("Address:|Select an address"));
+
+        // The address needs a consumer: the login comes first, then the consumer's addresses.
+        tap(orderRow(OrderFragment.OrderAdapter.ADDRESS_VIEW));
+        ((TextView) home.findViewById(R.id.account_login_phone)).setText("giulia@example.com");
+        ((TextView) home.findViewById(R.id.account_login_password)).setText("giulia-pass");
+        home.findViewById(R.id.account_login_login).performClick();
+        host.settle();
+        tapRow("Home");
+        assertTrue(screen(), screen().contains("Pizza Margherita|€ 16.|00|Delivery|[Change]|City delivery|€ 3.|50|Total|€ 19.|50"));
+
+        // Two options fit the address: the list shows their costs and free limits.
+        row("City delivery").findViewById(R.id.order_item_courseModify).performClick();
+        host.settle();
+        assertTrue(screen(), screen().contains("City delivery|Free delivery from € 30.00|€ 3.|50|Express courier|Free delivery from € 50.00|€ 6.|00"));
+        tapRow("Express courier");
+        assertTrue(screen(), screen().contains("Delivery|[Change]|Express courier|€ 6.|00|Total|€ 22.|00"));
+        tap(orderRow(OrderFragment.OrderAdapter.DATE_VIEW));
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
+        tapRow("Pay at the venue");
+        ((TextView) orderRow(OrderFragment.OrderAdapter.FORM_INPUT_VIEW).findViewById(R.id.edittext)).setText("+39 333 7654321");
+        tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        assertTrue(dialogText(), dialogText().contains(home.getString(R.string.order_submitted)));
+
+        JSONObject order = lastOrder();
+        assertTrue(order.getBoolean("is_delivery"));
+        assertEquals("c-100", order.getString("consumer_id"));
+        assertEquals("a-100", order.getJSONObject("address").getString("uid"));
+        assertEquals("d-express", order.getJSONObject("delivery_option").getString("uid"));
+        assertEquals(600, order.getJSONArray("items").getJSONObject(1).getInt("totals"));
+        assertEquals(2200, order.getInt("totals"));
+        assertTrue(order.has("date"));
+    }
+
+    /** Issue #3's rule as the cart applies it: below the option's free limit its price is added, from the limit on it is free. */
+    @Test
+    public void deliveryCostsUntilTheFreeLimit() throws Exception {
+        checkIn("AURORA-GO");
+        OrderManager manager = OrderManager.getInstance();
+        Order cart = manager.orders.get(manager.orders.size() - 1);
+        cart.applyDeliveryOption(manager.deliveryOptions.get(0));
+        assertEquals("d-city", cart.findDeliveryOption().uid);
+
+        manager.addToOrder(home, menuItem("i-bruschetta"), 2, 0, null, new ArrayList<>());
+        assertEquals(1100 + 350, cart.totals);
+        manager.addToOrder(home, menuItem("i-diavola"), 2, 0, null, new ArrayList<>());
+        assertEquals(3000, cart.totals);
+        manager.addToOrder(home, menuItem("i-water"), 1, 0, null, new ArrayList<>());
+        assertEquals(3250, cart.totals);
+        // Below the limit again, the delivery costs come back.
+        manager.removeOrderLine(home, cart.items.get(1));
+        assertEquals(1350 + 350, cart.totals);
+        assertEquals("d-city", cart.findDeliveryOption().uid);
+    }
+
+    private static MenuItem2 menuItem(String uid) {
+        for (MenuItem2 item : OrderManager.getInstance().flatItems)
+            if (uid.equals(item.uid))
+                return item;
+        throw new AssertionError("No item " + uid);
     }
 }
