@@ -934,7 +934,11 @@ public class GatewayServer
 			if (open.getString("order_id").equals(order.getString("uid")) && "open".equals(open.getString("status")))
 				open.put("status", "replaced");
 		String uid = "P" + next();
-		int amount = order.getInt("totals");
+		// Another method than the order's (the guest took the card offered above) charges its own costs in place of
+		// the order's payment line, as the app shows them on the round.
+		int others = sumLines(order.getJSONArray("items"), "payment");
+		int amount = method.getString("uid").equals(order.has("payment_method") ? order.getJSONObject("payment_method").optString("uid") : "")
+				? order.getInt("totals") : others + method.getInt("costs_abs") + (int)(method.getDouble("costs_rel") * others);
 		JSONObject payment = new JSONObject().put("uid", uid).put("order_id", order.getString("uid")).put("payment_method_id", method.getString("uid"))
 				.put("amount", amount).put("status", "open").put("payment_intent", "pi_" + uid).put("created_time", now());
 		payments.put(payment);

@@ -370,6 +370,35 @@ public class OrderFragmentTest {
         assertTrue(order.has("date"));
     }
 
+    @Test
+    public void earlierRoundPaidInAppLaterIsReportedUnpaid() throws Exception {
+        checkIn("AUR-T7");
+        addFromMenu("Pizza", "Pizza Margherita", 1);
+        openOrderTab();
+        tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
+        tapRow("Pay at the venue");
+        tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        assertTrue(screen(), screen().contains("Round 1|1x|Pizza Margherita|€ 8.|00|Due|€ 8.|00|[Cancel order]|[Pay]"));
+
+        // Paying the earlier round: the server offers its card method in place of the one at the venue.
+        orderRow(OrderFragment.OrderAdapter.CANCEL_PAY_VIEW).findViewById(R.id.order_item_pay).performClick();
+        host.settle();
+        assertTrue(dialogText(), dialogText().contains("Pay with Card in the app instead?"));
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        // The card processor's screen can't run here: the user leaves it, and it answers cancelled.
+        assertEquals("com.stripe.android.view.PaymentMethodsActivity", host.top().getClass().getName());
+        host.top().onBackPressed();
+        host.settle();
+
+        assertTrue(screen(), screen().contains("Pizza Margherita|€ 8.|00|Payment|Card fee|€ 0.|30|Due|€ 8.|30|[Cancel order]|[Pay]"));
+        JSONObject payment = host.gateway.payments.getJSONObject(host.gateway.payments.length() - 1);
+        assertEquals("pm-card", payment.getString("payment_method_id"));
+        assertEquals(830, payment.getInt("amount"));
+        assertEquals("open", payment.getString("status"));
+        assertFalse(lastOrder().getBoolean("paid"));
+        assertTrue(host.gateway.log.toString(), host.gateway.log.contains("null: error The payment has not been completed."));
+    }
+
     /** Issue #3's rule as the cart applies it: below the option's free limit its price is added, from the limit on it is free. */
     @Test
     public void deliveryCostsUntilTheFreeLimit() throws Exception {
