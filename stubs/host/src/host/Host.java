@@ -43,6 +43,7 @@ public class Host {
     /** The permissions the user grants when the app asks; others are declined. */
     public final java.util.Set<String> granted = new java.util.HashSet<>();
     private Object answeredRequest;
+    private Canvas frame;
 
     public Host() throws Exception {
         // A fresh start of the app's process: its singletons outlive a test in Robolectric's sandbox.
@@ -89,6 +90,7 @@ public class Host {
         long quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 12) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            draw();
             boolean changed = follow();
             quiet = changed || System.currentTimeMillis() - gateway.lastRequest < 600 ? 0 : quiet + 1;
             try {
@@ -97,6 +99,14 @@ public class Host {
                 return;
             }
         }
+    }
+
+    /** The display draws the visible window, as on each frame of a device: a smooth scroll moves on while it draws. */
+    private void draw() {
+        if (frame == null) {
+            frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        }
+        top().getWindow().getDecorView().draw(frame);
     }
 
     private boolean follow() {
