@@ -245,4 +245,57 @@ public class CheckInTest {
         assertNull(OrderManager.getInstance().currentShop.tableId);
     }
 
+    /** The app's process ends (its activity gone, its singletons and phrases with it) and the launcher starts it again. */
+    private void restart() {
+        host.top().finish();
+        ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
+        ReflectionHelpers.setStaticField(app.net.WebsiteConnector.class, "instance", null);
+        PhraseStore.setPhrases(Locale.getDefault(), null);
+        host.launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    @Test
+    public void restartRecoversStoredSession() throws Exception {
+        checkIn("AUR-T7");
+        restart();
+        assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Trattoria Aurora", "[Carta]", "Starters", "Pizza")));
+        assertTrue(host.gateway.log.toString().contains("order_recover_session: ok"));
+        // The same device session goes on: nothing new was checked in.
+        assertEquals(1, host.gateway.sessions.length());
+        assertEquals(1, host.gateway.devices.length());
+        assertTrue(last(host.gateway.devices).isNull("closed_time"));
+        assertEquals("t-7", OrderManager.getInstance().currentShop.tableId);
+    }
+
+    @Test
+    public void leaveVenueFromOrderTab() throws Exception {
+        HomeActivity home = checkIn("AUR-T7");
+        home.findViewById(R.id.navigation_order).performClick();
+        host.settle();
+        tapRow("Leave");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to leave this table?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        // Back at the scan screen, with the app's own "Menu" again.
+        assertTrue(texts().toString(), texts().containsAll(Arrays.asList("[Scan code]", "Menu")));
+        assertFalse(texts().contains("Carta"));
+        assertFalse(home.getSharedPreferences("session", 0).contains("session_url"));
+        assertFalse(last(host.gateway.devices).isNull("closed_time"));
+        assertFalse(last(host.gateway.sessions).isNull("closed_time"));
+    }
+
+    @Test
+    public void searchWithTwoLettersFindsNothingYet() throws Exception {
+        HomeActivity home = checkIn("AUR-T7");
+        home.findViewById(R.id.title_imageButton).performClick();
+        host.settle();
+        int requests = host.gateway.log.size();
+        ((EditText) home.findViewById(R.id.title_search)).setText("Pi");
+        host.settle();
+        assertTrue(texts().toString(), texts().contains("Type to search the menu."));
+        assertFalse(texts().contains("Pizza Margherita"));
+        assertEquals(requests, host.gateway.log.size());
+    }
+
 }
