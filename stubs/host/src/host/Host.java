@@ -20,6 +20,7 @@ import net.melronex.ordernow.api.OrderManager;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
 import net.melronex.ordernow.ui.scenes.notification.NotificationActivity;
 import gateway.GatewayServer;
+import strings.runtime.store.PhraseStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,11 +48,23 @@ public class Host {
     private Canvas frame;
 
     public Host() throws Exception {
-        // A fresh start of the app's process: its singletons outlive a test in Robolectric's sandbox.
-        ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
-        ReflectionHelpers.setStaticField(WebsiteConnector.class, "instance", null);
+        freshProcess();
         Uri base = Uri.parse(WebsiteConnector.getInstance().getBaseUrl(RuntimeEnvironment.getApplication()));
         gateway = GatewayServer.start(base.getPort(), new File("stubs/gateway/data.json"));
+    }
+
+    /** A fresh start of the app's process: its singletons and phrases outlive an activity in Robolectric's sandbox. */
+    private static void freshProcess() {
+        ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
+        ReflectionHelpers.setStaticField(WebsiteConnector.class, "instance", null);
+        PhraseStore.setPhrases(Locale.getDefault(), null);
+    }
+
+    /** The app's process ends, its activity gone, and the launcher starts it again; what it saved stays. */
+    public HomeActivity restart() {
+        top().finish();
+        freshProcess();
+        return launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 
     public void stop() {

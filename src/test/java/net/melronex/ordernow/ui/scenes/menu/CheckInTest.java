@@ -45,9 +45,6 @@ import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
-
-import strings.runtime.store.PhraseStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +60,6 @@ public class CheckInTest {
 
     @Before
     public void setUp() throws Exception {
-        PhraseStore.setPhrases(Locale.getDefault(), null);
         host = new Host();
     }
 
@@ -245,19 +241,10 @@ public class CheckInTest {
         assertNull(OrderManager.getInstance().currentShop.tableId);
     }
 
-    /** The app's process ends (its activity gone, its singletons and phrases with it) and the launcher starts it again. */
-    private void restart() {
-        host.top().finish();
-        ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
-        ReflectionHelpers.setStaticField(app.net.WebsiteConnector.class, "instance", null);
-        PhraseStore.setPhrases(Locale.getDefault(), null);
-        host.launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
-    }
-
     @Test
     public void restartRecoversStoredSession() throws Exception {
         checkIn("AUR-T7");
-        restart();
+        host.restart();
         assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Trattoria Aurora", "[Carta]", "Starters", "Pizza")));
         assertTrue(host.gateway.log.toString().contains("order_recover_session: ok"));
         // The same device session goes on: nothing new was checked in.
