@@ -3,10 +3,16 @@ package net.melronex.ordernow.ui.scenes.menu;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import host.Host;
 
 import net.melronex.ordernow.api.OrderManager;
+import net.melronex.ordernow.model.MenuOption;
+import net.melronex.ordernow.model.OrderItem;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
 import net.melronex.ordernow.ui.utils.ValutationView;
 import net.melronex.ordernow_taurus.R;
@@ -30,10 +38,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +61,9 @@ public class MenuFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        // Frames come at a screen's pace, not as fast as the paused clock allows (the icons that fly to the order tab).
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         host = new Host();
     }
 
@@ -91,6 +108,38 @@ public class MenuFragmentTest {
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Taps the list row that shows this text. */
+    private void tapText(String text) {
+        View row = find(host.top().getWindow().getDecorView(), text);
+        assertTrue(text + " in " + texts(), row != null);
+        while (!(row.getParent() instanceof RecyclerView))
+            row = (View) row.getParent();
+        tap((RecyclerView) row.getParent(), row);
+        host.settle();
+    }
+
+    /** The screen draws its frames for a while (Robolectric's window draws none, so view animations stand still). */
+    private void frames(int millis) {
+        View decor = home.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            decor.draw(canvas);
+        }
     }
 
     private RecyclerView list() {
@@ -213,5 +262,96 @@ public class MenuFragmentTest {
         View newest = row(list(), 106);
         assertEquals("Delivery on time", ((TextView) newest.findViewById(R.id.menu_review_title)).getText().toString());
         assertTrue(host.gateway.log.contains("user_reviews: ok"));
+    }
+
+    @Test
+    public void browsesCategoriesAndShowsIntroOnlyOnce() throws Exception {
+        home = host.enter(host.gateway.base + "/?AUR-T1");
+        assertTrue(home.getSharedPreferences("intro", 0).getBoolean("intro-2024", false));
+        tapText("Drinks");
+        assertEquals(Arrays.asList("Still water 0.5 l", "€ 2.", "50", "Wine"), texts().subList(0, 4));
+        // A subcategory opens under its own row, and closes again.
+        tapText("Wine");
+        assertEquals(Arrays.asList("Wine", "House red wine", "€ 16.", "00 / l"), texts().subList(3, 7));
+        tapText("Wine");
+        assertFalse(texts().contains("House red wine"));
+        home.onBackPressed();
+        host.settle();
+        // A second entry, at another table, shows the menu and no intro.
+        home.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(host.gateway.base + "/?AUR-T7")));
+        host.settle();
+        assertEquals(1, host.stack.size());
+        assertTrue(texts().containsAll(Arrays.asList("Trattoria Aurora", "Starters", "Pizza", "Drinks")));
+        assertFalse(host.gateway.sessions.getJSONObject(0).isNull("closed_time"));
+        assertEquals("AUR-T7", host.gateway.sessions.getJSONObject(host.gateway.sessions.length() - 1).getString("tid"));
+    }
+
+    @Test
+    public void titleSearchListsItemsMatchingEveryWordHighlighted() throws Exception {
+        home = host.enter(host.gateway.base + "/?AUR-T1");
+        home.findViewById(R.id.title_imageButton).performClick();
+        host.settle();
+        ((EditText) home.findViewById(R.id.title_search)).setText("pizza basil");
+        host.settle();
+        RecyclerView results = home.findViewById(R.id.search_list);
+        assertEquals(1, results.getAdapter().getItemCount());
+        // The name and an excerpt of the description, each with its match marked.
+        Spanned title = (Spanned) ((TextView) at(results, 0).findViewById(R.id.category_title)).getText();
+        Spanned excerpt = (Spanned) ((TextView) at(results, 0).findViewById(R.id.category_info)).getText();
+        assertEquals("Pizza Margherita", title.toString());
+        assertEquals("Tomato, mozzarella, basil", excerpt.toString());
+        ForegroundColorSpan mark = title.getSpans(0, title.length(), ForegroundColorSpan.class)[0];
+        assertEquals("Pizza", title.subSequence(title.getSpanStart(mark), title.getSpanEnd(mark)).toString());
+        mark = excerpt.getSpans(0, excerpt.length(), ForegroundColorSpan.class)[0];
+        assertEquals("basil", excerpt.subSequence(excerpt.getSpanStart(mark), excerpt.getSpanEnd(mark)).toString());
+        assertEquals(0xFF00AA00, mark.getForegroundColor());
+    }
+
+    @Test
+    public void pickedItemWithPricedOptionsFliesToOrderAndTotalsHold() throws Exception {
+        home = host.enter(host.gateway.base + "/?AUR-T7");
+        tapText("Pizza");
+        tapText("Pizza Margherita");
+        QuantityActivity quantity = (QuantityActivity) host.top();
+        // The venue orders in no courses: the course stepper stays hidden.
+        assertFalse(quantity.findViewById(R.id.menu_quantity_course_holder).isShown());
+        quantity.findViewById(R.id.menu_quantity_increase).performClick();
+        quantity.findViewById(R.id.menu_quantity_ingredientsButton).performClick();
+        host.settle();
+        assertTrue(host.top() instanceof MenuIngredientsActivity);
+        tapText("Extra cheese");
+        tapText("Ham");
+        host.top().findViewById(R.id.title_searchCancel).performClick();
+        host.settle();
+        assertTrue(texts().toString(), texts().containsAll(Arrays.asList("2", "Extra cheese", "+ € 1.", "50", "Ham", "+ € 2.", "00", "23.00 €")));
+        ((EditText) quantity.findViewById(R.id.menu_quantity_notes)).setText("Well done");
+        find(quantity.getWindow().getDecorView(), quantity.getString(R.string.label_confirm)).performClick();
+        host.settle();
+
+        // One icon per piece flies to the order tab and is gone once it lands; the tab counts the pieces.
+        ViewGroup container = home.findViewById(R.id.container);
+        assertEquals(2, container.getChildCount());
+        frames(2000);
+        assertEquals(0, container.getChildCount());
+        assertEquals(Arrays.asList("Carta", "Order", "2", "Account"), Host.texts(home.bottomNav));
+        OrderItem line = OrderManager.getInstance2().orders.get(OrderManager.getInstance2().orders.size() - 1).items.get(0);
+        List<String> options = new ArrayList<>();
+        for (MenuOption option : line.ingredients)
+            if (option.selected && !option.baseIngredient)
+                options.add(option.name);
+        assertEquals(Arrays.asList("Extra cheese", "Ham"), options);
+        assertEquals("Well done", line.notes);
+        // (8.00 + 1.50 + 2.00) x 2, on the line and as the order's total; the gateway, counting again, agrees.
+        assertEquals(2300, line.totals);
+        home.bottomNav.setSelectedItemId(R.id.navigation_order);
+        host.settle();
+        assertTrue(texts().toString(), String.join("|", texts()).contains("2x|Pizza Margherita + Extra cheese + Ham|€ 23.|00|Total|€ 23.|00"));
+        tapText("Select a payment method");
+        tapText("Pay at the venue");
+        tapText("Send order");
+        JSONObject sent = host.gateway.orders.getJSONObject(0);
+        assertEquals(2300, sent.getInt("totals"));
+        assertEquals(2300, sent.getJSONArray("items").getJSONObject(0).getInt("totals"));
+        assertEquals("Well done", sent.getJSONArray("items").getJSONObject(0).getString("notes"));
     }
 }
