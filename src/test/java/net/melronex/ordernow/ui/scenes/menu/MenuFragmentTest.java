@@ -61,9 +61,6 @@ public class MenuFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // Frames come at a screen's pace, not as fast as the paused clock allows (the icons that fly to the order tab).
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         host = new Host();
     }
 
@@ -309,6 +306,9 @@ public class MenuFragmentTest {
 
     @Test
     public void pickedItemWithPricedOptionsFliesToOrderAndTotalsHold() throws Exception {
+        // Frames come at a screen's pace, not as fast as the paused clock allows (the icons that fly to the order tab).
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         home = host.enter(host.gateway.base + "/?AUR-T7");
         tapText("Pizza");
         tapText("Pizza Margherita");
