@@ -10,8 +10,6 @@ import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -189,13 +187,7 @@ public class AccountJobsTest {
 
     /** A finger taps the first row of a list that shows the text. */
     private void tap(int listId, String text) {
-        RecyclerView list = host.top().findViewById(listId);
-        View row = row(listId, text);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        host.settle();
+        host.tap(row(listId, text));
     }
 
     private void logIn(String user, String password) {

@@ -2,8 +2,6 @@ package net.melronex.ordernow.ui.scenes.account;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -71,14 +69,11 @@ public class AccountLoginsFragmentTest {
     }
 
     /** A finger tap on the first visible row of a list that shows the text. */
-    private static void tap(RecyclerView list, String text) {
+    private void tap(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (Host.texts(row).contains(text)) {
-                long now = SystemClock.uptimeMillis();
-                float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                host.tap(row);
                 return;
             }
         }
@@ -95,7 +90,6 @@ public class AccountLoginsFragmentTest {
         host.settle();
         // The venues the staff member may operate (consumer_logins).
         tap(home.findViewById(R.id.logins_list), "Trattoria Aurora");
-        host.settle();
         JSONObject session = host.gateway.loginSessions.getJSONObject(0);
         assertTrue(session.isNull("end_time"));
         assertEquals(session.getString("uid"), OrderManager.getInstance2().consumer.session.uid);
@@ -108,7 +102,6 @@ public class AccountLoginsFragmentTest {
         host.settle();
         assertTrue(host.gateway.log.contains("consumer_user_login_session_table_update: ok"));
         tap(home.findViewById(R.id.menu_list), "Table 2");
-        host.settle();
         assertEquals("Table 2", ((TextView) home.findViewById(R.id.menu_header_table)).getText().toString());
         assertEquals("t-2", OrderManager.getInstance2().currentShop.table.uid);
         // Ending the operation mode from the profile.

@@ -99,33 +99,11 @@ public class MenuFragmentTest {
         throw new AssertionError("no row of type " + type);
     }
 
-    /** A finger tap on a row of the list. */
-    static void tap(RecyclerView list, View row) {
-        long now = SystemClock.uptimeMillis();
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     /** Taps the list row that shows this text. */
     private void tapText(String text) {
-        View row = find(host.top().getWindow().getDecorView(), text);
+        View row = host.find(text);
         assertTrue(text + " in " + texts(), row != null);
-        while (!(row.getParent() instanceof RecyclerView))
-            row = (View) row.getParent();
-        tap((RecyclerView) row.getParent(), row);
-        host.settle();
+        host.tap(row);
     }
 
     /** The screen draws its frames for a while (Robolectric's window draws none, so view animations stand still). */
@@ -174,16 +152,14 @@ public class MenuFragmentTest {
         home.findViewById(R.id.menu_segmented_info).performClick();
         host.settle();
         // The summary row opens the list of all reviews.
-        tap(list(), row(list(), 112));
-        host.settle();
+        host.tap(row(list(), 112));
         assertTrue(host.top() instanceof ReviewsActivity);
         List<String> shown = texts();
         assertTrue(shown.toString(), shown.contains("Great pizza") && shown.contains("Delivery on time"));
         host.top().onBackPressed();
         host.settle();
         // Writing one asks a guest to log in first, then opens the composer.
-        tap(list(), row(list(), 114));
-        host.settle();
+        host.tap(row(list(), 114));
         ((EditText) home.findViewById(R.id.account_login_phone)).setText("giulia@example.com");
         ((EditText) home.findViewById(R.id.account_login_password)).setText("giulia-pass");
         home.findViewById(R.id.account_login_login).performClick();
@@ -325,7 +301,7 @@ public class MenuFragmentTest {
         host.settle();
         assertTrue(texts().toString(), texts().containsAll(Arrays.asList("2", "Extra cheese", "+ € 1.", "50", "Ham", "+ € 2.", "00", "23.00 €")));
         ((EditText) quantity.findViewById(R.id.menu_quantity_notes)).setText("Well done");
-        find(quantity.getWindow().getDecorView(), quantity.getString(R.string.label_confirm)).performClick();
+        host.find(quantity.getString(R.string.label_confirm)).performClick();
         host.settle();
 
         // One icon per piece flies to the order tab and is gone once it lands; the tab counts the pieces.

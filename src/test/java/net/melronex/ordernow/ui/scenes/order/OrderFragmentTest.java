@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -100,12 +98,13 @@ public class OrderFragmentTest {
         host.settle();
     }
 
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && view.isShown() && (text == null || text.equals(((TextView) view).getText().toString())))
-            return type.cast(view);
+    /** The first shown list in the view. */
+    private static RecyclerView list(View view) {
+        if (view instanceof RecyclerView && view.isShown())
+            return (RecyclerView) view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                RecyclerView found = list(((ViewGroup) view).getChildAt(i));
                 if (found != null)
                     return found;
             }
@@ -113,26 +112,12 @@ public class OrderFragmentTest {
     }
 
     private void click(String text) {
-        find(host.top().getWindow().getDecorView(), TextView.class, text).performClick();
+        host.find(text).performClick();
         host.settle();
-    }
-
-    /** A finger's tap on a row of the visible list. */
-    private void tap(View row) {
-        touch(row);
-        host.settle();
-    }
-
-    private static void touch(View row) {
-        RecyclerView list = (RecyclerView) row.getParent();
-        int x = row.getLeft() + row.getWidth() / 2, y = row.getTop() + row.getHeight() / 2;
-        long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private View row(String text) {
-        RecyclerView list = find(host.top().getWindow().getDecorView(), RecyclerView.class, null);
+        RecyclerView list = list(host.top().getWindow().getDecorView());
         for (int i = 0; list != null && i < list.getChildCount(); i++)
             if (Host.texts(list.getChildAt(i)).contains(text))
                 return list.getChildAt(i);
@@ -140,12 +125,12 @@ public class OrderFragmentTest {
     }
 
     private void tapRow(String text) {
-        tap(row(text));
+        host.tap(row(text));
     }
 
     /** Taps the order list's row of the given kind, scrolled into view. */
     private View orderRow(int type) {
-        RecyclerView list = find(home.getWindow().getDecorView(), RecyclerView.class, null);
+        RecyclerView list = list(home.getWindow().getDecorView());
         for (int position = 0; position < list.getAdapter().getItemCount(); position++)
             if (list.getAdapter().getItemViewType(position) == type) {
                 list.scrollToPosition(position);
@@ -169,7 +154,7 @@ public class OrderFragmentTest {
     }
 
     private boolean hasRow(int type) {
-        RecyclerView list = find(home.getWindow().getDecorView(), RecyclerView.class, null);
+        RecyclerView list = list(home.getWindow().getDecorView());
         for (int position = 0; position < list.getAdapter().getItemCount(); position++)
             if (list.getAdapter().getItemViewType(position) == type)
                 return true;
@@ -215,13 +200,13 @@ public class OrderFragmentTest {
         addFromMenu("Pizza", "Pizza Margherita", 3);
         openOrderTab();
 
-        tap(orderRow(OrderFragment.OrderAdapter.PROMO_CODE_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.PROMO_CODE_VIEW));
         ((TextView) dialog().findViewById(R.id.editText)).setText("NOPE");
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(dialogText(), dialogText().contains("This promo code is not valid."));
         dialogButton(AlertDialog.BUTTON_POSITIVE);
 
-        tap(orderRow(OrderFragment.OrderAdapter.PROMO_CODE_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.PROMO_CODE_VIEW));
         ((TextView) dialog().findViewById(R.id.editText)).setText("WELCOME10");
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen(), screen().contains("Welcome: 10% off|- € 2.|40|Total|€ 21.|60"));
@@ -233,11 +218,11 @@ public class OrderFragmentTest {
         checkIn("AUR-T1");
         addFromMenu("Pizza", "Pizza Margherita", 1);
         openOrderTab();
-        tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
         tapRow("Pay at the venue");
 
         // The first round at a table with a cover charge asks for the number of persons.
-        tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
         assertTrue(dialogText(), dialogText().contains("Bread and service"));
         ((TextView) dialog().findViewById(R.id.editText)).setText("2");
         dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -261,20 +246,20 @@ public class OrderFragmentTest {
         checkIn("AUR-T7");
         addFromMenu("Pizza", "Pizza Margherita", 3);
         openOrderTab();
-        tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
         tapRow("Pay at the venue");
         for (int i = 0; i < host.gateway.items.length(); i++)
             if (host.gateway.items.getJSONObject(i).getString("uid").equals("i-margherita"))
                 host.gateway.items.getJSONObject(i).put("price", 900);
 
-        tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
         assertTrue(dialogText(), dialogText().contains(home.getString(R.string.order_error_menuHasChanged)));
         assertEquals(0, host.gateway.orders.length());
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         // The cart now holds the new price, and the order goes through.
         assertTrue(screen(), screen().contains("3x|Pizza Margherita|€ 27.|00|Total|€ 27.|00"));
 
-        tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
         assertEquals(1, host.gateway.orders.length());
         assertEquals(2700, lastOrder().getInt("totals"));
     }
@@ -287,22 +272,22 @@ public class OrderFragmentTest {
         assertTrue(screen(), screen().contains(home.getString(R.string.order_type_takeAway)));
 
         // The time comes from the picker, which starts at the earliest time the venue allows.
-        tap(orderRow(OrderFragment.OrderAdapter.DATE_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.DATE_VIEW));
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertFalse(screen(), screen().contains(home.getString(R.string.order_date_select)));
-        tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
         tapRow("Card in the app");
         assertTrue(screen(), screen().contains("Card fee|€ 0.|30|Total|€ 16.|30"));
 
         // The order form's phone is mandatory: an empty one stops the order.
-        tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
         assertTrue(dialogText(), dialogText().contains(home.getString(R.string.dialog_fillMandatoryContactFormFields)));
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, host.gateway.orders.length());
         ((TextView) orderRow(OrderFragment.OrderAdapter.FORM_INPUT_VIEW).findViewById(R.id.edittext)).setText("+39 333 7654321");
 
         // The card processor's screen can't run here: the user leaves it, and it answers cancelled.
-        touch(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        Host.touch(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
         Intent card = null;
         for (int i = 0; i < 300 && card == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -338,7 +323,7 @@ public class OrderFragmentTest {
         assertTrue(screen(), screen().contains("Address:|Select an address"));
 
         // The address needs a consumer: the login comes first, then the consumer's addresses.
-        tap(orderRow(OrderFragment.OrderAdapter.ADDRESS_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.ADDRESS_VIEW));
         ((TextView) home.findViewById(R.id.account_login_phone)).setText("giulia@example.com");
         ((TextView) home.findViewById(R.id.account_login_password)).setText("giulia-pass");
         home.findViewById(R.id.account_login_login).performClick();
@@ -352,12 +337,12 @@ public class OrderFragmentTest {
         assertTrue(screen(), screen().contains("City delivery|Free delivery from € 30.00|€ 3.|50|Express courier|Free delivery from € 50.00|€ 6.|00"));
         tapRow("Express courier");
         assertTrue(screen(), screen().contains("Delivery|[Change]|Express courier|€ 6.|00|Total|€ 22.|00"));
-        tap(orderRow(OrderFragment.OrderAdapter.DATE_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.DATE_VIEW));
         dialogButton(AlertDialog.BUTTON_POSITIVE);
-        tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
         tapRow("Pay at the venue");
         ((TextView) orderRow(OrderFragment.OrderAdapter.FORM_INPUT_VIEW).findViewById(R.id.edittext)).setText("+39 333 7654321");
-        tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
         assertTrue(dialogText(), dialogText().contains(home.getString(R.string.order_submitted)));
 
         JSONObject order = lastOrder();
@@ -375,9 +360,9 @@ public class OrderFragmentTest {
         checkIn("AUR-T7");
         addFromMenu("Pizza", "Pizza Margherita", 1);
         openOrderTab();
-        tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
         tapRow("Pay at the venue");
-        tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        host.tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
         assertTrue(screen(), screen().contains("Round 1|1x|Pizza Margherita|€ 8.|00|Due|€ 8.|00|[Cancel order]|[Pay]"));
 
         // Paying the earlier round: the server offers its card method in place of the one at the venue.
