@@ -544,6 +544,12 @@ public class GatewayServer
 		return value instanceof Boolean ? (Boolean)value : value instanceof Number ? ((Number)value).intValue() != 0 : "true".equals(value) || "1".equals(value);
 	}
 
+	/** A payment method's costs on the order's other lines. */
+	static int paymentCosts(JSONObject method, JSONArray lines) throws JSONException
+	{
+		return method.getInt("costs_abs") + (int)(method.getDouble("costs_rel") * sumLines(lines, "payment"));
+	}
+
 	static int sumLines(JSONArray lines, String... skipKinds) throws JSONException
 	{
 		int sum = 0;
@@ -849,7 +855,7 @@ public class GatewayServer
 			{
 				if (method == null || !method.getString("uid").equals(line.getJSONObject("item").getString("payment_method_id")))
 					throw new Fail("The payment costs do not match the payment method.").with("sync", true);
-				int costs = method.getInt("costs_abs") + (int)(method.getDouble("costs_rel") * sumLines(lines, "payment"));
+				int costs = paymentCosts(method, lines);
 				if (line.getJSONObject("item").getInt("price") != costs)
 					throw new Fail("The payment costs have changed.").with("sync", true);
 				line.put("totals", costs);
@@ -936,9 +942,9 @@ public class GatewayServer
 		String uid = "P" + next();
 		// Another method than the order's (the guest took the card offered above) charges its own costs in place of
 		// the order's payment line, as the app shows them on the round.
-		int others = sumLines(order.getJSONArray("items"), "payment");
+		JSONArray items = order.getJSONArray("items");
 		int amount = method.getString("uid").equals(order.has("payment_method") ? order.getJSONObject("payment_method").optString("uid") : "")
-				? order.getInt("totals") : others + method.getInt("costs_abs") + (int)(method.getDouble("costs_rel") * others);
+				? order.getInt("totals") : sumLines(items, "payment") + paymentCosts(method, items);
 		JSONObject payment = new JSONObject().put("uid", uid).put("order_id", order.getString("uid")).put("payment_method_id", method.getString("uid"))
 				.put("amount", amount).put("status", "open").put("payment_intent", "pi_" + uid).put("created_time", now());
 		payments.put(payment);
