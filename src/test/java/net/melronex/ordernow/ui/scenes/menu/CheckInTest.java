@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.util.SparseArray;
 
 import android.app.AlertDialog;
-import android.net.Uri;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.EditText;
@@ -120,13 +119,7 @@ public class CheckInTest {
 
     /** Starts at the menu tab and checks in at a table through its link, past the intro article. */
     private HomeActivity checkIn(String code) {
-        tutorialShown();
-        HomeActivity home = host.launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link(code))));
-        if (host.top() instanceof NotificationActivity) {
-            ((NotificationActivity) host.top()).onCloseClick(null);
-            host.settle();
-        }
-        return home;
+        return host.enter(link(code));
     }
 
     @Test
