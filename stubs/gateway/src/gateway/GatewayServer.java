@@ -143,11 +143,13 @@ public class GatewayServer
 		return true;
 	}
 
-	/** The venue's staff moves an order and its lines to a status (2 preparing, 3 done); returns the notification pushed for it. */
+	/** The venue's staff moves an order and its lines to a status (2 preparing, 3 done); the first such move confirms it; returns the notification pushed for it. */
 	public synchronized JSONObject setOrderStatus(String orderId, int status, String type, String title) throws JSONException
 	{
 		JSONObject order = find(orders, "uid", orderId);
 		order.put("status", status);
+		if (status < 10 && !order.has("date_confirmed"))
+			order.put("date_confirmed", now());
 		for (JSONObject line : list(order.getJSONArray("items")))
 			line.put("status", status);
 		return notify(type, order, order, title);
@@ -532,7 +534,7 @@ public class GatewayServer
 				.put("is_take_away", order.getBoolean("is_take_away")).put("is_delivery", order.getBoolean("is_delivery"))
 				.put("bar_color_fg", venue.getString("color_fg")).put("bar_name", venue.getString("title"))
 				.put("bar_logo_url", venue.getString("logo_url")).put("bar_last_modified", venue.getString("last_modified"))
-				.put("created_time", now()).put("seen", false).put("data", payload);
+				.put("created_time", now()).put("date_confirmed", order.opt("date_confirmed")).put("seen", false).put("data", payload);
 		notifications.put(notification);
 		return notification;
 	}
@@ -1272,7 +1274,7 @@ public class GatewayServer
 			throw new Fail("Unknown form.");
 		for (JSONObject field : list(form.getJSONArray("fields")))
 			if (field.getBoolean("mandatory") && !field.getString("type").startsWith("text") && values.optString(field.getString("name")).trim().isEmpty())
-				throw new Fail("Please fill in: " + field.getString("label"));
+				throw new Fail("Please fill in: " + field.getString("name"));
 		contactMessages.put(new JSONObject().put("form_id", form.getString("uid")).put("consumer_id", consumer == null ? "" : consumer.getString("uid"))
 				.put("data", values).put("created_time", now()));
 		return form.getString("reply");

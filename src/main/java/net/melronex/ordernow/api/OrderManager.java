@@ -107,7 +107,6 @@ public class OrderManager
     private long sessionTimeout;
     private HashMap<String, String> phrases;
     public Uri sessionUri;
-    public boolean fromMap;
     public boolean isTableless;
     protected String userName;
     public Venue currentShop;
@@ -3618,6 +3617,7 @@ public class OrderManager
                         try
                         {
                             consumer.imageUrl = result.getString("result");
+                            consumer.avatar = null;
                             consumer.lastModified = new Date();
 
                             SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();

@@ -166,6 +166,12 @@ public class Venue {
                     instance.usesCourses = (json.has("uses_courses") && !json.isNull("uses_courses")
                             && json.getInt("uses_courses") != 0);
                 }
+                if (json.has("courses") && !json.isNull("courses")) {
+                    instance.courses = new ArrayList<>();
+                    for (int i = 0; i < json.getJSONArray("courses").length(); i++)
+                        instance.courses.add(json.getJSONArray("courses").getString(i));
+                }
+                instance.courseSettings = json.optJSONObject("course_settings");
 
                 // The background color is decoded but not stored
                 String color = JsonHelper.getString(json, "color_bg");

@@ -76,7 +76,7 @@ public class BaseActivity extends AppCompatActivity {
         if (!(this instanceof TutorialActivity)) {
             Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             TextView title = toolbar.findViewById(com.stripe.android.R.id.title);
             if (title != null) {

@@ -50,9 +50,9 @@ public class TermsActivity extends BaseActivity {
             Toolbar _toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (_toolbar != null) {
                 setSupportActionBar(_toolbar);
-                getSupportActionBar().setDisplayShowTitleEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
             }
 
             webView = (WebView) findViewById(R.id.webview);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.google.firebase.messaging.RemoteMessage;
 
 
+import app.net.WebsiteConnector;
 import host.Host;
 
 import net.melronex.ordernow.api.OrderManager;
@@ -97,7 +98,10 @@ public class FirebaseMessagingServiceHelperTest {
         assertTrue(host.top() instanceof NotificationActivity);
         List<String> texts = Host.texts(host.top().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Bruschetta"));
-        assertTrue(texts.contains(home.getString(R.string.notification_order_prepare, "").trim()));
+        // Its title tells when the venue confirmed the order.
+        java.util.Date confirmed = WebsiteConnector.DATE_FORMAT.parse(preparing.getString("date_confirmed"));
+        assertTrue(texts.toString(), texts.contains(home.getString(R.string.notification_order_prepare,
+                java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).format(confirmed))));
         // The app fetched the full notification and reported it seen.
         assertTrue(host.gateway.log.contains("notification_info: ok"));
         assertTrue(preparing.getBoolean("seen"));

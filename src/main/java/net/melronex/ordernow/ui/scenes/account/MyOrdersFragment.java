@@ -96,6 +96,7 @@ public class MyOrdersFragment extends BaseFragment {
             synchronized (this) {
                 // load the next page when nearing the end of the list
                 if (!loading && !allLoaded && position >= getItemCount () - 8) {
+                    loading = true;
                     // The offset is taken when the request is made, so it has to be the size
                     // before the new page is appended.
                     OrderManager.getInstance ().loadSessions (activity, getItemCount (), (error, result) -> activity.runOnUiThread (() -> {

@@ -730,8 +730,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         field.value = field.type.compareTo("string_multiline") == 0 ? s.toString() : s.toString().trim();
                     }
                 };
-                editText.addTextChangedListener(watcher);
                 editText.setSingleLine(false);
+                editText.addTextChangedListener(watcher);
                 // Kept in the tag so the next bind can detach it.
                 editText.setTag(watcher);
             } else if(type == 120) {

@@ -1941,8 +1941,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             OrderManager.getInstance().saveCurrentOrder(activity);
                         }
                     };
-                    edit.addTextChangedListener(inputWatcher);
                     edit.setSingleLine(false);
+                    edit.addTextChangedListener(inputWatcher);
                     edit.setTag(inputWatcher);
                     break;
                 }

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -22,15 +20,6 @@ import net.melronex.ordernow.api.OrderManager;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
 import net.melronex.ordernow_taurus.R;
 
-import com.google.android.gms.dynamic.IObjectWrapper;
-import com.google.android.gms.maps.CameraUpdate;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.maps.model.LatLng;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -40,22 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,56 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The account tab's jobs, run from HomeActivity as a user would, against the gateway replacement. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = {AccountJobsTest.GeocodingService.class, AccountJobsTest.MapsModule.class, AccountJobsTest.CameraUpdates.class})
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class AccountJobsTest {
-    /** Stands in for the device's geocoding service: answers every lookup with the places set here. */
-    @Implements(Geocoder.class)
-    public static class GeocodingService {
-        static List<Address> places = new ArrayList<>();
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected void getFromLocationName(String name, int max, double south, double west, double north, double east, Geocoder.GeocodeListener listener) {
-            listener.onGeocode(places);
-        }
-    }
-
-    /** Stands in for the Google Maps module of Play services, which can't be had here: the map is ready at once and draws nothing. */
-    @Implements(SupportMapFragment.class)
-    public static class MapsModule {
-        @Implementation
-        protected void getMapAsync(OnMapReadyCallback callback) {
-            callback.onMapReady(new GoogleMap(blank(IGoogleMapDelegate.class)));
-        }
-    }
-
-    @Implements(CameraUpdateFactory.class)
-    public static class CameraUpdates {
-        @Implementation
-        protected static CameraUpdate newLatLngZoom(LatLng place, float zoom) throws Exception {
-            Constructor<CameraUpdate> update = CameraUpdate.class.getDeclaredConstructor(IObjectWrapper.class);
-            update.setAccessible(true);
-            return update.newInstance(blank(IObjectWrapper.class));
-        }
-    }
-
-    /** A maps delegate that does nothing and answers with blanks. */
-    @SuppressWarnings("unchecked")
-    static <T> T blank(Class<T> type) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            Class<?> answer = method.getReturnType();
-            if (answer.isInterface())
-                return blank(answer);
-            if (answer == boolean.class)
-                return false;
-            return answer.isPrimitive() && answer != void.class ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(answer, 1), 0) : null;
-        });
-    }
-
     private Host host;
     private HomeActivity home;
 
@@ -353,13 +287,28 @@ public class AccountJobsTest {
         assertTrue(screen(), screen().contains("Giulia Bianchi"));
         assertEquals("Giulia Bianchi", consumer("c-100").getString("name"));
 
+        pickPhoto(Color.rgb(200, 40, 40));
+        JSONObject giulia = consumer("c-100");
+        assertTrue(giulia.toString(), giulia.has("image_url"));
+        assertTrue(host.gateway.log.toString(), host.gateway.log.stream().filter(l -> l.startsWith("consumer_image_upload")).count() > 1);
+        String url = OrderManager.getInstance().consumer.imageUrl;
+        assertTrue(url, url.endsWith(giulia.getString("image_url")));
+        // The avatar shows the photo as the gateway serves it, and a second photo at once.
+        assertEquals(Color.rgb(200, 40, 40), avatarColor());
+        pickPhoto(Color.rgb(40, 40, 200));
+        assertEquals(Color.rgb(40, 40, 200), avatarColor());
+    }
+
+    /** The user picks a photo of one colour from the gallery for the profile, and the upload ends. */
+    private void pickPhoto(int color) throws Exception {
         // A photo in the gallery, as another app holds it.
         File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "gallery.png");
         Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(Color.rgb(200, 40, 40));
+        new Canvas(bitmap).drawColor(color);
         try (OutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        long uploads = host.gateway.log.stream().filter("consumer_image: ok"::equals).count();
         click(R.id.account_loggedIn_imageButton);
         // The chooser: take a photo or pick one; the user picks from the gallery.
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
@@ -368,18 +317,14 @@ public class AccountJobsTest {
         // The gallery answers with the photo's address, as its result comes back to the app.
         shadowOf(home).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         // The picker scales the photo in the background before the upload starts.
-        for (int i = 0; i < 10 && !host.gateway.log.contains("consumer_image: ok"); i++)
+        for (int i = 0; i < 10 && host.gateway.log.stream().filter("consumer_image: ok"::equals).count() == uploads; i++)
             host.settle();
         host.settle();
+    }
 
-        JSONObject giulia = consumer("c-100");
-        assertTrue(giulia.toString(), giulia.has("image_url"));
-        assertTrue(host.gateway.log.toString(), host.gateway.log.stream().filter(l -> l.startsWith("consumer_image_upload")).count() > 1);
-        String url = OrderManager.getInstance().consumer.imageUrl;
-        assertTrue(url, url.endsWith(giulia.getString("image_url")));
-        // The avatar shows the photo as the gateway serves it.
+    private int avatarColor() {
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((net.melronex.appcore.ui.view.LoadingImageView) home.findViewById(R.id.account_loggedIn_image)).getDrawable()).getBitmap();
-        assertEquals(Color.rgb(200, 40, 40), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) | 0xff000000);
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) | 0xff000000;
     }
 
     @Test
@@ -388,33 +333,13 @@ public class AccountJobsTest {
         click(R.id.account_loggedIn_viewAddresses);
         assertTrue(screen(), screen().contains("Via Torino 5"));
         click(R.id.title_button);
-        // The row after the addresses adds one.
-        tap(R.id.list, home.getString(R.string.profile_myAddresses_addAddress));
-        assertTrue(host.top() instanceof AccountAddressActivity);
-        type(R.id.address_name, "Office");
-        type(R.id.address_address, "Corso Como 10");
-        type(R.id.address_zipCode, "20154");
-        type(R.id.address_city, "Milano");
-        type(R.id.address_province, "MI");
-        host.top().findViewById(R.id.address_country).requestFocus();
-        host.settle();
-        assertTrue(host.top() instanceof CountriesActivity);
-        type(R.id.title_search, "Italy");
-        tap(R.id.menu_countries_list, "Italy");
-        assertTrue(host.top() instanceof AccountAddressActivity);
-        Address found = new Address(java.util.Locale.ITALY);
-        found.setThoroughfare("Corso Como");
-        found.setSubThoroughfare("10");
-        found.setLocality("Milano");
-        found.setPostalCode("20154");
-        found.setCountryCode("IT");
-        found.setLatitude(45.4823);
-        found.setLongitude(9.1870);
-        GeocodingService.places = Collections.singletonList(found);
-        click(R.id.address_submit);
+        addAddress("Office", "Corso Como 10", "20154", "Milano");
         assertTrue(alert(), host.top() instanceof HomeActivity);
         assertTrue(screen(), screen().contains("Office"));
-        assertEquals(2, consumer("c-100").getJSONArray("addresses").length());
+        JSONObject office = consumer("c-100").getJSONArray("addresses").getJSONObject(1);
+        assertEquals("Corso Como 10", office.getString("address"));
+        // The map's place for the city (stubs/host/places.tsv).
+        assertEquals(45.4642, office.getDouble("latitude"), 1e-4);
 
         // The second row's pencil edits that address, in the list and at the gateway.
         row("Office").findViewById(R.id.edit).performClick();
@@ -432,18 +357,47 @@ public class AccountJobsTest {
         assertFalse(screen(), screen().contains("Via Torino 5"));
         assertEquals(1, consumer("c-100").getJSONArray("addresses").length());
         assertEquals("Ring twice", consumer("c-100").getJSONArray("addresses").getJSONObject(0).getString("notes"));
+
+        // A city that the map doesn't know is refused, and nothing is sent.
+        addAddress("Studio", "Via Zamboni 33", "40126", "Bologna");
+        assertTrue(alert(), alert().contains(home.getString(R.string.profile_myAddresses_geocodeFailed)));
+        assertTrue(host.top() instanceof AccountAddressActivity);
+        assertEquals(1, consumer("c-100").getJSONArray("addresses").length());
+    }
+
+    /** From the addresses list, the row after the addresses opens a new one; the form is filled in Italy and saved. */
+    private void addAddress(String name, String street, String zipCode, String city) {
+        tap(R.id.list, home.getString(R.string.profile_myAddresses_addAddress));
+        assertTrue(host.top() instanceof AccountAddressActivity);
+        type(R.id.address_name, name);
+        type(R.id.address_address, street);
+        type(R.id.address_zipCode, zipCode);
+        type(R.id.address_city, city);
+        type(R.id.address_province, "MI");
+        host.top().findViewById(R.id.address_country).requestFocus();
+        host.settle();
+        assertTrue(host.top() instanceof CountriesActivity);
+        type(R.id.title_search, "Italy");
+        tap(R.id.menu_countries_list, "Italy");
+        assertTrue(host.top() instanceof AccountAddressActivity);
+        click(R.id.address_submit);
+    }
+
+    /** Giulia orders two of the first item at table 7 on another visit, and leaves; the order's id. */
+    private String orderedOnAnotherVisit() throws Exception {
+        JSONObject checkin = post("order_checkin", "tid", "AUR-T7", "consumer_id", "c-100", "consumer_password", "giulia-pass");
+        JSONObject data = new JSONObject().put("items", new org.json.JSONArray().put(new JSONObject().put("quantity", 2)
+                .put("item", host.gateway.items.getJSONObject(0))));
+        JSONObject submitted = post("order_submit", "uuid", "v-aurora", "sid", checkin.getString("sid"), "did", checkin.getString("did"),
+                "consumer_id", "c-100", "consumer_password", "giulia-pass", "data", data.toString());
+        post("order_checkout", "uuid", "v-aurora", "sid", checkin.getString("sid"), "did", checkin.getString("did"));
+        return submitted.getJSONObject("order").getString("uid");
     }
 
     @Test
     public void myOrdersListsTheSessionAndCancelsAnOrder() throws Exception {
-        // Giulia ordered at table 7 on another visit.
-        JSONObject checkin = post("order_checkin", "tid", "AUR-T7", "consumer_id", "c-100", "consumer_password", "giulia-pass");
+        String orderId = orderedOnAnotherVisit();
         JSONObject item = host.gateway.items.getJSONObject(0);
-        JSONObject data = new JSONObject().put("items", new org.json.JSONArray().put(new JSONObject().put("quantity", 2)
-                .put("item", item)));
-        JSONObject submitted = post("order_submit", "uuid", "v-aurora", "sid", checkin.getString("sid"), "did", checkin.getString("did"),
-                "consumer_id", "c-100", "consumer_password", "giulia-pass", "data", data.toString());
-        String orderId = submitted.getJSONObject("order").getString("uid");
 
         logIn("giulia@example.com", "giulia-pass");
         click(R.id.account_loggedIn_viewHistory);
@@ -461,6 +415,21 @@ public class AccountJobsTest {
                 order = host.gateway.orders.getJSONObject(i);
         assertEquals(11, order.getInt("status"));
         System.out.println(screen());
+    }
+
+    @Test
+    public void myOrdersPagesEachSessionOnce() throws Exception {
+        for (int i = 0; i < 13; i++)
+            orderedOnAnotherVisit();
+        logIn("giulia@example.com", "giulia-pass");
+        click(R.id.account_loggedIn_viewHistory);
+        // A page holds ten sessions; the rows near the end load the next page, once.
+        RecyclerView list = host.top().findViewById(R.id.list);
+        for (int i = 0; i < 3; i++) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            host.settle();
+        }
+        assertEquals(13, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -120,6 +120,9 @@ public class AccountLoginsFragmentTest {
         home.findViewById(R.id.privacy_button).performClick();
         host.settle();
         TermsActivity terms = (TermsActivity) host.top();
+        // The toolbar holds one title and the close button.
+        assertEquals(java.util.Arrays.asList("[" + terms.getString(R.string.label_close) + "]", terms.getString(R.string.menu_terms)),
+                Host.texts(terms.findViewById(R.id.toolbar)));
         String url = shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(host.gateway.base + "/pdfviewer/?file="));
         try (InputStream page = new URL(url).openStream()) {

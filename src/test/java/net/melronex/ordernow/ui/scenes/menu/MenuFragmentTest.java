@@ -28,6 +28,9 @@ import net.melronex.ordernow.ui.scenes.HomeActivity;
 import net.melronex.ordernow.ui.utils.ValutationView;
 import net.melronex.ordernow_taurus.R;
 
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -144,6 +147,11 @@ public class MenuFragmentTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(host.gateway.base + "/pdfviewer/", opened.getDataString());
         assertEquals("Via Roma 12, 20121 Milano", ((TextView) row(list(), 107).findViewById(R.id.menu_info_address)).getText().toString());
+        // The map above the address is ready and its camera moved to the venue.
+        host.settle();
+        SupportMapFragment map = (SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.content)
+                .getChildFragmentManager().findFragmentById(R.id.menu_info_mapHolder);
+        map.getMapAsync(googleMap -> assertEquals(new LatLng(45.4642, 9.19), googleMap.getCameraPosition().target));
     }
 
     @Test
@@ -188,40 +196,46 @@ public class MenuFragmentTest {
         assertEquals(7, OrderManager.getInstance2().currentShop.ratingCount);
     }
 
+    /** The contact form's input row that shows this label. */
+    private EditText field(String label) {
+        RecyclerView list = list();
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++)
+            if (list.getAdapter().getItemViewType(p) == 119 && label.contentEquals(((TextView) at(list, p).findViewById(R.id.text)).getText()))
+                return at(list, p).findViewById(R.id.edittext);
+        throw new AssertionError("no field " + label);
+    }
+
     @Test
     public void contactFormRefusesEmptyMandatoryFieldThenSends() throws Exception {
         enter();
         home.findViewById(R.id.menu_segmented_reviews).performClick();
         host.settle();
         assertEquals("Write to us", ((TextView) home.findViewById(R.id.menu_segmented_reviews)).getText().toString());
-        RecyclerView list = list();
-        int input = 0;
-        String[] values = {"Giulia", "", null, "A table for four on Friday?"};
-        for (int p = 0; p < list.getAdapter().getItemCount(); p++)
-            if (list.getAdapter().getItemViewType(p) == 119) {
-                String value = values[input++];
-                if (value != null)
-                    ((EditText) at(list, p).findViewById(R.id.edittext)).setText(value);
-            }
-        assertEquals(4, input);
-        row(list, 120).findViewById(R.id.button).performClick();
+        // The intro row shows its text; an input row its label over the hint.
+        assertTrue(texts().toString(), String.join("|", texts()).contains("We usually answer within a day.|Name|<Your name>|E-mail|<you@example.com>"));
+        field("Name").setText("Giulia");
+        field("E-mail").setText("giulia@example.com");
+        // Topic is picked from its options; the message is left empty.
+        field("Topic").performClick();
+        host.settle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        row(list(), 120).findViewById(R.id.button).performClick();
         host.settle();
         assertEquals(home.getString(R.string.dialog_fillMandatoryContactFormFields), shadowOf(dialog()).getMessage().toString());
         assertEquals(0, host.gateway.contactMessages.length());
         dialog().dismiss();
-        for (int p = 0; p < list.getAdapter().getItemCount(); p++)
-            if (list.getAdapter().getItemViewType(p) == 119) {
-                EditText field = at(list, p).findViewById(R.id.edittext);
-                if ("E-mail".contentEquals(field.getHint()))
-                    field.setText("giulia@example.com");
-            }
-        row(list, 120).findViewById(R.id.button).performClick();
+        // The form, drawn again, keeps the picked option.
+        assertEquals("Reservation", field("Topic").getText().toString());
+        field("Message").setText("A table for four on Friday?");
+        row(list(), 120).findViewById(R.id.button).performClick();
         host.settle();
         assertEquals("Thank you, we will get back to you soon.", shadowOf(dialog()).getMessage().toString());
         JSONObject sent = host.gateway.contactMessages.getJSONObject(0);
         assertEquals("cf-contact", sent.getString("form_id"));
-        assertEquals("giulia@example.com", sent.getJSONObject("data").getString("email"));
-        assertEquals("A table for four on Friday?", sent.getJSONObject("data").getString("message"));
+        assertEquals("giulia@example.com", sent.getJSONObject("data").getString("E-mail"));
+        assertEquals("0", sent.getJSONObject("data").getString("Topic"));
+        assertEquals("A table for four on Friday?", sent.getJSONObject("data").getString("Message"));
     }
 
     @Test
@@ -260,6 +274,18 @@ public class MenuFragmentTest {
     }
 
     @Test
+    public void toolbarShowsEachScreensTitle() throws Exception {
+        home = host.enter(host.gateway.base + "/?AUR-T1");
+        TextView title = home.findViewById(R.id.toolbar).findViewById(R.id.title);
+        assertEquals(home.getString(R.string.menu_title), title.getText().toString());
+        tapText("Pizza");
+        assertEquals("Pizza", title.getText().toString());
+        home.findViewById(R.id.navigation_account).performClick();
+        host.settle();
+        assertEquals(home.getString(R.string.account_title), title.getText().toString());
+    }
+
+    @Test
     public void titleSearchListsItemsMatchingEveryWordHighlighted() throws Exception {
         home = host.enter(host.gateway.base + "/?AUR-T1");
         home.findViewById(R.id.title_imageButton).performClick();
@@ -289,8 +315,10 @@ public class MenuFragmentTest {
         tapText("Pizza");
         tapText("Pizza Margherita");
         QuantityActivity quantity = (QuantityActivity) host.top();
-        // The venue orders in no courses: the course stepper stays hidden.
-        assertFalse(quantity.findViewById(R.id.menu_quantity_course_holder).isShown());
+        // The venue orders in courses: the pizza comes as the second.
+        assertTrue(quantity.findViewById(R.id.menu_quantity_course_holder).isShown());
+        quantity.findViewById(R.id.menu_quantity_course_increase).performClick();
+        assertEquals("2", ((TextView) quantity.findViewById(R.id.menu_quantity_course)).getText().toString());
         quantity.findViewById(R.id.menu_quantity_increase).performClick();
         quantity.findViewById(R.id.menu_quantity_ingredientsButton).performClick();
         host.settle();
@@ -329,5 +357,6 @@ public class MenuFragmentTest {
         assertEquals(2300, sent.getInt("totals"));
         assertEquals(2300, sent.getJSONArray("items").getJSONObject(0).getInt("totals"));
         assertEquals("Well done", sent.getJSONArray("items").getJSONObject(0).getString("notes"));
+        assertEquals(2, sent.getJSONArray("items").getJSONObject(0).getInt("course"));
     }
 }

@@ -280,6 +280,7 @@ public class OrderFragmentTest {
         assertTrue(screen(), screen().contains("Card fee|€ 0.|30|Total|€ 16.|30"));
 
         // The order form's phone is mandatory: an empty one stops the order.
+        assertEquals("Phone", ((TextView) orderRow(OrderFragment.OrderAdapter.FORM_INPUT_VIEW).findViewById(R.id.text)).getText().toString());
         host.tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
         assertTrue(dialogText(), dialogText().contains(home.getString(R.string.dialog_fillMandatoryContactFormFields)));
         dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -312,8 +313,7 @@ public class OrderFragmentTest {
 
     @Test
     public void deliveryAfterLoginWithAddressAndOption() throws Exception {
-        // A venue that groups its menu in courses offers the switch from take-away to delivery.
-        host.gateway.venue.put("uses_courses", true);
+        // The venue groups its menu in courses and offers the switch from take-away to delivery.
         checkIn("AURORA-GO");
         addFromMenu("Pizza", "Pizza Margherita", 2);
         openOrderTab();
