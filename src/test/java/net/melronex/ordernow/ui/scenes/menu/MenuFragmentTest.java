@@ -151,7 +151,9 @@ public class MenuFragmentTest {
         host.settle();
         SupportMapFragment map = (SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.content)
                 .getChildFragmentManager().findFragmentById(R.id.menu_info_mapHolder);
-        map.getMapAsync(googleMap -> assertEquals(new LatLng(45.4642, 9.19), googleMap.getCameraPosition().target));
+        List<LatLng> camera = new ArrayList<>();
+        map.getMapAsync(googleMap -> camera.add(googleMap.getCameraPosition().target));
+        assertEquals(Arrays.asList(new LatLng(45.4642, 9.19)), camera);
     }
 
     @Test
