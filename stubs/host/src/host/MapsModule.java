@@ -1,5 +1,6 @@
-// Stands in for the Maps module of Google Play services, which can't be had here: a map is ready at once and
-// draws nothing; it follows the camera updates that it is given, and answers every other call with a blank.
+// Stands in for the Maps module of Google Play services, which can't be had here: a map's view is a plain, empty
+// area, and the map is ready at once; it follows the camera updates that it is given, and answers every other call
+// with a blank.
 package host;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
@@ -18,6 +19,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,6 +40,11 @@ public class MapsModule {
         private GoogleMap map;
 
         @Implementation
+        protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new FrameLayout(inflater.getContext());
+        }
+
+        @Implementation
         protected void getMapAsync(OnMapReadyCallback callback) {
             callback.onMapReady(map = map == null ? newMap() : map);
         }
@@ -42,6 +53,11 @@ public class MapsModule {
     @Implements(MapView.class)
     public static class ShadowMapView extends ShadowViewGroup {
         private GoogleMap map;
+
+        /** The view stays the empty area that it is. */
+        @Implementation
+        protected void onCreate(Bundle savedInstanceState) {
+        }
 
         @Implementation
         protected void getMapAsync(OnMapReadyCallback callback) {
