@@ -12,6 +12,7 @@ import app.lib.base.util.JsonHelper;
 
 import net.melronex.ordernow.api.OrderManager;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -167,9 +168,10 @@ public class Venue {
                             && json.getInt("uses_courses") != 0);
                 }
                 if (json.has("courses") && !json.isNull("courses")) {
+                    JSONArray courses = json.getJSONArray("courses");
                     instance.courses = new ArrayList<>();
-                    for (int i = 0; i < json.getJSONArray("courses").length(); i++)
-                        instance.courses.add(json.getJSONArray("courses").getString(i));
+                    for (int i = 0; i < courses.length(); i++)
+                        instance.courses.add(courses.getString(i));
                 }
                 instance.courseSettings = json.optJSONObject("course_settings");
 
