@@ -235,21 +235,27 @@ public class WebsiteConnector {
                 URL url = new URL(uri);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
+                con.setReadTimeout(readTimeout);
+                con.setConnectTimeout(connectTimeout);
                 con.connect();
 
                 if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // read data and dump to a cache file
-                    InputStream in = con.getInputStream();
                     // The cache file is only written on HTTP 200, so a failed response leaves any
                     // earlier cached copy in place.
-                    FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                    int len1 = 0;
-                    byte[] buffer = new byte[4096];
-                    while ((len1 = in.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len1);
+                    try (InputStream in = con.getInputStream();
+                         FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                        int len1 = 0;
+                        byte[] buffer = new byte[4096];
+                        while ((len1 = in.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len1);
+                        }
+                    } catch (IOException e) {
+                        // A download cut off partway leaves no part of the file, which would pass
+                        // for a fresh cached copy.
+                        context.deleteFile(fileName);
+                        throw e;
                     }
-                    in.close();
-                    fos.close();
                 } else {
                     // error download file.
                     InputStream in = con.getErrorStream();
@@ -526,6 +532,7 @@ public class WebsiteConnector {
                             while ((line = br.readLine()) != null) {
                                 _sb.append(line).append("\n");
                             }
+                            br.close();
                             // A non-200 response whose stream still opens is treated as an error,
                             // and its body becomes the error message.
                             if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -544,12 +551,17 @@ public class WebsiteConnector {
                             }
                         } catch (FileNotFoundException e) {
                             InputStream in = con.getErrorStream();
+                            // An answer without a body has no error stream; it is a failed request.
+                            if (in == null) {
+                                throw e;
+                            }
                             BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8), 8);
                             StringBuilder _sb = new StringBuilder();
                             String line;
                             while ((line = br.readLine()) != null) {
                                 _sb.append(line).append("\n");
                             }
+                            br.close();
                             response = _sb.toString();
                             error = null;
                         }
@@ -570,12 +582,12 @@ public class WebsiteConnector {
                         result = new JSONObject(_response);
                         // A response counts as successful only if "success" is true and "result"
                         // is present, unless skipSuccessCheck is set. Otherwise the server's
-                        // "error" text is used, which may be null.
+                        // "error" text is used, or the generic request-error string without one.
                         if (skipSuccessCheck || (result.has("success") && result.getBoolean("success") &&
                                 result.has("result"))) {
                             error = null;
                         } else {
-                            error = (result.has("error")) ? result.getString("error") : null;
+                            error = (result.has("error")) ? result.getString("error") : context.getString(StringIds.connector_requestError);
                         }
                     } catch (JSONException e) {
                         error = context.getString(StringIds.connector_noJson);
@@ -620,8 +632,7 @@ public class WebsiteConnector {
                 }
             } else {
                 // This fallback reports an error when no result exists and nothing has been
-                // reported yet. One example is a response that failed the success check and had no
-                // "error" field, leaving error null.
+                // reported yet.
                 if (!errorReported) {
                     callback.onJsonResult(context.getString(StringIds.connector_requestError), null);
                 }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import app.resources.StringIds;
@@ -61,6 +61,7 @@ public class BitmapLoader
 				if(iStr != null)
 				{
 					BitmapFactory.decodeStream(iStr, null, bmOptions);
+					iStr.close();
 
 					if(bmOptions.outHeight > 0 && bmOptions.outWidth > 0)
 					{
@@ -101,8 +102,10 @@ public class BitmapLoader
 
 						// The first stream was consumed by the bounds pass, so a second stream is
 						// opened for the pixel decode.
-						result = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri),
-								null, bmOptions);
+						iStr = context.getContentResolver().openInputStream(uri);
+						result = BitmapFactory.decodeStream(iStr, null, bmOptions);
+						if(iStr != null)
+							iStr.close();
 					}
 					else
 						Log.w(BitmapLoader.class.getName(), context.getString(StringIds.connector_fileDownloadError, "No bitmap dimensions"));
@@ -110,9 +113,9 @@ public class BitmapLoader
 				else
 					Log.w(BitmapLoader.class.getName(), context.getString(StringIds.connector_fileDownloadError, "No input stream"));
 			}
-			catch(FileNotFoundException fnfe)
+			catch(IOException ioe)
 			{
-				Log.w(BitmapLoader.class.getName(), "Unable to load icon: " + fnfe);
+				Log.w(BitmapLoader.class.getName(), "Unable to load icon: " + ioe);
 			}
 		}
 
@@ -141,6 +144,7 @@ public class BitmapLoader
 				if(iStr != null)
 				{
 					BitmapFactory.decodeStream(iStr, null, bmOptions);
+					iStr.close();
 
 					if(bmOptions.outHeight > 0 && bmOptions.outWidth > 0)
 					{
@@ -180,8 +184,9 @@ public class BitmapLoader
 						bmOptions.inScaled = false;
 
 						// A new stream is needed for the same reason as in loadFromUri.
-						result = BitmapFactory.decodeStream(context.openFileInput(fileName),
-								null, bmOptions);
+						iStr = context.openFileInput(fileName);
+						result = BitmapFactory.decodeStream(iStr, null, bmOptions);
+						iStr.close();
 					}
 					else
 						Log.w(BitmapLoader.class.getName(), context.getString(StringIds.connector_fileDownloadError, "No bitmap dimensions"));
@@ -189,9 +194,9 @@ public class BitmapLoader
 				else
 					Log.w(BitmapLoader.class.getName(), context.getString(StringIds.connector_fileDownloadError, "No input stream"));
 			}
-			catch(FileNotFoundException fnfe)
+			catch(IOException ioe)
 			{
-				Log.w(BitmapLoader.class.getName(), "Unable to load icon: " + fnfe);
+				Log.w(BitmapLoader.class.getName(), "Unable to load icon: " + ioe);
 			}
 		}
 

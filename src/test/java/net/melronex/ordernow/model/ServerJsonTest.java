@@ -15,16 +15,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import app.net.WebsiteConnector;
+import com.sun.net.httpserver.HttpServer;
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
@@ -256,5 +260,73 @@ public class ServerJsonTest {
             assertEquals(2, read.items.size());
         }
         assertNull(Order.fromJson(new JSONObject(stored.toString()).put("items", JSONObject.NULL)));
+    }
+
+    @Test
+    public void answersThatFailReachTheCallerAsErrors() throws Exception {
+        // Another server: success without a result, a not-found without a body, and a file that stops coming.
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/no-result", exchange -> {
+            byte[] body = "{\"success\":true}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/gone", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.createContext("/stalls.png", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            try {
+                release.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        int readTimeout = WebsiteConnector.readTimeout;
+        WebsiteConnector.readTimeout = 1000;
+        try {
+            for (String path : new String[] {"/no-result", "/gone"}) {
+                AtomicReference<String> error = new AtomicReference<>();
+                CountDownLatch done = new CountDownLatch(1);
+                WebsiteConnector.getInstance().requestJson(app, WebsiteConnector.HttpMethod.POST, base + path, new HashMap<>(), (e, result) -> {
+                    error.set(e);
+                    done.countDown();
+                });
+                await(done);
+                assertNotNull(path, error.get());
+            }
+            // The stalled file ends in an error, twice: the part that came is not kept as the file.
+            for (int i = 0; i < 2; i++) {
+                AtomicReference<String> error = new AtomicReference<>(), file = new AtomicReference<>();
+                CountDownLatch done = new CountDownLatch(1);
+                WebsiteConnector.getInstance().fetchFile(app, base + "/stalls.png", null, new WebsiteConnector.DownloadCallback() {
+                    @Override
+                    public void onResult(String e, String result) {
+                        error.set(e);
+                        file.set(result);
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onStart() {
+                    }
+                });
+                await(done);
+                assertNotNull(error.get());
+                assertNull(file.get());
+            }
+        } finally {
+            WebsiteConnector.readTimeout = readTimeout;
+            release.countDown();
+            server.stop(0);
+        }
     }
 }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import net.melronex.appcore.ui.view.MaxWidthLinearLayout;
 import net.melronex.ordernow.ui.utils.CustomToolbar;
 import net.melronex.ordernow_taurus.R;
 
@@ -68,5 +69,16 @@ public class LayoutsTest {
             View found = home.findViewById((Integer) view[0]);
             assertTrue(activity.getResources().getResourceEntryName((Integer) view[0]), ((Class<?>) view[1]).isInstance(found));
         }
+    }
+
+    @Test
+    public void maxHeightKeepsWithinATighterParent() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        MaxWidthLinearLayout layout = new MaxWidthLinearLayout(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.maxHeight, "500px").build());
+        layout.addView(new View(activity), new LinearLayout.LayoutParams(100, 300));
+        new FrameLayout(activity).addView(layout);
+        // The parent offers at most 100 px; a maxHeight of 500 px leaves that as it is.
+        layout.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST));
+        assertEquals(100, layout.getMeasuredHeight());
     }
 }

@@ -181,10 +181,10 @@ public class CustomRecyclerView extends RecyclerView {
         // call does nothing.
         Adapter adapter = getAdapter();
 
-        // No notify call follows, so the list shows the change only after the adapter's next data
-        // change or a rebind.
+        // The list is told of the change, since it adds or drops a row.
         if (adapter instanceof HeaderFooterAdapter) {
             ((HeaderFooterAdapter) adapter).footerView = footerView;
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -197,6 +197,7 @@ public class CustomRecyclerView extends RecyclerView {
 
         if (adapter instanceof HeaderFooterAdapter) {
             ((HeaderFooterAdapter) adapter).headerView = headerView;
+            adapter.notifyDataSetChanged();
         }
     }
 

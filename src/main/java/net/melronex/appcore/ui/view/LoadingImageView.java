@@ -20,7 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 import app.resources.StringIds;
@@ -109,7 +110,7 @@ public class LoadingImageView extends FrameLayout {
 
             // With attributes present and adjustViewBounds absent, the default is true, so bounds
             // are adjusted unless false is given explicitly.
-            if (attrs != null && attrs.getAttributeBooleanValue("android", "adjustViewBounds", true)) {
+            if (attrs != null && attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "adjustViewBounds", true)) {
                 imageView.setAdjustViewBounds(true);
             } else {
                 imageView.setAdjustViewBounds(false);
@@ -125,7 +126,7 @@ public class LoadingImageView extends FrameLayout {
             roundedImageView.setCornerRadiusTopLeft(typedArray.getDimension(R.styleable.LoadingImageView_cornerRadiusTopLeft, -1.0f));
             roundedImageView.setCornerRadiusTopRight(typedArray.getDimension(R.styleable.LoadingImageView_cornerRadiusTopRight, -1.0f));
 
-            if (attrs != null && attrs.getAttributeBooleanValue("android", "adjustViewBounds", true)) {
+            if (attrs != null && attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "adjustViewBounds", true)) {
                 roundedImageView.setAdjustViewBounds(true);
             } else {
                 roundedImageView.setAdjustViewBounds(false);
@@ -360,11 +361,10 @@ public class LoadingImageView extends FrameLayout {
                 // Width follows height: for example height 300 and ratio 1.5 give width 450.
                 int calculatedWidth = (int) (viewHeightIn * ratio);
 
-                // These checks compare raw measure specs, which hold the mode as well as the size,
-                // not pixel sizes.
-                if (widthMeasureSpec > 0 && calculatedWidth > widthMeasureSpec) {
+                // These checks compare the pixel sizes of the measure specs.
+                if (viewWidthIn > 0 && calculatedWidth > viewWidthIn) {
                     viewWidthOut = widthMeasureSpec;
-                    viewHeightOut = MeasureSpec.makeMeasureSpec(viewHeightIn * widthMeasureSpec / calculatedWidth, MeasureSpec.EXACTLY);
+                    viewHeightOut = MeasureSpec.makeMeasureSpec(viewHeightIn * viewWidthIn / calculatedWidth, MeasureSpec.EXACTLY);
                 } else {
                     viewWidthOut = MeasureSpec.makeMeasureSpec(calculatedWidth, MeasureSpec.EXACTLY);
                     viewHeightOut = heightMeasureSpec;
@@ -375,10 +375,10 @@ public class LoadingImageView extends FrameLayout {
                 // From here on the calculated height, also used for the progress bar below
                 viewHeightIn = (int) (viewWidthIn / ratio);
 
-                if (heightMeasureSpec <= 0 || viewHeightIn <= heightMeasureSpec) {
+                if (MeasureSpec.getSize(heightMeasureSpec) <= 0 || viewHeightIn <= MeasureSpec.getSize(heightMeasureSpec)) {
                     viewHeightOut = MeasureSpec.makeMeasureSpec(viewHeightIn, MeasureSpec.EXACTLY);
                 } else {
-                    viewWidthOut = MeasureSpec.makeMeasureSpec(viewWidthIn * heightMeasureSpec / viewHeightIn, MeasureSpec.EXACTLY);
+                    viewWidthOut = MeasureSpec.makeMeasureSpec(viewWidthIn * MeasureSpec.getSize(heightMeasureSpec) / viewHeightIn, MeasureSpec.EXACTLY);
                     viewHeightOut = heightMeasureSpec;
                 }
             }
@@ -461,13 +461,15 @@ public class LoadingImageView extends FrameLayout {
 
     public void setRatio(float ratio) {
         this.ratio = ratio;
-        // invalidate() only redraws; a new ratio applies at the next layout pass.
+        // A new ratio changes the measured size, so a layout pass is asked for.
         invalidate();
+        requestLayout();
     }
 
     public void setRatioForceVertical(boolean ratioForceVertical) {
         this.ratioForceVertical = ratioForceVertical;
         invalidate();
+        requestLayout();
     }
 
     public void setResourceDrawable(int resourceId) {
@@ -543,7 +545,9 @@ public class LoadingImageView extends FrameLayout {
                     // First pass reads only the image size; no pixels are decoded, and this decode
                     // returns null.
                     bitmapOptions.inJustDecodeBounds = true;
-                    curBitmap = BitmapFactory.decodeStream(context.openFileInput(localFilename), null, bitmapOptions);
+                    InputStream stream = context.openFileInput(localFilename);
+                    curBitmap = BitmapFactory.decodeStream(stream, null, bitmapOptions);
+                    stream.close();
 
                     if (0 < bitmapOptions.outHeight && 0 < bitmapOptions.outWidth) {
 
@@ -596,13 +600,14 @@ public class LoadingImageView extends FrameLayout {
                         bitmapOptions.inScaled = false;
 
                         // The file is opened again because the first decode used up its stream.
-                        curBitmap = BitmapFactory.decodeStream(context.openFileInput(localFilename), null, bitmapOptions);
-
-                        loadingImageView.progressBar.setVisibility(GONE);
+                        stream = context.openFileInput(localFilename);
+                        curBitmap = BitmapFactory.decodeStream(stream, null, bitmapOptions);
+                        stream.close();
 
                         synchronized (loadingImageView.lock) {
                             // Only show the bitmap if the view still expects this URL
                             if (null != loadingImageView.imageUrl && loadingImageView.imageUrl.compareTo(imageUrl) == 0) {
+                                loadingImageView.progressBar.setVisibility(GONE);
                                 loadingImageView.setBitmapInternal(curBitmap, true);
                                 // Stores the full path, while the parent callback gets the plain
                                 // file name given by the connector.
@@ -618,6 +623,10 @@ public class LoadingImageView extends FrameLayout {
                                 if (null != parent) {
                                     parent.onResult(null, localFilename);
                                 }
+                            } else if (null != curBitmap) {
+                                // The view waits for another URL: its spinner is left as it is,
+                                // and this bitmap goes.
+                                curBitmap.recycle();
                             }
                         }
 
@@ -629,7 +638,7 @@ public class LoadingImageView extends FrameLayout {
                             parent.onResult(context.getString(StringIds.connector_fileDownloadError, "No bitmap dimensions"), null);
                         }
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     loadingImageView.progressBar.setVisibility(GONE); // Loading finished
                     Log.w(TAG, context.getString(StringIds.connector_fileDownloadError, e.toString()));
 

@@ -65,9 +65,9 @@ public class MaxWidthLinearLayout extends LinearLayout {
             widthSize = MeasureSpec.getSize(widthMeasureSpec);
         }
 
-        // Unlike width, a set maxHeight always replaces the height spec with AT_MOST maxHeight,
-        // even when the parent gave a smaller size.
-        if (maxHeight > 0 && maxHeight < Integer.MAX_VALUE) {
+        // A set maxHeight replaces the height spec with AT_MOST maxHeight, unless the parent gave
+        // a smaller size.
+        if (maxHeight > 0 && maxHeight < Integer.MAX_VALUE && (heightMode == MeasureSpec.UNSPECIFIED || maxHeight < heightSize)) {
             heightMode = MeasureSpec.AT_MOST;
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, heightMode);
             heightSize = MeasureSpec.getSize(heightMeasureSpec);
@@ -122,12 +122,11 @@ public class MaxWidthLinearLayout extends LinearLayout {
         this.maxWidth = maxWidth;
     }
 
-    public void setRelativeHeight(int relativeHeight) {
-        // Takes an int, so fractions like 0.5 cannot be set here, only whole multiples.
+    public void setRelativeHeight(float relativeHeight) {
         this.relativeHeight = relativeHeight;
     }
 
-    public void setRelativeWidth(int relativeWidth) {
+    public void setRelativeWidth(float relativeWidth) {
         this.relativeWidth = relativeWidth;
     }
 

@@ -80,6 +80,9 @@ public class RoundedImageView extends ImageView
             cornerRadius_bl, cornerRadius_bl
         },
         null, null);
+    // the new shape takes the size of the laid-out view, and is drawn again
+    roundRectShape.resize(viewWidth, viewHeight);
+    invalidate();
   }
 
   public void updateBitmapShader()

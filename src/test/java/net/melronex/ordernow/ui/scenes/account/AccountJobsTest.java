@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import host.Host;
 
+import net.melronex.appcore.ui.view.LoadingImageView;
 import net.melronex.ordernow.api.OrderManager;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
 import net.melronex.ordernow_taurus.R;
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -454,5 +457,26 @@ public class AccountJobsTest {
         JSONObject answer = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertTrue(answer.toString(), answer.getBoolean("success"));
         return answer.getJSONObject("result");
+    }
+
+    @Test
+    public void theAvatarShowsItsPhotoWithOtherCornersAndRatio() throws Exception {
+        logIn("giulia@example.com", "giulia-pass");
+        pickPhoto(Color.rgb(200, 40, 40));
+        LoadingImageView avatar = home.findViewById(R.id.account_loggedIn_image);
+        // Other corners for the laid-out avatar: the photo is still drawn.
+        avatar.setCornerRadius(20);
+        View image = avatar.getImageView();
+        Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(drawn));
+        assertEquals(Color.rgb(200, 40, 40), drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+        // Square, in a place 300 px wide and at most 100 px high: it keeps within the 100 px.
+        avatar.setRatio(1);
+        avatar.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
+        assertEquals(100, avatar.getMeasuredWidth());
+        assertEquals(100, avatar.getMeasuredHeight());
+        // A layout's adjustViewBounds="false" holds.
+        LoadingImageView fromLayout = new LoadingImageView(home, Robolectric.buildAttributeSet().addAttribute(android.R.attr.adjustViewBounds, "false").build());
+        assertFalse(fromLayout.getImageView().getAdjustViewBounds());
     }
 }

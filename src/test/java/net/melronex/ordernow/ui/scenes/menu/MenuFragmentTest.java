@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import host.Host;
 
+import net.melronex.appcore.ui.view.CustomRecyclerView;
+
 import net.melronex.ordernow.api.OrderManager;
 import net.melronex.ordernow.model.MenuOption;
 import net.melronex.ordernow.model.OrderItem;
@@ -360,5 +362,21 @@ public class MenuFragmentTest {
         assertEquals(2300, sent.getJSONArray("items").getJSONObject(0).getInt("totals"));
         assertEquals("Well done", sent.getJSONArray("items").getJSONObject(0).getString("notes"));
         assertEquals(2, sent.getJSONArray("items").getJSONObject(0).getInt("course"));
+    }
+
+    @Test
+    public void ingredientsListLosesItsSubmitRowAtOnce() throws Exception {
+        home = host.enter(host.gateway.base + "/?AUR-T7");
+        tapText("Pizza");
+        tapText("Pizza Margherita");
+        host.top().findViewById(R.id.menu_quantity_ingredientsButton).performClick();
+        host.settle();
+        CustomRecyclerView list = host.top().findViewById(R.id.menu_ingredients_list);
+        String submit = "[" + home.getString(R.string.label_confirm) + "]";
+        assertTrue(Host.texts(list).toString(), Host.texts(list).contains(submit));
+        // The footer taken from the laid-out list: its row goes.
+        list.setFooterView(null);
+        host.settle();
+        assertFalse(Host.texts(list).toString(), Host.texts(list).contains(submit));
     }
 }
