@@ -50,7 +50,8 @@ class LocationFetchTask implements OnSuccessListener<Location>
     locationSettingsRequestBuilder.addLocationRequest(locationRequest);
 
     Task<LocationSettingsResponse> locationSettings = LocationServices.getSettingsClient(activity).checkLocationSettings(locationSettingsRequestBuilder.build());
-    locationSettings.addOnSuccessListener(activity, new LocationSuccessListener(LocationFetchTask.this, locationRequest));
+    final LocationSuccessListener successListener = new LocationSuccessListener(LocationFetchTask.this, locationRequest);
+    locationSettings.addOnSuccessListener(activity, successListener);
     final BaseActivity act = activity;
     locationSettings.addOnFailureListener(act, e -> {
       if (e instanceof ResolvableApiException)
@@ -71,8 +72,10 @@ class LocationFetchTask implements OnSuccessListener<Location>
       }
     });
 
-    // give up if this request is still the current one after the timeout
+    // stop the updates after the timeout, and give up if this request is still the current one
     new Handler().postDelayed(() -> {
+      if (successListener.updateCallback != null)
+        orderManager.locationClient.removeLocationUpdates(successListener.updateCallback);
       if (requestId == orderManager.locationRequestCount)
         orderManager.notifyLocation(activity, null);
     }, 7000);

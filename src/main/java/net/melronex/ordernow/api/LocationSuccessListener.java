@@ -8,6 +8,7 @@ class LocationSuccessListener implements OnSuccessListener<LocationSettingsRespo
 {
   final LocationFetchTask task;
   final LocationRequest request;
+  LocationUpdateCallback updateCallback;
 
   LocationSuccessListener(LocationFetchTask task, LocationRequest request)
   {
@@ -18,6 +19,7 @@ class LocationSuccessListener implements OnSuccessListener<LocationSettingsRespo
   @Override
   public void onSuccess(LocationSettingsResponse response)
   {
-    task.orderManager.locationClient.requestLocationUpdates(request, new LocationUpdateCallback(this), null);
+    updateCallback = new LocationUpdateCallback(this);
+    task.orderManager.locationClient.requestLocationUpdates(request, updateCallback, null);
   }
 }

@@ -775,7 +775,7 @@ public class OrderManager
 
                             selectedContactForm = contactForms.size() == 1 ? 0 : -1;
 
-                            if (result.has("page_intro") && result.get("page_intro") instanceof JSONObject)
+                            if (currentShop != null && result.has("page_intro") && result.get("page_intro") instanceof JSONObject)
                                 currentShop.settings = Article.fromJson(result.getJSONObject("page_intro"));
 
                             for (int pos = 0; pos < documentInfos.length(); pos++)
@@ -968,7 +968,7 @@ public class OrderManager
                         }
                     }
 
-                    if (itemCountListener != null && !orders.isEmpty())
+                    if (itemCountListener != null && orders != null && !orders.isEmpty())
                     {
                         int itemCount = 0;
 
@@ -1456,7 +1456,7 @@ public class OrderManager
 
                                         loadMenu(context, currentShop, (menuError, menu) ->
                                         {
-                                            if (menuError == null)
+                                            if (menuError == null && orders != null)
                                             {
                                                 Order order = orders.get(orders.size() - 1);
 
@@ -1567,7 +1567,7 @@ public class OrderManager
                             if (shop != null)
                                 loadMenu(context, shop, (menuError, menu) ->
                                 {
-                                    if (menuError == null)
+                                    if (menuError == null && orders != null)
                                     {
                                         Order order = orders.get(orders.size() - 1);
 
@@ -1648,7 +1648,7 @@ public class OrderManager
                         {
                             loadMenu(context, shop, (menuError, menu) ->
                             {
-                                if (menuError == null)
+                                if (menuError == null && orders != null)
                                 {
                                     Order order = orders.get(orders.size() - 1);
 
@@ -1869,7 +1869,7 @@ public class OrderManager
                 else if (error == null)
                     error = context.getString(R.string.connector_requestError);
 
-                resultCallback.onResult(error, true);
+                resultCallback.onResult(error, error == null);
             });
         }).start();
     }
@@ -1997,7 +1997,7 @@ public class OrderManager
             boolean added2 = false;
 
             for (int pos = 0; pos < order.items.size(); pos++)
-                if (order.items.get(pos).course > orderItem.course || order.items.get(pos).item.deliveryOptionId != null || order.items.get(pos).item.paymentMethodId != null || orderItem.item.promoCodeId != null || orderItem.item.isCoverCharge)
+                if (order.items.get(pos).course > orderItem.course || order.items.get(pos).item.deliveryOptionId != null || order.items.get(pos).item.paymentMethodId != null || order.items.get(pos).item.promoCodeId != null || order.items.get(pos).item.isCoverCharge)
                 {
                     order.items.add(pos, orderItem);
                     added2 = true;
@@ -2872,7 +2872,8 @@ public class OrderManager
             Order order = orders.get(orders.size() - 1);
 
             for (OrderItem currentItem : order.items)
-                itemCount += currentItem.item.quantityUnitId != null && currentItem.item.increment != 1.0 ? 1 : currentItem.quantity;
+                if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
+                    itemCount += currentItem.item.quantityUnitId != null && currentItem.item.increment != 1.0 ? 1 : currentItem.quantity;
 
             itemCountListener.onCount(itemCount);
         }
@@ -3051,7 +3052,7 @@ public class OrderManager
      * @param context         the context to use if needed
      * @param triggerCallback whether or not to end the session and inform the user if so
      *
-     * @return true if the session was ended because it had expired
+     * @return true if the session has expired
      */
     public boolean checkSessionExpired(final Context context, boolean triggerCallback)
     {
@@ -3068,6 +3069,8 @@ public class OrderManager
                 WeakReference<BaseActivity> sceneRef = Application.sceneRef;
                 BaseActivity scene = sceneRef != null ? sceneRef.get() : null;
 
+                result = true;
+
                 if (scene != null && triggerCallback)
                 {
                     endSession(context, (error, ended) -> scene.runOnUiThread(() -> scene.showAlertWithListener(scene.getString(R.string.error_sessionExpired), (dialog, which) ->
@@ -3078,8 +3081,6 @@ public class OrderManager
 
                         scene.startActivity(intent);
                     }).show()));
-
-                    result = true;
                 }
             }
             else

@@ -101,13 +101,13 @@ public class ConsumerAddress {
     }
 
     /**
-     * Returns the third column of the matching entry, or null when there is no match.
+     * Returns the third column of the matching entry, or null when there is no match or no third
+     * column.
      */
     public String getCountryInfo() {
         String[] countryCode = findCountryEntry();
-        // The length check above only guarantees two columns, so an entry of exactly two columns
-        // fails here.
-        return countryCode != null ? countryCode[2] : null;
+        // findCountryEntry only guarantees two columns, so an entry without a third gives null.
+        return countryCode != null && countryCode.length > 2 ? countryCode[2] : null;
     }
 
     public JSONObject toJson() {

@@ -43,9 +43,9 @@ public class Review {
                 r.userUid = JsonHelper.getString(obj, "user_uid");
             }
         } catch (JSONException | ParseException e) {
-            // A bad rating or an unparseable date is only logged, and the method still returns the
-            // partly filled review.
+            // A bad rating or an unparseable date gives no review.
             Log.e(Review.class.getName(), "Unable to parse information: " + e.toString(), e);
+            r = null;
         }
         return r;
     }

@@ -51,9 +51,9 @@ public class Tab implements Serializable {
                 tab.status = Order.OrderStatus.fromCode((int) JsonHelper.getNumber(obj, "status"));
                 tab.tableId = JsonHelper.getString(obj, "table_id");
                 tab.tableName = (obj.has("table_name") && !obj.isNull("table_name")) ? JsonHelper.getString(obj, "table_name") : "";
-                // totals is kept in hundredths as a long, so 12.34 becomes 1234; the cast
-                // truncates, so a double just under the value can lose one unit.
-                tab.totals = (long) (obj.getDouble("totals") * 100);
+                // totals is kept in hundredths as a long, so 12.34 becomes 1234; it is rounded, as
+                // a double such as 9.45 * 100 lies just under the value.
+                tab.totals = Math.round(obj.getDouble("totals") * 100);
 
                 // The shared background colour is the default whenever bar_color_fg is not a
                 // seven-character value.
@@ -66,9 +66,9 @@ public class Tab implements Serializable {
                 }
             }
             catch (JSONException | ParseException e) {
-                // On a parse error the tab built so far is still returned, with the fields after
-                // the failing one left unset.
+                // On a parse error no tab is returned.
                 Log.e(Tab.class.getName(), "Unable to parse object: " + e.toString(), e);
+                tab = null;
             }
         }
         return tab;

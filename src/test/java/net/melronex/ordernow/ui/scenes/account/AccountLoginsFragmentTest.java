@@ -1,6 +1,7 @@
 package net.melronex.ordernow.ui.scenes.account;
 
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -129,5 +131,26 @@ public class AccountLoginsFragmentTest {
             String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html, html.contains("Terms of use") && html.contains("Orders placed through the app are binding"));
         }
+    }
+
+    @Test
+    public void staffLogsOutOfOperationModeWithNoTableChosen() throws Exception {
+        ((EditText) home.findViewById(R.id.account_login_phone)).setText("marco@example.com");
+        ((EditText) home.findViewById(R.id.account_login_password)).setText("staff-pass");
+        home.findViewById(R.id.account_login_login).performClick();
+        host.settle();
+        home.findViewById(R.id.account_loggedIn_operationModeStart_button).performClick();
+        host.settle();
+        tap(home.findViewById(R.id.logins_list), "Trattoria Aurora");
+        // Back at the profile before choosing a table, the staff member logs out.
+        home.bottomNav.setSelectedItemId(R.id.navigation_account);
+        host.settle();
+        home.findViewById(R.id.account_loggedIn_logout).performClick();
+        host.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertTrue(host.gateway.log.contains("consumer_logout: ok"));
+        assertEquals(null, OrderManager.getInstance2().consumer);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content) instanceof AccountIntroFragment);
     }
 }

@@ -40,6 +40,7 @@ import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -247,4 +248,15 @@ public class CheckInTest {
         assertEquals(requests, host.gateway.log.size());
     }
 
+    @Test
+    public void storedSessionPastItsTimeoutIsNotRecovered() throws Exception {
+        HomeActivity home = checkIn("AUR-T7");
+        // Hours later the scan screen resumes the stored session, as it does when it last looked valid.
+        home.getSharedPreferences("session", 0).edit().putLong("session_timeout", System.currentTimeMillis() - 1000).commit();
+        AtomicReference<String> error = new AtomicReference<>();
+        OrderManager.getInstance().loadSession(home, null, (message, venue) -> error.set(message));
+        host.settle();
+        assertEquals("Your session has expired.", error.get());
+        assertFalse(host.gateway.log.toString().contains("order_recover_session"));
+    }
 }

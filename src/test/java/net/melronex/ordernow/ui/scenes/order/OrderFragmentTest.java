@@ -411,4 +411,31 @@ public class OrderFragmentTest {
                 return item;
         throw new AssertionError("No item " + uid);
     }
+
+    @Test
+    public void promoCodeDroppedBelowItsMinimumIsNotSent() throws Exception {
+        checkIn("AUR-T7");
+        addFromMenu("Pizza", "Pizza Margherita", 2);
+        openOrderTab();
+        host.tap(orderRow(OrderFragment.OrderAdapter.PROMO_CODE_VIEW));
+        ((TextView) dialog().findViewById(R.id.editText)).setText("WELCOME10");
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen(), screen().contains("Welcome: 10% off"));
+
+        // One pizza less: 8.00 is below the code's 10.00, and the discount goes.
+        home.findViewById(R.id.title_button).performClick();
+        orderRow(OrderFragment.OrderAdapter.ITEM_VIEW).findViewById(R.id.order_item_edit).performClick();
+        host.settle();
+        host.top().findViewById(R.id.menu_quantity_decrease).performClick();
+        click(host.top().getString(R.string.label_confirm));
+        home.findViewById(R.id.title_button).performClick();
+        host.settle();
+        assertFalse(screen(), screen().contains("Welcome: 10% off"));
+        host.tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
+        tapRow("Pay at the venue");
+        host.tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+        assertEquals(1, host.gateway.orders.length());
+        assertEquals(800, lastOrder().getInt("totals"));
+        assertFalse(lastOrder().toString(), lastOrder().has("promo_code"));
+    }
 }
