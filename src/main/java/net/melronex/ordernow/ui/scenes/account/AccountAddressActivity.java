@@ -128,7 +128,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
      * 451234. The fields are mutated in place, so the originals must be restored afterwards
      * whatever the comparison yields.
      */
-    public void checkAddressChanged()
+    public synchronized void checkAddressChanged()
     {
         double originLatitude = this.originalAddress.latitude;
         double originLongitude = this.originalAddress.longitude;
@@ -182,10 +182,14 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
 
                     if (addresses != null && addresses.size() > 0 && (location = addresses.get(0)) != null)
                     {
-                        this.editedAddress.latitude = location.getLatitude();
-                        this.editedAddress.longitude = location.getLongitude();
+                        synchronized(this)
+                        {
+                            this.editedAddress.latitude = location.getLatitude();
+                            this.editedAddress.longitude = location.getLongitude();
+                        }
 
-                        this.runOnUiThread(() -> this.centerMapOnAddress());
+                        // The map, once loaded, centres itself on the found position.
+                        this.runOnUiThread(() -> { if(this.googleMap != null) this.centerMapOnAddress(); });
 
                         // For a debounced lookup, stop after moving the map and show no dialog on
                         // a miss.
@@ -219,8 +223,11 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                         {
                             // Copying the coordinates into originalAddress means a later
                             // checkAddressChanged ignores the geocoded position shift.
-                            this.originalAddress.latitude = this.editedAddress.latitude;
-                            this.originalAddress.longitude = this.editedAddress.longitude;
+                            synchronized(this)
+                            {
+                                this.originalAddress.latitude = this.editedAddress.latitude;
+                                this.originalAddress.longitude = this.editedAddress.longitude;
+                            }
                             task = () -> callback.onResult(null, true);
                         }
                         else if(location.getThoroughfare() != null && location.getLocality() != null && location.getPostalCode() != null && location.getCountryCode() != null)
@@ -259,17 +266,19 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                         else
                             task = () -> this.showAlertResWithListener(R.string.profile_myAddresses_geocodeFailed, (dialog2, index) -> this.loadingView.hide());
                     }
+                    else if(callback == null)
+                        return;
                     else
                         task = () -> this.showAlertResWithListener(R.string.profile_myAddresses_geocodeFailed, (dialog2, index) -> loadingView.hide());
 
-                    // Every branch except the early return assigns task, so exactly one UI action
-                    // follows each lookup.
+                    // Every branch except the early returns assigns task, so exactly one UI action
+                    // follows each lookup that has a callback.
                     this.runOnUiThread(task);
                 }
                 catch(IOException error)
                 {
                     Log.e(AccountAddressActivity.class.getName(), "Unable to geocode location: " + error.toString(), error);
-                    this.runOnUiThread(() -> this.showAlertWithListener(error.getLocalizedMessage(), (dialog, index) -> this.loadingView.hide()));
+                    if(callback != null) this.runOnUiThread(() -> this.showAlertWithListener(error.getLocalizedMessage(), (dialog, index) -> this.loadingView.hide()));
                 }
             });
 

@@ -110,12 +110,12 @@ public class AccountLoginFragment extends BaseFragment {
                             // A returned consumer together with an error that matches one of these
                             // resource strings means a partial login that needs a follow-up
                             // screen. Any other error text falls through to the plain alert.
-                            if (consumer != null && error != null && error.compareTo(getString(R.string.account_verify_required)) == 0) {
+                            if (consumer != null && error != null && error.compareTo(activity.getString(R.string.account_verify_required)) == 0) {
 
                                 // need to go to the verify screen
                                 activity.showAlertWithListener(error, (dialog, which) -> activity.pushFragment(new VerifyPhoneFragment(consumer)));
 
-                            } else if (consumer != null && error != null && error.compareTo(getString(R.string.profile_addPhone)) == 0) {
+                            } else if (consumer != null && error != null && error.compareTo(activity.getString(R.string.profile_addPhone)) == 0) {
 
                                 // need to add a phone
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)

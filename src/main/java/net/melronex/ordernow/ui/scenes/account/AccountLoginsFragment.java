@@ -151,17 +151,17 @@ public class AccountLoginsFragment extends BaseFragment {
                                         {
                                             if (error != null)
                                             {
+                                                loadingView.hide();
                                                 activity.showAlert(error);
                                             }
                                             else
                                             {
                                                 PhraseStore.reword(activity.getWindow ().getDecorView().findViewById(android.R.id.content));
-                                            }
 
-                                            // The profile is activated after the checkout
-                                            // callback, whether or not the checkout returned an
-                                            // error.
-                                            activateProfile(v);
+                                                // The profile is activated only once the open
+                                                // shop is checked out.
+                                                activateProfile(v);
+                                            }
                                         }));
                             }, R.string.label_cancel, new NoOpDialogListener(AccountLoginsFragment.this));
             }
@@ -205,14 +205,14 @@ public class AccountLoginsFragment extends BaseFragment {
 
             final ImageView logoView = (ImageView) view.findViewById(R.id.menu_header_logo);
             final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.menu_header_logo_loading);
+            // The row position is stored in the tag so the async result can tell whether
+            // this view still belongs to the same row.
+            logoView.setTag(position);
             if (shop.logoUrl != null && !shop.logoUrl.isEmpty())
             {
                 if (shop.logo == null)
                 {
                     logoView.setVisibility(View.GONE);
-                    // The row position is stored in the tag so the async result can tell whether
-                    // this view still belongs to the same row.
-                    logoView.setTag(position);
                     progressBar.setVisibility(View.VISIBLE);
 
                     WebsiteConnector.getInstance().fetchFile(activity, shop.logoUrl, shop.lastModified, new WebsiteConnector.DownloadCallback()
@@ -273,7 +273,9 @@ public class AccountLoginsFragment extends BaseFragment {
                 else
                 {
                     // A cached logo is shown at once without another download.
+                    logoView.setBackground(null);
                     logoView.setImageBitmap(shop.logo);
+                    logoView.setVisibility(View.VISIBLE);
                 }
             }
             else

@@ -33,6 +33,9 @@ public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFrag
 
     private Consumer user;
 
+    public ChangePhoneFragment() {
+    }
+
     public ChangePhoneFragment(Consumer user) {
         this.user = user;
     }
@@ -120,12 +123,12 @@ public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFrag
     @Override
     public void onResume() {
         super.onResume();
-        // A prefix chosen in the picker wins once and is then cleared; every other resume resets
-        // the field to the default dialing code, discarding edits.
+        // A prefix chosen in the picker wins once and is then cleared; every other resume fills
+        // an empty field with the default dialing code.
         if (selectedPrefix != null) {
             prefixField.setText(selectedPrefix);
             selectedPrefix = null;
-        } else
+        } else if (prefixField.getText().toString().isEmpty())
             prefixField.setText(OrderManager.instance().dialingCode);
     }
 }

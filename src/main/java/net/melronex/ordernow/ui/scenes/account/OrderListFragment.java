@@ -32,6 +32,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -280,9 +281,9 @@ public class OrderListFragment extends BaseFragment {
                     } else {
                         isView = false;
                     }
-                    // || binds looser than &&, so an item whose status is Rejected or higher sets
-                    // isCompletedItems back to true whatever the earlier items were.
-                    if (isCompletedItems && orderItem.quantityPaid == orderItem.quantity || orderItem.status.getCode() >= Order.OrderStatus.Rejected.getCode()) {
+                    // Each item must be paid, or Rejected or higher, for isCompletedItems to stay
+                    // true.
+                    if (isCompletedItems && (orderItem.quantityPaid == orderItem.quantity || orderItem.status.getCode() >= Order.OrderStatus.Rejected.getCode())) {
                         isCompletedItems = true;
                     } else {
                         isCompletedItems = false;
@@ -423,10 +424,9 @@ public class OrderListFragment extends BaseFragment {
                     hideRound.setVisibility(View.VISIBLE);
                     if (round.endsWith("+")) {
                         round = round.substring(0, round.length() - 1);
-                        // This reverses the numbering from rebuildItems: the number after the
-                        // first space in the title is parsed, so with 3 orders "Round 3" maps to
-                        // index 3 - 3 = 0. It depends on the title text keeping that format.
-                        final int orderIndex = orders.size() - Integer.parseInt(round.substring(round.indexOf(" ") + 1));
+                        // Each order adds one round title, so the round titles before this one
+                        // count the order's index, whatever the title's text.
+                        final int orderIndex = Collections.frequency(itemTypes.subList(0, itemPos - 1), VT_ORDER_ROUND_TITLE);
                         if (orderIndex >= 0 && orderIndex < orders.size()) {
                             hideRound.setText(R.string.order_paidShow);
                             hideRound.setOnClickListener(new View.OnClickListener() {
@@ -441,9 +441,8 @@ public class OrderListFragment extends BaseFragment {
                         }
                     } else {
                         round = round.substring(0, round.length() - 1);
-                        // Same index mapping as the "+" branch; the suffix was stripped just above
-                        // so that the number parses.
-                        final int orderIndex = orders.size() - Integer.parseInt(round.substring(round.indexOf(" ") + 1));
+                        // Same index mapping as the "+" branch.
+                        final int orderIndex = Collections.frequency(itemTypes.subList(0, itemPos - 1), VT_ORDER_ROUND_TITLE);
                         if (orderIndex >= 0 && orderIndex < orders.size()) {
                             hideRound.setText(R.string.order_paidHide);
                             hideRound.setOnClickListener(new View.OnClickListener() {

@@ -43,6 +43,10 @@ public class PhonePrefixFragment extends BaseFragment {
 	/// Methods
 	//////////////////////////////////////
 
+	public PhonePrefixFragment() {
+		this(null);
+	}
+
 	public PhonePrefixFragment( PrefixListener listener ) {
 		this(listener, true);
 	}

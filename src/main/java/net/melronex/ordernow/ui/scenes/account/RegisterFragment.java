@@ -139,13 +139,13 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
     public void onResume() {
         super.onResume();
 
-        // A prefix just picked is used once, then cleared so later resumes fall back to the
-        // default dialing code.
+        // A prefix just picked is used once, then cleared; later resumes keep the field and fill
+        // an empty one with the default dialing code.
         if (countryCode != null) {
             prefixField.setText(countryCode);
             countryCode = null;
         }
-        else
+        else if (prefixField.getText().toString().isEmpty())
             prefixField.setText(OrderManager.getInstance().dialingCode);
     }
 }

@@ -268,7 +268,13 @@ public class ShopsFragment extends BaseFragment {
 			@Override public void onTextChanged(String text) {
 				if ( OrderManager.partnerId != null && !myShops ) {
 					shops = new ArrayList<>();
-					if (text == null) text = "";
+					// A null text means search was closed: search state is reset.
+					if (text == null) {
+						text = "";
+						searchActive = false;
+						activity.setTitleBarVisible(false);
+						searchButton.setVisibility(View.VISIBLE);
+					}
 					ArrayList<Venue> shopsToAdd = new ArrayList<>();
 					String[] words = text.replace("-", " ").toLowerCase().split(" ");
 					for ( Venue shop : OrderManager.getInstance().shops ) {
@@ -324,6 +330,9 @@ public class ShopsFragment extends BaseFragment {
 			// load logo if any
 			final ImageView      logoView    = view.findViewById(R.id.menu_header_logo);
 			final ProgressBar    loading     = view.findViewById(R.id.menu_header_logo_loading);
+			// The tag records which position this recycled row shows, so a late download
+			// result for an earlier position is dropped instead of drawn into the wrong row.
+			logoView.setTag(position);
 
 			String url = venue.logoUrl;
 			if (url == null || url.isEmpty()) {
@@ -333,9 +342,6 @@ public class ShopsFragment extends BaseFragment {
 				loading.setVisibility(View.GONE);
 			} else if (venue.logo == null) {
 				logoView.setVisibility(View.GONE);
-				// The tag records which position this recycled row shows, so a late download
-				// result for an earlier position is dropped instead of drawn into the wrong row.
-				logoView.setTag(position);
 				loading.setVisibility(View.VISIBLE);
 				WebsiteConnector.getInstance().fetchFile(activity, venue.logoUrl, venue.lastModified, new WebsiteConnector.DownloadCallback() {
 					@Override
@@ -370,7 +376,9 @@ public class ShopsFragment extends BaseFragment {
 					}
 				});
 			} else {
+				logoView.setBackground(null);
 				logoView.setImageBitmap(venue.logo);
+				logoView.setVisibility(View.VISIBLE);
 				loading.setVisibility(View.GONE);
 			}
 

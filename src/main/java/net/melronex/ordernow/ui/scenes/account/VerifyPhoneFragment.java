@@ -45,6 +45,10 @@ public class VerifyPhoneFragment extends BaseFragment {
     private Button submitButton;
     private BroadcastReceiver smsReceiver;
     private long countdownSeconds;
+    private final Handler countdownHandler = new Handler();
+
+    public VerifyPhoneFragment() {
+    }
 
     /**
      * The consumer passed in is sent with every code request and submission.
@@ -148,6 +152,8 @@ public class VerifyPhoneFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The countdown ends with the screen; a new one starts when its view is built again.
+        countdownHandler.removeCallbacksAndMessages(null);
         if (smsReceiver != null) {
             activity.unregisterReceiver(smsReceiver);
             smsReceiver = null;
@@ -188,7 +194,7 @@ public class VerifyPhoneFragment extends BaseFragment {
         else if (countdownSeconds > 0) {
             countdownView.setVisibility(View.VISIBLE);
             // Goes through startCountdown, which reposts to the UI thread, one tick per second.
-            new Handler().postDelayed(this::startCountdown, 1000);
+            countdownHandler.postDelayed(this::startCountdown, 1000);
         }
     }
 
@@ -236,7 +242,7 @@ public class VerifyPhoneFragment extends BaseFragment {
         }
         else {
             countdownView.setVisibility(View.VISIBLE);
-            new Handler().postDelayed(this::tickCountdown, 1000);
+            countdownHandler.postDelayed(this::tickCountdown, 1000);
         }
     }
 
