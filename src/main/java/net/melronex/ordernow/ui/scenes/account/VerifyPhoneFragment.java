@@ -33,6 +33,9 @@ import net.melronex.ordernow.ui.scenes.BaseFragment;
 import net.melronex.ordernow.ui.utils.LoadingView;
 import net.melronex.ordernow_taurus.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Screen for entering the five-character SMS code sent for a freshly registered consumer; an
  * incoming SMS can fill the field, and a countdown gates when another code may be requested.
@@ -55,11 +58,23 @@ public class VerifyPhoneFragment extends BaseFragment {
      */
     public VerifyPhoneFragment(Consumer token) {
         verificationToken = token;
+        // Kept in the arguments too, so a screen that the system rebuilds still has it.
+        Bundle arguments = new Bundle();
+        arguments.putString("consumer", token.toJson().toString());
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A screen that the system rebuilt reads its consumer back from the arguments.
+        if (verificationToken == null) {
+            try {
+                verificationToken = Consumer.fromJson(new JSONObject(getArguments().getString("consumer")));
+            } catch (JSONException e) {
+                // The arguments hold the JSON that the other constructor wrote.
+            }
+        }
         // The receiver is registered in onCreate and removed in onDestroy, so it outlives the
         // view; it fills the field only while codeField is enabled.
         smsReceiver = new BroadcastReceiver() {

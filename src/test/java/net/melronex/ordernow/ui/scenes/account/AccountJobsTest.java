@@ -30,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -478,5 +481,140 @@ public class AccountJobsTest {
         // A layout's adjustViewBounds="false" holds.
         LoadingImageView fromLayout = new LoadingImageView(home, Robolectric.buildAttributeSet().addAttribute(android.R.attr.adjustViewBounds, "false").build());
         assertFalse(fromLayout.getImageView().getAdjustViewBounds());
+    }
+
+    @Test
+    public void aLookupWhileTypingAnAddressIsSilent() throws Exception {
+        logIn("giulia@example.com", "giulia-pass");
+        click(R.id.account_loggedIn_viewAddresses);
+        click(R.id.title_button);
+        tap(R.id.list, home.getString(R.string.profile_myAddresses_addAddress));
+        type(R.id.address_address, "Via Zamboni 33");
+        type(R.id.address_city, "Bologna");
+        // A second after the last keystroke the map looks the street up; a miss shows nothing.
+        host.settle();
+        assertNull(alert(), alert());
+        assertTrue(host.top() instanceof AccountAddressActivity);
+    }
+
+    @Test
+    public void leavingTheLoginBeforeItsAnswerKeepsTheAppRunning() {
+        click(R.id.account_intro_submit);
+        type(R.id.account_login_phone, "luca@example.com");
+        type(R.id.account_login_password, "luca-pass");
+        host.top().findViewById(R.id.account_login_login).performClick();
+        // Back to the intro while the login is on its way.
+        home.onBackPressed();
+        home.getSupportFragmentManager().executePendingTransactions();
+        host.settle();
+        assertTrue(fragment() instanceof AccountIntroFragment);
+        assertTrue(alert(), alert().contains(home.getString(R.string.account_verify_required)));
+    }
+
+    @Test
+    public void aPickedPrefixStaysAfterSwitchingApps() {
+        click(R.id.account_intro_submit);
+        click(R.id.account_login_register);
+        host.top().findViewById(R.id.account_login_phone_prefix).requestFocus();
+        host.settle();
+        type(R.id.title_search, "+41");
+        tap(R.id.list, "+41");
+        assertTrue(fragment() instanceof RegisterFragment);
+        // The user switches to another app and back.
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(home), "controller");
+        controller.pause().stop();
+        controller.restart().start().resume();
+        host.settle();
+        assertEquals("+41", ((EditText) home.findViewById(R.id.account_login_phone_prefix)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheCodeScreenEndsItsCountdown() throws Exception {
+        logIn("luca@example.com", "luca-pass");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(fragment() instanceof VerifyPhoneFragment);
+        home.onBackPressed();
+        host.settle();
+        assertFalse(fragment() instanceof VerifyPhoneFragment);
+        // The code's validity (300 s) runs out after the user left the screen.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(310));
+        host.settle();
+        assertNull(alert(), alert());
+    }
+
+    /** The system rebuilds the app's screen (a rotation) while it shows the account screen. */
+    private void recreate() {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(home), "controller");
+        controller.recreate();
+        home = (HomeActivity) controller.get();
+        host.stack.set(host.stack.size() - 1, home);
+        host.settle();
+        click(R.id.navigation_account);
+    }
+
+    @Test
+    public void thePhoneScreensSurviveARotation() throws Exception {
+        // The prefix picker from the register form.
+        click(R.id.account_intro_submit);
+        click(R.id.account_login_register);
+        host.top().findViewById(R.id.account_login_phone_prefix).requestFocus();
+        host.settle();
+        assertTrue(fragment() instanceof PhonePrefixFragment);
+        recreate();
+        // The code screen of an unverified consumer.
+        logIn("luca@example.com", "luca-pass");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(fragment() instanceof VerifyPhoneFragment);
+        recreate();
+        // The change of phone number.
+        logIn("giulia@example.com", "giulia-pass");
+        click(R.id.account_loggedIn_changeNumber);
+        assertTrue(fragment() instanceof ChangePhoneFragment);
+        recreate();
+        assertTrue(screen(), screen().contains("Giulia Rossi"));
+    }
+
+    /** Giulia orders two rounds of the first two items at table 7 on another visit, and leaves; the two orders. */
+    private JSONObject[] orderedTwoRoundsOnAnotherVisit() throws Exception {
+        JSONObject checkin = post("order_checkin", "tid", "AUR-T7", "consumer_id", "c-100", "consumer_password", "giulia-pass");
+        JSONObject[] rounds = new JSONObject[2];
+        for (int r = 0; r < 2; r++) {
+            JSONObject data = new JSONObject().put("items", new org.json.JSONArray()
+                    .put(new JSONObject().put("quantity", 1).put("item", host.gateway.items.getJSONObject(0)))
+                    .put(new JSONObject().put("quantity", 1).put("item", host.gateway.items.getJSONObject(1))));
+            String uid = post("order_submit", "uuid", "v-aurora", "sid", checkin.getString("sid"), "did", checkin.getString("did"),
+                    "consumer_id", "c-100", "consumer_password", "giulia-pass", "data", data.toString()).getJSONObject("order").getString("uid");
+            for (int i = 0; i < host.gateway.orders.length(); i++)
+                if (host.gateway.orders.getJSONObject(i).getString("uid").equals(uid))
+                    rounds[r] = host.gateway.orders.getJSONObject(i);
+        }
+        post("order_checkout", "uuid", "v-aurora", "sid", checkin.getString("sid"), "did", checkin.getString("did"));
+        return rounds;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp-xhdpi")
+    public void myOrdersShowWhatIsDueOfEachRound() throws Exception {
+        JSONObject[] rounds = orderedTwoRoundsOnAnotherVisit();
+        // First round: the first line is paid at the counter, the second is still due.
+        JSONObject paidLine = rounds[0].getJSONArray("items").getJSONObject(0);
+        paidLine.put("quantity_paid", paidLine.getInt("quantity"));
+        // Second round: nothing paid, and the venue rejected its second line.
+        rounds[1].getJSONArray("items").getJSONObject(1).put("status", 10);
+        // The venue words its rounds its own way.
+        host.gateway.data.getJSONArray("phrases").put(new JSONObject().put("key", "phrase.round").put("search", "Round").put("replace", "Giro n."));
+        host.enter(host.gateway.base + "/?AUR-T1");
+        home = (HomeActivity) host.top();
+        click(R.id.navigation_account);
+
+        logIn("giulia@example.com", "giulia-pass");
+        click(R.id.account_loggedIn_viewHistory);
+        tap(R.id.list, "2 " + home.getString(R.string.profile_myOrders_orders));
+        assertTrue(fragment() instanceof OrderListFragment);
+        java.util.List<String> shown = Host.texts(host.top().findViewById(R.id.list));
+        assertTrue(shown.toString(), shown.contains("Giro n. 1"));
+        assertTrue(shown.toString(), shown.contains("[" + home.getString(R.string.order_paidHide) + "]") || shown.contains("[" + home.getString(R.string.order_paidShow) + "]"));
+        // Both rounds still have an amount due.
+        assertEquals(shown.toString(), 2, java.util.Collections.frequency(shown, home.getString(R.string.order_totalsDue)));
     }
 }

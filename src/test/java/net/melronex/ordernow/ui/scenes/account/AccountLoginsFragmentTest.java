@@ -153,4 +153,29 @@ public class AccountLoginsFragmentTest {
         assertEquals(null, OrderManager.getInstance2().consumer);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content) instanceof AccountIntroFragment);
     }
+
+    @Test
+    public void aFailedCheckoutStartsNoOperationMode() throws Exception {
+        // Marco sits at table 1 as a guest, then starts operation mode from his profile.
+        home = host.enter(host.gateway.base + "/?AUR-T1");
+        home.bottomNav.setSelectedItemId(R.id.navigation_account);
+        host.settle();
+        home.findViewById(R.id.account_intro_submit).performClick();
+        host.settle();
+        ((EditText) home.findViewById(R.id.account_login_phone)).setText("marco@example.com");
+        ((EditText) home.findViewById(R.id.account_login_password)).setText("staff-pass");
+        home.findViewById(R.id.account_login_login).performClick();
+        host.settle();
+        home.findViewById(R.id.account_loggedIn_operationModeStart_button).performClick();
+        host.settle();
+        tap(home.findViewById(R.id.logins_list), "Trattoria Aurora");
+        // The venue's server has lost the table's session, so the checkout asked for first fails.
+        while (host.gateway.devices.length() > 0)
+            host.gateway.devices.remove(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertTrue(Host.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Unknown session."));
+        assertEquals(0, host.gateway.loginSessions.length());
+        assertTrue(OrderManager.getInstance2().currentShop != null);
+    }
 }
