@@ -502,10 +502,12 @@ public class AccountJobsTest {
         click(R.id.account_intro_submit);
         type(R.id.account_login_phone, "luca@example.com");
         type(R.id.account_login_password, "luca-pass");
-        host.top().findViewById(R.id.account_login_login).performClick();
-        // Back to the intro while the login is on its way.
-        home.onBackPressed();
-        home.getSupportFragmentManager().executePendingTransactions();
+        // Back to the intro while the login is on its way: the gateway answers only after the screen has gone.
+        synchronized (host.gateway) {
+            host.top().findViewById(R.id.account_login_login).performClick();
+            home.onBackPressed();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
         host.settle();
         assertTrue(fragment() instanceof AccountIntroFragment);
         assertTrue(alert(), alert().contains(home.getString(R.string.account_verify_required)));
