@@ -571,11 +571,11 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
                     menuItem.setTitle(R.string.map_title);
                 }
                 // Leaving an account screen for a non-account one brings back the shop tint on the
-                // navigation icon.
+                // navigation icon, or the base colour when no shop tint is set.
                 if (lastRemoved.getClass().getSimpleName().startsWith("Account") && !stack.get(stack.size() - 1).getClass().getSimpleName().startsWith("Account")) {
                     CustomToolbar toolbar = findViewById(R.id.toolbar);
                     if (toolbar != null && toolbar.getNavigationIcon() != null) {
-                        toolbar.getNavigationIcon().setColorFilter(menuTint, PorterDuff.Mode.SRC_ATOP);
+                        toolbar.getNavigationIcon().setColorFilter(menuTint == Color.WHITE ? OrderManager.colorBackground : menuTint, PorterDuff.Mode.SRC_ATOP);
                     }
                 }
             }

@@ -57,7 +57,7 @@ public class TermsActivity extends BaseActivity {
 
             webView = (WebView) findViewById(R.id.webview);
 
-            // Starting scale; each memory-trim call shrinks it and reloads.
+            // Starting scale; each memory-trim call shrinks it, down to 1.0, and reloads.
             scale = 2.0f;
             loadPdf();
         } catch (PackageManager.NameNotFoundException e) {
@@ -82,8 +82,8 @@ public class TermsActivity extends BaseActivity {
         webView.clearCache(true);
 
         // Each trim lowers the scale by a quarter, so 2.0 becomes 1.5, then 1.125, lowering the
-        // requested page size.
-        scale *= 0.75;
+        // requested page size, but not below 1.0, the screen's shorter side.
+        scale = Math.max(1.0f, scale * 0.75f);
         loadPdf();
     }
 

@@ -82,8 +82,8 @@ public class ValutationView extends FrameLayout {
                         return true;
                     } else {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
-                            // one star per fifth of the image width, rounded up
-                            setValutation((float) Math.ceil(event.getX() / (double) (ValutationView.this.imageWidth / 5.0)));
+                            // one star per fifth of the image width, rounded up, kept within 0 to 5
+                            setValutation((float) Math.max(0, Math.min(5, Math.ceil(event.getX() / (double) (ValutationView.this.imageWidth / 5.0)))));
                         }
                         getParent().requestDisallowInterceptTouchEvent(false);
                     }

@@ -246,9 +246,10 @@ public class NotificationActivity extends BaseActivity {
                     onCloseClick(null);
                 }
             } catch (JSONException err) {
-                // A parse failure leaves data non-null, so the screen stays open with whatever was
-                // set before the exception.
+                // A payload that fails to parse or lacks a required field is dropped, so the screen
+                // closes below.
                 Log.e(NotificationActivity.class.getName(), "Unable to parse notification: " + err, err);
+                data = null;
             }
         } else if (intent != null && intent.hasExtra("page_intro")) {
             pageIntro = (Article) intent.getSerializableExtra("page_intro");

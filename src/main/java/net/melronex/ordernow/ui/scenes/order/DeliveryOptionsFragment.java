@@ -43,10 +43,11 @@ public class DeliveryOptionsFragment extends BaseFragment {
 
 
     /**
-     * The no-argument constructor leaves options null, so a fragment recreated this way would fail
-     * once its list is bound or counted.
+     * The no-argument constructor, used when the system recreates the fragment, starts with an
+     * empty options list.
      */
     public DeliveryOptionsFragment() {
+        this.options = new ArrayList<>();
     }
 
 

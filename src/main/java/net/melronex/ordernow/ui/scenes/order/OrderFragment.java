@@ -1154,11 +1154,9 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 boolean fullPaid = !itemOrder.paid, delivered = true;
                 for(OrderItem orderItem : itemOrder.items) {
                     fullPaid = fullPaid && (orderItem.quantityPaid == 0);
-                    // Java precedence reads this as (delivered && quantityPaid == quantity) ||
-                    // status at or past Rejected. So a rejected or later item sets delivered back
-                    // to true even after an earlier item made it false. Example: items [unpaid,
-                    // rejected] give false, then true.
-                    delivered = delivered && (orderItem.quantityPaid == orderItem.quantity) || orderItem.status.getCode() >= Order.OrderStatus.Rejected.getCode();
+                    // delivered stays true only while every item is fully paid or at or past
+                    // Rejected. Example: items [unpaid, rejected] give false, and it stays false.
+                    delivered = delivered && (orderItem.quantityPaid == orderItem.quantity || orderItem.status.getCode() >= Order.OrderStatus.Rejected.getCode());
                 }
 
                 // Once every item is fully paid or rejected, the round is marked paid. This
@@ -1893,13 +1891,13 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                 }
                             });
                         } else {
-                            int inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
+                            int inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_CLASS_TEXT;
                             if (field.type != null && field.type.compareTo("phone") == 0)
                                 inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_CLASS_PHONE;
                             if (field.type != null && field.type.compareTo("email") == 0)
-                                inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                                inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                             if (field.type != null && field.type.compareTo("numeric") == 0)
-                                inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+                                inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
                             edit.setInputType(inputType);
                             edit.setText(field.value);
                         }

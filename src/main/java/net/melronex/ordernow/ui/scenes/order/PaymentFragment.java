@@ -43,6 +43,7 @@ public class PaymentFragment extends BaseFragment {
 
 
     public PaymentFragment() {
+        this.payments = new ArrayList<>();
     }
 
 
@@ -176,9 +177,9 @@ public class PaymentFragment extends BaseFragment {
                 final EditText editText = view.findViewById(R.id.editText);
 
                 if (payment.popupType.compareTo("email") == 0)
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 else if (payment.popupType.compareTo("currency") == 0)
-                    editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                    editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
                 activity.showViewDialog(view, R.string.label_submit, (dialog, which) -> {
                     // The entered text is stored on the payment object itself before it is

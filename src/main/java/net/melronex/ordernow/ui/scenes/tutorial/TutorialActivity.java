@@ -115,7 +115,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
 
         @Override
         public int getCount() {
-            // Test builds show seven pages (0 to 6); other builds show five and skip layouts 1 and
+            // Test builds show seven pages (0 to 6); other builds show five and skip layouts 01 and
             // 5.
             return (OrderManager.isTestBuild ? 5 + 2 : 5);
         }
@@ -136,7 +136,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
                         layout = R.layout.fragment_tutorial_0;
                         break;
                     case 1:
-                        layout = R.layout.fragment_tutorial_1;
+                        layout = R.layout.fragment_tutorial_01;
                         break;
                     case 2:
                         layout = R.layout.fragment_tutorial_2;
