@@ -1,5 +1,6 @@
 package net.melronex.ordernow.ui.scenes.account;
 
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -152,5 +153,19 @@ public class AccountLoginsFragmentTest {
         assertTrue(host.gateway.log.contains("consumer_logout: ok"));
         assertEquals(null, OrderManager.getInstance2().consumer);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content) instanceof AccountIntroFragment);
+    }
+
+    @Test
+    public void termsKeepTheScreenSizeAfterRepeatedMemoryTrims() throws Exception {
+        home.findViewById(R.id.account_login_register).performClick();
+        host.settle();
+        home.findViewById(R.id.privacy_button).performClick();
+        host.settle();
+        TermsActivity terms = (TermsActivity) host.top();
+        // A trim arrives each time the app goes to the background.
+        for (int i = 0; i < 30; i++)
+            terms.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        String url = shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("&size=720&margin=40"));
     }
 }

@@ -379,4 +379,23 @@ public class MenuFragmentTest {
         host.settle();
         assertFalse(Host.texts(list).toString(), Host.texts(list).contains(submit));
     }
+
+    @Test
+    public void ratingLiftedPastTheLastStarIsFive() throws Exception {
+        enter();
+        home.findViewById(R.id.menu_segmented_info).performClick();
+        host.settle();
+        host.tap(row(list(), 114));
+        ((EditText) home.findViewById(R.id.account_login_phone)).setText("giulia@example.com");
+        ((EditText) home.findViewById(R.id.account_login_password)).setText("giulia-pass");
+        home.findViewById(R.id.account_login_login).performClick();
+        host.settle();
+        ReviewComposerActivity composer = (ReviewComposerActivity) host.top();
+        // Down on the third star, lifted past the right edge of the stars.
+        ValutationView stars = composer.findViewById(R.id.review_valutation_view);
+        long now = SystemClock.uptimeMillis();
+        stars.holder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, stars.imageWidth / 2f, 5, 0));
+        stars.holder.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, stars.imageWidth * 1.5f, 5, 0));
+        assertEquals(5f, stars.getValutation(), 0f);
+    }
 }

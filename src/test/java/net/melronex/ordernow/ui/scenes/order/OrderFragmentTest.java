@@ -438,4 +438,35 @@ public class OrderFragmentTest {
         assertEquals(800, lastOrder().getInt("totals"));
         assertFalse(lastOrder().toString(), lastOrder().has("promo_code"));
     }
+
+    @Test
+    public void earlierRoundWithUnpaidThenRejectedLineStaysDue() throws Exception {
+        checkIn("AUR-T7");
+        addFromMenu("Pizza", "Pizza Margherita", 1);
+        OrderManager.getInstance().addToOrder(home, menuItem("i-diavola"), 1, 0, null, new ArrayList<>());
+        openOrderTab();
+        host.tap(orderRow(OrderFragment.OrderAdapter.PAYMENT_VIEW));
+        tapRow("Pay at the venue");
+        host.tap(orderRow(OrderFragment.OrderAdapter.SUBMIT_VIEW));
+
+        // The venue rejects the round's last line; the first stays unpaid.
+        Order round = OrderManager.getInstance().orders.get(0);
+        round.items.get(round.items.size() - 1).status = Order.OrderStatus.Rejected;
+        home.bottomNav.setSelectedItemId(R.id.navigation_menu);
+        host.settle();
+        openOrderTab();
+        assertFalse(round.paid);
+        assertTrue(screen(), hasRow(OrderFragment.OrderAdapter.TOTAL_DUE_VIEW));
+    }
+
+    @Test
+    public void deliveryOptionsRecreatedWithoutArgumentsShowAnEmptyList() throws Exception {
+        checkIn("AURORA-GO");
+        openOrderTab();
+        // The system recreates a fragment through its no-argument constructor.
+        home.pushFragment(new DeliveryOptionsFragment());
+        host.settle();
+        DeliveryOptionsFragment shown = (DeliveryOptionsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content);
+        assertEquals(0, ((RecyclerView) shown.getView().findViewById(R.id.list)).getAdapter().getItemCount());
+    }
 }
