@@ -767,6 +767,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
         String search = searchField.getText().toString().replace("-", " ").toLowerCase();
         String subSearches[] = search.split(" ");
 
+        // While the venues are still loading there is nothing to search yet.
+        if (OrderManager.getInstance().shops == null) {
+            return;
+        }
         ArrayList<Venue> venues = new ArrayList<Venue>();
 
         for (Venue venue : OrderManager.getInstance().shops) {

@@ -341,6 +341,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 					// Rows are reused, so each branch resets every view the other branch may have
 					// changed.
 					holder.itemView.setSelected(false);
+					holder.itemView.findViewById(R.id.category_priceHolder).setVisibility(View.VISIBLE);
 					
 					Language unit = null;
 					
@@ -524,7 +525,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 				final int[] positionDest = tmp;
 				final FrameLayout layout = (FrameLayout) activity.findViewById(R.id.container);
 				final int[] layoutLocation = new int[2];
-				layout.getLocationOnScreen(layoutLocation);
+				layout.getLocationInWindow(layoutLocation);
 				
 				// Unit-based items with a non-1 increment, and quantities over 5, fly a single
 				// icon instead of one per unit.

@@ -433,7 +433,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         // that circle, and the tinted marker is then drawn on top.
                         canvas.drawCircle(circleBitmap.getWidth() / 2f, circleBitmap.getWidth() / 2f, iconSize / 2f, paint);
                         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-                        canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), iconRect, paint);
+                        if (icon != null)
+                            canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), iconRect, paint);
                         paint.setXfermode(null);
                         canvas.drawBitmap(bMap, new Rect(0, 0, bMap.getWidth(), bMap.getHeight()), new Rect(0, 0, bMap.getWidth(), bMap.getHeight()), paint);
                         LatLng location = new LatLng(OrderManager.getInstance2().currentShop.latitude, OrderManager.getInstance2().currentShop.longitude);
@@ -702,7 +703,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         });
                     } else {
                         editText.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
-                                | (field.type != null && field.type.compareTo("email") == 0 ? InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : ((field.type != null && field.type.compareTo("numeric") == 0) ? InputType.TYPE_NUMBER_FLAG_DECIMAL : ((field.type != null && field.type.compareTo("phone") == 0) ? InputType.TYPE_CLASS_PHONE : 0))));
+                                | (field.type != null && field.type.compareTo("email") == 0 ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : ((field.type != null && field.type.compareTo("numeric") == 0) ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : ((field.type != null && field.type.compareTo("phone") == 0) ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_CLASS_TEXT))));
                         editText.setOnClickListener(null);
                         editText.setOnFocusChangeListener(null);
                         editText.setText(field.value);
@@ -1017,7 +1018,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     continue;
                 field.enabled = true;
                 error = R.string.dialog_fillMandatoryContactFormFields;
-            } else if(field.type != null && field.type.compareTo("email") == 0 && field.value != null && !Patterns.EMAIL_ADDRESS.matcher(field.value).matches()) {
+            } else if(field.type != null && field.type.compareTo("email") == 0 && field.value != null && !field.value.isEmpty() && !Patterns.EMAIL_ADDRESS.matcher(field.value).matches()) {
                 field.enabled = true;
                 error = R.string.dialog_emailNotValid;
                 break;
@@ -1071,12 +1072,13 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
     }
 
     /**
-     * Polls table state for the current area while signed in. With no table chosen it fetches now
+     * Polls table state for the current area while signed in and shown; onCreateView starts it
+     * again when the fragment comes back. With no table chosen it fetches now
      * and MenuLoadCallback schedules the next run; with a table chosen it only reschedules itself
      * every leadTime seconds.
      */
     public void refreshMenuCategory() {
-        if(OrderManager.getInstance2().currentShop == null || OrderManager.getInstance2().consumer == null || OrderManager.getInstance2().consumer.session == null)
+        if(!isAdded() || OrderManager.getInstance2().currentShop == null || OrderManager.getInstance2().consumer == null || OrderManager.getInstance2().consumer.session == null)
             return;
         if(OrderManager.getInstance2().currentShop.table == null) {
             // Only the areas branch polls; areas is assumed non-null here.

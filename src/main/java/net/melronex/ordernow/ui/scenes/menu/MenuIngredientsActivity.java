@@ -307,13 +307,13 @@ public class MenuIngredientsActivity extends BaseActivity implements TextWatcher
                     ingredient.baseIngredient ? R.drawable.icon_ingredient_remove : 0);
 
             ((TextView)holder.itemView.findViewById(R.id.ingredient_title)).setText(ingredient.name);
-            ((TextView)holder.itemView.findViewById(R.id.ingredient_price)).setText(!ingredient.baseIngredient && ingredient.price > 0 ? String.format(Locale.getDefault(), "%s %s %d%s",
+            ((TextView)holder.itemView.findViewById(R.id.ingredient_price)).setText(!ingredient.baseIngredient && ingredient.price != 0 ? String.format(Locale.getDefault(), "%s %s %d%s",
                     ingredient.price < 0 ? "-" : "+",
                     OrderManager.getInstance().currentShop.currency,
                     Math.abs(ingredient.price / 100),
                     DecimalFormatSymbols.getInstance().getDecimalSeparator()
             ) : "");
-            ((TextView)holder.itemView.findViewById(R.id.ingredient_cents)).setText(!ingredient.baseIngredient && ingredient.price > 0 ? String.format(Locale.getDefault(), "%02d",
+            ((TextView)holder.itemView.findViewById(R.id.ingredient_cents)).setText(!ingredient.baseIngredient && ingredient.price != 0 ? String.format(Locale.getDefault(), "%02d",
                     Math.abs(ingredient.price % 100)
             ) : "");
 

@@ -102,6 +102,20 @@ public class MenuQuantityFragment extends Fragment {
         this.course = course;
         this.notes = notes;
         this.ingredients = ingredients;
+        // kept as arguments, so a fragment made again after rotation or restore gets them back
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("item", item);
+        arguments.putInt("quantity", quantity);
+        arguments.putInt("course", course);
+        arguments.putString("notes", notes);
+        arguments.putSerializable("ingredients", ingredients);
+        setArguments(arguments);
+    }
+
+    /**
+     * Fragment instance made again by the system, from the arguments above.
+     */
+    public MenuQuantityFragment() {
     }
 
     /**
@@ -217,6 +231,14 @@ public class MenuQuantityFragment extends Fragment {
         // The host activity must be a QuantityActivity, or this cast fails.
         activity = (QuantityActivity) getActivity();
 
+        // made again by the system: the values come from the arguments
+        if (item == null && getArguments() != null) {
+            item = (MenuItem2) getArguments().getSerializable("item");
+            quantity = getArguments().getInt("quantity");
+            course = getArguments().getInt("course");
+            notes = getArguments().getString("notes");
+            ingredients = (ArrayList<MenuOption>) getArguments().getSerializable("ingredients");
+        }
     }
 
     /**
@@ -465,6 +487,7 @@ public class MenuQuantityFragment extends Fragment {
                     if (error != null || path == null) {
                         // show the error and set the error image
                         activity.showAlert(error).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance2().currentShop.themeColor);
+                        image.clearAnimation();
                         image.setScaleType(ImageView.ScaleType.CENTER);
                         image.setImageResource(R.drawable.no_image);
                     } else {

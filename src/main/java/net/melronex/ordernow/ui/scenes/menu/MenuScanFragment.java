@@ -92,7 +92,6 @@ public class MenuScanFragment extends BaseFragment {
                     titleView.setText(R.string.menu_scan_title);
 
                     rootView.findViewById(R.id.menu_scan_title).setVisibility(View.VISIBLE);
-                    resumePendingFlow();
                 }
                 rootView.findViewById(R.id.menu_scan_scan).setOnClickListener((o) -> {
                     Intent scanner = new Intent(activity, ScannerActivity.class);

@@ -206,7 +206,10 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                     matches++;
                     item.displayOrder += 500;
                     // An EAN hit puts the EAN text in the subtitle. The match offset is then found
-                    // again inside that new text, so the highlight lines up.
+                    // again inside that new text, so the highlight lines up; ranges marked in an
+                    // earlier, other subtitle are dropped with it.
+                    if (!getString(R.string.menu_ean, item.ean).equals(item.subtitle))
+                        item.positions.clear();
                     item.subtitle = getString(R.string.menu_ean, item.ean);
                     offset = item.subtitle.toLowerCase().indexOf(term);
                     item.positions.add(new Pair2<>(offset, offset + term.length()));
@@ -248,7 +251,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                         item.offsets.add(new Pair2<>(offset, Math.min(offset + term.length(), length)));
                     }
                     if (offset + term.length() > item.color.length())
-                        item.bounds.add(new Pair2<>((offset > item.color.length()) ? offset - item.color.length() : 0, (offset > item.color.length()) ? term.length() : term.length() - (item.color.length() - offset)));
+                        item.bounds.add(new Pair2<>((offset > item.color.length()) ? offset - item.color.length() : 0, (offset > item.color.length()) ? offset - item.color.length() + term.length() : term.length() - (item.color.length() - offset)));
                 }
 
                 if (matches == 0)
@@ -505,8 +508,14 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
             String result = text;
 
             // Ranges are applied from the last start to the first, so the tags inserted later in
-            // the text leave earlier indices valid. Ranges are taken not to overlap.
+            // the text leave earlier indices valid. Overlapping or repeated ranges are joined first.
             Collections.sort(boundaries, (pair1, pair2) -> pair2.first - pair1.first);
+            for (int i = boundaries.size() - 1; i > 0; i--)
+                if (boundaries.get(i).second > boundaries.get(i - 1).first)
+                {
+                    boundaries.get(i).second = Math.max(boundaries.get(i).second, boundaries.get(i - 1).second);
+                    boundaries.remove(i - 1);
+                }
 
             for (Pair2<Integer, Integer> boundary : boundaries)
             {

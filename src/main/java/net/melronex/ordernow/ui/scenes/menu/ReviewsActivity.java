@@ -101,7 +101,7 @@ public class ReviewsActivity extends BaseActivity {
                     // When another load starts at once, it refreshes the list itself, so a refresh
                     // here is skipped.
                     boolean force = true;
-                    if (!endReached) {
+                    if (error == null && !endReached) {
                         LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
                         if (!loading && layoutManager!=null && layoutManager.findLastVisibleItemPosition()>reviews.size()-20) {
                             loadReviews();

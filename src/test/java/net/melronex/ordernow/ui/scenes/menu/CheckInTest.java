@@ -259,4 +259,12 @@ public class CheckInTest {
         assertEquals("Your session has expired.", error.get());
         assertFalse(host.gateway.log.toString().contains("order_recover_session"));
     }
+
+    @Test
+    public void linkWithoutRemoteOrderingChecksInOnce() throws Exception {
+        host.gateway.owner.put("option_delivery", false).put("option_take_away", false);
+        checkIn("AUR-T1");
+        assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Trattoria Aurora", "Starters", "Pizza")));
+        assertEquals(1, host.gateway.sessions.length());
+    }
 }

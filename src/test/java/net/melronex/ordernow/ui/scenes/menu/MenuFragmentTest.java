@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 
 import host.Host;
@@ -39,7 +41,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -378,5 +382,146 @@ public class MenuFragmentTest {
         list.setFooterView(null);
         host.settle();
         assertFalse(Host.texts(list).toString(), Host.texts(list).contains(submit));
+    }
+
+    @Test
+    public void infoSegmentMapMarksVenueWithoutLogo() throws Exception {
+        enter();
+        OrderManager.getInstance2().currentShop.logo = null;
+        home.findViewById(R.id.menu_segmented_info).performClick();
+        host.settle();
+        row(list(), 107);
+        host.settle();
+        SupportMapFragment map = (SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.content)
+                .getChildFragmentManager().findFragmentById(R.id.menu_info_mapHolder);
+        List<LatLng> camera = new ArrayList<>();
+        map.getMapAsync(googleMap -> camera.add(googleMap.getCameraPosition().target));
+        assertEquals(Arrays.asList(new LatLng(45.4642, 9.19)), camera);
+    }
+
+    @Test
+    public void contactFormSendsWithOptionalEmailCleared() throws Exception {
+        host.gateway.data.getJSONArray("contact_forms").getJSONObject(0).getJSONArray("fields").getJSONObject(2).put("mandatory", false);
+        enter();
+        home.findViewById(R.id.menu_segmented_reviews).performClick();
+        host.settle();
+        field("Name").setText("Giulia");
+        // The optional e-mail is typed, then cleared again.
+        field("E-mail").setText("giulia@");
+        field("E-mail").setText("");
+        field("Message").setText("A table for four on Friday?");
+        row(list(), 120).findViewById(R.id.button).performClick();
+        host.settle();
+        assertEquals("Thank you, we will get back to you soon.", shadowOf(dialog()).getMessage().toString());
+        assertEquals(1, host.gateway.contactMessages.length());
+    }
+
+    /** The one mark in a highlighted text. */
+    private static String marked(TextView view) {
+        Spanned text = (Spanned) view.getText();
+        ForegroundColorSpan[] marks = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(1, marks.length);
+        return text.subSequence(text.getSpanStart(marks[0]), text.getSpanEnd(marks[0])).toString();
+    }
+
+    @Test
+    public void searchMarksTermsFoundInPriceUnitAndEan() throws Exception {
+        host.gateway.items.getJSONObject(3).put("description", "Bottled at the spring high in the Alps, light and low in sodium");
+        home = host.enter(host.gateway.base + "/?AUR-T1");
+        home.findViewById(R.id.title_imageButton).performClick();
+        host.settle();
+        // The second word is found only in the unit after the cents.
+        ((EditText) home.findViewById(R.id.title_search)).setText("wine /");
+        host.settle();
+        RecyclerView results = home.findViewById(R.id.search_list);
+        assertEquals(1, results.getAdapter().getItemCount());
+        assertEquals("/", marked(at(results, 0).findViewById(R.id.category_cents)));
+        // The first word is deep in the description, the second in the EAN, whose text takes the excerpt's place.
+        ((EditText) home.findViewById(R.id.title_search)).setText("sodium 8001");
+        host.settle();
+        assertEquals("EAN: 8001234567890", ((TextView) at(results, 0).findViewById(R.id.category_info)).getText().toString());
+        assertEquals("8001", marked(at(results, 0).findViewById(R.id.category_info)));
+    }
+
+    @Test
+    public void itemRowsScrolledIntoViewShowPrices() throws Exception {
+        home = host.enter(host.gateway.base + "/?AUR-T1");
+        tapText("Drinks");
+        RecyclerView list = list();
+        View wine = host.find("Wine"), water = host.find("Still water 0.5 l");
+        while (wine.getParent() != list)
+            wine = (View) wine.getParent();
+        while (water.getParent() != list)
+            water = (View) water.getParent();
+        // The subcategory's row is reused for the item, as when the list scrolls.
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(wine);
+        list.getAdapter().bindViewHolder(holder, list.getChildAdapterPosition(water));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.category_priceHolder).getVisibility());
+        assertEquals("€ 2.", ((TextView) holder.itemView.findViewById(R.id.category_price)).getText().toString());
+    }
+
+    /** How many times the app asked the gateway for this command. */
+    private int requests(String command) {
+        int count = 0;
+        for (String line : new ArrayList<>(host.gateway.log))
+            if (line.startsWith(command + ":"))
+                count++;
+        return count;
+    }
+
+    @Test
+    public void reviewPageThatFailsIsNotAskedForAgainAtOnce() throws Exception {
+        enter();
+        home.findViewById(R.id.menu_segmented_info).performClick();
+        host.settle();
+        // From now on the gateway fails on the reviews: one of them is unreadable.
+        host.gateway.reviews.put(new JSONObject().put("uid", "x"));
+        int asked = requests("user_reviews");
+        host.tap(row(list(), 112));
+        assertTrue(host.top() instanceof ReviewsActivity);
+        assertEquals(asked + 1, requests("user_reviews"));
+    }
+
+    @Test
+    public void quantityScreenIsMadeAgainAfterRotation() throws Exception {
+        home = host.enter(host.gateway.base + "/?AUR-T7");
+        tapText("Pizza");
+        tapText("Pizza Margherita");
+        QuantityActivity quantity = (QuantityActivity) host.top();
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(quantity, saved);
+        QuantityActivity again = Robolectric.buildActivity(QuantityActivity.class, quantity.getIntent()).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Host.texts(again.getWindow().getDecorView()).contains("Pizza Margherita"));
+    }
+
+    @Test
+    public void staffTablePollPausesWhileMenuTabIsLeft() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tutorial", 0).edit().putBoolean("tutorial_shown", true).commit();
+        home = host.launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        home.bottomNav.setSelectedItemId(R.id.navigation_account);
+        host.settle();
+        home.findViewById(R.id.account_intro_submit).performClick();
+        host.settle();
+        ((EditText) home.findViewById(R.id.account_login_phone)).setText("marco@example.com");
+        ((EditText) home.findViewById(R.id.account_login_password)).setText("staff-pass");
+        home.findViewById(R.id.account_login_login).performClick();
+        host.settle();
+        home.findViewById(R.id.account_loggedIn_operationModeStart_button).performClick();
+        host.settle();
+        tapText("Trattoria Aurora");
+        // Away from the menu tab, the tables are not asked for.
+        home.bottomNav.setSelectedItemId(R.id.navigation_account);
+        host.settle();
+        int polls = requests("consumer_user_login_session_table_update");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        host.settle();
+        assertEquals(polls, requests("consumer_user_login_session_table_update"));
+        // Back on it, they are again.
+        home.bottomNav.setSelectedItemId(R.id.navigation_menu);
+        host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        host.settle();
+        assertTrue(requests("consumer_user_login_session_table_update") > polls);
     }
 }
