@@ -323,10 +323,10 @@ public class MenuScanFragment extends BaseFragment {
             titleView.setText(R.string.order_checkingIn);
             OrderManager.getInstance2().isTableless = false;
             OrderManager.getInstance2().loadSession(activity, uri, (s, p) -> {
-                // The session callback can arrive after the fragment has left its activity.
-                // Returning here keeps it from touching views or the activity that no longer
-                // belong to this screen.
-                if (isDetached()) {
+                // The session callback can arrive after the activity is gone. Returning here keeps
+                // it from touching views or an activity that no longer belong to this screen; a
+                // tab left meanwhile still gets its menu on the tab's stack.
+                if (activity.isDestroyed()) {
                     return;
                 }
                 // The session loaded only when there is no error text and a shop object. Any other
@@ -343,7 +343,7 @@ public class MenuScanFragment extends BaseFragment {
                     // The menu loads only after the shop's name and theme colour are shown. The
                     // tint and loading colour therefore match the shop while loadMenu runs.
                     OrderManager.getInstance2().loadMenu(activity, p, (s1, o) -> activity.runOnUiThread(() -> {
-                        if (isDetached()) {
+                        if (activity.isDestroyed()) {
                             return;
                         }
                         if (s1 == null && o != null) {

@@ -267,4 +267,16 @@ public class CheckInTest {
         assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Trattoria Aurora", "Starters", "Pizza")));
         assertEquals(1, host.gateway.sessions.length());
     }
+
+    @Test
+    public void checkInAnsweredAfterTheAppClosedLoadsNoMenu() throws Exception {
+        tutorialShown();
+        HomeActivity home = host.launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
+        home.findViewById(R.id.menu_scan_remote).performClick();
+        // The app is closed before the venue has answered.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
+        host.settle();
+        assertEquals(1, host.gateway.sessions.length());
+        assertFalse(host.gateway.log.toString(), host.gateway.log.toString().contains("order_menu"));
+    }
 }

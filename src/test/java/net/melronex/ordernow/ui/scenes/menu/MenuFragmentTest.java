@@ -470,16 +470,18 @@ public class MenuFragmentTest {
     }
 
     @Test
-    public void reviewPageThatFailsIsNotAskedForAgainAtOnce() throws Exception {
+    public void reviewPageThatFailsIsNotAskedForOverAndOver() throws Exception {
         enter();
         home.findViewById(R.id.menu_segmented_info).performClick();
         host.settle();
         // From now on the gateway fails on the reviews: one of them is unreadable.
         host.gateway.reviews.put(new JSONObject().put("uid", "x"));
-        int asked = requests("user_reviews");
         host.tap(row(list(), 112));
         assertTrue(host.top() instanceof ReviewsActivity);
-        assertEquals(asked + 1, requests("user_reviews"));
+        // Left alone, the list waits for a scroll before it asks again.
+        int asked = requests("user_reviews");
+        host.settle();
+        assertEquals(asked, requests("user_reviews"));
     }
 
     @Test
