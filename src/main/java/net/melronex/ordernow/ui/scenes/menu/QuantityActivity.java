@@ -129,9 +129,10 @@ public class QuantityActivity extends BaseActivity {
     }
 
     public void onSubmitClick(View v) {
-        // Only the page on screen counts. Without a fragment for it, the activity closes with no
-        // result set.
-        MenuQuantityFragment f = fragments.get(pager.getCurrentItem());
+        // Only the page on screen counts; a page that the system made again is found by the tag
+        // that the pager gives it. Without a fragment for it, the activity closes with no result set.
+        MenuQuantityFragment f = fragments.containsKey(pager.getCurrentItem()) ? fragments.get(pager.getCurrentItem())
+                : (MenuQuantityFragment) getSupportFragmentManager().findFragmentByTag("f" + adapter.getItemId(pager.getCurrentItem()));
         if (f!=null) {
             Intent result = new Intent();
             result.putExtra("course",f.course);

@@ -26,6 +26,7 @@ import host.Host;
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 
 import net.melronex.ordernow.api.OrderManager;
+import net.melronex.ordernow.model.MenuItem2;
 import net.melronex.ordernow.model.MenuOption;
 import net.melronex.ordernow.model.OrderItem;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
@@ -514,6 +515,9 @@ public class MenuFragmentTest {
         QuantityActivity again = Robolectric.buildActivity(QuantityActivity.class, quantity.getIntent()).setup(saved).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Host.texts(again.getWindow().getDecorView()).contains("Pizza Margherita"));
+        // Confirmed there, the pizza goes back to the order.
+        again.onSubmitClick(again.getWindow().getDecorView());
+        assertEquals("Pizza Margherita", ((MenuItem2) shadowOf(again).getResultIntent().getSerializableExtra("item")).name);
     }
 
     @Test
