@@ -26,6 +26,7 @@ import net.melronex.ordernow.ui.scenes.notification.NotificationActivity;
 import gateway.GatewayServer;
 import strings.runtime.store.PhraseStore;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,11 +35,16 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
@@ -73,6 +79,20 @@ public class Host {
 
     public void stop() {
         gateway.stop();
+    }
+
+    /** A request to the gateway from another device; the result of its answer. */
+    public JSONObject post(String cmd, String... params) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2)
+            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        HttpURLConnection connection = (HttpURLConnection) new URL(gateway.base + "/gateway.php?cmd=" + cmd).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("result");
     }
 
     /** Opens an activity as the launcher or another app would, and lets it settle. */

@@ -15,10 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.time.Duration;
@@ -333,32 +330,18 @@ public class ServerJsonTest {
         }
     }
 
-    /** A request to the gateway from another device. */
-    private JSONObject post(String cmd, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        HttpURLConnection connection = (HttpURLConnection) new URL(host.gateway.base + "/gateway.php?cmd=" + cmd).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        JSONObject answer = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("result");
-    }
-
     @Test
     public void myOrdersTabsKeepTheirCentsAndRefuseMalformedFields() throws Exception {
         // Giulia orders a pizza and a water at table 7 with the 10% code: 10.50 less 1.05 is 9.45.
-        JSONObject checkin = post("order_checkin", "tid", "AUR-T7", "consumer_id", "c-100", "consumer_password", "giulia-pass");
+        JSONObject checkin = host.post("order_checkin", "tid", "AUR-T7", "consumer_id", "c-100", "consumer_password", "giulia-pass");
         JSONArray lines = new JSONArray();
         for (int i = 0; i < host.gateway.items.length(); i++)
             if (host.gateway.items.getJSONObject(i).getString("uid").matches("i-margherita|i-water"))
                 lines.put(new JSONObject().put("quantity", 1).put("item", host.gateway.items.getJSONObject(i)));
         lines.put(new JSONObject().put("quantity", 1).put("item", new JSONObject().put("promo_code_id", "pc-welcome").put("price", -105)));
-        post("order_submit", "uuid", "v-aurora", "sid", checkin.getString("sid"), "did", checkin.getString("did"),
+        host.post("order_submit", "uuid", "v-aurora", "sid", checkin.getString("sid"), "did", checkin.getString("did"),
                 "consumer_id", "c-100", "consumer_password", "giulia-pass", "data", new JSONObject().put("items", lines).toString());
-        JSONObject sent = post("consumer_sessions", "uid", "c-100", "password", "giulia-pass").getJSONArray("session").getJSONObject(0);
+        JSONObject sent = host.post("consumer_sessions", "uid", "c-100", "password", "giulia-pass").getJSONArray("session").getJSONObject(0);
         assertEquals(945, Tab.fromJson(new JSONObject(sent.toString())).totals);
 
         // A date in another form, or a count that is not a number, gives no tab.

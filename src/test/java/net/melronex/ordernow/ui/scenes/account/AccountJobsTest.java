@@ -39,10 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -389,20 +385,33 @@ public class AccountJobsTest {
         click(R.id.address_submit);
     }
 
-    /** Giulia orders two of the first item at table 7 on another visit, and leaves; the order's id. */
-    private String orderedOnAnotherVisit() throws Exception {
-        JSONObject checkin = post("order_checkin", "tid", "AUR-T7", "consumer_id", "c-100", "consumer_password", "giulia-pass");
-        JSONObject data = new JSONObject().put("items", new org.json.JSONArray().put(new JSONObject().put("quantity", 2)
-                .put("item", host.gateway.items.getJSONObject(0))));
-        JSONObject submitted = post("order_submit", "uuid", "v-aurora", "sid", checkin.getString("sid"), "did", checkin.getString("did"),
-                "consumer_id", "c-100", "consumer_password", "giulia-pass", "data", data.toString());
-        post("order_checkout", "uuid", "v-aurora", "sid", checkin.getString("sid"), "did", checkin.getString("did"));
-        return submitted.getJSONObject("order").getString("uid");
+    /** Giulia orders these rounds at table 7 on another visit, and leaves; the orders as the venue keeps them. */
+    private JSONObject[] orderedOnAnotherVisit(org.json.JSONArray... rounds) throws Exception {
+        JSONObject checkin = host.post("order_checkin", "tid", "AUR-T7", "consumer_id", "c-100", "consumer_password", "giulia-pass");
+        JSONObject[] orders = new JSONObject[rounds.length];
+        for (int r = 0; r < rounds.length; r++) {
+            String uid = host.post("order_submit", "uuid", "v-aurora", "sid", checkin.getString("sid"), "did", checkin.getString("did"),
+                    "consumer_id", "c-100", "consumer_password", "giulia-pass", "data", new JSONObject().put("items", rounds[r]).toString())
+                    .getJSONObject("order").getString("uid");
+            for (int i = 0; i < host.gateway.orders.length(); i++)
+                if (host.gateway.orders.getJSONObject(i).getString("uid").equals(uid))
+                    orders[r] = host.gateway.orders.getJSONObject(i);
+        }
+        host.post("order_checkout", "uuid", "v-aurora", "sid", checkin.getString("sid"), "did", checkin.getString("did"));
+        return orders;
+    }
+
+    /** A round's lines: these quantities of the venue's first items, in order. */
+    private org.json.JSONArray lines(int... quantities) throws Exception {
+        org.json.JSONArray lines = new org.json.JSONArray();
+        for (int i = 0; i < quantities.length; i++)
+            lines.put(new JSONObject().put("quantity", quantities[i]).put("item", host.gateway.items.getJSONObject(i)));
+        return lines;
     }
 
     @Test
     public void myOrdersListsTheSessionAndCancelsAnOrder() throws Exception {
-        String orderId = orderedOnAnotherVisit();
+        String orderId = orderedOnAnotherVisit(lines(2))[0].getString("uid");
         JSONObject item = host.gateway.items.getJSONObject(0);
 
         logIn("giulia@example.com", "giulia-pass");
@@ -426,7 +435,7 @@ public class AccountJobsTest {
     @Test
     public void myOrdersPagesEachSessionOnce() throws Exception {
         for (int i = 0; i < 13; i++)
-            orderedOnAnotherVisit();
+            orderedOnAnotherVisit(lines(2));
         logIn("giulia@example.com", "giulia-pass");
         click(R.id.account_loggedIn_viewHistory);
         // A page holds ten sessions; the rows near the end load the next page, once.
@@ -446,20 +455,6 @@ public class AccountJobsTest {
         assertTrue(fragment() instanceof AccountIntroFragment);
         assertNull(OrderManager.getInstance().consumer);
         assertTrue(host.gateway.log.toString(), host.gateway.log.contains("consumer_logout: ok"));
-    }
-
-    /** A request to the gateway from another device. */
-    private JSONObject post(String cmd, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        HttpURLConnection connection = (HttpURLConnection) new URL(host.gateway.base + "/gateway.php?cmd=" + cmd).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        JSONObject answer = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("result");
     }
 
     @Test
@@ -576,28 +571,10 @@ public class AccountJobsTest {
         assertTrue(screen(), screen().contains("Giulia Rossi"));
     }
 
-    /** Giulia orders two rounds of the first two items at table 7 on another visit, and leaves; the two orders. */
-    private JSONObject[] orderedTwoRoundsOnAnotherVisit() throws Exception {
-        JSONObject checkin = post("order_checkin", "tid", "AUR-T7", "consumer_id", "c-100", "consumer_password", "giulia-pass");
-        JSONObject[] rounds = new JSONObject[2];
-        for (int r = 0; r < 2; r++) {
-            JSONObject data = new JSONObject().put("items", new org.json.JSONArray()
-                    .put(new JSONObject().put("quantity", 1).put("item", host.gateway.items.getJSONObject(0)))
-                    .put(new JSONObject().put("quantity", 1).put("item", host.gateway.items.getJSONObject(1))));
-            String uid = post("order_submit", "uuid", "v-aurora", "sid", checkin.getString("sid"), "did", checkin.getString("did"),
-                    "consumer_id", "c-100", "consumer_password", "giulia-pass", "data", data.toString()).getJSONObject("order").getString("uid");
-            for (int i = 0; i < host.gateway.orders.length(); i++)
-                if (host.gateway.orders.getJSONObject(i).getString("uid").equals(uid))
-                    rounds[r] = host.gateway.orders.getJSONObject(i);
-        }
-        post("order_checkout", "uuid", "v-aurora", "sid", checkin.getString("sid"), "did", checkin.getString("did"));
-        return rounds;
-    }
-
     @Test
     @Config(qualifiers = "w360dp-h1600dp-xhdpi")
     public void myOrdersShowWhatIsDueOfEachRound() throws Exception {
-        JSONObject[] rounds = orderedTwoRoundsOnAnotherVisit();
+        JSONObject[] rounds = orderedOnAnotherVisit(lines(1, 1), lines(1, 1));
         // First round: the first line is paid at the counter, the second is still due.
         JSONObject paidLine = rounds[0].getJSONArray("items").getJSONObject(0);
         paidLine.put("quantity_paid", paidLine.getInt("quantity"));

@@ -83,16 +83,20 @@ public class AccountLoginsFragmentTest {
         throw new AssertionError("no row " + text + " in " + Host.texts(list));
     }
 
-    @Test
-    public void staffStartsOperationModeServesTablesAndEndsIt() throws Exception {
+    /** Marco logs in on the login form and starts operation mode at the venue he may operate (consumer_logins). */
+    private void startOperationMode() {
         ((EditText) home.findViewById(R.id.account_login_phone)).setText("marco@example.com");
         ((EditText) home.findViewById(R.id.account_login_password)).setText("staff-pass");
         home.findViewById(R.id.account_login_login).performClick();
         host.settle();
         home.findViewById(R.id.account_loggedIn_operationModeStart_button).performClick();
         host.settle();
-        // The venues the staff member may operate (consumer_logins).
         tap(home.findViewById(R.id.logins_list), "Trattoria Aurora");
+    }
+
+    @Test
+    public void staffStartsOperationModeServesTablesAndEndsIt() throws Exception {
+        startOperationMode();
         JSONObject session = host.gateway.loginSessions.getJSONObject(0);
         assertTrue(session.isNull("end_time"));
         assertEquals(session.getString("uid"), OrderManager.getInstance2().consumer.session.uid);
@@ -136,13 +140,7 @@ public class AccountLoginsFragmentTest {
 
     @Test
     public void staffLogsOutOfOperationModeWithNoTableChosen() throws Exception {
-        ((EditText) home.findViewById(R.id.account_login_phone)).setText("marco@example.com");
-        ((EditText) home.findViewById(R.id.account_login_password)).setText("staff-pass");
-        home.findViewById(R.id.account_login_login).performClick();
-        host.settle();
-        home.findViewById(R.id.account_loggedIn_operationModeStart_button).performClick();
-        host.settle();
-        tap(home.findViewById(R.id.logins_list), "Trattoria Aurora");
+        startOperationMode();
         // Back at the profile before choosing a table, the staff member logs out.
         home.bottomNav.setSelectedItemId(R.id.navigation_account);
         host.settle();
@@ -163,13 +161,7 @@ public class AccountLoginsFragmentTest {
         host.settle();
         home.findViewById(R.id.account_intro_submit).performClick();
         host.settle();
-        ((EditText) home.findViewById(R.id.account_login_phone)).setText("marco@example.com");
-        ((EditText) home.findViewById(R.id.account_login_password)).setText("staff-pass");
-        home.findViewById(R.id.account_login_login).performClick();
-        host.settle();
-        home.findViewById(R.id.account_loggedIn_operationModeStart_button).performClick();
-        host.settle();
-        tap(home.findViewById(R.id.logins_list), "Trattoria Aurora");
+        startOperationMode();
         // The venue's server has lost the table's session, so the checkout asked for first fails.
         while (host.gateway.devices.length() > 0)
             host.gateway.devices.remove(0);

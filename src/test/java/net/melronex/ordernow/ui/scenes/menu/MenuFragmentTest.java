@@ -156,11 +156,7 @@ public class MenuFragmentTest {
         assertEquals("Via Roma 12, 20121 Milano", ((TextView) row(list(), 107).findViewById(R.id.menu_info_address)).getText().toString());
         // The map above the address is ready and its camera moved to the venue.
         host.settle();
-        SupportMapFragment map = (SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.content)
-                .getChildFragmentManager().findFragmentById(R.id.menu_info_mapHolder);
-        List<LatLng> camera = new ArrayList<>();
-        map.getMapAsync(googleMap -> camera.add(googleMap.getCameraPosition().target));
-        assertEquals(Arrays.asList(new LatLng(45.4642, 9.19)), camera);
+        assertEquals(Arrays.asList(new LatLng(45.4642, 9.19)), mapCamera());
     }
 
     @Test
@@ -412,11 +408,7 @@ public class MenuFragmentTest {
         host.settle();
         row(list(), 107);
         host.settle();
-        SupportMapFragment map = (SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.content)
-                .getChildFragmentManager().findFragmentById(R.id.menu_info_mapHolder);
-        List<LatLng> camera = new ArrayList<>();
-        map.getMapAsync(googleMap -> camera.add(googleMap.getCameraPosition().target));
-        assertEquals(Arrays.asList(new LatLng(45.4642, 9.19)), camera);
+        assertEquals(Arrays.asList(new LatLng(45.4642, 9.19)), mapCamera());
     }
 
     @Test
@@ -434,6 +426,15 @@ public class MenuFragmentTest {
         host.settle();
         assertEquals("Thank you, we will get back to you soon.", shadowOf(dialog()).getMessage().toString());
         assertEquals(1, host.gateway.contactMessages.length());
+    }
+
+    /** Where the info segment's map has its camera, once it is ready. */
+    private List<LatLng> mapCamera() {
+        SupportMapFragment map = (SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.content)
+                .getChildFragmentManager().findFragmentById(R.id.menu_info_mapHolder);
+        List<LatLng> camera = new ArrayList<>();
+        map.getMapAsync(googleMap -> camera.add(googleMap.getCameraPosition().target));
+        return camera;
     }
 
     /** The one mark in a highlighted text. */
