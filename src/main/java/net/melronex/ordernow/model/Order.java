@@ -502,7 +502,8 @@ public class Order {
             json.put("items", array);
             json.put("order_form", orderForm != null ? orderForm.toJson() : null);
             json.put("payment_method", paymentMethod != null ? paymentMethod.toJson() : null);
-            json.put("promo_code", findPromoCode() != null ? findPromoCode().toJson() : null);
+            PromoCode sentPromoCode = findPromoCode();
+            json.put("promo_code", sentPromoCode != null ? sentPromoCode.toJson() : null);
             json.put("totals", totals);
         } catch (JSONException je) {
             Log.e(Order.class.getName(), "Unable to encode information: " + je.toString(), je);

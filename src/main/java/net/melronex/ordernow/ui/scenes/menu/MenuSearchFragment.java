@@ -208,9 +208,10 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                     // An EAN hit puts the EAN text in the subtitle. The match offset is then found
                     // again inside that new text, so the highlight lines up; ranges marked in an
                     // earlier, other subtitle are dropped with it.
-                    if (!getString(R.string.menu_ean, item.ean).equals(item.subtitle))
+                    String eanSubtitle = getString(R.string.menu_ean, item.ean);
+                    if (!eanSubtitle.equals(item.subtitle))
                         item.positions.clear();
-                    item.subtitle = getString(R.string.menu_ean, item.ean);
+                    item.subtitle = eanSubtitle;
                     offset = item.subtitle.toLowerCase().indexOf(term);
                     item.positions.add(new Pair2<>(offset, offset + term.length()));
                 }
