@@ -353,9 +353,10 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
 
         fragmentStacks.get(id).add(fragment);
 
+        // The icon and title go to the tab replaced in, which need not be the one selected.
         if (fragment instanceof MenuFragment) {
-            menuItem.setIcon(ContextCompat.getDrawable(this, R.drawable.icon_menu));
-            menuItem.setTitle(R.string.menu_title);
+            bottomNav.getMenu().findItem(id).setIcon(ContextCompat.getDrawable(this, R.drawable.icon_menu));
+            bottomNav.getMenu().findItem(id).setTitle(R.string.menu_title);
             refreshMenuTint();
         }
 

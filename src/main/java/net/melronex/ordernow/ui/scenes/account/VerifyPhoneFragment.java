@@ -219,6 +219,11 @@ public class VerifyPhoneFragment extends BaseFragment {
         loadingView.show();
 
         OrderManager.getInstance().requestVerificationCode(activity, verificationToken, (errorKey, timeOut) -> activity.runOnUiThread(() -> {
+            // An answer for a screen that was left or rebuilt meanwhile starts no countdown; the
+            // screen asks again when its view is built again.
+            if (!isAdded()) {
+                return;
+            }
             loadingView.hide();
             submitButton.setVisibility(View.VISIBLE);
             if (errorKey != null) {
@@ -270,6 +275,11 @@ public class VerifyPhoneFragment extends BaseFragment {
         loadingView.show();
         submitButton.setVisibility(View.INVISIBLE);
         OrderManager.getInstance().submitVerificationCode(activity, codeField.getText().toString(), verificationToken, (errorKey, success) -> activity.runOnUiThread(() -> {
+            // After a rotation the answer finds its activity gone; the verified consumer is
+            // already stored for the rebuilt one.
+            if (activity.isDestroyed()) {
+                return;
+            }
             loadingView.hide();
             submitButton.setVisibility(View.VISIBLE);
 

@@ -309,7 +309,8 @@ public class MenuScanFragment extends BaseFragment {
         // Requires currentShop to be set. Every caller reaches this only after a check-in for that
         // shop succeeded.
         activity.applyNavigationTint(null, OrderManager.getInstance2().currentShop.themeColor);
-        activity.replaceFragment(fragment);
+        // The menu goes on the menu tab, even when the user chose another tab before the answer.
+        activity.replaceFragmentIn(fragment, R.id.navigation_menu);
     }
 
     public void handleScanResult(Uri uri) {

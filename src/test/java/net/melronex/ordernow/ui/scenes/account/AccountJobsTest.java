@@ -563,12 +563,25 @@ public class AccountJobsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(fragment() instanceof VerifyPhoneFragment);
         recreate();
+        // The code that the rebuilt screen asked for runs out after that screen was replaced.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(310));
+        host.settle();
         // The change of phone number.
         logIn("giulia@example.com", "giulia-pass");
         click(R.id.account_loggedIn_changeNumber);
         assertTrue(fragment() instanceof ChangePhoneFragment);
         recreate();
         assertTrue(screen(), screen().contains("Giulia Rossi"));
+    }
+
+    @Test
+    public void aRotationWhileTheCodeIsCheckedKeepsTheAppRunning() throws Exception {
+        logIn("luca@example.com", "luca-pass");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        // The fifth character sends the code; the screen is rebuilt before the answer.
+        ((EditText) host.top().findViewById(R.id.code)).setText(host.gateway.verificationCodes.get("c-300").getString("code"));
+        recreate();
+        assertEquals("c-300", OrderManager.getInstance().consumer.uid);
     }
 
     @Test

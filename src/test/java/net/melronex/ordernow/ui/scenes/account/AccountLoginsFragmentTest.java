@@ -3,12 +3,15 @@ package net.melronex.ordernow.ui.scenes.account;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 
@@ -17,6 +20,8 @@ import host.Host;
 import net.melronex.ordernow.api.OrderManager;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
 import net.melronex.ordernow.ui.scenes.TermsActivity;
+import net.melronex.ordernow.ui.scenes.menu.MenuFragment;
+import net.melronex.ordernow.ui.scenes.menu.MenuScanFragment;
 import net.melronex.ordernow_taurus.R;
 
 import org.json.JSONObject;
@@ -184,5 +189,22 @@ public class AccountLoginsFragmentTest {
             terms.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         String url = shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.endsWith("&size=720&margin=40"));
+    }
+
+    @Test
+    public void staffLeavingTheMenuTabBeforeTheCheckInAnswerFindsTheMenuOnIt() throws Exception {
+        // The staff member taps the account tab as soon as the menu tab shows the check-in.
+        home.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle state) {
+                if (fragment instanceof MenuScanFragment)
+                    home.bottomNav.setSelectedItemId(R.id.navigation_account);
+            }
+        }, false);
+        startOperationMode();
+        assertFalse(home.getSupportFragmentManager().findFragmentById(R.id.content) instanceof MenuFragment);
+        home.bottomNav.setSelectedItemId(R.id.navigation_menu);
+        host.settle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content) instanceof MenuFragment);
     }
 }

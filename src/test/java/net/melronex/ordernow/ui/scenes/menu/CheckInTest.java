@@ -279,4 +279,18 @@ public class CheckInTest {
         assertEquals(1, host.gateway.sessions.length());
         assertFalse(host.gateway.log.toString(), host.gateway.log.toString().contains("order_menu"));
     }
+
+    @Test
+    public void checkInAnsweredAfterATabSwitchOpensTheMenuOnTheMenuTab() throws Exception {
+        tutorialShown();
+        HomeActivity home = host.launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
+        home.findViewById(R.id.menu_scan_remote).performClick();
+        // The guest looks at the account tab before the venue has answered.
+        home.bottomNav.setSelectedItemId(R.id.navigation_account);
+        host.settle();
+        assertEquals(home.getString(R.string.account_title), home.bottomNav.getMenu().findItem(R.id.navigation_account).getTitle().toString());
+        home.bottomNav.setSelectedItemId(R.id.navigation_menu);
+        host.settle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content) instanceof MenuFragment);
+    }
 }
