@@ -133,6 +133,14 @@ public class AccountJobsTest {
         click(R.id.account_login_login);
     }
 
+    /** From the account intro, the register form's prefix field opens the picker. */
+    private void openPrefixPicker() {
+        click(R.id.account_intro_submit);
+        click(R.id.account_login_register);
+        host.top().findViewById(R.id.account_login_phone_prefix).requestFocus();
+        host.settle();
+    }
+
     private JSONObject consumer(String uid) throws Exception {
         for (int i = 0; i < host.gateway.consumers.length(); i++)
             if (host.gateway.consumers.getJSONObject(i).getString("uid").equals(uid))
@@ -192,11 +200,8 @@ public class AccountJobsTest {
 
     @Test
     public void registerWithAPrefixAndVerifyThePhone() throws Exception {
-        click(R.id.account_intro_submit);
-        click(R.id.account_login_register);
         // The prefix field opens the picker; the user searches a country and taps it.
-        host.top().findViewById(R.id.account_login_phone_prefix).requestFocus();
-        host.settle();
+        openPrefixPicker();
         assertTrue(fragment() instanceof PhonePrefixFragment);
         type(R.id.title_search, "+41");
         tap(R.id.list, "+41");
@@ -510,10 +515,7 @@ public class AccountJobsTest {
 
     @Test
     public void aPickedPrefixStaysAfterSwitchingApps() {
-        click(R.id.account_intro_submit);
-        click(R.id.account_login_register);
-        host.top().findViewById(R.id.account_login_phone_prefix).requestFocus();
-        host.settle();
+        openPrefixPicker();
         type(R.id.title_search, "+41");
         tap(R.id.list, "+41");
         assertTrue(fragment() instanceof RegisterFragment);
@@ -552,10 +554,7 @@ public class AccountJobsTest {
     @Test
     public void thePhoneScreensSurviveARotation() throws Exception {
         // The prefix picker from the register form.
-        click(R.id.account_intro_submit);
-        click(R.id.account_login_register);
-        host.top().findViewById(R.id.account_login_phone_prefix).requestFocus();
-        host.settle();
+        openPrefixPicker();
         assertTrue(fragment() instanceof PhonePrefixFragment);
         recreate();
         // The code screen of an unverified consumer.

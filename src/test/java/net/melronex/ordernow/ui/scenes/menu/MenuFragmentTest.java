@@ -79,6 +79,16 @@ public class MenuFragmentTest {
         home = host.enter(host.gateway.base + "/?AURORA-GO");
     }
 
+    /** At table 1, the title bar's search looks for the words; the list of what it found. */
+    private RecyclerView search(String words) {
+        home = host.enter(host.gateway.base + "/?AUR-T1");
+        home.findViewById(R.id.title_imageButton).performClick();
+        host.settle();
+        ((EditText) home.findViewById(R.id.title_search)).setText(words);
+        host.settle();
+        return home.findViewById(R.id.search_list);
+    }
+
     @After
     public void tearDown() {
         host.stop();
@@ -292,12 +302,7 @@ public class MenuFragmentTest {
 
     @Test
     public void titleSearchListsItemsMatchingEveryWordHighlighted() throws Exception {
-        home = host.enter(host.gateway.base + "/?AUR-T1");
-        home.findViewById(R.id.title_imageButton).performClick();
-        host.settle();
-        ((EditText) home.findViewById(R.id.title_search)).setText("pizza basil");
-        host.settle();
-        RecyclerView results = home.findViewById(R.id.search_list);
+        RecyclerView results = search("pizza basil");
         assertEquals(1, results.getAdapter().getItemCount());
         // The name and an excerpt of the description, each with its match marked.
         Spanned title = (Spanned) ((TextView) at(results, 0).findViewById(R.id.category_title)).getText();
@@ -448,13 +453,8 @@ public class MenuFragmentTest {
     @Test
     public void searchMarksTermsFoundInPriceUnitAndEan() throws Exception {
         host.gateway.items.getJSONObject(3).put("description", "Bottled at the spring high in the Alps, light and low in sodium");
-        home = host.enter(host.gateway.base + "/?AUR-T1");
-        home.findViewById(R.id.title_imageButton).performClick();
-        host.settle();
         // The second word is found only in the unit after the cents.
-        ((EditText) home.findViewById(R.id.title_search)).setText("wine /");
-        host.settle();
-        RecyclerView results = home.findViewById(R.id.search_list);
+        RecyclerView results = search("wine /");
         assertEquals(1, results.getAdapter().getItemCount());
         assertEquals("/", marked(at(results, 0).findViewById(R.id.category_cents)));
         // The first word is deep in the description, the second in the EAN, whose text takes the excerpt's place.
