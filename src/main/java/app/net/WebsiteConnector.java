@@ -245,10 +245,10 @@ public class WebsiteConnector {
                     // earlier cached copy in place.
                     try (InputStream in = con.getInputStream();
                          FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
-                        int len1 = 0;
+                        int len = 0;
                         byte[] buffer = new byte[4096];
-                        while ((len1 = in.read(buffer)) > 0) {
-                            fos.write(buffer, 0, len1);
+                        while ((len = in.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
                         }
                     } catch (IOException e) {
                         // A download cut off partway leaves no part of the file, which would pass
@@ -450,17 +450,17 @@ public class WebsiteConnector {
                         }
                     }
 
-                    String md5 = null;
+                    String hash = null;
                     try {
                         MessageDigest md = MessageDigest.getInstance("SHA-1");
                         // The cache key covers the url plus the encoded parameter string. The same
                         // path with different params, or with a different HashMap iteration order,
                         // maps to a different file.
-                        md5 = Base64.encodeToString(md.digest((url + sb.toString()).getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT)
+                        hash = Base64.encodeToString(md.digest((url + sb.toString()).getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT)
                                 .replace('/', '_').trim();
                     } catch (NoSuchAlgorithmException e) {
                     }
-                    String cacheFileName = (md5 != null) ? "cache-" + md5 : null;
+                    String cacheFileName = (hash != null) ? "cache-" + hash : null;
 
                     StringBuilder responseCache = null;
                     // The cache is read only for GET requests with useCache on, and only if the
@@ -492,8 +492,8 @@ public class WebsiteConnector {
                         // For GET the parameters go on the URL. The url already contains
                         // "?lang=..." from executeRequest, so the leading "&" joins cleanly. For
                         // POST they are sent as the body instead.
-                        URL _url = new URL(url + ((!isPost) ? sb.toString() : ""));
-                        HttpURLConnection con = (HttpURLConnection) _url.openConnection();
+                        URL requestUrl = new URL(url + ((!isPost) ? sb.toString() : ""));
+                        HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
                         // Output is enabled only when there is a body to send. It must be set
                         // before connect().
                         con.setDoOutput(isPost && sb.length() > 0);
@@ -510,7 +510,7 @@ public class WebsiteConnector {
                             }
                         }
 
-                        Log.d(TAG, String.format("Sending %s request: %s", method, _url));
+                        Log.d(TAG, String.format("Sending %s request: %s", method, requestUrl));
                         con.connect();
 
                         if (isPost && sb.length() > 0) {
@@ -527,26 +527,26 @@ public class WebsiteConnector {
                         try {
                             InputStream in = con.getInputStream();
                             BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8), 8);
-                            StringBuilder _sb = new StringBuilder();
+                            StringBuilder body = new StringBuilder();
                             String line;
                             while ((line = br.readLine()) != null) {
-                                _sb.append(line).append("\n");
+                                body.append(line).append("\n");
                             }
                             br.close();
                             // A non-200 response whose stream still opens is treated as an error,
                             // and its body becomes the error message.
                             if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                                error = _sb.toString();
+                                error = body.toString();
                             } else {
                                 // Only successful GET responses are cached, whether or not
                                 // useCache is set. This means a later cached read can see a result
                                 // fetched while caching was off.
                                 if (!isPost && cacheFileName != null) {
                                     FileOutputStream file = context.openFileOutput(cacheFileName, Context.MODE_PRIVATE);
-                                    file.write(_sb.toString().getBytes(StandardCharsets.UTF_8));
+                                    file.write(body.toString().getBytes(StandardCharsets.UTF_8));
                                     file.close();
                                 }
-                                response = _sb.toString();
+                                response = body.toString();
                                 error = null;
                             }
                         } catch (FileNotFoundException e) {
@@ -556,13 +556,13 @@ public class WebsiteConnector {
                                 throw e;
                             }
                             BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8), 8);
-                            StringBuilder _sb = new StringBuilder();
+                            StringBuilder body = new StringBuilder();
                             String line;
                             while ((line = br.readLine()) != null) {
-                                _sb.append(line).append("\n");
+                                body.append(line).append("\n");
                             }
                             br.close();
-                            response = _sb.toString();
+                            response = body.toString();
                             error = null;
                         }
                     } else {
