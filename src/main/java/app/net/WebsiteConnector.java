@@ -304,7 +304,7 @@ public class WebsiteConnector {
     /**
      * Downloads into the cache on the calling thread and returns the cache file name, or null on error.
      */
-    public String getFileText(Context context, String uri, Date lastModified) {
+    public String fetchCacheFileName(Context context, String uri, Date lastModified) {
         // The name reaches the caller only through the callback. This works because
         // downloadToCache runs the callback before it returns.
         final StringBuilder sb = new StringBuilder();

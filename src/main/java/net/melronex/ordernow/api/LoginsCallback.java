@@ -40,7 +40,7 @@ class LoginsCallback implements WebsiteConnector.JsonCallback
             if (venue == null) continue;
             if (venue.logoUrl != null && venue.logoUrl.length() > 0)
             {
-              String imageData = WebsiteConnector.getInstance().getFileText(task.context, venue.logoUrl, venue.lastModified);
+              String imageData = WebsiteConnector.getInstance().fetchCacheFileName(task.context, venue.logoUrl, venue.lastModified);
               if (imageData != null) venue.logo = OrderManager.getInstance().loadFromFile(task.context, imageData, (int) (45f * scale));
             }
             logins.add(venue);

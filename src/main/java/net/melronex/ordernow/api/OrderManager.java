@@ -461,7 +461,7 @@ public class OrderManager
 
                             if (currentShop.logoUrl != null && !currentShop.logoUrl.isEmpty())
                             {
-                                String logoFile = WebsiteConnector.getInstance().getFileText(context, currentShop.logoUrl, currentShop.lastModified);
+                                String logoFile = WebsiteConnector.getInstance().fetchCacheFileName(context, currentShop.logoUrl, currentShop.lastModified);
 
                                 if (logoFile != null)
                                     currentShop.logo = loadFromFile(context, logoFile, 1024);
@@ -2538,7 +2538,7 @@ public class OrderManager
                                 {
                                     if (shop.logoUrl != null && shop.logoUrl.length() > 0)
                                     {
-                                        String imageFile = WebsiteConnector.getInstance().getFileText(menuContext, shop.logoUrl, shop.lastModified);
+                                        String imageFile = WebsiteConnector.getInstance().fetchCacheFileName(menuContext, shop.logoUrl, shop.lastModified);
 
                                         if (imageFile != null)
                                             shop.logo = OrderManager.getInstance2().loadFromFile(menuContext, imageFile, (int) (45.0F * density));
@@ -2835,7 +2835,7 @@ public class OrderManager
                                         {
                                             if (currentItem.item != null && currentItem.item.iconUrl != null)
                                             {
-                                                String imageFile = WebsiteConnector.getInstance().getFileText(context, currentItem.item.iconUrl, currentItem.item.lastModified);
+                                                String imageFile = WebsiteConnector.getInstance().fetchCacheFileName(context, currentItem.item.iconUrl, currentItem.item.lastModified);
 
                                                 if (imageFile != null)
                                                     currentItem.item.bitmap = OrderManager.getInstance2().loadFromFile(context, imageFile, (int) (30.0F * density));
@@ -3208,7 +3208,7 @@ public class OrderManager
 
                     if (currentShop.logoUrl != null && !currentShop.logoUrl.isEmpty())
                     {
-                        String logoFile = WebsiteConnector.getInstance().getFileText(context, currentShop.logoUrl, currentShop.lastModified);
+                        String logoFile = WebsiteConnector.getInstance().fetchCacheFileName(context, currentShop.logoUrl, currentShop.lastModified);
 
                         if (logoFile != null)
                             currentShop.logo = loadFromFile(context, logoFile, 1024);
