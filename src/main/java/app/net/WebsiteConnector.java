@@ -323,8 +323,7 @@ public class WebsiteConnector {
         });
 
         // An empty builder, meaning an error or no file name, is reported as null rather than "".
-        String data = !sb.toString().isEmpty() ? sb.toString() : null;
-        return data;
+        return !sb.toString().isEmpty() ? sb.toString() : null;
     }
 
     /**
@@ -437,8 +436,7 @@ public class WebsiteConnector {
                 // When query is set, it replaces the encoded params entirely. Otherwise each
                 // non-null param is appended as "&key=value" with only the value URL-encoded. Keys
                 // are appended as given.
-                StringBuilder sb = new StringBuilder(String.format("%s",
-                        (query != null) ? query : ""));
+                StringBuilder sb = new StringBuilder((query != null) ? query : "");
                 try {
                     if (params != null) {
                         if (query == null) {
@@ -577,9 +575,7 @@ public class WebsiteConnector {
                 }
                 if (error == null) {
                     try {
-                        String _response;
-                        _response = response.toString();
-                        result = new JSONObject(_response);
+                        result = new JSONObject(response);
                         // A response counts as successful only if "success" is true and "result"
                         // is present, unless skipSuccessCheck is set. Otherwise the server's
                         // "error" text is used, or the generic request-error string without one.
@@ -593,7 +589,7 @@ public class WebsiteConnector {
                         error = context.getString(StringIds.connector_noJson);
 
 
-                        Log.e(TAG, String.format("JSON exception for response: %s%n", response.toString()), e);
+                        Log.e(TAG, String.format("JSON exception for response: %s%n", response), e);
                     }
                 }
             } else {
@@ -615,7 +611,6 @@ public class WebsiteConnector {
                     if (!skipSuccessCheck && !result.getBoolean("success")) {
                         error = result.getString("error");
 
-                        error = String.format("%s", error);
                         Log.w(TAG, error);
 
                         callback.onJsonResult(error, null);
@@ -673,10 +668,9 @@ public class WebsiteConnector {
         // The cache file must also be non-empty. The freshness rules otherwise mirror
         // downloadToCache: the file must not be older than lastModified, or not older than 5 hours
         // when lastModified is null.
-        boolean result = f != null && f.exists() && f.length() > 0 &&
+        return f != null && f.exists() && f.length() > 0 &&
                 ((lastModified != null && f.lastModified() >= lastModified.getTime()) ||
                 (lastModified == null && f.lastModified() >= (new Date()).getTime() - (1000 * 60 * 60 * 5)));
-        return result;
     }
 
     /**
