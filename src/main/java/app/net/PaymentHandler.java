@@ -76,24 +76,24 @@ public class PaymentHandler
 			if(paymentConfig != null && config.has("braintree") &&
 					config.get("braintree") instanceof JSONObject)
 			{
-				ThreeDSecureRequest details = new ThreeDSecureRequest();
-				ThreeDSecureAdditionalInformation description = new ThreeDSecureAdditionalInformation();
+				ThreeDSecureRequest threeDSecureRequest = new ThreeDSecureRequest();
+				ThreeDSecureAdditionalInformation additionalInformation = new ThreeDSecureAdditionalInformation();
 				DropInRequest dropInRequest = new DropInRequest();
 
 				// The amount is formatted with two decimals and a '.' separator under
 				// Locale.ENGLISH, for example 12.5 becomes "12.50".
-				details.amount(String.format(Locale.ENGLISH, "%.02f",
+				threeDSecureRequest.amount(String.format(Locale.ENGLISH, "%.02f",
 						JsonHelper.getFloat(paymentConfig, "amount")));
 
-				description.orderDescription(JsonHelper.getString(paymentConfig, "description"));
+				additionalInformation.orderDescription(JsonHelper.getString(paymentConfig, "description"));
 
-				details.additionalInformation(description);
+				threeDSecureRequest.additionalInformation(additionalInformation);
 
 				dropInRequest.clientToken(JsonHelper.getString(config.getJSONObject("braintree"), "client_token"));
 				dropInRequest.requestThreeDSecureVerification(true);
 				dropInRequest.collectDeviceData(true);
 				dropInRequest.requestThreeDSecureVerification(true);
-				dropInRequest.threeDSecureRequest(details);
+				dropInRequest.threeDSecureRequest(threeDSecureRequest);
 
 				// 34603 must match the request code checked in onActivityResult.
 				activity.startActivityForResult(dropInRequest.getIntent(activity), 34603);
@@ -226,7 +226,7 @@ public class PaymentHandler
 
 						WebsiteConnector.getInstance().executeRequest(activity, WebsiteConnector.HttpMethod.GET,
 								JsonHelper.getString(config.getJSONObject("braintree"), "return_url"), requestParams,
-								false, (error2, responseData) -> finishWithResult(error2, responseData));
+								false, (error, responseData) -> finishWithResult(error, responseData));
 
 						// Clearing config makes any later result for this handler a no-op.
 						config = null;
@@ -240,22 +240,22 @@ public class PaymentHandler
 
 						WebsiteConnector.getInstance().executeRequest(activity, WebsiteConnector.HttpMethod.GET,
 								JsonHelper.getString(config.getJSONObject("braintree"), "return_url"), requestParams,
-								false, (error2, responseData) -> resetAndFinishCancelled(error2, responseData));
+								false, (error, responseData) -> resetAndFinishCancelled(error, responseData));
 					}
 					else
 					{
-						Exception error3 =
+						Exception error =
 								(Exception)data.getSerializableExtra("com.braintreepayments.api.dropin.EXTRA_ERROR");
 						JSONObject paymentData = paymentConfig;
 						DialogInterface.OnClickListener onClick = (dlg, which) ->
 								retryPayment(paymentData, dlg, which);
 
-						if(error3 != null)
+						if(error != null)
 						{
 							Log.e(PaymentHandler.class.getName(),
-									"Unable to process payment: " + error3.toString(), error3);
+									"Unable to process payment: " + error.toString(), error);
 							new AlertDialog.Builder(activity).setTitle(StringIds.app_name)
-									.setMessage(error3.getLocalizedMessage())
+									.setMessage(error.getLocalizedMessage())
 									.setPositiveButton(StringIds.label_ok, onClick)
 									.show();
 						}
@@ -303,7 +303,7 @@ public class PaymentHandler
 						{
 							WebsiteConnector.getInstance().executeRequest(activity, WebsiteConnector.HttpMethod.GET,
 									JsonHelper.getString(stripeConfig, "return_url"), requestParams, false,
-									(error2, responseData) -> finishWithResponse(error2, responseData));
+									(error, responseData) -> finishWithResponse(error, responseData));
 						}
 
 						@Override
@@ -353,7 +353,7 @@ public class PaymentHandler
 
 			WebsiteConnector.getInstance().executeRequest(activity, WebsiteConnector.HttpMethod.GET,
 					JsonHelper.getString(this.config.getJSONObject("braintree"), "return_url"), requestParams,
-					false, (error2, responseData) -> resetAndFinish(error2, responseData));
+					false, (error, responseData) -> resetAndFinish(error, responseData));
 		}
 		catch(JSONException exc)
 		{
