@@ -274,9 +274,9 @@ public class PaymentHandler
 				requestParams.put("payment_intent",
 						JsonHelper.getString(stripeConfig, "payment_intent"));
 
-				// 6000 is the result of the payment method picker. Any other code is handed to
-				// Stripe as a payment confirmation result.
-				if(requestCode == 6000)
+				// REQUEST_CODE is the result of the payment method picker. Any other code is handed
+				// to Stripe as a payment confirmation result.
+				if(requestCode == PaymentMethodsActivityStarter.REQUEST_CODE)
 				{
 					PaymentMethodsActivityStarter.Result result = data != null ?
 							PaymentMethodsActivityStarter.Result.fromIntent(data) : null;
@@ -319,7 +319,7 @@ public class PaymentHandler
 						{
 							// Retrying simulates a cancelled pick, which reports the failure and
 							// finishes the flow.
-							onActivityResult(6000, Activity.RESULT_CANCELED, null);
+							onActivityResult(PaymentMethodsActivityStarter.REQUEST_CODE, Activity.RESULT_CANCELED, null);
 						}
 
 						private void finishWithResponse(String errorMsg, JSONObject responseData)
