@@ -559,13 +559,13 @@ public class LoadingImageView extends FrameLayout {
                         if (0 == imagePictureWidthInPortraitMode) {
                             Log.d(TAG, "Image view width is zero - using screen dimensions as image size indicator");
 
-                            WindowManager wind = (WindowManager) loadingImageView.context.getSystemService(Context.WINDOW_SERVICE);
-                            Display size = wind.getDefaultDisplay();
+                            WindowManager windowManager = (WindowManager) loadingImageView.context.getSystemService(Context.WINDOW_SERVICE);
+                            Display display = windowManager.getDefaultDisplay();
                             Point screenSize = new Point();
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                                wind.getDefaultDisplay().getSize(screenSize);
+                                windowManager.getDefaultDisplay().getSize(screenSize);
                             } else {
-                                screenSize.set(size.getWidth(), size.getHeight());
+                                screenSize.set(display.getWidth(), display.getHeight());
                             }
                             imagePictureWidthInPortraitMode = screenSize.x;
                         }

@@ -23,16 +23,16 @@ public class MaxWidthLinearLayout extends LinearLayout {
         super(context, attrs);
 
         // Get max values if set explicitly
-        TypedArray maxWidthLayout = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
 
-        maxHeight = maxWidthLayout.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_android_maxHeight, Integer.MAX_VALUE);
-        maxWidth = maxWidthLayout.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_android_maxWidth, Integer.MAX_VALUE);
+        maxHeight = attributes.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_android_maxHeight, Integer.MAX_VALUE);
+        maxWidth = attributes.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_android_maxWidth, Integer.MAX_VALUE);
 
         // Get relative values if relative(Height|Width) set
-        relativeHeight = maxWidthLayout.getFloat(R.styleable.MaxWidthLinearLayout_relativeHeight, 1.0f);
-        relativeWidth = maxWidthLayout.getFloat(R.styleable.MaxWidthLinearLayout_relativeWidth, 1.0f);
+        relativeHeight = attributes.getFloat(R.styleable.MaxWidthLinearLayout_relativeHeight, 1.0f);
+        relativeWidth = attributes.getFloat(R.styleable.MaxWidthLinearLayout_relativeWidth, 1.0f);
 
-        maxWidthLayout.recycle();
+        attributes.recycle();
     }
 
     public int getMaxHeight() {
