@@ -74,7 +74,6 @@ public class BitmapLoader
 							WindowManager wMgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 							Point size = new Point();
 							
-							wMgr.getDefaultDisplay();
 							wMgr.getDefaultDisplay().getSize(size);
 
 							wDest = size.x;
@@ -157,7 +156,6 @@ public class BitmapLoader
 							WindowManager wMgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 							Point size = new Point();
 							
-							wMgr.getDefaultDisplay();
 							wMgr.getDefaultDisplay().getSize(size);
 
 							wDest = size.x;

@@ -355,8 +355,6 @@ public class LoadingImageView extends FrameLayout {
             int viewWidthIn = MeasureSpec.getSize(widthMeasureSpec);
             int viewHeightIn = MeasureSpec.getSize(heightMeasureSpec);
 
-            getLayoutParams();
-
             if (ratioForceVertical) {
                 // Width follows height: for example height 300 and ratio 1.5 give width 450.
                 int calculatedWidth = (int) (viewHeightIn * ratio);
