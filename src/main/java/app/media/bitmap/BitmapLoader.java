@@ -83,7 +83,7 @@ public class BitmapLoader
 
 						// Portrait images: shrink the target width by the aspect ratio.
 						if(wImg <= hImg)
-							wDest = (int)((float)wImg / (float)hImg * wDest);
+							wDest = (int)((float)wImg / hImg * wDest);
 
 						// Halve the sample size until the width fits.
 						while((wImg / 2) > wDest)
@@ -165,7 +165,7 @@ public class BitmapLoader
 
 						// Portrait images: shrink the target width by the aspect ratio.
 						if(wImg <= hImg)
-							wDest = (int)((float)wImg / (float)hImg * wDest);
+							wDest = (int)((float)wImg / hImg * wDest);
 
 						// Halve the sample size until the width fits.
 						while((wImg / 2) > wDest)
