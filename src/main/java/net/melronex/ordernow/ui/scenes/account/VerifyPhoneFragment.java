@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * incoming SMS can fill the field, and a countdown gates when another code may be requested.
  */
 public class VerifyPhoneFragment extends BaseFragment {
-    private Consumer verificationToken;
+    private Consumer consumer;
     private LoadingView loadingView;
     private EditText codeField;
     private TextView countdownView;
@@ -56,11 +56,11 @@ public class VerifyPhoneFragment extends BaseFragment {
     /**
      * The consumer passed in is sent with every code request and submission.
      */
-    public VerifyPhoneFragment(Consumer token) {
-        verificationToken = token;
+    public VerifyPhoneFragment(Consumer consumer) {
+        this.consumer = consumer;
         // Kept in the arguments too, so a screen that the system rebuilds still has it.
         Bundle arguments = new Bundle();
-        arguments.putString("consumer", token.toJson().toString());
+        arguments.putString("consumer", consumer.toJson().toString());
         setArguments(arguments);
     }
 
@@ -68,9 +68,9 @@ public class VerifyPhoneFragment extends BaseFragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A screen that the system rebuilt reads its consumer back from the arguments.
-        if (verificationToken == null) {
+        if (consumer == null) {
             try {
-                verificationToken = Consumer.fromJson(new JSONObject(getArguments().getString("consumer")));
+                consumer = Consumer.fromJson(new JSONObject(getArguments().getString("consumer")));
             } catch (JSONException e) {
                 // The arguments hold the JSON that the other constructor wrote.
             }
@@ -218,7 +218,7 @@ public class VerifyPhoneFragment extends BaseFragment {
         submitButton.setVisibility(View.INVISIBLE);
         loadingView.show();
 
-        OrderManager.getInstance().requestVerificationCode(activity, verificationToken, (errorKey, timeOut) -> activity.runOnUiThread(() -> {
+        OrderManager.getInstance().requestVerificationCode(activity, consumer, (errorKey, timeOut) -> activity.runOnUiThread(() -> {
             // An answer for a screen that was left or rebuilt meanwhile starts no countdown; the
             // screen asks again when its view is built again.
             if (!isAdded()) {
@@ -274,7 +274,7 @@ public class VerifyPhoneFragment extends BaseFragment {
         activity.hideKeyboard();
         loadingView.show();
         submitButton.setVisibility(View.INVISIBLE);
-        OrderManager.getInstance().submitVerificationCode(activity, codeField.getText().toString(), verificationToken, (errorKey, success) -> activity.runOnUiThread(() -> {
+        OrderManager.getInstance().submitVerificationCode(activity, codeField.getText().toString(), consumer, (errorKey, success) -> activity.runOnUiThread(() -> {
             // After a rotation the answer finds its activity gone; the verified consumer is
             // already stored for the rebuilt one.
             if (activity.isDestroyed()) {
