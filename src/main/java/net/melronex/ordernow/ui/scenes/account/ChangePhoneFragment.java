@@ -41,10 +41,10 @@ public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFrag
     }
 
     @Override
-    public void onPrefixSelected(String[] carrier) {
-        // Only index 1 of the carrier array is used as the prefix; an array shorter than two
+    public void onPrefixSelected(String[] country) {
+        // Only index 1 of the country row is used as the prefix; an array shorter than two
         // elements throws here.
-        selectedPrefix = carrier[1];
+        selectedPrefix = country[1];
         // The prefix is stored rather than written to the field because the view is rebuilt after
         // goBack, and onResume applies it then.
         activity.goBack();

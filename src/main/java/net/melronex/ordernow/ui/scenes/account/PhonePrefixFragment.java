@@ -26,14 +26,14 @@ public class PhonePrefixFragment extends BaseFragment {
 	//////////////////////////////////////
 
 	public interface PrefixListener {
-		void onPrefixSelected(String[] prefix);
+		void onPrefixSelected(String[] country);
 	}
 
 	//////////////////////////////////////
 	/// Variables
 	//////////////////////////////////////
 
-	private PrefixListener                 listener3;
+	private PrefixListener                 prefixListener;
 	private PrefixAdapter                  prefixAdapter;
 	private ArrayList<Pair<String,String>> entries      = new ArrayList<>();
 	private ArrayList<Integer>             matchIndexes = new ArrayList<>();
@@ -54,7 +54,7 @@ public class PhonePrefixFragment extends BaseFragment {
 	public PhonePrefixFragment(PrefixListener listener, boolean showPrefixes) {
 
 		// save variables
-		this.listener3     = listener;
+		this.prefixListener = listener;
 		this.showPrefixes = showPrefixes;
 
 		// init listener
@@ -74,11 +74,11 @@ public class PhonePrefixFragment extends BaseFragment {
 					// literal. A null text matches everything.
 					String regex = text == null ? null : ".*" + Pattern.quote(text.toLowerCase()).replace(" ", "\\E.*\\Q") + ".*";
 					int    index = 0;
-					for ( String[] prefix : OrderManager.getInstance().countryCodes ) {
-						if ( text == null || prefix[0].toLowerCase().matches( regex ) || prefix[1].toLowerCase().matches( regex ) || prefix[2].toLowerCase().matches( regex ) ) {
+					for ( String[] country : OrderManager.getInstance().countryCodes ) {
+						if ( text == null || country[0].toLowerCase().matches( regex ) || country[1].toLowerCase().matches( regex ) || country[2].toLowerCase().matches( regex ) ) {
 							// matchIndexes holds each entry's index in countryCodes so a click can
 							// return the original full row.
-							entries.add( new Pair<>(prefix[1], prefix[2]));
+							entries.add( new Pair<>(country[1], country[2]));
 							matchIndexes.add( index );
 						}
 						index++;
@@ -102,20 +102,20 @@ public class PhonePrefixFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_account_phone_prefix, container, false);
 
 		// set up prefix list
-		CustomRecyclerView shopList = view.findViewById(R.id.list);
-		shopList.setLayoutManager( new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false) );
+		CustomRecyclerView prefixList = view.findViewById(R.id.list);
+		prefixList.setLayoutManager( new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false) );
 		prefixAdapter = new PrefixAdapter();
-		shopList.setAdapter( prefixAdapter );
+		prefixList.setAdapter( prefixAdapter );
 
 		// handle clicks
-		shopList.setOnItemClickListener( (v, position) -> {
+		prefixList.setOnItemClickListener( (v, position) -> {
 			// View type 0 marks a prefix row; other types come from the header/footer base adapter
 			// and are ignored.
 			if ( prefixAdapter.getItemViewType( position ) == 0 ) {
 				activity.hideKeyboard();
 				// The position is used directly as an index into matchIndexes, so this relies on
 				// no header rows before the entries.
-				listener3.onPrefixSelected( OrderManager.getInstance().countryCodes[matchIndexes.get( position )] );
+				prefixListener.onPrefixSelected( OrderManager.getInstance().countryCodes[matchIndexes.get( position )] );
 			}
 		});
 
@@ -127,9 +127,9 @@ public class PhonePrefixFragment extends BaseFragment {
 		// Prefills the search with the country name whose code equals the current dialing code, so
 		// the list opens filtered to that country.
 		if ( prefix != null && !prefix.isEmpty() ) {
-			for ( String[] code : OrderManager.getInstance().countryCodes ) {
-				if ( code[1].compareTo( prefix ) == 0 ) {
-					activity.setSearchText( code[2] );
+			for ( String[] country : OrderManager.getInstance().countryCodes ) {
+				if ( country[1].compareTo( prefix ) == 0 ) {
+					activity.setSearchText( country[2] );
 					break;
 				}
 			}

@@ -28,13 +28,13 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
     private Button tickButton;
     private EditText phoneField, nameField, prefixField, passwordField, confirmPasswordField;
     private LoadingView loadingView;
-    private String countryCode;
+    private String selectedPrefix;
 
     @Override
-    public void onPrefixSelected(final String[] prefix) {
-        // Index 1 of the prefix array is used as the dialing code. It is only stored here;
+    public void onPrefixSelected(final String[] country) {
+        // Index 1 of the country row is used as the dialing code. It is only stored here;
         // onResume writes it into the field once this fragment is visible again.
-        countryCode = prefix[1];
+        selectedPrefix = country[1];
         activity.goBack();
     }
 
@@ -141,9 +141,9 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
 
         // A prefix just picked is used once, then cleared; later resumes keep the field and fill
         // an empty one with the default dialing code.
-        if (countryCode != null) {
-            prefixField.setText(countryCode);
-            countryCode = null;
+        if (selectedPrefix != null) {
+            prefixField.setText(selectedPrefix);
+            selectedPrefix = null;
         }
         else if (prefixField.getText().toString().isEmpty())
             prefixField.setText(OrderManager.getInstance().dialingCode);
