@@ -49,7 +49,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
     /**
      * Request code for the country picker, matched in onActivityResult.
      */
-    static private final int countryCode = 433;
+    static private final int countryRequestCode = 433;
 
     private LoadingView loadingView;
 
@@ -130,8 +130,8 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
      */
     public synchronized void checkAddressChanged()
     {
-        double originLatitude = this.originalAddress.latitude;
-        double originLongitude = this.originalAddress.longitude;
+        double originalLatitude = this.originalAddress.latitude;
+        double originalLongitude = this.originalAddress.longitude;
         double editedLatitude = this.editedAddress.latitude;
         double editedLongitude = this.editedAddress.longitude;
 
@@ -143,8 +143,8 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
 
         this.addressChanged = this.originalAddress.toJson().toString().compareTo(this.editedAddress.toJson().toString()) != 0;
 
-        this.originalAddress.latitude = originLatitude;
-        this.originalAddress.longitude = originLongitude;
+        this.originalAddress.latitude = originalLatitude;
+        this.originalAddress.longitude = originalLongitude;
         this.editedAddress.latitude = editedLatitude;
         this.editedAddress.longitude = editedLongitude;
     }
@@ -195,7 +195,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                         // a miss.
                         if(callback == null) return;
 
-                        boolean contains = true;
+                        boolean streetMatches = true;
 
                         // Every whitespace-separated word of the typed street must appear in the
                         // geocoded "street number" text. An empty typed street yields one empty
@@ -211,7 +211,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
 
                             if(!result.toLowerCase().contains(keyword))
                             {
-                                contains = false;
+                                streetMatches = false;
                                 break;
                             }
                         }
@@ -219,7 +219,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                         // City, postal code and country code must all match case-insensitively,
                         // and every one must be non-null on both sides. Any null sends the flow to
                         // the confirm or failure branch.
-                        if(contains && this.editedAddress.city != null && location.getLocality() != null && this.editedAddress.city.toLowerCase().compareTo(location.getLocality().toLowerCase()) == 0 && this.editedAddress.zipCode != null && location.getPostalCode() != null && this.editedAddress.zipCode.toLowerCase().compareTo(location.getPostalCode().toLowerCase()) == 0 && this.editedAddress.country != null && location.getCountryCode() != null && this.editedAddress.country.toLowerCase().compareTo(location.getCountryCode().toLowerCase()) == 0)
+                        if(streetMatches && this.editedAddress.city != null && location.getLocality() != null && this.editedAddress.city.toLowerCase().compareTo(location.getLocality().toLowerCase()) == 0 && this.editedAddress.zipCode != null && location.getPostalCode() != null && this.editedAddress.zipCode.toLowerCase().compareTo(location.getPostalCode().toLowerCase()) == 0 && this.editedAddress.country != null && location.getCountryCode() != null && this.editedAddress.country.toLowerCase().compareTo(location.getCountryCode().toLowerCase()) == 0)
                         {
                             // Copying the coordinates into originalAddress means a later
                             // checkAddressChanged ignores the geocoded position shift.
@@ -261,15 +261,15 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                                 this.originalAddress.longitude = this.editedAddress.longitude;
 
                                 callback.onResult(null, true);
-                            }, R.string.label_cancel, (dialog2, index) -> this.loadingView.hide());
+                            }, R.string.label_cancel, (dialog, index) -> this.loadingView.hide());
                         }
                         else
-                            task = () -> this.showAlertResWithListener(R.string.profile_myAddresses_geocodeFailed, (dialog2, index) -> this.loadingView.hide());
+                            task = () -> this.showAlertResWithListener(R.string.profile_myAddresses_geocodeFailed, (dialog, index) -> this.loadingView.hide());
                     }
                     else if(callback == null)
                         return;
                     else
-                        task = () -> this.showAlertResWithListener(R.string.profile_myAddresses_geocodeFailed, (dialog2, index) -> loadingView.hide());
+                        task = () -> this.showAlertResWithListener(R.string.profile_myAddresses_geocodeFailed, (dialog, index) -> loadingView.hide());
 
                     // Every branch except the early returns assigns task, so exactly one UI action
                     // follows each lookup that has a callback.
@@ -292,7 +292,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
 
         // The picker returns the country code in column 0; column 2 is displayed. If the code is
         // not in countryCodes, nothing changes.
-        if(requestCode == countryCode && resultCode == RESULT_OK && data != null && data.hasExtra("country"))
+        if(requestCode == countryRequestCode && resultCode == RESULT_OK && data != null && data.hasExtra("country"))
         {
             String countryName = data.getStringExtra("country");
 
@@ -410,8 +410,8 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                     this.provinceInput.addTextChangedListener(this);
 
                     // The country is picked from a list instead of being typed
-                    this.countryInput.setOnFocusChangeListener((view1, b) -> {
-                        if(b)
+                    this.countryInput.setOnFocusChangeListener((v, hasFocus) -> {
+                        if(hasFocus)
                         {
                             Intent countriesIntent;
 
@@ -419,7 +419,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
 
                             countriesIntent = new Intent(this, CountriesActivity.class);
                             if(this.selectedCountry != null) countriesIntent.putExtra("country", this.selectedCountry[0]);
-                            this.startActivityForResult(countriesIntent, countryCode);
+                            this.startActivityForResult(countriesIntent, countryRequestCode);
 
                             this.overridePendingTransition(R.anim.none, R.anim.slide_in);
                         }
@@ -512,10 +512,10 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                 this.loadingView.showWithMessage(R.string.profile_myAddresses_submitting);
 
                 // The save callback may arrive off the UI thread, so UI work is posted back.
-                OrderManager.getInstance().saveAddress(this, this.editedAddress, (error1, result1) -> this.runOnUiThread(() -> {
+                OrderManager.getInstance().saveAddress(this, this.editedAddress, (saveError, saved) -> this.runOnUiThread(() -> {
                     this.loadingView.hide();
 
-                    if(error1 == null && result1 != null && result1)
+                    if(saveError == null && saved != null && saved)
                     {
                         Intent intent = new Intent();
                         intent.putExtra("address", this.editedAddress.toJson().toString());
@@ -524,7 +524,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                         this.overridePendingTransition(R.anim.none, R.anim.slide_out);
                     }
                     else
-                        this.showAlert(error1);
+                        this.showAlert(saveError);
                 }));
             });
         }

@@ -30,7 +30,7 @@ public class AccountAddressesFragment extends BaseFragment {
     /**
      * This stays null when the no-argument constructor is used.
      */
-    private AddressSelectListener listener2 = null;
+    private AddressSelectListener selectListener = null;
     private ArrayList<ConsumerAddress> addresses;
     private View rootView;
     private LoadingView loadingView;
@@ -49,7 +49,7 @@ public class AccountAddressesFragment extends BaseFragment {
 
     public AccountAddressesFragment(AddressSelectListener listener)
     {
-        this.listener2 = listener;
+        this.selectListener = listener;
     }
 
     @Override
@@ -80,17 +80,17 @@ public class AccountAddressesFragment extends BaseFragment {
         // updates or appends.
         if (requestCode == 9834 && resultCode == Activity.RESULT_OK) {
 
-            String s = null;
+            String addressJson = null;
             if (data != null && data.hasExtra("address")) {
 
-                s = data.getStringExtra("address");
+                addressJson = data.getStringExtra("address");
             }
 
-            if (s != null && !s.isEmpty()) {
+            if (addressJson != null && !addressJson.isEmpty()) {
 
                 try {
 
-                    JSONObject json = new JSONObject(s);
+                    JSONObject json = new JSONObject(addressJson);
                     // Updates the existing object in place, so the list keeps its order and its
                     // references.
                     if (editIndex >= 0 && editIndex < addresses.size()) {
@@ -158,8 +158,8 @@ public class AccountAddressesFragment extends BaseFragment {
 
                     // selecting the address
                     editIndex = -1;
-                    if (listener2 != null)
-                        listener2.onAddressSelected(AccountAddressesFragment.this, address);
+                    if (selectListener != null)
+                        selectListener.onAddressSelected(AccountAddressesFragment.this, address);
 
                 }
             }
