@@ -34,12 +34,12 @@ public class AccountLoginFragment extends BaseFragment {
 
         Button loginButton = (Button) rootView.findViewById(R.id.account_login_login);
         Button registerButton = (Button) rootView.findViewById(R.id.account_login_register);
-        Button resetPassword = (Button) rootView.findViewById(R.id.account_login_resetPassword);
-        final LoadingView loading = (LoadingView) rootView.findViewById(R.id.account_login_loading);
-        final EditText phone = (EditText) rootView.findViewById(R.id.account_login_phone);
-        final EditText password = (EditText) rootView.findViewById(R.id.account_login_password);
+        Button resetPasswordButton = (Button) rootView.findViewById(R.id.account_login_resetPassword);
+        final LoadingView loadingView = (LoadingView) rootView.findViewById(R.id.account_login_loading);
+        final EditText phoneField = (EditText) rootView.findViewById(R.id.account_login_phone);
+        final EditText passwordField = (EditText) rootView.findViewById(R.id.account_login_password);
 
-        password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
@@ -57,19 +57,19 @@ public class AccountLoginFragment extends BaseFragment {
             }
         });
 
-        Drawable d = ContextCompat.getDrawable(getActivity(), R.drawable.icon_account_big);
+        Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.icon_account_big);
         // MULTIPLY tints the account icon with the primary colour.
-        d.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
+        drawable.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
 
-        ImageView image = ((ImageView) rootView.findViewById(R.id.account_login_image));
-        image.setImageDrawable(d);
+        ImageView imageView = ((ImageView) rootView.findViewById(R.id.account_login_image));
+        imageView.setImageDrawable(drawable);
 
         loginButton.setOnClickListener(v -> {
 
             activity.hideKeyboard();
 
-            String phoneNumber = phone.getText().toString();
-            String passwordString = password.getText().toString();
+            String phoneNumber = phoneField.getText().toString();
+            String passwordString = passwordField.getText().toString();
 
             if (phoneNumber.isEmpty() || passwordString.isEmpty()) {
 
@@ -85,17 +85,17 @@ public class AccountLoginFragment extends BaseFragment {
                     if (dialingCode != null) {
                         // The prefixed number is written back into the field because the login
                         // call below reads the field, not phoneNumber.
-                        phone.setText(dialingCode + phoneNumber);
+                        phoneField.setText(dialingCode + phoneNumber);
                     }
                 }
 
                 // The button stays hidden until the callback, so the login cannot be sent twice
                 // while a request is running.
-                loading.show();
+                loadingView.show();
                 loginButton.setVisibility(View.INVISIBLE);
 
                 OrderManager.getInstance2().loginConsumer(activity,
-                        phone.getText().toString(), password.getText().toString(),
+                        phoneField.getText().toString(), passwordField.getText().toString(),
                         (error, consumer) ->
                 {
 
@@ -104,7 +104,7 @@ public class AccountLoginFragment extends BaseFragment {
                         activity.runOnUiThread(() ->
                         {
 
-                            loading.hide();
+                            loadingView.hide();
                             loginButton.setVisibility(View.VISIBLE);
 
                             // A returned consumer together with an error that matches one of these
@@ -166,7 +166,7 @@ public class AccountLoginFragment extends BaseFragment {
             activity.pushFragment(new RegisterFragment());
         });
 
-        resetPassword.setOnClickListener(v -> {
+        resetPasswordButton.setOnClickListener(v -> {
 
             activity.hideKeyboard();
             activity.pushFragment(new ResetPasswordFragment());
