@@ -36,14 +36,14 @@ public class AccountLoginsFragment extends BaseFragment {
      * Starts a login session for the chosen venue and, on success, leaves consumer mode and jumps
      * to the menu tab.
      */
-    public void activateProfile(Venue v)
+    public void activateProfile(Venue venue)
     {
         loadingView.showWithMessage(R.string.profile_operationMode_start_starting);
 
-        OrderManager.getInstance2().startUserLoginSession(activity, v.uid, new OrderManager.ResultCallback<Boolean>()
+        OrderManager.getInstance2().startUserLoginSession(activity, venue.uid, new OrderManager.ResultCallback<Boolean>()
         {
             @Override
-            public void onResult(String error, Boolean t)
+            public void onResult(String error, Boolean success)
             {
                 activity.runOnUiThread(() ->
                 {
@@ -137,7 +137,7 @@ public class AccountLoginsFragment extends BaseFragment {
 
         loginsList.setOnItemClickListener((row, position) ->
         {
-            final Venue v = logins.get(position);
+            final Venue venue = logins.get(position);
             // If a shop is already open, it must be checked out before another profile can be
             // activated.
             if (OrderManager.getInstance2().currentShop != null)
@@ -160,7 +160,7 @@ public class AccountLoginsFragment extends BaseFragment {
 
                                                 // The profile is activated only once the open
                                                 // shop is checked out.
-                                                activateProfile(v);
+                                                activateProfile(venue);
                                             }
                                         }));
                             }, R.string.label_cancel, new NoOpDialogListener(AccountLoginsFragment.this));
@@ -168,7 +168,7 @@ public class AccountLoginsFragment extends BaseFragment {
             else
             {
                 // With no current shop, activation runs at once without asking.
-                activateProfile(v);
+                activateProfile(venue);
             }
         });
 
@@ -234,26 +234,26 @@ public class AccountLoginsFragment extends BaseFragment {
                                     // the view may have been recycled for another row meanwhile
                                     if ((Integer) logoView.getTag() == position)
                                     {
-                                        boolean success = true;
+                                        boolean useThemeColor = true;
 
                                         if (error == null)
                                         {
-                                            Bitmap b = OrderManager.getInstance2().loadFromFile(activity, path, logoView.getMeasuredWidth());
-                                            if (b != null)
+                                            Bitmap bitmap = OrderManager.getInstance2().loadFromFile(activity, path, logoView.getMeasuredWidth());
+                                            if (bitmap != null)
                                             {
                                                 logoView.setBackground(null);
-                                                logoView.setImageBitmap(b);
+                                                logoView.setImageBitmap(bitmap);
 
                                                 // Leaving the flag true is what makes the block
                                                 // below paint the theme colour, so it is cleared
                                                 // once a bitmap is shown.
-                                                success = false;
+                                                useThemeColor = false;
                                             }
                                         }
 
                                         // Reached when the download failed or the bitmap could not
                                         // be decoded; the theme colour replaces the logo.
-                                        if (success)
+                                        if (useThemeColor)
                                         {
                                             logoView.setImageBitmap(null);
                                             logoView.setBackgroundColor(shop.themeColor);

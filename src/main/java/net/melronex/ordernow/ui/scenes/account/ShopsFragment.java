@@ -321,15 +321,15 @@ public class ShopsFragment extends BaseFragment {
 
 			View view = holder.itemView;
 
-			TextView t = view.findViewById(R.id.menu_header_title);
-			t.setText(venue.title);
+			TextView textView = view.findViewById(R.id.menu_header_title);
+			textView.setText(venue.title);
 
-			t = view.findViewById(R.id.menu_header_subtitle);
-			t.setText(venue.address);
+			textView = view.findViewById(R.id.menu_header_subtitle);
+			textView.setText(venue.address);
 
 			// load logo if any
 			final ImageView      logoView    = view.findViewById(R.id.menu_header_logo);
-			final ProgressBar    loading     = view.findViewById(R.id.menu_header_logo_loading);
+			final ProgressBar    logoLoading = view.findViewById(R.id.menu_header_logo_loading);
 			// The tag records which position this recycled row shows, so a late download
 			// result for an earlier position is dropped instead of drawn into the wrong row.
 			logoView.setTag(position);
@@ -339,10 +339,10 @@ public class ShopsFragment extends BaseFragment {
 				logoView.setImageBitmap(null);
 				logoView.setBackgroundColor(venue.themeColor);
 				logoView.setVisibility(View.VISIBLE);
-				loading.setVisibility(View.GONE);
+				logoLoading.setVisibility(View.GONE);
 			} else if (venue.logo == null) {
 				logoView.setVisibility(View.GONE);
-				loading.setVisibility(View.VISIBLE);
+				logoLoading.setVisibility(View.VISIBLE);
 				WebsiteConnector.getInstance().fetchFile(activity, venue.logoUrl, venue.lastModified, new WebsiteConnector.DownloadCallback() {
 					@Override
 					public void onStart() {
@@ -354,23 +354,23 @@ public class ShopsFragment extends BaseFragment {
 							// Only applies the result if the row still shows the same position it
 							// had when the download started.
 							if ((int) logoView.getTag() == position) {
-								// done stays true when the download fails or the bitmap cannot be
+								// useThemeColor stays true when the download fails or the bitmap cannot be
 								// decoded, which falls back to the venue theme color.
-								boolean done = true;
+								boolean useThemeColor = true;
 								if (error == null) {
 									Bitmap logo = OrderManager.getInstance().loadFromFile(activity, file, logoView.getMeasuredWidth());
 									if (logo != null) {
 										logoView.setBackground(null);
 										logoView.setImageBitmap(logo);
-										done = false;
+										useThemeColor = false;
 									}
 								}
-								if (done) {
+								if (useThemeColor) {
 									logoView.setImageBitmap(null);
 									logoView.setBackgroundColor(venue.themeColor);
 								}
 								logoView.setVisibility(View.VISIBLE);
-								loading.setVisibility(View.GONE);
+								logoLoading.setVisibility(View.GONE);
 							}
 						});
 					}
@@ -379,7 +379,7 @@ public class ShopsFragment extends BaseFragment {
 				logoView.setBackground(null);
 				logoView.setImageBitmap(venue.logo);
 				logoView.setVisibility(View.VISIBLE);
-				loading.setVisibility(View.GONE);
+				logoLoading.setVisibility(View.GONE);
 			}
 
 			// Requests the next page once binding reaches within 10 rows of the end, e.g. with 30
