@@ -76,11 +76,11 @@ public class AccountLoggedInFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void onResult(String message, String result) {
-                                if (message == null && result != null) {
+                            public void onResult(String error, String path) {
+                                if (error == null && path != null) {
                                     // Crop the downloaded image to a centered square with rounded corners
                                     int size = (int) (128 * density);
-                                    Bitmap largeImage = OrderManager.instance().loadFromFile(activity, result, size);
+                                    Bitmap largeImage = OrderManager.instance().loadFromFile(activity, path, size);
                                     // The crop takes the centered square of the shorter side; a
                                     // 300x200 image gives smallDim 200, dx 50, dy 0.
                                     int smallDim = Math.min(largeImage.getWidth(), largeImage.getHeight());
@@ -230,11 +230,11 @@ public class AccountLoggedInFragment extends BaseFragment {
             EditText nameField = rootView.findViewById(R.id.profile_name_field);
             Button submitButton = rootView.findViewById(R.id.profile_name_submit);
             Button cancelButton = rootView.findViewById(R.id.profile_name_cancel);
-            nameField.setOnEditorActionListener((view, arg1, arg2) -> {
+            nameField.setOnEditorActionListener((textView, actionId, event) -> {
                 boolean handled = false;
                 // Only the GO action submits the name; other actions are left to the default
                 // handling.
-                if (arg1 == EditorInfo.IME_ACTION_GO) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     submitButton.callOnClick();
                     handled = true;
                 }
@@ -254,13 +254,13 @@ public class AccountLoggedInFragment extends BaseFragment {
             submitButton.setOnClickListener(v -> {
                 activity.hideKeyboard();
                 loadingView.showWithMessage(R.string.profile_loading);
-                OrderManager.instance().updateConsumerName(activity, nameField.getText().toString(), (result, success) -> activity.runOnUiThread(() -> {
+                OrderManager.instance().updateConsumerName(activity, nameField.getText().toString(), (error, success) -> activity.runOnUiThread(() -> {
                     loadingView.hide();
                     // Any message, a null success or false counts as failure; the field is
                     // refocused so the user can retry.
-                    if (result != null || success == null || !success) {
+                    if (error != null || success == null || !success) {
                         nameField.requestFocus();
-                        activity.showAlert(result);
+                        activity.showAlert(error);
                     } else {
                         nameLayout.setVisibility(View.GONE);
                         ((TextView) rootView.findViewById(R.id.account_loggedIn_welcome)).setText(getString(R.string.profile_title,
@@ -281,18 +281,18 @@ public class AccountLoggedInFragment extends BaseFragment {
             imagePicker.maxDimension = 2048;
             ImageButton editImageButton = rootView.findViewById(R.id.account_loggedIn_imageButton);
             RingProgressBar imageProgressBar = rootView.findViewById(R.id.account_loggedIn_imageProgress);
-            editImageButton.setOnClickListener((ev) -> {
+            editImageButton.setOnClickListener((v) -> {
                 // The choice callback is passed only when an avatar exists; it uploads with no
                 // path, and on success the avatar view is refreshed.
                 imagePicker.pickImage(1, user.imageUrl == null || user.imageUrl.isEmpty() ? null : choice -> {
                     loadingView.showWithMessage(R.string.profile_loading);
                     OrderManager.instance().uploadImage(activity, null, null,
-                            (result, text) -> activity.runOnUiThread(() -> {
+                            (error, text) -> activity.runOnUiThread(() -> {
                                 loadingView.hide();
-                                if (result == null)
+                                if (error == null)
                                     refreshAvatar();
                                 else
-                                    activity.showAlert(result);
+                                    activity.showAlert(error);
                             }));
                 });
             });
@@ -303,18 +303,18 @@ public class AccountLoggedInFragment extends BaseFragment {
                 imageProgressBar.setVisibility(View.VISIBLE);
                 editImageButton.setVisibility(View.INVISIBLE);
                 image.setVisibility(View.INVISIBLE);
-                OrderManager.instance().uploadImage(activity, info.uri.getPath(), (result, progress) -> activity.runOnUiThread(() -> {
+                OrderManager.instance().uploadImage(activity, info.uri.getPath(), (error, progress) -> activity.runOnUiThread(() -> {
                     // Progress is a fraction; 0.42 is shown as 42.
                     imageProgressBar.setProgress((int) (progress * 100));
-                }), (result, text) -> activity.runOnUiThread(() -> {
+                }), (error, text) -> activity.runOnUiThread(() -> {
                     editImageButton.setVisibility(View.VISIBLE);
                     imageProgressBar.setVisibility(View.INVISIBLE);
                     // Success needs no error and a non-null text; either way the avatar view is
                     // shown again afterwards.
-                    if (result == null && text != null) {
+                    if (error == null && text != null) {
                         refreshAvatar();
                     } else {
-                        activity.showAlert(result);
+                        activity.showAlert(error);
                     }
                     image.setVisibility(View.VISIBLE);
                 }));
@@ -355,12 +355,12 @@ public class AccountLoggedInFragment extends BaseFragment {
                     rootView.findViewById(R.id.account_loggedIn_operationModeStart_button).setVisibility(View.GONE);
                     rootView.findViewById(R.id.account_loggedIn_operationModeEnd_button).setOnClickListener(v -> {
                         loadingView.showWithMessage(R.string.profile_operationMode_end_ending);
-                        OrderManager.instance().endSession(activity, (result, success) -> activity.runOnUiThread(() -> {
+                        OrderManager.instance().endSession(activity, (error, success) -> activity.runOnUiThread(() -> {
                             loadingView.hide();
                             // On failure the message is shown; on success the fragment is replaced
                             // to rebuild this screen without a session.
-                            if (result != null)
-                                activity.showAlert(result);
+                            if (error != null)
+                                activity.showAlert(error);
                             else
                                 activity.replaceFragment(AccountLoggedInFragment.this);
                             // The resets below run whether ending the session failed or not.
