@@ -54,12 +54,12 @@ public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFrag
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         title = activity.getString(R.string.profile_changeNumber_title);
         activity.setTitle(title);
-        View vi = inflater.inflate(R.layout.fragment_account_change_phone, container, false);
+        View view = inflater.inflate(R.layout.fragment_account_change_phone, container, false);
 
-        Button submitButton = vi.findViewById(R.id.account_register_submit);
-        loadingView = vi.findViewById(R.id.account_login_loading);
-        phoneField = vi.findViewById(R.id.account_login_phone);
-        prefixField = vi.findViewById(R.id.account_login_phone_prefix);
+        Button submitButton = view.findViewById(R.id.account_register_submit);
+        loadingView = view.findViewById(R.id.account_login_loading);
+        phoneField = view.findViewById(R.id.account_login_phone);
+        prefixField = view.findViewById(R.id.account_login_phone_prefix);
 
         // Focusing the prefix field opens the picker instead of allowing typing, so the prefix
         // normally comes from the list or the default.
@@ -70,23 +70,23 @@ public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFrag
         // Any editor action just hides the keyboard; returning true consumes it so no default
         // action runs.
         phoneField.setOnEditorActionListener((textView, actionId, event) -> {
-            View view = activity.getWindow().getCurrentFocus();
-            if (view != null) {
+            View focusedView = activity.getWindow().getCurrentFocus();
+            if (focusedView != null) {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
             }
             return true;
         });
 
         Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.icon_account_big);
         drawable.setColorFilter(ContextCompat.getColor(activity, R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
-        ((ImageView) vi.findViewById(R.id.account_login_image)).setImageDrawable(drawable);
+        ((ImageView) view.findViewById(R.id.account_login_image)).setImageDrawable(drawable);
 
         submitButton.setOnClickListener((v) -> {
-            View view1 = activity.getWindow().getCurrentFocus();
-            if (view1 != null) {
+            View focusedView = activity.getWindow().getCurrentFocus();
+            if (focusedView != null) {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
             }
             String number = phoneField.getText().toString();
             String prefix = prefixField.getText().toString();
@@ -117,7 +117,7 @@ public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFrag
                         }));
             }
         });
-        return vi;
+        return view;
     }
 
     @Override

@@ -66,8 +66,8 @@ public class CountriesActivity extends BaseActivity implements TextWatcher {
         this.setContentView(R.layout.activity_countries);
         this.setupToolbar();
 
-        CustomToolbar tb = (CustomToolbar)this.findViewById(R.id.toolbar);
-        if(tb != null && tb.getNavigationIcon() != null) tb.getNavigationIcon().setColorFilter(OrderManager.colorWarning, PorterDuff.Mode.SRC_ATOP);
+        CustomToolbar toolbar = (CustomToolbar)this.findViewById(R.id.toolbar);
+        if(toolbar != null && toolbar.getNavigationIcon() != null) toolbar.getNavigationIcon().setColorFilter(OrderManager.colorWarning, PorterDuff.Mode.SRC_ATOP);
 
         this.countriesList = this.findViewById(R.id.menu_countries_list);
         this.countriesList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));

@@ -51,8 +51,8 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
         phoneField = (EditText) view.findViewById(R.id.account_login_phone);
         prefixField = (EditText) view.findViewById(R.id.account_login_phone_prefix);
         // Focusing the prefix field opens the picker instead of allowing typing.
-        prefixField.setOnFocusChangeListener((view1, b) -> {
-            if (b)
+        prefixField.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus)
                 activity.pushFragment(new PhonePrefixFragment(RegisterFragment.this));
         });
 
@@ -103,13 +103,13 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
             final String prefix = prefixField.getText().toString();
             final String name = nameField.getText().toString();
             final String password = passwordField.getText().toString();
-            final String verify = confirmPasswordField.getText().toString();
+            final String confirmPassword = confirmPasswordField.getText().toString();
 
             // Name may be empty; phone, prefix and password are required, and the terms must be
             // accepted last.
             if (rawPhone.isEmpty() || prefix.isEmpty() || password.isEmpty())
                 activity.showAlertRes(R.string.dialog_fillPhoneAndPassword);
-            else if (password.compareTo(verify) != 0)
+            else if (password.compareTo(confirmPassword) != 0)
                 activity.showAlertRes(R.string.dialog_passwordsNotEqual);
             else if (tickButton.isSelected()) {
                 final String phone = prefix + rawPhone;
