@@ -62,7 +62,7 @@ public class MyOrdersFragment extends BaseFragment {
         OrderManager.getInstance ().loadSessions (activity, 0, (error, result) -> activity.runOnUiThread (() -> {
             loadingView.hide ();
             loading = false;
-            // A null result is treated as a failure even when error is null, so showError may be
+            // A null result is treated as a failure even when error is null, so showAlert may be
             // handed a null.
             if (error != null || result == null) {
                 activity.showAlert (error);
@@ -227,11 +227,11 @@ public class MyOrdersFragment extends BaseFragment {
         }
 
         @Override public int getItemCount () {
-            // Despite its name, this holds the item count. Each call also toggles the empty-state
-            // view, so showing or hiding it depends on how often RecyclerView asks for the count.
-            int visibility = orders.size ();
-            rootView.findViewById (R.id.orders_empty).setVisibility (visibility == 0 ? View.VISIBLE : View.GONE);
-            return visibility;
+            // Each call also toggles the empty-state view, so showing or hiding it depends on how
+            // often RecyclerView asks for the count.
+            int count = orders.size ();
+            rootView.findViewById (R.id.orders_empty).setVisibility (count == 0 ? View.VISIBLE : View.GONE);
+            return count;
         }
 
     }
