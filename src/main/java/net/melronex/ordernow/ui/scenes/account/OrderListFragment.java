@@ -63,12 +63,12 @@ public class OrderListFragment extends BaseFragment {
     private static final int VT_ORDER_FORM_FIELD = 119;
     private static final int VT_ORDER_FORM = 123;
     private static final int VT_ORDER_ROUND_TITLE = 5;
-    private static final int VT_ORDER_ITEM_TITLE = 0;
-    private static final int VT_ORDER_ITEM_UNPAID = 11;
+    private static final int VT_ORDER_ITEM = 0;
+    private static final int VT_ORDER_ITEM_CANCELED = 11;
     private static final int VT_ORDER_ITEM_PAID = 10;
     private static final int VT_ORDER_TOTALS_UNPAID = 20;
     private static final int VT_ORDER_TOTALS_PAID = 8;
-    private static final int VT_ORDER_TOTALS_PENDING = 9;
+    private static final int VT_ORDER_TOTALS_PAID_PART = 9;
     private static final int VT_ORDER_CANCELABLE = 12;
     private static final int VT_ORDER_CANCELABLE_EXTERNAL = 13;
     private static final int VT_ORDER_PAYABLE = 14;
@@ -253,51 +253,51 @@ public class OrderListFragment extends BaseFragment {
                 // Sentinels: -2 means no course seen yet, -1 means the round has at least two
                 // different courses. Delivery, payment, promo and cover charge rows are not
                 // counted.
-                int minCourse = -2;
+                int course = -2;
                 for (OrderItem orderItem : order.items) {
-                    if (orderItem.course == minCourse)
+                    if (orderItem.course == course)
                         continue;
                     if (orderItem.item.deliveryOptionId != null || orderItem.item.paymentMethodId != null || orderItem.item.promoCodeId != null || orderItem.item.isCoverCharge)
                         continue;
-                    if (minCourse == -2)
-                        minCourse = orderItem.course;
+                    if (course == -2)
+                        course = orderItem.course;
                     else {
-                        minCourse = -1;
+                        course = -1;
                         break;
                     }
                 }
                 //course labels are only shown when the round has more than one course
-                if (minCourse != -1) {
+                if (course != -1) {
                     // Anything but -1 becomes -2, which turns course labels off in the next loop.
-                    minCourse = -2;
+                    course = -2;
                 }
-                // isView stays true only when the order is unpaid and no item has any paid
+                // nothingPaid stays true only when the order is unpaid and no item has any paid
                 // quantity; once it turns false it stays false.
-                boolean isView = !order.paid;
-                boolean isCompletedItems = true;
+                boolean nothingPaid = !order.paid;
+                boolean allItemsSettled = true;
                 for (OrderItem orderItem : order.items) {
-                    if (isView && orderItem.quantityPaid == 0) {
-                        isView = true;
+                    if (nothingPaid && orderItem.quantityPaid == 0) {
+                        nothingPaid = true;
                     } else {
-                        isView = false;
+                        nothingPaid = false;
                     }
-                    // Each item must be paid, or Rejected or higher, for isCompletedItems to stay
+                    // Each item must be paid, or Rejected or higher, for allItemsSettled to stay
                     // true.
-                    if (isCompletedItems && (orderItem.quantityPaid == orderItem.quantity || orderItem.status.getCode() >= Order.OrderStatus.Rejected.getCode())) {
-                        isCompletedItems = true;
+                    if (allItemsSettled && (orderItem.quantityPaid == orderItem.quantity || orderItem.status.getCode() >= Order.OrderStatus.Rejected.getCode())) {
+                        allItemsSettled = true;
                     } else {
-                        isCompletedItems = false;
+                        allItemsSettled = false;
                     }
                 }
                 // This writes to the shared Order object, so the change persists across rebuilds
                 // until orders is reloaded.
-                if (isCompletedItems && !order.paid) {
+                if (allItemsSettled && !order.paid) {
                     order.paid = true;
                 }
 
                 int totals = 0;
                 int pending = 0;
-                boolean isCompleted = true;
+                boolean cancelable = true;
                 for (OrderItem orderItem : order.items) {
                     // When an order is closed, only items that are still unpaid in an unpaid order
                     // are listed. Its totals and action rows are still added.
@@ -305,10 +305,10 @@ public class OrderListFragment extends BaseFragment {
                         // With labels on, only the first item of each new course gets discounted =
                         // true, and that flag decides whether the course label is shown. Items
                         // with courses 1,1,2 are flagged true, false, true.
-                        if (minCourse != -2) {
-                            if (minCourse != orderItem.course) {
+                        if (course != -2) {
+                            if (course != orderItem.course) {
                                 orderItem.discounted = true;
-                                minCourse = orderItem.course;
+                                course = orderItem.course;
                             } else {
                                 orderItem.discounted = false;
                             }
@@ -318,25 +318,25 @@ public class OrderListFragment extends BaseFragment {
                         // Rejected and canceled rows add to neither sum; their view type makes
                         // them struck through.
                         if (orderItem.status == Order.OrderStatus.Rejected || orderItem.status == Order.OrderStatus.Canceled || orderItem.status == Order.OrderStatus.CanceledConfirmed) {
-                            itemTypes.add(VT_ORDER_ITEM_UNPAID);
+                            itemTypes.add(VT_ORDER_ITEM_CANCELED);
                         } else if (!order.paid && orderItem.quantityPaid != orderItem.quantity) {
                             // Amounts are integer cents. pending collects what is still due;
                             // totals collects what is settled.
                             pending += orderItem.totals;
-                            itemTypes.add(VT_ORDER_ITEM_TITLE);
+                            itemTypes.add(VT_ORDER_ITEM);
                         } else {
                             totals += orderItem.totals;
-                            itemTypes.add(order.paid ? VT_ORDER_ITEM_TITLE : VT_ORDER_ITEM_PAID);
+                            itemTypes.add(order.paid ? VT_ORDER_ITEM : VT_ORDER_ITEM_PAID);
                         }
                         items.add(orderItem);
                     }
                     // Any item with a status strictly between Seen and Rejected stops the order
                     // from being offered for cancel.
                     if (orderItem.status != null && orderItem.status.getCode() > Order.OrderStatus.Seen.getCode() && orderItem.status.getCode() < Order.OrderStatus.Rejected.getCode()) {
-                        isCompleted = false;
+                        cancelable = false;
                     }
                 }
-                if (!isView && !isCompletedItems) {
+                if (!nothingPaid && !allItemsSettled) {
                     // A trailing "+" (closed) or "-" (open) tells onBindViewHolder to show the
                     // show/hide paid button; both are stripped again before display.
                     title = title + (order.closed ? "+" : "-");
@@ -350,8 +350,8 @@ public class OrderListFragment extends BaseFragment {
                 itemTypes.add(order.paid ? VT_ORDER_TOTALS_PAID : VT_ORDER_TOTALS_UNPAID);
                 items.add(order.paid ? totals : pending);
                 // A second row shows the already paid part, only for open, partly paid orders.
-                if (!order.closed && !isView && !isCompletedItems) {
-                    itemTypes.add(VT_ORDER_TOTALS_PENDING);
+                if (!order.closed && !nothingPaid && !allItemsSettled) {
+                    itemTypes.add(VT_ORDER_TOTALS_PAID_PART);
                     items.add(totals);
                 }
                 if (order.orderForm != null) {
@@ -375,13 +375,13 @@ public class OrderListFragment extends BaseFragment {
                 }
                 // At most one action row is added per order. Cancel takes priority; the external
                 // variant also offers pay when nothing is paid yet and the session is flagged.
-                if (isCompleted && order.status.getCode() < Order.OrderStatus.Rejected.getCode() && isView && session.flagged) {
+                if (cancelable && order.status.getCode() < Order.OrderStatus.Rejected.getCode() && nothingPaid && session.flagged) {
                     itemTypes.add(VT_ORDER_CANCELABLE_EXTERNAL);
                     items.add(order);
-                } else if (isCompleted && order.status.getCode() < Order.OrderStatus.Rejected.getCode()) {
+                } else if (cancelable && order.status.getCode() < Order.OrderStatus.Rejected.getCode()) {
                     itemTypes.add(VT_ORDER_CANCELABLE);
                     items.add(order);
-                } else if (isView && session.flagged) {
+                } else if (nothingPaid && session.flagged) {
                     itemTypes.add(VT_ORDER_PAYABLE);
                     items.add(order);
                 }
@@ -413,23 +413,23 @@ public class OrderListFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull SimpleViewHolder holder, int itemPos) {
-            final int vt = getItemViewType(itemPos);
-            if (vt == VT_ORDER_ROUND_TITLE) {
+        public void onBindViewHolder(@NonNull SimpleViewHolder holder, int position) {
+            final int viewType = getItemViewType(position);
+            if (viewType == VT_ORDER_ROUND_TITLE) {
                 // The same header offset applies to items, which run in step with itemTypes.
-                String round = (String) items.get(itemPos - 1);
+                String round = (String) items.get(position - 1);
                 if (round.endsWith("+") || round.endsWith("-")) {
-                    final Button hideRound = (Button) holder.itemView.findViewById(R.id.order_item_hidePaid);
-                    hideRound.setTextColor(session.barColor);
-                    hideRound.setVisibility(View.VISIBLE);
+                    final Button hidePaidButton = (Button) holder.itemView.findViewById(R.id.order_item_hidePaid);
+                    hidePaidButton.setTextColor(session.barColor);
+                    hidePaidButton.setVisibility(View.VISIBLE);
                     if (round.endsWith("+")) {
                         round = round.substring(0, round.length() - 1);
                         // Each order adds one round title, so the round titles before this one
                         // count the order's index, whatever the title's text.
-                        final int orderIndex = Collections.frequency(itemTypes.subList(0, itemPos - 1), VT_ORDER_ROUND_TITLE);
+                        final int orderIndex = Collections.frequency(itemTypes.subList(0, position - 1), VT_ORDER_ROUND_TITLE);
                         if (orderIndex >= 0 && orderIndex < orders.size()) {
-                            hideRound.setText(R.string.order_paidShow);
-                            hideRound.setOnClickListener(new View.OnClickListener() {
+                            hidePaidButton.setText(R.string.order_paidShow);
+                            hidePaidButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     orders.get(orderIndex).closed = false;
@@ -442,10 +442,10 @@ public class OrderListFragment extends BaseFragment {
                     } else {
                         round = round.substring(0, round.length() - 1);
                         // Same index mapping as the "+" branch.
-                        final int orderIndex = Collections.frequency(itemTypes.subList(0, itemPos - 1), VT_ORDER_ROUND_TITLE);
+                        final int orderIndex = Collections.frequency(itemTypes.subList(0, position - 1), VT_ORDER_ROUND_TITLE);
                         if (orderIndex >= 0 && orderIndex < orders.size()) {
-                            hideRound.setText(R.string.order_paidHide);
-                            hideRound.setOnClickListener(new View.OnClickListener() {
+                            hidePaidButton.setText(R.string.order_paidHide);
+                            hidePaidButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     orders.get(orderIndex).closed = true;
@@ -460,7 +460,7 @@ public class OrderListFragment extends BaseFragment {
                     ((Button) holder.itemView.findViewById(R.id.order_item_hidePaid)).setVisibility(View.GONE);
                 }
                 ((TextView) holder.itemView.findViewById(R.id.order_item_title)).setText(round);
-            } else if (vt == VT_ORDER_ITEM_TITLE || vt == VT_ORDER_ITEM_PAID || vt == VT_ORDER_ITEM_UNPAID) {
+            } else if (viewType == VT_ORDER_ITEM || viewType == VT_ORDER_ITEM_PAID || viewType == VT_ORDER_ITEM_CANCELED) {
                 if (holder.itemView.findViewById(R.id.order_item_edit) != null) {
                     holder.itemView.findViewById(R.id.order_item_edit).setVisibility(View.GONE);
                     holder.itemView.findViewById(R.id.order_item_delete).setVisibility(View.GONE);
@@ -468,7 +468,7 @@ public class OrderListFragment extends BaseFragment {
                 if (holder.itemView.findViewById(R.id.order_item_courseModify) != null) {
                     holder.itemView.findViewById(R.id.order_item_courseModify).setVisibility(View.GONE);
                 }
-                final OrderItem orderItem = (OrderItem) items.get(itemPos - 1);
+                final OrderItem orderItem = (OrderItem) items.get(position - 1);
                 if (orderItem == null) {
                     ((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText(null);
                     ((TextView) holder.itemView.findViewById(R.id.order_item_title)).setText(R.string.order_round_noItems);
@@ -580,31 +580,31 @@ public class OrderListFragment extends BaseFragment {
                     holder.itemView.findViewById(R.id.order_item_courseHolder).setVisibility(View.VISIBLE);
                     ((TextView) holder.itemView.findViewById(R.id.order_item_course)).setText(getString(R.string.order_course, orderItem.course));
                 }
-            } else if (vt == VT_ORDER_TOTALS_PENDING || vt == VT_ORDER_TOTALS_PAID || vt == VT_ORDER_TOTALS_UNPAID) {
-                ((TextView) holder.itemView.findViewById(R.id.order_item_title)).setText(vt == VT_ORDER_TOTALS_PENDING ? R.string.order_totalsPaid : (vt == VT_ORDER_TOTALS_UNPAID ? R.string.order_totalsDue : R.string.order_paid));
+            } else if (viewType == VT_ORDER_TOTALS_PAID_PART || viewType == VT_ORDER_TOTALS_PAID || viewType == VT_ORDER_TOTALS_UNPAID) {
+                ((TextView) holder.itemView.findViewById(R.id.order_item_title)).setText(viewType == VT_ORDER_TOTALS_PAID_PART ? R.string.order_totalsPaid : (viewType == VT_ORDER_TOTALS_UNPAID ? R.string.order_totalsDue : R.string.order_paid));
                 // The totals rows hold integer cents, boxed when they were added in rebuildItems.
-                int paid = (int) items.get(itemPos - 1);
+                int amount = (int) items.get(position - 1);
                 ((TextView) holder.itemView.findViewById(R.id.order_item_price)).setText(
                         String.format(Locale.getDefault(), "%s%s %d%s",
-                                paid < 0 ? "- " : "",
+                                amount < 0 ? "- " : "",
                                 session.currency,
-                                Math.abs(paid / 100),
+                                Math.abs(amount / 100),
                                 DecimalFormatSymbols.getInstance().getDecimalSeparator()
                         )
                 );
                 ((TextView) holder.itemView.findViewById(R.id.order_item_cents)).setText(
                         String.format(Locale.getDefault(), "%02d",
-                                Math.abs(paid % 100)
+                                Math.abs(amount % 100)
                         )
                 );
                 // The amount due is shown in red; paid amounts use the normal label color.
-                int color = vt == VT_ORDER_TOTALS_UNPAID ? Color.RED : ContextCompat.getColor(activity, R.color.labelColor);
+                int color = viewType == VT_ORDER_TOTALS_UNPAID ? Color.RED : ContextCompat.getColor(activity, R.color.labelColor);
                 ((TextView) holder.itemView.findViewById(R.id.order_item_title)).setTextColor(color);
                 ((TextView) holder.itemView.findViewById(R.id.order_item_price)).setTextColor(color);
                 ((TextView) holder.itemView.findViewById(R.id.order_item_cents)).setTextColor(color);
-            } else if (vt == VT_ORDER_FORM) {
-            } else if (vt == VT_ORDER_FORM_FIELD) {
-                final FormField field = (FormField) items.get(itemPos - 1);
+            } else if (viewType == VT_ORDER_FORM) {
+            } else if (viewType == VT_ORDER_FORM_FIELD) {
+                final FormField field = (FormField) items.get(position - 1);
                 ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText(field.name);
                 final EditText editView = (EditText) holder.itemView.findViewById(R.id.edittext);
                 // Order form fields are shown read-only here.
@@ -632,9 +632,9 @@ public class OrderListFragment extends BaseFragment {
                 } else {
                     editView.setText(field.value);
                 }
-            } else if (vt == VT_ORDER_CANCELABLE || vt == VT_ORDER_CANCELABLE_EXTERNAL || vt == VT_ORDER_PAYABLE) {
-                final Order order = (Order) items.get(itemPos - 1);
-                if (vt == VT_ORDER_CANCELABLE || vt == VT_ORDER_CANCELABLE_EXTERNAL) {
+            } else if (viewType == VT_ORDER_CANCELABLE || viewType == VT_ORDER_CANCELABLE_EXTERNAL || viewType == VT_ORDER_PAYABLE) {
+                final Order order = (Order) items.get(position - 1);
+                if (viewType == VT_ORDER_CANCELABLE || viewType == VT_ORDER_CANCELABLE_EXTERNAL) {
                     holder.itemView.findViewById(R.id.order_item_cancel).setVisibility(View.VISIBLE);
                     holder.itemView.findViewById(R.id.order_item_cancel).setOnClickListener((btn) -> {
                         activity.showConfirmDialog(getString(R.string.order_cancelConfirm), R.string.order_cancel, (dialog, which) -> {
@@ -669,7 +669,7 @@ public class OrderListFragment extends BaseFragment {
                     holder.itemView.findViewById(R.id.order_item_cancel).setVisibility(View.GONE);
                 }
 
-                if (vt != VT_ORDER_PAYABLE && vt != VT_ORDER_CANCELABLE_EXTERNAL) {
+                if (viewType != VT_ORDER_PAYABLE && viewType != VT_ORDER_CANCELABLE_EXTERNAL) {
                     holder.itemView.findViewById(R.id.order_item_pay).setVisibility(View.GONE);
                 } else {
                     holder.itemView.findViewById(R.id.order_item_pay).setVisibility(View.VISIBLE);
@@ -726,7 +726,7 @@ public class OrderListFragment extends BaseFragment {
             SimpleViewHolder holder = super.onCreateViewHolder(parent, viewType);
             // Item rows and canceled rows share a layout and differ only in strike-through. Flags
             // are set on every creation because the layout is shared.
-            if (viewType == VT_ORDER_ITEM_TITLE || viewType == VT_ORDER_ITEM_UNPAID) {
+            if (viewType == VT_ORDER_ITEM || viewType == VT_ORDER_ITEM_CANCELED) {
                 holder = new SimpleViewHolder(inflater.inflate(R.layout.view_order_item, parent, false));
                 int[] textViewIds = new int[]{
                         R.id.order_item_cents,
@@ -737,7 +737,7 @@ public class OrderListFragment extends BaseFragment {
                 //canceled and rejected items are struck through
                 for (int i = 0; i < textViewIds.length; ++i) {
                     ((TextView) holder.itemView.findViewById(textViewIds[i])).setPaintFlags(
-                            viewType == VT_ORDER_ITEM_TITLE ?
+                            viewType == VT_ORDER_ITEM ?
                                     (((TextView) holder.itemView.findViewById(textViewIds[i])).getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG)
                                     :
                                     (((TextView) holder.itemView.findViewById(textViewIds[i])).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG)
@@ -747,7 +747,7 @@ public class OrderListFragment extends BaseFragment {
                 holder = new SimpleViewHolder(inflater.inflate(R.layout.view_order_header, parent, false));
             } else if (viewType == VT_ORDER_TOTALS_PAID || viewType == VT_ORDER_TOTALS_UNPAID) {
                 holder = new SimpleViewHolder(inflater.inflate(R.layout.view_order_totals, parent, false));
-            } else if (viewType == VT_ORDER_TOTALS_PENDING) {
+            } else if (viewType == VT_ORDER_TOTALS_PAID_PART) {
                 holder = new SimpleViewHolder(inflater.inflate(R.layout.view_order_totals_paid, parent, false));
             } else if (viewType == VT_ORDER_FORM_FIELD) {
                 holder = new SimpleViewHolder(inflater.inflate(R.layout.view_order_form_edittext, parent, false));
