@@ -123,9 +123,9 @@ public class AccountAddressesFragment extends BaseFragment {
 
         rootView = inflater.inflate(R.layout.fragment_account_my_addresses, container, false);
 
-        loadingView = (LoadingView) rootView.findViewById(R.id.orders_loading);
+        loadingView = rootView.findViewById(R.id.orders_loading);
 
-        CustomRecyclerView recycler = (CustomRecyclerView) rootView.findViewById(R.id.list);
+        CustomRecyclerView recycler = rootView.findViewById(R.id.list);
         recycler.setAdapter(adapter = new AddressAdapter());
 
         LinearLayoutManager llm = new LinearLayoutManager(activity);

@@ -32,12 +32,12 @@ public class AccountLoginFragment extends BaseFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_account_login, container, false);
 
-        Button loginButton = (Button) rootView.findViewById(R.id.account_login_login);
-        Button registerButton = (Button) rootView.findViewById(R.id.account_login_register);
-        Button resetPasswordButton = (Button) rootView.findViewById(R.id.account_login_resetPassword);
-        final LoadingView loadingView = (LoadingView) rootView.findViewById(R.id.account_login_loading);
-        final EditText phoneField = (EditText) rootView.findViewById(R.id.account_login_phone);
-        final EditText passwordField = (EditText) rootView.findViewById(R.id.account_login_password);
+        Button loginButton = rootView.findViewById(R.id.account_login_login);
+        Button registerButton = rootView.findViewById(R.id.account_login_register);
+        Button resetPasswordButton = rootView.findViewById(R.id.account_login_resetPassword);
+        final LoadingView loadingView = rootView.findViewById(R.id.account_login_loading);
+        final EditText phoneField = rootView.findViewById(R.id.account_login_phone);
+        final EditText passwordField = rootView.findViewById(R.id.account_login_password);
 
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -61,7 +61,7 @@ public class AccountLoginFragment extends BaseFragment {
         // MULTIPLY tints the account icon with the primary colour.
         drawable.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
 
-        ImageView imageView = ((ImageView) rootView.findViewById(R.id.account_login_image));
+        ImageView imageView = rootView.findViewById(R.id.account_login_image);
         imageView.setImageDrawable(drawable);
 
         loginButton.setOnClickListener(v -> {

@@ -82,12 +82,12 @@ public class AccountLoginsFragment extends BaseFragment {
 
         emptyView = rootView.findViewById(R.id.logins_empty);
 
-        loginsList = (CustomRecyclerView) rootView.findViewById(R.id.logins_list);
+        loginsList = rootView.findViewById(R.id.logins_list);
         loginsList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         adapter = new LoginsAdapter();
         loginsList.setAdapter(adapter);
 
-        loadingView = (LoadingView) rootView.findViewById(R.id.logins_loading);
+        loadingView = rootView.findViewById(R.id.logins_loading);
 
         emptyView.setOnClickListener(new View.OnClickListener()
         {
@@ -203,8 +203,8 @@ public class AccountLoginsFragment extends BaseFragment {
             ((TextView) view.findViewById(R.id.menu_header_title)).setText(shop.title);
             ((TextView) view.findViewById(R.id.menu_header_subtitle)).setText(shop.address);
 
-            final ImageView logoView = (ImageView) view.findViewById(R.id.menu_header_logo);
-            final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.menu_header_logo_loading);
+            final ImageView logoView = view.findViewById(R.id.menu_header_logo);
+            final ProgressBar progressBar = view.findViewById(R.id.menu_header_logo_loading);
             // The row position is stored in the tag so the async result can tell whether
             // this view still belongs to the same row.
             logoView.setTag(position);

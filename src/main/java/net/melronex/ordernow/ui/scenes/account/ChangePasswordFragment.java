@@ -31,11 +31,11 @@ public class ChangePasswordFragment extends BaseFragment {
 
         final View view = inflater.inflate(R.layout.fragment_account_change_password, container, false);
 
-        final Button submitButton = (Button) view.findViewById(R.id.account_changePassword_submit);
-        final LoadingView loadingView = (LoadingView) view.findViewById(R.id.account_login_loading);
-        final EditText oldPasswordField = (EditText) view.findViewById(R.id.account_login_oldPassword);
-        final EditText newPasswordField = (EditText) view.findViewById(R.id.account_login_newPassword);
-        final EditText confirmPasswordField = (EditText) view.findViewById(R.id.account_login_newPassword2);
+        final Button submitButton = view.findViewById(R.id.account_changePassword_submit);
+        final LoadingView loadingView = view.findViewById(R.id.account_login_loading);
+        final EditText oldPasswordField = view.findViewById(R.id.account_login_oldPassword);
+        final EditText newPasswordField = view.findViewById(R.id.account_login_newPassword);
+        final EditText confirmPasswordField = view.findViewById(R.id.account_login_newPassword2);
         confirmPasswordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent keyEvent) {
@@ -51,7 +51,7 @@ public class ChangePasswordFragment extends BaseFragment {
 
         final Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.icon_account_big);
         drawable.setColorFilter(ContextCompat.getColor(activity, R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
-        final ImageView imageView = (ImageView) view.findViewById(R.id.account_login_image);
+        final ImageView imageView = view.findViewById(R.id.account_login_image);
         imageView.setImageDrawable(drawable);
 
         submitButton.setOnClickListener(new View.OnClickListener() {

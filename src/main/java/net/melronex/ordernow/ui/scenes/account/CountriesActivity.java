@@ -66,7 +66,7 @@ public class CountriesActivity extends BaseActivity implements TextWatcher {
         this.setContentView(R.layout.activity_countries);
         this.setupToolbar();
 
-        CustomToolbar toolbar = (CustomToolbar)this.findViewById(R.id.toolbar);
+        CustomToolbar toolbar = this.findViewById(R.id.toolbar);
         if(toolbar != null && toolbar.getNavigationIcon() != null) toolbar.getNavigationIcon().setColorFilter(OrderManager.colorWarning, PorterDuff.Mode.SRC_ATOP);
 
         this.countriesList = this.findViewById(R.id.menu_countries_list);

@@ -43,7 +43,6 @@ import net.melronex.ordernow.model.FormField;
 import net.melronex.ordernow.model.MenuOption;
 import net.melronex.ordernow.model.Order;
 import net.melronex.ordernow.model.OrderItem;
-import net.melronex.ordernow.model.PaymentMethod2;
 import net.melronex.ordernow.model.PaymentResult;
 import net.melronex.ordernow.model.Tab;
 import net.melronex.ordernow.ui.scenes.BaseFragment;
@@ -156,7 +155,7 @@ public class OrderListFragment extends BaseFragment {
         final DateFormat calendar = DateFormat.getDateInstance(DateFormat.MEDIUM);
         final float density = getResources().getDisplayMetrics().density;
 
-        final View header = (View) this.inflater.inflate(R.layout.view_account_session_header, recyclerView, false);
+        final View header = this.inflater.inflate(R.layout.view_account_session_header, recyclerView, false);
         ((LinearLayout.LayoutParams) header.findViewById(R.id.menu_header_holder).getLayoutParams()).topMargin = (int) (25 * density);
         ((LinearLayout.LayoutParams) header.findViewById(R.id.menu_header_holder).getLayoutParams()).bottomMargin = (int) (15 * density);
         ((TextView) header.findViewById(R.id.menu_header_title)).setTextColor(session.barColor);
@@ -419,7 +418,7 @@ public class OrderListFragment extends BaseFragment {
                 // The same header offset applies to items, which run in step with itemTypes.
                 String round = (String) items.get(position - 1);
                 if (round.endsWith("+") || round.endsWith("-")) {
-                    final Button hidePaidButton = (Button) holder.itemView.findViewById(R.id.order_item_hidePaid);
+                    final Button hidePaidButton = holder.itemView.findViewById(R.id.order_item_hidePaid);
                     hidePaidButton.setTextColor(session.barColor);
                     hidePaidButton.setVisibility(View.VISIBLE);
                     if (round.endsWith("+")) {
@@ -457,7 +456,7 @@ public class OrderListFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    ((Button) holder.itemView.findViewById(R.id.order_item_hidePaid)).setVisibility(View.GONE);
+                    holder.itemView.findViewById(R.id.order_item_hidePaid).setVisibility(View.GONE);
                 }
                 ((TextView) holder.itemView.findViewById(R.id.order_item_title)).setText(round);
             } else if (viewType == VT_ORDER_ITEM || viewType == VT_ORDER_ITEM_PAID || viewType == VT_ORDER_ITEM_CANCELED) {
@@ -550,7 +549,7 @@ public class OrderListFragment extends BaseFragment {
 
                             @Override
                             public void onResult(String error, String fileName) {
-                                final ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.order_item_icon);
+                                final ImageView imageView = holder.itemView.findViewById(R.id.order_item_icon);
                                 // Holders are reused while scrolling, so the tag set at bind time
                                 // is checked first. A download that finishes after the row shows
                                 // another item is dropped.
@@ -606,7 +605,7 @@ public class OrderListFragment extends BaseFragment {
             } else if (viewType == VT_ORDER_FORM_FIELD) {
                 final FormField field = (FormField) items.get(position - 1);
                 ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText(field.name);
-                final EditText editView = (EditText) holder.itemView.findViewById(R.id.edittext);
+                final EditText editView = holder.itemView.findViewById(R.id.edittext);
                 // Order form fields are shown read-only here.
                 editView.setEnabled(false);
                 if (field.type != null && field.type.startsWith("date")) {
@@ -693,7 +692,7 @@ public class OrderListFragment extends BaseFragment {
                                         // The order is updated and redrawn before the second
                                         // request, so the list already shows the new method while
                                         // waiting.
-                                        order.applyPaymentMethod((PaymentMethod2) response.second);
+                                        order.applyPaymentMethod(response.second);
                                         rebuildItems();
                                         notifyDataSetChanged();
                                         loadingView.showWithMessage(R.string.order_payment_preparing);

@@ -45,19 +45,19 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
 
         final View view = inflater.inflate(R.layout.fragment_account_register, container, false);
 
-        final Button submitButton = (Button) view.findViewById(R.id.account_register_submit);
-        loadingView = (LoadingView) view.findViewById(R.id.account_login_loading);
-        nameField = (EditText) view.findViewById(R.id.account_login_name);
-        phoneField = (EditText) view.findViewById(R.id.account_login_phone);
-        prefixField = (EditText) view.findViewById(R.id.account_login_phone_prefix);
+        final Button submitButton = view.findViewById(R.id.account_register_submit);
+        loadingView = view.findViewById(R.id.account_login_loading);
+        nameField = view.findViewById(R.id.account_login_name);
+        phoneField = view.findViewById(R.id.account_login_phone);
+        prefixField = view.findViewById(R.id.account_login_phone_prefix);
         // Focusing the prefix field opens the picker instead of allowing typing.
         prefixField.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus)
                 activity.pushFragment(new PhonePrefixFragment(RegisterFragment.this));
         });
 
-        passwordField = (EditText) view.findViewById(R.id.account_login_password);
-        confirmPasswordField = (EditText) view.findViewById(R.id.account_login_password2);
+        passwordField = view.findViewById(R.id.account_login_password);
+        confirmPasswordField = view.findViewById(R.id.account_login_password2);
         // The Done action on the last field only hides the keyboard; it does not submit the form.
         confirmPasswordField.setOnEditorActionListener((v, actionId, event) -> {
             final View currentFocusedView = activity.getWindow().getCurrentFocus();
@@ -74,7 +74,7 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
 
         final Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.icon_checkbox);
         drawable.setColorFilter(ContextCompat.getColor(activity, R.color.secondaryLabelColor), PorterDuff.Mode.MULTIPLY);
-        tickButton = (Button) view.findViewById(R.id.privacy_tick);
+        tickButton = view.findViewById(R.id.privacy_tick);
         tickButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         tickButton.setOnClickListener(v -> {
             // Selected state is the terms-acceptance flag read on submit; the icon is swapped to
@@ -88,7 +88,7 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
 
         final Drawable imageDrawable = ContextCompat.getDrawable(activity, R.drawable.icon_account_big);
         imageDrawable.setColorFilter(ContextCompat.getColor(activity, R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
-        final ImageView imageView = (ImageView) view.findViewById(R.id.account_login_image);
+        final ImageView imageView = view.findViewById(R.id.account_login_image);
         imageView.setImageDrawable(imageDrawable);
 
         submitButton.setOnClickListener(v -> {

@@ -24,13 +24,13 @@ public class ResetPasswordConfirmFragment extends BaseFragment {
         activity.setTitle(title);
         final View view = inflater.inflate(R.layout.fragment_account_reset_password_confirm, container, false);
 
-        final TextView signature = (TextView) view.findViewById(R.id.account_resetPassword_confirm_signature);
+        final TextView signature = view.findViewById(R.id.account_resetPassword_confirm_signature);
         // Signature is tinted with the primary colour at runtime.
         signature.setTextColor(getResources().getColor(R.color.colorPrimary));
 
         final Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.icon_account_big);
         drawable.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
-        final ImageView imageView = (ImageView) view.findViewById(R.id.account_login_image);
+        final ImageView imageView = view.findViewById(R.id.account_login_image);
         imageView.setImageDrawable(drawable);
 
         // Goes back only one step, which is the reset form pushed before this screen.

@@ -31,9 +31,9 @@ public class ResetPasswordFragment extends BaseFragment {
 
         final View view = inflater.inflate(R.layout.fragment_account_reset_password, container, false);
 
-        final Button submitButton = (Button) view.findViewById(R.id.account_resetPassword_submit);
-        final EditText phoneField = (EditText) view.findViewById(R.id.account_login_phone);
-        final LoadingView loadingView = (LoadingView) view.findViewById(R.id.account_login_loading);
+        final Button submitButton = view.findViewById(R.id.account_resetPassword_submit);
+        final EditText phoneField = view.findViewById(R.id.account_login_phone);
+        final LoadingView loadingView = view.findViewById(R.id.account_login_loading);
         // The Go key submits through the same click handler, so validation is not skipped.
         phoneField.setOnEditorActionListener((v, actionId, keyEvent) -> {
             if (actionId == EditorInfo.IME_ACTION_GO) {
@@ -46,7 +46,7 @@ public class ResetPasswordFragment extends BaseFragment {
 
         final Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.icon_account_big);
         drawable.setColorFilter(ContextCompat.getColor(activity, R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
-        final ImageView imageView = (ImageView) view.findViewById(R.id.account_login_image);
+        final ImageView imageView = view.findViewById(R.id.account_login_image);
         imageView.setImageDrawable(drawable);
 
         submitButton.setOnClickListener(v -> {

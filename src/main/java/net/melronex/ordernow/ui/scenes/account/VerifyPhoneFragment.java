@@ -113,18 +113,18 @@ public class VerifyPhoneFragment extends BaseFragment {
 
         final View view = inflater.inflate(R.layout.fragment_account_phone_verification, container, false);
 
-        codeField = (EditText) view.findViewById(R.id.code);
+        codeField = view.findViewById(R.id.code);
 
         final Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.icon_account_big);
         drawable.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
-        final ImageView imageView = (ImageView) view.findViewById(R.id.account_login_image);
+        final ImageView imageView = view.findViewById(R.id.account_login_image);
         imageView.setImageDrawable(drawable);
 
-        loadingView = (LoadingView) view.findViewById(R.id.loading);
+        loadingView = view.findViewById(R.id.loading);
 
-        codeField = (EditText) view.findViewById(R.id.code);
-        countdownView = (TextView) view.findViewById(R.id.countdown);
-        submitButton = (Button) view.findViewById(R.id.submit);
+        codeField = view.findViewById(R.id.code);
+        countdownView = view.findViewById(R.id.countdown);
+        submitButton = view.findViewById(R.id.submit);
         // The retriever is started before each request, and the request goes out whether or not it
         // started, so the code can still be typed by hand.
         submitButton.setOnClickListener(v -> {
