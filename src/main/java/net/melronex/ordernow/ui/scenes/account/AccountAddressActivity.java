@@ -13,12 +13,10 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -346,7 +344,6 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
             try {
                 this.originalAddress = ConsumerAddress.fromJson(new JSONObject(intent.getStringExtra("address")));
 
-                LinearLayout content = this.findViewById(R.id.address_holder);
                 FrameLayout mapHolder;
                 LinearLayout.LayoutParams contentParams;
 
@@ -354,13 +351,6 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
 
                 ImageView markerImage, closeImage;
                 Drawable markerDrawable, closeDrawable;
-                TextView info;
-                Button addButton;
-
-                // The result is not used.
-                this.findViewById(R.id.address_infoHolder);
-                addButton = this.findViewById(R.id.address_submit);
-                info = this.findViewById(R.id.address_infoText);
 
                 // fromJson returning null closes the screen immediately.
                 if(this.originalAddress != null)

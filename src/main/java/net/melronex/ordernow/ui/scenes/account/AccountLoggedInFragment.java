@@ -146,9 +146,7 @@ public class AccountLoggedInFragment extends BaseFragment {
 
             BlurView blurView = rootView.findViewById(R.id.blurView3);
             if (blurView != null) {
-                ViewGroup decorView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-                // The blur takes this fragment's root as its source; decorView is looked up but
-                // not used.
+                // The blur takes this fragment's root as its source.
                 blurView.setupWith((ViewGroup) rootView);
                 blurView.setBlurAlgorithm(new eightbitlab.com.blurview.BoxBlur());
                 blurView.setBlurRadius(25f);
@@ -378,8 +376,7 @@ public class AccountLoggedInFragment extends BaseFragment {
                     rootView.findViewById(R.id.account_loggedIn_operationModeEnd_button).setVisibility(View.GONE);
 
                     rootView.findViewById(R.id.account_loggedIn_operationModeStart_button).setOnClickListener(v -> {
-                        AccountLoginsFragment fragment = new AccountLoginsFragment();
-                        activity.pushFragment(fragment);
+                        activity.pushFragment(new AccountLoginsFragment());
                     });
                 }
             } else {

@@ -152,7 +152,6 @@ public class OrderListFragment extends BaseFragment {
 
         loadingView = rootView.findViewById(R.id.orders_loading);
 
-        final DateFormat calendar = DateFormat.getDateInstance(DateFormat.MEDIUM);
         final float density = getResources().getDisplayMetrics().density;
 
         final View header = this.inflater.inflate(R.layout.view_account_session_header, recyclerView, false);
@@ -432,9 +431,8 @@ public class OrderListFragment extends BaseFragment {
                                 @Override
                                 public void onClick(View view) {
                                     orders.get(orderIndex).closed = false;
-                                    OrderAdapter adapter = OrderAdapter.this;
-                                    adapter.rebuildItems();
-                                    adapter.notifyDataSetChanged();
+                                    rebuildItems();
+                                    notifyDataSetChanged();
                                 }
                             });
                         }
@@ -448,9 +446,8 @@ public class OrderListFragment extends BaseFragment {
                                 @Override
                                 public void onClick(View view) {
                                     orders.get(orderIndex).closed = true;
-                                    OrderAdapter adapter = OrderAdapter.this;
-                                    adapter.rebuildItems();
-                                    adapter.notifyDataSetChanged();
+                                    rebuildItems();
+                                    notifyDataSetChanged();
                                 }
                             });
                         }

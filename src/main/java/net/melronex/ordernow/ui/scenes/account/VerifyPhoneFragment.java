@@ -113,8 +113,6 @@ public class VerifyPhoneFragment extends BaseFragment {
 
         final View view = inflater.inflate(R.layout.fragment_account_phone_verification, container, false);
 
-        codeField = view.findViewById(R.id.code);
-
         final Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.icon_account_big);
         drawable.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
         final ImageView imageView = view.findViewById(R.id.account_login_image);
