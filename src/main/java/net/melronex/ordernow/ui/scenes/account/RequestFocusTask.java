@@ -8,8 +8,8 @@ import android.widget.EditText;
 class RequestFocusTask implements Runnable {
     final EditText editText;
 
-    RequestFocusTask(AccountLoggedInFragment ref, EditText nameField) {
-        editText = nameField;
+    RequestFocusTask(AccountLoggedInFragment fragment, EditText field) {
+        editText = field;
     }
 
     @Override
