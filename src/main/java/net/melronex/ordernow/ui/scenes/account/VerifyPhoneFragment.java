@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * incoming SMS can fill the field, and a countdown gates when another code may be requested.
  */
 public class VerifyPhoneFragment extends BaseFragment {
-    private Consumer verificationToken;
+    private Consumer consumer;
     private LoadingView loadingView;
     private EditText codeField;
     private TextView countdownView;
@@ -56,11 +56,11 @@ public class VerifyPhoneFragment extends BaseFragment {
     /**
      * The consumer passed in is sent with every code request and submission.
      */
-    public VerifyPhoneFragment(Consumer token) {
-        verificationToken = token;
+    public VerifyPhoneFragment(Consumer consumer) {
+        this.consumer = consumer;
         // Kept in the arguments too, so a screen that the system rebuilds still has it.
         Bundle arguments = new Bundle();
-        arguments.putString("consumer", token.toJson().toString());
+        arguments.putString("consumer", consumer.toJson().toString());
         setArguments(arguments);
     }
 
@@ -68,9 +68,9 @@ public class VerifyPhoneFragment extends BaseFragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A screen that the system rebuilt reads its consumer back from the arguments.
-        if (verificationToken == null) {
+        if (consumer == null) {
             try {
-                verificationToken = Consumer.fromJson(new JSONObject(getArguments().getString("consumer")));
+                consumer = Consumer.fromJson(new JSONObject(getArguments().getString("consumer")));
             } catch (JSONException e) {
                 // The arguments hold the JSON that the other constructor wrote.
             }
@@ -113,18 +113,16 @@ public class VerifyPhoneFragment extends BaseFragment {
 
         final View view = inflater.inflate(R.layout.fragment_account_phone_verification, container, false);
 
-        codeField = (EditText) view.findViewById(R.id.code);
-
         final Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.icon_account_big);
         drawable.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
-        final ImageView imageView = (ImageView) view.findViewById(R.id.account_login_image);
+        final ImageView imageView = view.findViewById(R.id.account_login_image);
         imageView.setImageDrawable(drawable);
 
-        loadingView = (LoadingView) view.findViewById(R.id.loading);
+        loadingView = view.findViewById(R.id.loading);
 
-        codeField = (EditText) view.findViewById(R.id.code);
-        countdownView = (TextView) view.findViewById(R.id.countdown);
-        submitButton = (Button) view.findViewById(R.id.submit);
+        codeField = view.findViewById(R.id.code);
+        countdownView = view.findViewById(R.id.countdown);
+        submitButton = view.findViewById(R.id.submit);
         // The retriever is started before each request, and the request goes out whether or not it
         // started, so the code can still be typed by hand.
         submitButton.setOnClickListener(v -> {
@@ -218,7 +216,7 @@ public class VerifyPhoneFragment extends BaseFragment {
         submitButton.setVisibility(View.INVISIBLE);
         loadingView.show();
 
-        OrderManager.getInstance().requestVerificationCode(activity, verificationToken, (errorKey, timeOut) -> activity.runOnUiThread(() -> {
+        OrderManager.getInstance().requestVerificationCode(activity, consumer, (errorKey, timeOut) -> activity.runOnUiThread(() -> {
             // An answer for a screen that was left or rebuilt meanwhile starts no countdown; the
             // screen asks again when its view is built again.
             if (!isAdded()) {
@@ -274,7 +272,7 @@ public class VerifyPhoneFragment extends BaseFragment {
         activity.hideKeyboard();
         loadingView.show();
         submitButton.setVisibility(View.INVISIBLE);
-        OrderManager.getInstance().submitVerificationCode(activity, codeField.getText().toString(), verificationToken, (errorKey, success) -> activity.runOnUiThread(() -> {
+        OrderManager.getInstance().submitVerificationCode(activity, codeField.getText().toString(), consumer, (errorKey, success) -> activity.runOnUiThread(() -> {
             // After a rotation the answer finds its activity gone; the verified consumer is
             // already stored for the rebuilt one.
             if (activity.isDestroyed()) {
