@@ -56,11 +56,12 @@ public class BaseFragment extends Fragment {
     protected TextInputListener listener;
 
     /**
-     * Callbacks for text input: check a field, show an error, and report each change.
+     * Callbacks for the title bar's search field: set the field up (true opens the search bar),
+     * take a submitted search, and report each change.
      */
     public interface TextInputListener {
-        boolean validate(EditText editText);
-        void showError(String errorMessage);
+        boolean setUpSearchField(EditText searchField);
+        void onSearchSubmitted(String text);
         void onTextChanged(String text);
     }
 }

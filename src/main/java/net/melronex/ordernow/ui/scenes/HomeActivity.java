@@ -296,7 +296,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
 
                 // The search bar opens only if the fragment's listener accepts the field. A
                 // listener that rejects it leaves the title bar as it was.
-                if (searchListener.validate(searchField)) {
+                if (searchListener.setUpSearchField(searchField)) {
                     findViewById(R.id.title).setVisibility(View.GONE);
                     searchField.setText("");
                     searchHolder.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
 
                 searchListener = stack.get(stack.size() - 1).listener;
 
-                if (searchListener.validate(searchField)) {
+                if (searchListener.setUpSearchField(searchField)) {
                     findViewById(R.id.title).setVisibility(View.GONE);
                     searchField.setText("");
                     searchHolder.setVisibility(View.VISIBLE);
@@ -425,7 +425,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
 
                     searchListener = stack.get(stack.size() - 1).listener;
 
-                    if (searchListener.validate(searchField)) {
+                    if (searchListener.setUpSearchField(searchField)) {
                         findViewById(R.id.title).setVisibility(View.GONE);
                         searchField.setText("");
                         searchHolder.setVisibility(View.VISIBLE);
@@ -757,7 +757,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
 
                         searchListener = null;
                     } else {
-                        if (searchListener.validate(searchField)) {
+                        if (searchListener.setUpSearchField(searchField)) {
                             findViewById(R.id.title).setVisibility(View.GONE);
                             searchField.setText("");
                             searchHolder.setVisibility(View.VISIBLE);
@@ -908,7 +908,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
 
         if (searchListener != null) {
             // A keyboard search action takes the same path with a null view.
-            searchListener.showError(String.valueOf(searchField.getText()));
+            searchListener.onSearchSubmitted(String.valueOf(searchField.getText()));
         }
     }
 

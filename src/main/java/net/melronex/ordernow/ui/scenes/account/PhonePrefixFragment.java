@@ -59,10 +59,10 @@ public class PhonePrefixFragment extends BaseFragment {
 
 		// init listener
 		this.listener = new BaseFragment.TextInputListener() {
-			@Override public boolean validate(EditText editText) {
+			@Override public boolean setUpSearchField(EditText editText) {
 				return true;
 			}
-			@Override public void showError(String error) {}
+			@Override public void onSearchSubmitted(String text) {}
 			@Override public void onTextChanged(String text) {
 
 				// update entries with matching prefixes or countries depending on text

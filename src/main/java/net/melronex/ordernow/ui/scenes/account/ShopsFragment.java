@@ -232,14 +232,14 @@ public class ShopsFragment extends BaseFragment {
 		listener = new BaseFragment.TextInputListener() {
 			// Only captures the search field and sets its hint; returning false is passed back to
 			// BaseFragment.
-			@Override public boolean validate(EditText editText) {
+			@Override public boolean setUpSearchField(EditText editText) {
 				searchInput = editText;
 				editText.setHint(R.string.profile_shops_placeholder);
 				return false;
 			}
 			// Runs with the submitted search text: partner mode filters locally, otherwise the
 			// list is cleared and reloaded from offset zero.
-			@Override public void showError(String text) {
+			@Override public void onSearchSubmitted(String text) {
 				activity.hideKeyboard();
 				rootView.requestLayout();
 				if ( OrderManager.partnerId != null && !myShops ) {

@@ -54,12 +54,12 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
 
     public MenuSearchFragment()
     {
-        // The input is captured in validate; showError runs a search right away with the submitted
-        // text, after dropping focus and hiding the keyboard.
+        // The input is captured in setUpSearchField; onSearchSubmitted runs a search right away
+        // with the submitted text, after dropping focus and hiding the keyboard.
         listener = new TextInputListener()
         {
             @Override
-            public boolean validate(EditText input)
+            public boolean setUpSearchField(EditText input)
             {
                 searchInput = input;
                 cancelButton = ((ViewGroup)input.getParent()).findViewById(R.id.title_searchCancel);
@@ -70,7 +70,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
             }
 
             @Override
-            public void showError(String value)
+            public void onSearchSubmitted(String value)
             {
                 if (activity != null)
                 {
