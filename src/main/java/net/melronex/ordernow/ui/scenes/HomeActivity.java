@@ -82,7 +82,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
      */
     public boolean automaticScanner = true;
 
-    private MenuItem menuItem;
+    private MenuItem selectedTabItem;
     /**
      * Only the three navigation item ids are keys. Push, replace and clear calls with any other id
      * return without doing anything.
@@ -175,9 +175,9 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
             setupNavigation();
 
             if (notification != null) {
-                Intent intentNot = new Intent(HomeActivity.this, NotificationActivity.class);
-                intentNot.putExtra("data", notification);
-                startActivity(intentNot);
+                Intent notificationIntent = new Intent(HomeActivity.this, NotificationActivity.class);
+                notificationIntent.putExtra("data", notification);
+                startActivity(notificationIntent);
             }
 
         } else {
@@ -238,9 +238,9 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
         } else if (intent != null && intent.hasExtra("notification")) {
             String notification = intent.getStringExtra("notification");
             if (notification != null) {
-                Intent intentNot = new Intent(HomeActivity.this, NotificationActivity.class);
-                intentNot.putExtra("data", notification);
-                startActivity(intentNot);
+                Intent notificationIntent = new Intent(HomeActivity.this, NotificationActivity.class);
+                notificationIntent.putExtra("data", notification);
+                startActivity(notificationIntent);
             }
         }
     }
@@ -272,8 +272,8 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
         // Opening a MenuFragment switches the menu tab from the map look to the menu icon and
         // title, and picks up the shop colour.
         if (fragment instanceof MenuFragment) {
-            menuItem.setIcon(ContextCompat.getDrawable(this, R.drawable.icon_menu));
-            menuItem.setTitle(R.string.menu_title);
+            selectedTabItem.setIcon(ContextCompat.getDrawable(this, R.drawable.icon_menu));
+            selectedTabItem.setTitle(R.string.menu_title);
             refreshMenuTint();
         }
 
@@ -328,7 +328,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
                     toolbar.getNavigationIcon().setColorFilter(OrderManager.colorBackground, PorterDuff.Mode.SRC_ATOP);
                 }
             } else if (stack != null && stack.size() == 2) {
-                applyNavigationTint(menuItem, menuTint);
+                applyNavigationTint(selectedTabItem, menuTint);
             }
         }
     }
@@ -455,7 +455,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
     public void refreshMenuTint() {
         // With no shop loaded, white is passed, and that resets the bars to their default colours.
         int color = OrderManager.getInstance().currentShop == null ? Color.WHITE : OrderManager.getInstance().currentShop.themeColor;
-        applyNavigationTint(menuItem, color);
+        applyNavigationTint(selectedTabItem, color);
     }
 
     public void applyNavigationTint(MenuItem item, int color) {
@@ -568,8 +568,8 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
                 // Back at a map root, the map icon and title are restored, because pushing a
                 // MenuFragment had switched the item to the menu look.
                 if (newStack.size() == 1 && stack.get(0) instanceof MapFragment) {
-                    menuItem.setIcon(ContextCompat.getDrawable(this, R.drawable.icon_map));
-                    menuItem.setTitle(R.string.map_title);
+                    selectedTabItem.setIcon(ContextCompat.getDrawable(this, R.drawable.icon_map));
+                    selectedTabItem.setTitle(R.string.map_title);
                 }
                 // Leaving an account screen for a non-account one brings back the shop tint on the
                 // navigation icon, or the base colour when no shop tint is set.
@@ -710,7 +710,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
 
                 if (!stack.isEmpty()) {
 
-                    menuItem = item;
+                    selectedTabItem = item;
 
                     // Upgrades an intro root to the real screen once orders exist (order tab) or a
                     // consumer is logged in (account tab), so a stale intro is never shown again.
@@ -822,7 +822,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
         fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public void setTitleBarVisible(boolean visible) {
+    public void setSearchBarVisible(boolean visible) {
 
         // false shows the plain title. true swaps it for an empty search field.
         if (!visible) {
@@ -835,26 +835,26 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
         }
     }
 
-    public void setImmersiveMode(boolean immersive) {
+    public void setToolbarShown(boolean shown) {
 
         LinearLayout contentHolder = findViewById(R.id.content_holder);
-        View bgSoftButton = findViewById(R.id.softButtonsBg);
+        View softButtonsBackground = findViewById(R.id.softButtonsBg);
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) contentHolder.getLayoutParams();
 
-        if (immersive) {
+        if (shown) {
             findViewById(R.id.title_holder).setVisibility(View.VISIBLE);
 
-            TypedValue tv = new TypedValue();
+            TypedValue typedValue = new TypedValue();
             // The content is pushed below the title bar by the theme's action bar height. If that
             // attribute does not resolve, the margin is left unchanged.
-            if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-                layoutParams.topMargin = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
+            if (getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
+                layoutParams.topMargin = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
             }
 
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
-            LinearLayout.LayoutParams softButtonParams = (LinearLayout.LayoutParams) bgSoftButton.getLayoutParams();
+            LinearLayout.LayoutParams softButtonParams = (LinearLayout.LayoutParams) softButtonsBackground.getLayoutParams();
             softButtonParams.height = 0;
 
         } else {
@@ -867,20 +867,20 @@ public class HomeActivity extends BaseActivity implements TextWatcher {
 
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            int heightOriginal = metrics.heightPixels;
+            int usableHeight = metrics.heightPixels;
 
             getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
-            int heightRealMetrics = metrics.heightPixels;
+            int realHeight = metrics.heightPixels;
 
             // The gap between the real display height and the usable height is the soft-button
             // bar, and a spacer of that height keeps content clear of it. For example, 2340 − 2214
             // = 126 px. Without such a bar, the spacer gets height 0.
-            if (heightRealMetrics > heightOriginal) {
+            if (realHeight > usableHeight) {
 
-                LinearLayout.LayoutParams softButtonParams = (LinearLayout.LayoutParams) bgSoftButton.getLayoutParams();
-                softButtonParams.height = heightRealMetrics - heightOriginal;
+                LinearLayout.LayoutParams softButtonParams = (LinearLayout.LayoutParams) softButtonsBackground.getLayoutParams();
+                softButtonParams.height = realHeight - usableHeight;
             } else {
-                LinearLayout.LayoutParams softButtonParams = (LinearLayout.LayoutParams) bgSoftButton.getLayoutParams();
+                LinearLayout.LayoutParams softButtonParams = (LinearLayout.LayoutParams) softButtonsBackground.getLayoutParams();
                 softButtonParams.height = 0;
             }
         }

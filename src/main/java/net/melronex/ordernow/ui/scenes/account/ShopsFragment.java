@@ -116,7 +116,7 @@ public class ShopsFragment extends BaseFragment {
 		}
 		searchButton.setOnClickListener(v -> {
 			searchActive = true;
-			activity.setTitleBarVisible(true);
+			activity.setSearchBarVisible(true);
 			searchInput.requestFocus();
 			searchButton.setVisibility(View.GONE);
 			adapter.notifyDataSetChanged();
@@ -128,7 +128,7 @@ public class ShopsFragment extends BaseFragment {
 		myShops = getArguments() != null && getArguments().getBoolean("my_shops", false);
 		title   = activity.getString(myShops ? R.string.profile_shopsButton : R.string.order_shops);
 		activity.setTitle(title);
-		activity.setTitleBarVisible(false);
+		activity.setSearchBarVisible(false);
 		if (searchButton != null) {
 			Drawable menuIcon = ContextCompat.getDrawable(activity, R.drawable.icon_search);
 			menuIcon.setColorFilter(activity.bottomNav.getSelectedItemId() != R.id.navigation_account && OrderManager.getInstance().currentShop != null ?
@@ -272,7 +272,7 @@ public class ShopsFragment extends BaseFragment {
 					if (text == null) {
 						text = "";
 						searchActive = false;
-						activity.setTitleBarVisible(false);
+						activity.setSearchBarVisible(false);
 						searchButton.setVisibility(View.VISIBLE);
 					}
 					ArrayList<Venue> shopsToAdd = new ArrayList<>();
@@ -295,7 +295,7 @@ public class ShopsFragment extends BaseFragment {
 						allShopsLoaded = false;
 						shops.clear();
 						searchActive = false;
-						activity.setTitleBarVisible(false);
+						activity.setSearchBarVisible(false);
 						searchButton.setVisibility(View.VISIBLE);
 						loadShops(true);
 					}

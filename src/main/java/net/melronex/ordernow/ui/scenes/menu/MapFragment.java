@@ -544,7 +544,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 	@Override
 	public void onStart() {
 		super.onStart();
-		activity.setImmersiveMode(false);
+		activity.setToolbarShown(false);
 		if (mapView != null) {
 			mapView.onStart();
 		}
@@ -553,7 +553,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 	@Override
 	public void onStop() {
 		super.onStop();
-		activity.setImmersiveMode(true);
+		activity.setToolbarShown(true);
 		if (mapView != null) {
 			mapView.onStop();
 		}
