@@ -38,18 +38,18 @@ public class TermsActivity extends BaseActivity {
         setContentView(R.layout.activity_terms);
 
         try {
-            ApplicationInfo ai = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
             // The base URL comes from manifest meta-data; it throws if the metaData bundle is
             // absent.
-            String baseUrl = (String) ai.metaData.get("net.melronex.appcore.BaseUrl");
+            String baseUrl = (String) appInfo.metaData.get("net.melronex.appcore.BaseUrl");
             String language = Locale.getDefault().getLanguage();
             // The device language and, when set, the partner id choose which terms file the
             // gateway serves.
             termsUrl = baseUrl + "/gateway.php?cmd=terms" + "&lang=" + language + (OrderManager.partnerId != null ? "&prid=" + OrderManager.partnerId : "");
 
-            Toolbar _toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (_toolbar != null) {
-                setSupportActionBar(_toolbar);
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            if (toolbar != null) {
+                setSupportActionBar(toolbar);
                 getSupportActionBar().setDisplayShowHomeEnabled(false);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -95,24 +95,24 @@ public class TermsActivity extends BaseActivity {
                 settings.setAllowUniversalAccessFromFileURLs(true);
             }
             Point size = new Point();
-            Display disp = getWindowManager().getDefaultDisplay();
-            disp.getSize (size);
+            Display display = getWindowManager().getDefaultDisplay();
+            display.getSize (size);
             // The page size is the shorter screen side times scale, capped at 1000; 720 px at
             // scale 2 gives 1000.
-            int s = Math.min(1000, (int) (Math.min(size.x, size.y) * scale));
-            // The margin is half of s/9 here: s=900 gives 50.
-            int margin = (int) (s / 9.0d * 10.0d * 0.05d);
+            int pageSize = Math.min(1000, (int) (Math.min(size.x, size.y) * scale));
+            // The margin is half of pageSize/9 here: pageSize=900 gives 50.
+            int margin = (int) (pageSize / 9.0d * 10.0d * 0.05d);
             settings.setBuiltInZoomControls(true);
             settings.setLoadWithOverviewMode(true);
             settings.setNeedInitialFocus(true);
             settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
             webView.setWebChromeClient(new WebChromeClient());
-            String pdfViewerUrl = WebsiteConnector.getInstance().getBaseUrl(this) + "/pdfviewer/?file=" + URLEncoder.encode(termsUrl, "UTF-8") + "&size=" + s + "&margin=" + margin;
+            String pdfViewerUrl = WebsiteConnector.getInstance().getBaseUrl(this) + "/pdfviewer/?file=" + URLEncoder.encode(termsUrl, "UTF-8") + "&size=" + pageSize + "&margin=" + margin;
             webView.loadUrl(pdfViewerUrl);
             webView.setScrollBarStyle(33554432);
-            // The initial scale fits width s plus both margins to the screen width, as a
-            // percentage; 1080 px with s=1000 and margin 55 gives 97.
-            webView.setInitialScale((size.x * 100) / (2 * margin + s));
+            // The initial scale fits width pageSize plus both margins to the screen width, as a
+            // percentage; 1080 px with pageSize=1000 and margin 55 gives 97.
+            webView.setInitialScale((size.x * 100) / (2 * margin + pageSize));
         } catch (IOException e) {
             // A failed URL encoding closes the screen with the same slide-out as the close button.
             finish();

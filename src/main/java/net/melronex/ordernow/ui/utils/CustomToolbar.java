@@ -25,10 +25,10 @@ public class CustomToolbar extends Toolbar {
     public void setTitle(CharSequence title) {
         // Null-checked here because the title view may not exist yet while the toolbar is being
         // built.
-        TextView t = findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
 
-        if(t != null) {
-            t.setText(title);
+        if(titleView != null) {
+            titleView.setText(title);
         }
     }
 }

@@ -125,10 +125,10 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // A refreshed token replaces the stored deviceId and marks the session ready.
-        super.onNewToken(s);
-        OrderManager.getInstance2().deviceId = s;
+        super.onNewToken(token);
+        OrderManager.getInstance2().deviceId = token;
         OrderManager.getInstance2().sessionReady = true;
     }
 }

@@ -52,7 +52,7 @@ public class KeyHashHelper extends ContextWrapper {
      * One hash per signing signature; an empty list is returned when the package lookup fails.
      */
     public ArrayList<String> getKeyHashes() {
-        ArrayList<String> ret = new ArrayList<>();
+        ArrayList<String> keyHashes = new ArrayList<>();
 
         try {
             String pkg = this.getPackageName();
@@ -66,13 +66,13 @@ public class KeyHashHelper extends ContextWrapper {
                 String hash = computeHash(pkg, signature.toCharsString());
 
                 if(hash != null) {
-                    ret.add(String.format("%s", hash));
+                    keyHashes.add(String.format("%s", hash));
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(KeyHashHelper.TAG, "Unable to find package to obtain hash.", e);
         }
 
-        return ret;
+        return keyHashes;
     }
 }

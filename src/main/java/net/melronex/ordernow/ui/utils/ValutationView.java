@@ -40,15 +40,15 @@ public class ValutationView extends FrameLayout {
     public ValutationView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ValutationView, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ValutationView, 0, 0);
 
-        colorActive = ta.getColor(0, 0xff00b619);
-        colorInactive = ta.getColor(1, ContextCompat.getColor(context, R.color.secondaryLabelColor));
+        colorActive = attributes.getColor(0, 0xff00b619);
+        colorInactive = attributes.getColor(1, ContextCompat.getColor(context, R.color.secondaryLabelColor));
         // Styleable indices: 0 active colour, 1 inactive colour, 2 small layout, 3 initial rating.
-        valutation = ta.getFloat(3, 0f);
-        smallLayout = ta.getBoolean(2, false);
+        valutation = attributes.getFloat(3, 0f);
+        smallLayout = attributes.getBoolean(2, false);
 
-        ta.recycle();
+        attributes.recycle();
 
         LayoutInflater.from(context).inflate((smallLayout ? R.layout.view_valutation_small : R.layout.view_valutation), this);
 
@@ -60,9 +60,9 @@ public class ValutationView extends FrameLayout {
         rightParams = (FrameLayout.LayoutParams) ((ViewGroup) rightImage.getParent()).getLayoutParams();
         holderParams = (FrameLayout.LayoutParams) holder.getLayoutParams();
 
-        Drawable d = leftImage.getDrawable();
-        imageHeight = d.getIntrinsicHeight();
-        imageWidth = d.getIntrinsicWidth();
+        Drawable drawable = leftImage.getDrawable();
+        imageHeight = drawable.getIntrinsicHeight();
+        imageWidth = drawable.getIntrinsicWidth();
 
         // The holder takes the drawable's natural size, so each star is one fifth of imageWidth.
         holderParams.width = imageWidth;

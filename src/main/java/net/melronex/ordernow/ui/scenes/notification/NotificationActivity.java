@@ -71,17 +71,16 @@ public class NotificationActivity extends BaseActivity {
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // The measured height goes into maxW and the width into maxH, so the logo is
-                // limited to 30% of the height and 68% of the width, capped at 300dp. Example:
-                // 2000 px high, 1080 px wide, density 3 gives min(600, 734, 900) = 600 px.
-                int maxW = scrollView.getMeasuredHeight();
-                int maxH = scrollView.getMeasuredWidth();
-                int min = (int)Math.min(maxW * 0.30, maxH * 0.68);
-                min = (int)Math.min(min, (int)(300.0f * screenDensity));
+                // The logo is limited to 30% of the height and 68% of the width, capped at 300dp.
+                // Example: 2000 px high, 1080 px wide, density 3 gives min(600, 734, 900) = 600 px.
+                int viewHeight = scrollView.getMeasuredHeight();
+                int viewWidth = scrollView.getMeasuredWidth();
+                int logoWidth = (int)Math.min(viewHeight * 0.30, viewWidth * 0.68);
+                logoWidth = (int)Math.min(logoWidth, (int)(300.0f * screenDensity));
                 // The listener runs after every layout pass. Requesting layout only when the width
                 // changes keeps it from looping.
-                if (logoLayout.width != min) {
-                    logoLayout.width = min;
+                if (logoLayout.width != logoWidth) {
+                    logoLayout.width = logoWidth;
                     logoView.requestLayout();
                 }
             }
@@ -91,31 +90,31 @@ public class NotificationActivity extends BaseActivity {
             try {
                 data = new JSONObject(intent.getStringExtra("data"));
 
-                int bColorShop = 0;
+                int shopColor = 0;
                 // The current shop is reused only when its uid equals the notification's user_uid.
                 // Any other case, a missing shop included, takes colour, name and logo from the
                 // notification payload.
                 if (shop == null || shop.uid == null || shop.uid.compareTo(JsonHelper.getString(data, "user_uid")) != 0) {
-                    String strColor = data.getString("bar_color_fg");
+                    String colorHex = data.getString("bar_color_fg");
                     // "#RRGGBB" becomes an opaque ARGB color
-                    if (strColor.length() == 7)
-                        bColorShop = (int)(0xFFFFFFFFFF000000L | Long.decode("0x" + strColor.substring(1).toLowerCase()));
+                    if (colorHex.length() == 7)
+                        shopColor = (int)(0xFFFFFFFFFF000000L | Long.decode("0x" + colorHex.substring(1).toLowerCase()));
                     else
-                        bColorShop = OrderManager.colorBackground;
+                        shopColor = OrderManager.colorBackground;
 
-                    loadingView.setColor(bColorShop);
-                    placeView.setTextColor(bColorShop);
+                    loadingView.setColor(shopColor);
+                    placeView.setTextColor(shopColor);
                     placeView.setText(JsonHelper.getString(data, "bar_name"));
                     barName = placeView.getText().toString();
-                    ((Button)findViewById(R.id.notification_close)).setTextColor(bColorShop);
-                    ((Button)findViewById(R.id.notification_errorButton)).setTextColor(bColorShop);
+                    ((Button)findViewById(R.id.notification_close)).setTextColor(shopColor);
+                    ((Button)findViewById(R.id.notification_errorButton)).setTextColor(shopColor);
 
                     // The logo is cleared first so that nothing stale shows while the download
                     // runs.
                     logoView.setImageBitmap(null);
 
                     // The lambda needs an effectively final copy of the colour.
-                    final int barColor = bColorShop;
+                    final int barColor = shopColor;
                     WebsiteConnector.getInstance().fetchFile(this, JsonHelper.getString(data, "bar_logo_url"), JsonHelper.getDate(data, "bar_last_modified"),
                     new WebsiteConnector.DownloadCallback() {
                         @Override
@@ -224,20 +223,20 @@ public class NotificationActivity extends BaseActivity {
 
                 // The notification uid is reported through uploadFiles, and the result is ignored.
                 if (data.has("uid") && !data.isNull("uid")) {
-                    ArrayList<String> files = new ArrayList<>();
-                    files.add(data.getString("uid"));
-                    OrderManager.getInstance().submitIds(this, files, new OrderManager.ResultCallback<Boolean>() {
+                    ArrayList<String> ids = new ArrayList<>();
+                    ids.add(data.getString("uid"));
+                    OrderManager.getInstance().submitIds(this, ids, new OrderManager.ResultCallback<Boolean>() {
                         @Override
                         public void onResult(String errorMessage, Boolean data) {
                         }
                     });
                 }
 
-                DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+                DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
                 Date date = JsonHelper.getDate(data, "date_confirmed");
                 // Titles are formatted with the confirmation date. A missing date gives an empty
                 // string rather than a failure.
-                String dateStr = date == null ? "" : df.format(date);
+                String dateStr = date == null ? "" : dateFormat.format(date);
 
                 if (title != 0) {
                     ((TextView)findViewById(R.id.notification_title)).setText(getString(title, dateStr));
@@ -433,9 +432,9 @@ public class NotificationActivity extends BaseActivity {
                                             // item is Rejected or a later status.
                                             continue;
                                         }
-                                        OrderItem otem = item;
+                                        OrderItem shownItem = item;
                                         if (order.date == null)
-                                            otem = sessionOrder.items.get(item.item.index);
+                                            shownItem = sessionOrder.items.get(item.item.index);
                                         LinearLayout itemView = (LinearLayout) inflater.inflate(R.layout.view_notification_item, container, false);
                                         // Only the first row shown for each order gets the round
                                         // label. This is counted after the skips, so it need not
@@ -444,15 +443,15 @@ public class NotificationActivity extends BaseActivity {
                                             itemView.findViewById(R.id.notification_item_round).setVisibility(View.VISIBLE);
                                             ((TextView)itemView.findViewById(R.id.notification_item_round)).setText(getString(R.string.order_round, j + 1));
                                         }
-                                        if (otem.item.quantityUnit != null) {
-                                            if (otem.item.increment < 1)
-                                                ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%.1f%s", otem.quantity * otem.item.increment, otem.item.quantityUnit.abbreviation));
+                                        if (shownItem.item.quantityUnit != null) {
+                                            if (shownItem.item.increment < 1)
+                                                ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%.1f%s", shownItem.quantity * shownItem.item.increment, shownItem.item.quantityUnit.abbreviation));
                                             else
-                                                ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%d%s", (int)(otem.quantity * otem.item.increment), otem.item.quantityUnit.abbreviation));
+                                                ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%d%s", (int)(shownItem.quantity * shownItem.item.increment), shownItem.item.quantityUnit.abbreviation));
                                         } else {
-                                            ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%dx", otem.quantity));
+                                            ((TextView) itemView.findViewById(R.id.notification_item_quantity)).setText(String.format(Locale.getDefault(), "%dx", shownItem.quantity));
                                         }
-                                        ((TextView) itemView.findViewById(R.id.notification_item_name)).setText(otem.item.name);
+                                        ((TextView) itemView.findViewById(R.id.notification_item_name)).setText(shownItem.item.name);
                                         container.addView(itemView);
                                     }
                                 }

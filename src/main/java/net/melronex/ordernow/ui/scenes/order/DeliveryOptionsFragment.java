@@ -35,7 +35,7 @@ public class DeliveryOptionsFragment extends BaseFragment {
     public interface OnOptionSelectedListener {
         void onOptionSelected(DeliveryOptionsFragment fragment, ServiceOption option);
     }
-    private OnOptionSelectedListener listener4;
+    private OnOptionSelectedListener optionSelectedListener;
 
 
     private View rootView;
@@ -53,7 +53,7 @@ public class DeliveryOptionsFragment extends BaseFragment {
 
     public DeliveryOptionsFragment(ArrayList<ServiceOption> options, OnOptionSelectedListener listener) {
         super();
-        this.listener4 = listener;
+        this.optionSelectedListener = listener;
         this.options = options;
     }
 
@@ -156,8 +156,8 @@ public class DeliveryOptionsFragment extends BaseFragment {
         recyclerView.setOnItemClickListener((v, position) -> {
             // The tap position indexes options directly, which assumes this list has no header row
             // ahead of the items.
-            if (listener4 != null)
-                listener4.onOptionSelected(this, options.get(position));
+            if (optionSelectedListener != null)
+                optionSelectedListener.onOptionSelected(this, options.get(position));
         });
 
         return rootView;

@@ -267,10 +267,10 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                     // isEnabled is set in rebuildItems for items that do not fit the chosen
                     // service type. Any such item blocks submission.
-                    boolean hasEnabled = false;
+                    boolean hasInvalidItem = false;
                     for(OrderItem item : cart.items)
                         if(item.item.isEnabled) {
-                            hasEnabled = true;
+                            hasInvalidItem = true;
                             break;
                         }
 
@@ -300,7 +300,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                     // The checks run in this order, so only the first failing rule is reported.
                     // Fixing it can reveal the next one on the following tap.
-                    if (hasEnabled) {
+                    if (hasInvalidItem) {
                         activity.showAlertRes(R.string.order_error_invalidItems);
                     } else if (OrderManager.getInstance().currentShop.tableId == null && OrderManager.getInstance().currentShop.table == null && cart.date == null) {
                         activity.showAlertRes(R.string.order_selectDate);
@@ -520,7 +520,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 {
                     // 20 dp converted to pixels. This value is used for both item spacing and
                     // vertical padding.
-                    int heightDp = (int)(activity.getResources().getDisplayMetrics().density * 20);
+                    int spacing = (int)(activity.getResources().getDisplayMetrics().density * 20);
 
                     Order order = (Order)adapter.items.get(position);
 
@@ -533,13 +533,13 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         try {
                             Field field = SingleDateAndTimePicker.class.getDeclaredField(pickerName);
                             field.setAccessible(true);
-                            WheelPicker val = (WheelPicker) field.get(singleDateAndTimePicker);
-                            if (val != null)
-                                val.setItemAlign(4);
+                            WheelPicker picker = (WheelPicker) field.get(singleDateAndTimePicker);
+                            if (picker != null)
+                                picker.setItemAlign(4);
 
                             field = WheelPicker.class.getDeclaredField("paint");
                             field.setAccessible(true);
-                            Paint paint = (Paint) field.get(val);
+                            Paint paint = (Paint) field.get(picker);
                             paint.setTypeface(ResourcesCompat.getFont(activity, R.font.custom_regular));
                         } catch (NoSuchFieldException | IllegalAccessException | NullPointerException e) {
                             Log.e(OrderFragment.class.getName(), e.getLocalizedMessage(), e);
@@ -559,7 +559,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     // ArithmeticException.
                     if(cal.get(Calendar.MINUTE) % OrderManager.getInstance().currentShop.timePrecision != 0)
                         cal.add(Calendar.MINUTE, OrderManager.getInstance().currentShop.timePrecision - cal.get(Calendar.MINUTE) % OrderManager.getInstance().currentShop.timePrecision);
-                    singleDateAndTimePicker.setItemSpacing(heightDp);
+                    singleDateAndTimePicker.setItemSpacing(spacing);
                     singleDateAndTimePicker.setVisibleItemCount(5);
                     singleDateAndTimePicker.setSelectorColor(OrderManager.getInstance().currentShop.themeColor);
                     // The same rounded time is both the earliest choice and the initial selection,
@@ -568,7 +568,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     singleDateAndTimePicker.setDefaultDate(cal.getTime());
                     singleDateAndTimePicker.setStepSizeMinutes(OrderManager.getInstance().currentShop.timePrecision);
                     singleDateAndTimePicker.setDisplayDays(true);
-                    singleDateAndTimePicker.setPadding(0, heightDp, 0, heightDp);
+                    singleDateAndTimePicker.setPadding(0, spacing, 0, spacing);
                     singleDateAndTimePicker.setSelectedTextColor(0xFFFFFFFF);
                     singleDateAndTimePicker.setTextSize((int)tableText.getTextSize());
                     singleDateAndTimePicker.setTextColor(ContextCompat.getColor(activity, R.color.labelColor));
@@ -783,7 +783,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             int course = data.getIntExtra("course", 1);
             int itemIndex = data.getIntExtra("index", 0);
             int quantity = data.getIntExtra("quantity", 0);
-            String extra = data.getStringExtra("notes");
+            String notes = data.getStringExtra("notes");
             @SuppressWarnings("unchecked")
             ArrayList<MenuOption> ingredients = (ArrayList<MenuOption>)data.getSerializableExtra("ingredients");
 
@@ -791,7 +791,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             // line.
             OrderItem item = OrderManager.getInstance().orders.get(OrderManager.getInstance().orders.size() - 1).items.get(itemIndex);
             if(quantity > 0) {
-                OrderManager.getInstance().updateOrderLine(activity, item, quantity, course, extra, ingredients);
+                OrderManager.getInstance().updateOrderLine(activity, item, quantity, course, notes, ingredients);
                 adapter.rebuildItems();
                 adapter.notifyDataSetChanged();
             } else {
@@ -1148,24 +1148,23 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 commonCourse = commonCourse == -1?-1:-2;
 
                 Integer due = 0, paid = 0;
-                // fullPaid starts as the inverse of itemOrder.paid and stays true only while no
-                // item has any paid quantity. Despite its name, it means "nothing paid yet", and
-                // the pay buttons below depend on that.
-                boolean fullPaid = !itemOrder.paid, delivered = true;
+                // nothingPaid starts as the inverse of itemOrder.paid and stays true only while no
+                // item has any paid quantity. The pay buttons below depend on it.
+                boolean nothingPaid = !itemOrder.paid, allSettled = true;
                 for(OrderItem orderItem : itemOrder.items) {
-                    fullPaid = fullPaid && (orderItem.quantityPaid == 0);
-                    // delivered stays true only while every item is fully paid or at or past
+                    nothingPaid = nothingPaid && (orderItem.quantityPaid == 0);
+                    // allSettled stays true only while every item is fully paid or at or past
                     // Rejected. Example: items [unpaid, rejected] give false, and it stays false.
-                    delivered = delivered && (orderItem.quantityPaid == orderItem.quantity || orderItem.status.getCode() >= Order.OrderStatus.Rejected.getCode());
+                    allSettled = allSettled && (orderItem.quantityPaid == orderItem.quantity || orderItem.status.getCode() >= Order.OrderStatus.Rejected.getCode());
                 }
 
                 // Once every item is fully paid or rejected, the round is marked paid. This
                 // changes which total and row types are used below.
-                if(delivered && !itemOrder.paid) {
+                if(allSettled && !itemOrder.paid) {
                     itemOrder.paid = true;
                 }
 
-                boolean orderDelivered = true;
+                boolean noneInProgress = true;
                 for(OrderItem orderItem : itemOrder.items)
                 {
                     // Items of a closed round are listed only while still unpaid. An open round
@@ -1190,10 +1189,10 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     // Any item between Seen and Rejected (exclusive) is in progress, and that
                     // hides the cancel actions for the round.
                     if(orderItem.status != null && orderItem.status.getCode() > Order.OrderStatus.Seen.getCode() && orderItem.status.getCode() < Order.OrderStatus.Rejected.getCode())
-                        orderDelivered = false;
+                        noneInProgress = false;
                 }
 
-                if(!fullPaid && !delivered && !itemOrder.paid) {
+                if(!nothingPaid && !allSettled && !itemOrder.paid) {
                     // The header text gets a "+" suffix when the round is closed and a "-" suffix
                     // otherwise. Inserting at headerIndex and then removing headerIndex+1 swaps
                     // the string in place, so the type list and the item list stay aligned.
@@ -1206,7 +1205,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 secondaryItemTypes.add(itemOrder.paid?TOTAL_VIEW:TOTAL_DUE_VIEW);
                 secondaryItems.add(itemOrder.paid?paid:due);
 
-                if(!itemOrder.closed && !fullPaid && !delivered && !itemOrder.paid) {
+                if(!itemOrder.closed && !nothingPaid && !allSettled && !itemOrder.paid) {
                     secondaryItemTypes.add(TOTAL_PAID_VIEW);
                     secondaryItems.add(paid);
                 }
@@ -1221,13 +1220,13 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                 // Cancel needs no item in progress and a round status before Rejected. Pay needs
                 // nothing paid yet and at least one in-app payment method.
-                if(orderDelivered && itemOrder.status.getCode() < Order.OrderStatus.Rejected.getCode() && fullPaid && paymentEnabled) {
+                if(noneInProgress && itemOrder.status.getCode() < Order.OrderStatus.Rejected.getCode() && nothingPaid && paymentEnabled) {
                     secondaryItemTypes.add(CANCEL_PAY_VIEW);
                     secondaryItems.add(itemOrder);
-                } else if(orderDelivered && itemOrder.status.getCode() < Order.OrderStatus.Rejected.getCode()) {
+                } else if(noneInProgress && itemOrder.status.getCode() < Order.OrderStatus.Rejected.getCode()) {
                     secondaryItemTypes.add(CANCEL_VIEW);
                     secondaryItems.add(itemOrder);
-                } else if(fullPaid && paymentEnabled) {
+                } else if(nothingPaid && paymentEnabled) {
                     secondaryItemTypes.add(PAY_VIEW);
                     secondaryItems.add(itemOrder);
                 }
@@ -1427,21 +1426,21 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         (holder.itemView.findViewById(R.id.order_item_hidePaid)).setVisibility(View.GONE);
                     } else {
                         // a trailing "+" or "-" marks a round whose paid items can be shown or hidden
-                        String paymentKey = (String)secondaryItems.get(position);
+                        String headerText = (String)secondaryItems.get(position);
                         // A trailing "+" or "-" was added in rebuildItems. The text after the
                         // first space is parsed as the 1-based round number, so the round header
                         // string must keep the number as its last word after a space. Example:
                         // "Round 3+" gives orders index 2.
-                        if(paymentKey.endsWith("+") || paymentKey.endsWith("-")) {
+                        if(headerText.endsWith("+") || headerText.endsWith("-")) {
                             Button toggle = holder.itemView.findViewById(R.id.order_item_hidePaid);
                             toggle.setTextColor(OrderManager.getInstance().currentShop.themeColor);
                             toggle.setVisibility(View.VISIBLE);
                             View.OnClickListener listener;
-                            if (paymentKey.endsWith("+")) {
-                                paymentKey = paymentKey.substring(0, paymentKey.length() - 1);
+                            if (headerText.endsWith("+")) {
+                                headerText = headerText.substring(0, headerText.length() - 1);
                                 // Integer.parseInt throws NumberFormatException if the header text
                                 // after the first space is not a plain number.
-                                int index = Integer.parseInt(paymentKey.substring(paymentKey.indexOf(" ") + 1)) - 1;
+                                int index = Integer.parseInt(headerText.substring(headerText.indexOf(" ") + 1)) - 1;
                                 toggle.setText(R.string.order_paidShow);
                                 listener = new View.OnClickListener() {
                                     @Override
@@ -1456,8 +1455,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     }
                                 };
                             } else {
-                                paymentKey = paymentKey.substring(0, paymentKey.length() - 1);
-                                int index = Integer.parseInt(paymentKey.substring(paymentKey.indexOf(" ") + 1)) - 1;
+                                headerText = headerText.substring(0, headerText.length() - 1);
+                                int index = Integer.parseInt(headerText.substring(headerText.indexOf(" ") + 1)) - 1;
                                 toggle.setText(R.string.order_paidHide);
                                 listener = new View.OnClickListener() {
                                     @Override
@@ -1474,7 +1473,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             toggle.setOnClickListener(listener);
                         } else
                             (holder.itemView.findViewById(R.id.order_item_hidePaid)).setVisibility(View.GONE);
-                        ((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText(paymentKey);
+                        ((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText(headerText);
                     }
                     break;
                 case TOTAL_PAID_VIEW:
@@ -1777,21 +1776,21 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     edit.clearFocus();
 
                                     activity.hideKeyboard();
-                                    int heightDp = (int) (20 * density);
+                                    int spacing = (int) (20 * density);
 
                                     SingleDateAndTimePicker singleDateAndTimePicker = new SingleDateAndTimePicker(activity);
                                     final String[] pickerNames = new String[]{"yearsPicker", "monthPicker", "daysOfMonthPicker", "daysPicker", "minutesPicker", "hoursPicker"};
                                     for(final String pickerName : pickerNames) {
                                         try {
-                                            Field field2 = SingleDateAndTimePicker.class.getDeclaredField(pickerName);
-                                            field2.setAccessible(true);
-                                            WheelPicker val = (WheelPicker) field2.get(singleDateAndTimePicker);
-                                            if (val != null)
-                                                val.setItemAlign(4);
+                                            Field reflectedField = SingleDateAndTimePicker.class.getDeclaredField(pickerName);
+                                            reflectedField.setAccessible(true);
+                                            WheelPicker picker = (WheelPicker) reflectedField.get(singleDateAndTimePicker);
+                                            if (picker != null)
+                                                picker.setItemAlign(4);
 
-                                            field2 = WheelPicker.class.getDeclaredField("paint");
-                                            field2.setAccessible(true);
-                                            Paint paint = (Paint) field2.get(val);
+                                            reflectedField = WheelPicker.class.getDeclaredField("paint");
+                                            reflectedField.setAccessible(true);
+                                            Paint paint = (Paint) reflectedField.get(picker);
                                             paint.setTypeface(ResourcesCompat.getFont(activity, R.font.custom_regular));
                                         } catch (NoSuchFieldException | IllegalAccessException | NullPointerException e) {
                                             Log.e(OrderFragment.class.getName(), e.getLocalizedMessage(), e);
@@ -1807,7 +1806,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     }
 
                                     singleDateAndTimePicker.setVisibleItemCount(5);
-                                    singleDateAndTimePicker.setItemSpacing(heightDp);
+                                    singleDateAndTimePicker.setItemSpacing(spacing);
                                     singleDateAndTimePicker.setSelectorColor(OrderManager.getInstance().currentShop.themeColor);
                                     singleDateAndTimePicker.setStepSizeMinutes(OrderManager.getInstance().currentShop.timePrecision);
                                     singleDateAndTimePicker.setDisplayDays(includeTime);
@@ -1817,7 +1816,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     singleDateAndTimePicker.setDisplayHours(includeTime);
                                     singleDateAndTimePicker.setDisplayMinutes(includeTime);
 
-                                    singleDateAndTimePicker.setPadding(0, heightDp, 0, heightDp);
+                                    singleDateAndTimePicker.setPadding(0, spacing, 0, spacing);
                                     singleDateAndTimePicker.setSelectedTextColor(0xFFFFFFFF);
                                     singleDateAndTimePicker.setTextSize((int)edit.getTextSize());
                                     singleDateAndTimePicker.setTextColor(ContextCompat.getColor(activity, R.color.labelColor));
@@ -1852,34 +1851,34 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     edit.clearFocus();
 
                                     activity.hideKeyboard();
-                                    int heightDp = (int) (20 * density);
+                                    int spacing = (int) (20 * density);
 
                                     ArrayList<String> stringValues = new ArrayList<>();
                                     Collections.addAll(stringValues, options);
 
-                                    StringPicker singleDateAndTimePicker = new StringPicker(activity);
-                                    singleDateAndTimePicker.setData(stringValues);
-                                    singleDateAndTimePicker.setVisibleItemCount(5);
-                                    singleDateAndTimePicker.setItemSpace(heightDp);
-                                    singleDateAndTimePicker.setCurtain(true);
+                                    StringPicker stringPicker = new StringPicker(activity);
+                                    stringPicker.setData(stringValues);
+                                    stringPicker.setVisibleItemCount(5);
+                                    stringPicker.setItemSpace(spacing);
+                                    stringPicker.setCurtain(true);
                                     // This keeps the theme's RGB and replaces its alpha with 0x34.
-                                    singleDateAndTimePicker.setCurtainColor((OrderManager.getInstance().currentShop.themeColor & 0x00FFFFFF) | 0x34000000);
-                                    singleDateAndTimePicker.setPadding(0, heightDp, 0, heightDp);
-                                    singleDateAndTimePicker.setSelectedItemTextColor(0xFFFFFFFF);
-                                    singleDateAndTimePicker.setItemTextSize((int)edit.getTextSize());
-                                    singleDateAndTimePicker.setItemTextColor(ContextCompat.getColor(activity, R.color.labelColor));
+                                    stringPicker.setCurtainColor((OrderManager.getInstance().currentShop.themeColor & 0x00FFFFFF) | 0x34000000);
+                                    stringPicker.setPadding(0, spacing, 0, spacing);
+                                    stringPicker.setSelectedItemTextColor(0xFFFFFFFF);
+                                    stringPicker.setItemTextSize((int)edit.getTextSize());
+                                    stringPicker.setItemTextColor(ContextCompat.getColor(activity, R.color.labelColor));
                                     try {
-                                        Field field2 = WheelPicker.class.getDeclaredField("paint");
-                                        field2.setAccessible(true);
-                                        Paint paint = (Paint) field2.get(singleDateAndTimePicker);
+                                        Field reflectedField = WheelPicker.class.getDeclaredField("paint");
+                                        reflectedField.setAccessible(true);
+                                        Paint paint = (Paint) reflectedField.get(stringPicker);
                                         paint.setTypeface(ResourcesCompat.getFont(activity, R.font.custom_regular));
                                     } catch (NoSuchFieldException | IllegalAccessException | NullPointerException e) {
                                         Log.e(OrderFragment.class.getName(), e.getLocalizedMessage(), e);
                                     }
-                                    singleDateAndTimePicker.setVisibleItemCount(5);
+                                    stringPicker.setVisibleItemCount(5);
 
-                                    AlertDialog dialog = activity.showViewDialog(singleDateAndTimePicker, R.string.label_submit, (dialog1, which) -> {
-                                        field.value = String.valueOf(singleDateAndTimePicker.getSelectedIndex());
+                                    AlertDialog dialog = activity.showViewDialog(stringPicker, R.string.label_submit, (dialog1, which) -> {
+                                        field.value = String.valueOf(stringPicker.getSelectedIndex());
                                         field.enabled = field.enabled && field.value.isEmpty();
                                         notifyItemChanged(position);
 

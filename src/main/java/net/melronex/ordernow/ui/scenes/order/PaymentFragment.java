@@ -35,7 +35,7 @@ public class PaymentFragment extends BaseFragment {
     public interface OnPaymentSelectedListener {
         void onPaymentSelected(PaymentFragment fragment, PaymentMethod2 payment);
     }
-    private OnPaymentSelectedListener listener5;
+    private OnPaymentSelectedListener paymentSelectedListener;
 
 
     private View rootView;
@@ -49,7 +49,7 @@ public class PaymentFragment extends BaseFragment {
 
     public PaymentFragment(ArrayList<PaymentMethod2> payments, OnPaymentSelectedListener listener) {
         super();
-        this.listener5 = listener;
+        this.paymentSelectedListener = listener;
         this.payments = payments;
     }
 
@@ -149,7 +149,7 @@ public class PaymentFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setOnItemClickListener((v, position) -> {
             // Without a listener the tap does nothing, and no popup is shown either.
-            if (listener5 == null)
+            if (paymentSelectedListener == null)
                 return;
 
             final PaymentMethod2 payment = payments.get(position);
@@ -159,7 +159,7 @@ public class PaymentFragment extends BaseFragment {
             if (payment.popupType != null && payment.popupType.compareTo("message") == 0 &&
                     payment.popupText != null && !payment.popupText.isEmpty()) {
                 activity.showAlertWithListener(payment.popupText, (dialog, which) -> {
-                    listener5.onPaymentSelected(PaymentFragment.this, payment);
+                    paymentSelectedListener.onPaymentSelected(PaymentFragment.this, payment);
                 });
                 return;
             }
@@ -185,13 +185,13 @@ public class PaymentFragment extends BaseFragment {
                     // The entered text is stored on the payment object itself before it is
                     // reported, so the listener reads it from payment.value.
                     payment.value = editText.getText().toString();
-                    listener5.onPaymentSelected(PaymentFragment.this, payment);
+                    paymentSelectedListener.onPaymentSelected(PaymentFragment.this, payment);
                 }, R.string.label_cancel, null);
                 return;
             }
 
             // All other popup types, and those without text, select the method straight away.
-            listener5.onPaymentSelected(this, payment);
+            paymentSelectedListener.onPaymentSelected(this, payment);
 
         });
 

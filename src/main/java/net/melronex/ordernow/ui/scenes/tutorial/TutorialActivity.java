@@ -123,7 +123,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
         @NonNull
         @Override
         public Fragment getItem(int position) {
-            final TutorialPageFragment ret = new TutorialPageFragment();
+            final TutorialPageFragment page = new TutorialPageFragment();
             final Bundle args = new Bundle();
 
             // Stays 0 if a position has no case in the switch; the fragment then inflates layout
@@ -177,9 +177,9 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
             }
 
             args.putInt("layout", layout);
-            ret.setArguments(args);
+            page.setArguments(args);
 
-            return ret;
+            return page;
         }
     }
 
@@ -193,9 +193,9 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             // Falls back to the first tutorial layout when the "layout" key is absent.
             int layout = getArguments().getInt("layout", R.layout.fragment_tutorial_0);
-            final View ret = inflater.inflate(layout, container, false);
+            final View rootView = inflater.inflate(layout, container, false);
 
-            final ImageView image = ret.findViewById(R.id.tutorial_image);
+            final ImageView image = rootView.findViewById(R.id.tutorial_image);
             // Layouts without a tutorial_image view skip the logo and name-entry setup below, but
             // the text tweaks further down still run.
             if (image != null) {
@@ -203,15 +203,15 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
                     if (OrderManager.isTestBuild) {
                         image.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.logo));
                     } else {
-                        ((TextView) ret.findViewById(R.id.tutorial_0_title)).setText(getString(R.string.tutorial_0_title_custom, getString(R.string.app_name)));
+                        ((TextView) rootView.findViewById(R.id.tutorial_0_title)).setText(getString(R.string.tutorial_0_title_custom, getString(R.string.app_name)));
                     }
                 } else if (layout == R.layout.fragment_tutorial_01) {
                     image.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.icon_account_big));
 
                     // Name-entry page: saves a non-empty name, then moves the pager on; an empty
                     // name shows an alert and the page stays.
-                    final Button button = ret.findViewById(R.id.tutorial_button);
-                    final EditText name = ret.findViewById(R.id.tutorial_name);
+                    final Button button = rootView.findViewById(R.id.tutorial_button);
+                    final EditText name = rootView.findViewById(R.id.tutorial_name);
 
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -227,7 +227,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
                             }
                         }
                     });
-                    final Button tick = ret.findViewById(R.id.privacy_tick);
+                    final Button tick = rootView.findViewById(R.id.privacy_tick);
                     // Restores the tick state from the button kept on the activity, so a recreated
                     // page keeps the user's choice.
                     tick.setSelected(((TutorialActivity)getActivity()).privacyTickButton != null && ((TutorialActivity)getActivity()).privacyTickButton.isSelected());
@@ -253,7 +253,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
                         });
                     }
 
-                    ret.findViewById(R.id.privacy_button).setOnClickListener(new View.OnClickListener() {
+                    rootView.findViewById(R.id.privacy_button).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             getActivity().startActivity(new Intent(getActivity(), TermsActivity.class));
@@ -274,21 +274,21 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
             // text only when the background is the secondary colour.
             if(layout == R.layout.fragment_tutorial_6) {
                 if(OrderManager.isTestBuild) {
-                    ret.findViewById(R.id.tutorial_6_app).setVisibility(View.GONE);
-                    ret.findViewById(R.id.tutorial_6_anOrderNowApp).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.tutorial_6_app).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.tutorial_6_anOrderNowApp).setVisibility(View.GONE);
                 } else {
                     if(OrderManager.colorBackground == OrderManager.colorSecondary) {
-                        ((TextView) ret.findViewById(R.id.tutorial_6_text)).setText(R.string.tutorial_6_text);
+                        ((TextView) rootView.findViewById(R.id.tutorial_6_text)).setText(R.string.tutorial_6_text);
                     }
                 }
 
             } else if(layout == R.layout.fragment_tutorial_2) {
                 if(!OrderManager.isTestBuild) {
-                    ((TextView) ret.findViewById(R.id.tutorial_2_text)).setText(getString(R.string.tutorial_2_text_alt, getString(R.string.app_name)));
+                    ((TextView) rootView.findViewById(R.id.tutorial_2_text)).setText(getString(R.string.tutorial_2_text_alt, getString(R.string.app_name)));
                 }
             }
 
-            return ret;
+            return rootView;
         }
     }
 }
