@@ -132,10 +132,10 @@ public class BaseActivity extends AppCompatActivity {
         Application.sceneRef = new WeakReference<>(this);
         // The blur view is set up once per activity, only if the layout has one.
         if (blurView == null) {
-            blurView = (BlurView) findViewById(R.id.blurView);
+            blurView = findViewById(R.id.blurView);
             if (blurView != null) {
                 @SuppressWarnings("ConstantConditions")
-                final ViewGroup viewGroup = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+                final ViewGroup viewGroup = getWindow().getDecorView().findViewById(android.R.id.content);
                 blurView.setupWith(viewGroup);
                 blurView.setBlurAlgorithm(new eightbitlab.com.blurview.BoxBlur());
                 // Blur radius for the overlay behind the content view.

@@ -47,7 +47,7 @@ public class TermsActivity extends BaseActivity {
             // gateway serves.
             termsUrl = baseUrl + "/gateway.php?cmd=terms" + "&lang=" + language + (OrderManager.partnerId != null ? "&prid=" + OrderManager.partnerId : "");
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -55,7 +55,7 @@ public class TermsActivity extends BaseActivity {
                 getSupportActionBar().setDisplayShowTitleEnabled(true);
             }
 
-            webView = (WebView) findViewById(R.id.webview);
+            webView = findViewById(R.id.webview);
 
             // Starting scale; each memory-trim call shrinks it, down to 1.0, and reloads.
             scale = 2.0f;

@@ -38,8 +38,7 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
             if (!task.isSuccessful()) {
                 Log.e(
                         ScannerActivity.TAG,
-                        "" +
-                                "Unable to get remote notification token: " +
+                        "Unable to get remote notification token: " +
                                 task.getException(),
                         task.getException());
                 OrderManager.getInstance2().deviceId = null;

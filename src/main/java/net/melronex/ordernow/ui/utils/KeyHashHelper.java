@@ -66,7 +66,7 @@ public class KeyHashHelper extends ContextWrapper {
                 String hash = computeHash(pkg, signature.toCharsString());
 
                 if(hash != null) {
-                    keyHashes.add(String.format("%s", hash));
+                    keyHashes.add(hash);
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -83,7 +83,7 @@ public class ValutationView extends FrameLayout {
                     } else {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             // one star per fifth of the image width, rounded up, kept within 0 to 5
-                            setValutation((float) Math.max(0, Math.min(5, Math.ceil(event.getX() / (double) (ValutationView.this.imageWidth / 5.0)))));
+                            setValutation((float) Math.max(0, Math.min(5, Math.ceil(event.getX() / (ValutationView.this.imageWidth / 5.0)))));
                         }
                         getParent().requestDisallowInterceptTouchEvent(false);
                     }
@@ -130,7 +130,7 @@ public class ValutationView extends FrameLayout {
         this.valutation = valutation;
 
         // With imageWidth 100 and a rating of 2.5, left is 50 px and right is 50 px.
-        leftParams.width = (int) (((float)imageWidth / 5f) * valutation);
+        leftParams.width = (int) ((imageWidth / 5f) * valutation);
         rightParams.width = holderParams.width - leftParams.width;
 
         Matrix matrix = rightImage.getImageMatrix();

@@ -473,7 +473,7 @@ public class NotificationActivity extends BaseActivity {
                         itemView.findViewById(R.id.notification_item_round).setVisibility(View.VISIBLE);
                         ((TextView)itemView.findViewById(R.id.notification_item_round)).setText(getString(R.string.order_payment_description, barName, JsonHelper.getString(data, "session_order_id"), JsonHelper.getInt(data, "session_order_counter"), JsonHelper.getString(data, "uid")));
                         ((TextView)itemView.findViewById(R.id.notification_item_name)).setText(getString(R.string.order_payment_totals, JsonHelper.getString(data, "currency"), JsonHelper.getDouble(data, "amount")));
-                        ((TextView)itemView.findViewById(R.id.notification_item_quantity)).setVisibility(View.GONE);
+                        itemView.findViewById(R.id.notification_item_quantity).setVisibility(View.GONE);
                         container.addView(itemView);
                     }
                 }

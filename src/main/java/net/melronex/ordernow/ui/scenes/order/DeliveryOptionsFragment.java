@@ -81,7 +81,7 @@ public class DeliveryOptionsFragment extends BaseFragment {
 
             ((TextView)itemView.findViewById(R.id.title)).setText(option.name);
             ((TextView)itemView.findViewById(R.id.text)).setText(option.freeLimit > 0 ?
-                    getString(R.string.order_delivery_freeLimit, OrderManager.getInstance().currentShop.currency, (float)option.freeLimit / 100.0f) : ""
+                    getString(R.string.order_delivery_freeLimit, OrderManager.getInstance().currentShop.currency, option.freeLimit / 100.0f) : ""
             );
             ((TextView)itemView.findViewById(R.id.price)).setText(String.format(Locale.getDefault(), "%s%s %d%s",
                     option.price < 0 ? "- " : "",

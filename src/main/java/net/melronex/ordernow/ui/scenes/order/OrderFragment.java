@@ -454,7 +454,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                 // The distance is in metres. Shorter than 1000 it is shown as
                                 // whole metres, otherwise in km with one decimal place. Example:
                                 // 850 gives "850m" and 2300 gives "2.3 km".
-                                double distance = (double) shopLocation.distanceTo(addressLocation);
+                                double distance = shopLocation.distanceTo(addressLocation);
                                 if (OrderManager.getInstance().currentShop.deliveryMaxDistance < distance)
                                     error = fragment.getString(OrderManager.isTestBuild || OrderManager.partnerId != null ? R.string.order_error_distanceLimit : R.string.order_error_distanceLimit_custom, String.format(Locale.getDefault(), distance < 1000 ? "%.0fm" : "%.1f km", distance < 1000 ? distance : distance / 1000), OrderManager.getInstance().currentShop.title, String.format(Locale.getDefault(), OrderManager.getInstance().currentShop.deliveryMaxDistance < 1000 ? "%.0fm" : "%.1f km", OrderManager.getInstance().currentShop.deliveryMaxDistance < 1000 ? OrderManager.getInstance().currentShop.deliveryMaxDistance : OrderManager.getInstance().currentShop.deliveryMaxDistance / 1000));
                             }
@@ -706,9 +706,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
         if(modifyButton != null) {
             modifyButton.setTextColor(OrderManager.getInstance().currentShop.themeColor);
             modifyButton.setOnClickListener(v -> {
-                boolean modifying = !editMode;
-                editMode = modifying;
-                modifyButton.setText(modifying ? R.string.label_done : R.string.label_modify);
+                editMode = !editMode;
+                modifyButton.setText(editMode ? R.string.label_done : R.string.label_modify);
                 adapter.notifyDataSetChanged();
             });
 
@@ -1355,7 +1354,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             int positionViewType = getItemViewType(position);
             switch (positionViewType) {
                 case CART_ERROR_VIEW:
-                    ((TextView)holder.itemView.findViewById(R.id.order_item_error)).setText(String.format(java.util.Locale.getDefault(), "(*) %s", (String)items.get(position)));
+                    ((TextView)holder.itemView.findViewById(R.id.order_item_error)).setText(String.format(java.util.Locale.getDefault(), "(*) %s", items.get(position)));
                     break;
                 case FOOTER_VIEW:
                     holder.itemView.findViewById(R.id.order_item_submit).setVisibility(View.INVISIBLE);
@@ -2079,7 +2078,6 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             // Only when the base adapter reports 0 is the type read from the list of the active
             // segment.
             if (type == 0) {
-                int lastIndex = getItemCount() - 1;
                 type = (selectedSegment == 1 ? itemTypes : secondaryItemTypes).get(pos);
             }
             return type;

@@ -74,10 +74,10 @@ public class PaymentFragment extends BaseFragment {
             String costs = null;
             if (payment.costsAbs > 0 && payment.costsRel > 0)
                 costs = getString(R.string.order_payment_costs_both,
-                    OrderManager.getInstance().currentShop.currency, (double)payment.costsAbs / 100.0, payment.costsRel * 100.0);
+                    OrderManager.getInstance().currentShop.currency, payment.costsAbs / 100.0, payment.costsRel * 100.0);
             else if (payment.costsAbs > 0)
                 costs = getString(R.string.order_payment_costs_abs,
-                    OrderManager.getInstance().currentShop.currency, (double)payment.costsAbs / 100.0);
+                    OrderManager.getInstance().currentShop.currency, payment.costsAbs / 100.0);
             else if (payment.costsRel > 0)
                 costs = getString(R.string.order_payment_costs_rel, payment.costsRel * 100.0);
 
