@@ -70,12 +70,12 @@ public class TermsActivity extends BaseActivity {
         Log.w(TermsActivity.class.getName(), "Running low on memory: " + level);
         // The clearing calls differ by API level, so each branch applies only where that call is
         // used.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webView.clearView();
         } else {
             webView.loadUrl("about:blank");
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.freeMemory();
         }
         webView.clearHistory();
@@ -91,7 +91,7 @@ public class TermsActivity extends BaseActivity {
         try {
             WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 settings.setAllowUniversalAccessFromFileURLs(true);
             }
             Point size = new Point();
@@ -109,7 +109,7 @@ public class TermsActivity extends BaseActivity {
             webView.setWebChromeClient(new WebChromeClient());
             String pdfViewerUrl = WebsiteConnector.getInstance().getBaseUrl(this) + "/pdfviewer/?file=" + URLEncoder.encode(termsUrl, "UTF-8") + "&size=" + pageSize + "&margin=" + margin;
             webView.loadUrl(pdfViewerUrl);
-            webView.setScrollBarStyle(33554432);
+            webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             // The initial scale fits width pageSize plus both margins to the screen width, as a
             // percentage; 1080 px with pageSize=1000 and margin 55 gives 97.
             webView.setInitialScale((size.x * 100) / (2 * margin + pageSize));

@@ -27,7 +27,7 @@ public final class CustomInsetsFrameLayout extends FrameLayout {
     @Override
     protected final boolean fitSystemWindows(Rect insets) {
         // Below API 19 the insets are neither recorded nor changed and pass through untouched.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // the bottom inset is neither recorded nor consumed
             this.insets[0] = insets.left;
             this.insets[1] = insets.top;

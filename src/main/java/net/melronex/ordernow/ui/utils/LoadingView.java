@@ -29,7 +29,7 @@ public class LoadingView extends FrameLayout {
 
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
                 R.styleable.LoadingView, 0, 0);
-        setBackground(attributes.getDrawable(0));
+        setBackground(attributes.getDrawable(R.styleable.LoadingView_loadingBackground));
         attributes.recycle();
 
         LayoutInflater.from(context).inflate(R.layout.view_loading, this);

@@ -42,11 +42,10 @@ public class ValutationView extends FrameLayout {
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ValutationView, 0, 0);
 
-        colorActive = attributes.getColor(0, 0xff00b619);
-        colorInactive = attributes.getColor(1, ContextCompat.getColor(context, R.color.secondaryLabelColor));
-        // Styleable indices: 0 active colour, 1 inactive colour, 2 small layout, 3 initial rating.
-        valutation = attributes.getFloat(3, 0f);
-        smallLayout = attributes.getBoolean(2, false);
+        colorActive = attributes.getColor(R.styleable.ValutationView_colorActive, 0xff00b619);
+        colorInactive = attributes.getColor(R.styleable.ValutationView_colorInactive, ContextCompat.getColor(context, R.color.secondaryLabelColor));
+        valutation = attributes.getFloat(R.styleable.ValutationView_valutation, 0f);
+        smallLayout = attributes.getBoolean(R.styleable.ValutationView_smallLayout, false);
 
         attributes.recycle();
 

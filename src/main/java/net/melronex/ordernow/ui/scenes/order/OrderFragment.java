@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -535,7 +536,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             field.setAccessible(true);
                             WheelPicker picker = (WheelPicker) field.get(singleDateAndTimePicker);
                             if (picker != null)
-                                picker.setItemAlign(4);
+                                picker.setItemAlign(View.TEXT_ALIGNMENT_CENTER);
 
                             field = WheelPicker.class.getDeclaredField("paint");
                             field.setAccessible(true);
@@ -569,7 +570,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     singleDateAndTimePicker.setStepSizeMinutes(OrderManager.getInstance().currentShop.timePrecision);
                     singleDateAndTimePicker.setDisplayDays(true);
                     singleDateAndTimePicker.setPadding(0, spacing, 0, spacing);
-                    singleDateAndTimePicker.setSelectedTextColor(0xFFFFFFFF);
+                    singleDateAndTimePicker.setSelectedTextColor(Color.WHITE);
                     singleDateAndTimePicker.setTextSize((int)tableText.getTextSize());
                     singleDateAndTimePicker.setTextColor(ContextCompat.getColor(activity, R.color.labelColor));
 
@@ -826,7 +827,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             orderList.setAdapter(adapter);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-            layoutManager.setOrientation(1);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             orderList.setLayoutManager(layoutManager);
             orderList.setOnItemClickListener(this);
 
@@ -1785,7 +1786,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                             reflectedField.setAccessible(true);
                                             WheelPicker picker = (WheelPicker) reflectedField.get(singleDateAndTimePicker);
                                             if (picker != null)
-                                                picker.setItemAlign(4);
+                                                picker.setItemAlign(View.TEXT_ALIGNMENT_CENTER);
 
                                             reflectedField = WheelPicker.class.getDeclaredField("paint");
                                             reflectedField.setAccessible(true);
@@ -1816,7 +1817,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     singleDateAndTimePicker.setDisplayMinutes(includeTime);
 
                                     singleDateAndTimePicker.setPadding(0, spacing, 0, spacing);
-                                    singleDateAndTimePicker.setSelectedTextColor(0xFFFFFFFF);
+                                    singleDateAndTimePicker.setSelectedTextColor(Color.WHITE);
                                     singleDateAndTimePicker.setTextSize((int)edit.getTextSize());
                                     singleDateAndTimePicker.setTextColor(ContextCompat.getColor(activity, R.color.labelColor));
 
@@ -1863,7 +1864,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     // This keeps the theme's RGB and replaces its alpha with 0x34.
                                     stringPicker.setCurtainColor((OrderManager.getInstance().currentShop.themeColor & 0x00FFFFFF) | 0x34000000);
                                     stringPicker.setPadding(0, spacing, 0, spacing);
-                                    stringPicker.setSelectedItemTextColor(0xFFFFFFFF);
+                                    stringPicker.setSelectedItemTextColor(Color.WHITE);
                                     stringPicker.setItemTextSize((int)edit.getTextSize());
                                     stringPicker.setItemTextColor(ContextCompat.getColor(activity, R.color.labelColor));
                                     try {
