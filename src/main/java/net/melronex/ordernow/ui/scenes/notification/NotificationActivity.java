@@ -221,7 +221,7 @@ public class NotificationActivity extends BaseActivity {
                         break;
                 }
 
-                // The notification uid is reported through uploadFiles, and the result is ignored.
+                // The notification uid is reported through submitIds, and the result is ignored.
                 if (data.has("uid") && !data.isNull("uid")) {
                     ArrayList<String> ids = new ArrayList<>();
                     ids.add(data.getString("uid"));
