@@ -579,8 +579,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         OrderManager.getInstance().saveCurrentOrder(activity);
                         adapter.notifyDataSetChanged();
                     }, R.string.label_cancel, null);
-                    (dialog.getButton(AlertDialog.BUTTON_NEGATIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
-                    (dialog.getButton(AlertDialog.BUTTON_POSITIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
                     break;
                 }
                 case OrderAdapter.FORM_INPUT_VIEW:
@@ -1423,7 +1423,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 case HEADER_ROUND_VIEW:
                     if(selectedSegment == 1) {
                         ((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText((String)items.get(position));
-                        (holder.itemView.findViewById(R.id.order_item_hidePaid)).setVisibility(View.GONE);
+                        holder.itemView.findViewById(R.id.order_item_hidePaid).setVisibility(View.GONE);
                     } else {
                         // a trailing "+" or "-" marks a round whose paid items can be shown or hidden
                         String headerText = (String)secondaryItems.get(position);
@@ -1472,7 +1472,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             }
                             toggle.setOnClickListener(listener);
                         } else
-                            (holder.itemView.findViewById(R.id.order_item_hidePaid)).setVisibility(View.GONE);
+                            holder.itemView.findViewById(R.id.order_item_hidePaid).setVisibility(View.GONE);
                         ((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText(headerText);
                     }
                     break;
@@ -1831,8 +1831,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                         OrderManager.getInstance().saveCurrentOrder(activity);
                                     }, R.string.label_cancel, (dialog1, which) -> notifyItemChanged(position));
                                     dialog.setCancelable(false);
-                                    (dialog.getButton(DialogInterface.BUTTON_NEGATIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
-                                    (dialog.getButton(DialogInterface.BUTTON_POSITIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
                                 }
                             });
                         } else if (field.type != null && field.type.compareTo("select") == 0) {
@@ -1885,8 +1885,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                         OrderManager.getInstance().saveCurrentOrder(activity);
                                     }, R.string.label_cancel, (dialog1, which) -> notifyItemChanged(position));
                                     dialog.setCancelable(false);
-                                    (dialog.getButton(DialogInterface.BUTTON_NEGATIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
-                                    (dialog.getButton(DialogInterface.BUTTON_POSITIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
                                 }
                             });
                         } else {
@@ -2001,8 +2001,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                             AlertDialog dialog = builder.show();
 
-                            (dialog.getButton(DialogInterface.BUTTON_NEGATIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
-                            (dialog.getButton(DialogInterface.BUTTON_POSITIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
                         });
                     } else
                         holder.itemView.findViewById(R.id.order_item_modify).setVisibility(View.GONE);
