@@ -6,8 +6,11 @@ import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.util.Base64;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,17 +28,17 @@ public class KeyHashHelper extends ContextWrapper {
      */
     private static String computeHash(String pkg, String sig) {
         String value = pkg + " " + sig;
-        java.security.MessageDigest messageDigest = null;
+        MessageDigest messageDigest = null;
         try {
-            messageDigest = java.security.MessageDigest.getInstance("SHA-256");
-            messageDigest.update(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            messageDigest = MessageDigest.getInstance("SHA-256");
+            messageDigest.update(value.getBytes(StandardCharsets.UTF_8));
             byte[] digest = messageDigest.digest();
 
             digest = Arrays.copyOfRange(digest, 0, 9);
 
             // 9 bytes encode to 12 base64 characters; the first 11 are kept
-            String hash = android.util.Base64.encodeToString(digest,
-                    android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP
+            String hash = Base64.encodeToString(digest,
+                    Base64.NO_PADDING | Base64.NO_WRAP
             ).substring(0, 11);
 
             Log.d(KeyHashHelper.TAG, String.format("pkg: %s -- hash: %s", pkg, hash));

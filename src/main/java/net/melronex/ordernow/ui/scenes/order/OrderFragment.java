@@ -1355,7 +1355,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             int positionViewType = getItemViewType(position);
             switch (positionViewType) {
                 case CART_ERROR_VIEW:
-                    ((TextView)holder.itemView.findViewById(R.id.order_item_error)).setText(String.format(java.util.Locale.getDefault(), "(*) %s", items.get(position)));
+                    ((TextView)holder.itemView.findViewById(R.id.order_item_error)).setText(String.format(Locale.getDefault(), "(*) %s", items.get(position)));
                     break;
                 case FOOTER_VIEW:
                     holder.itemView.findViewById(R.id.order_item_submit).setVisibility(View.INVISIBLE);
@@ -1391,7 +1391,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         holder.itemView.findViewById(R.id.hint).setVisibility(View.GONE);
                     else {
                         holder.itemView.findViewById(R.id.hint).setVisibility(View.VISIBLE);
-                        ((TextView) holder.itemView.findViewById(R.id.hint)).setText(String.format(java.util.Locale.getDefault(), "%s%s", paymentMethod.popupAbbr != null ? paymentMethod.popupAbbr : "", paymentMethod.value));
+                        ((TextView) holder.itemView.findViewById(R.id.hint)).setText(String.format(Locale.getDefault(), "%s%s", paymentMethod.popupAbbr != null ? paymentMethod.popupAbbr : "", paymentMethod.value));
                     }
                     break;
                 }
@@ -1400,7 +1400,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     Order order = (Order)items.get(position);
                     ConsumerAddress address = order.address != null && order.address.uid != null && !order.address.uid.isEmpty() ? order.address : null;
 
-                    ((TextView)holder.itemView.findViewById(R.id.title)).setText(String.format(java.util.Locale.getDefault(), "%s:", activity.getString(R.string.order_address)));
+                    ((TextView)holder.itemView.findViewById(R.id.title)).setText(String.format(Locale.getDefault(), "%s:", activity.getString(R.string.order_address)));
                     ((TextView)holder.itemView.findViewById(R.id.subtitle)).setText(address == null ? activity.getString(R.string.order_address_select) : address.name != null && !address.name.isEmpty() ? address.name : "");
                     if(address == null) {
                         holder.itemView.findViewById(R.id.street).setVisibility(View.GONE);
@@ -1486,15 +1486,15 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         // Totals are in minor units and split into whole and cent parts. Example:
                         // 1234 gives "12," and "34", and -50 gives "- 0," and "50".
                         int itemPrice = (int)items.get(position);
-                        ((TextView)holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(java.util.Locale.getDefault(), "%s%s %d%s", itemPrice < 0?"- ":"", OrderManager.getInstance().currentShop.currency, Math.abs(itemPrice / 100), DecimalFormatSymbols.getInstance().getDecimalSeparator()));
-                        ((TextView)holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(java.util.Locale.getDefault(),"%02d", Math.abs(itemPrice % 100)));
+                        ((TextView)holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(Locale.getDefault(), "%s%s %d%s", itemPrice < 0?"- ":"", OrderManager.getInstance().currentShop.currency, Math.abs(itemPrice / 100), DecimalFormatSymbols.getInstance().getDecimalSeparator()));
+                        ((TextView)holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(Locale.getDefault(),"%02d", Math.abs(itemPrice % 100)));
                     } else
                     {
                         ((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText(positionViewType == TOTAL_PAID_VIEW ? R.string.order_totalsPaid : positionViewType == TOTAL_DUE_VIEW ? R.string.order_totalsDue : R.string.order_paid);
 
                         int itemPrice = (int)secondaryItems.get(position);
-                        ((TextView)holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(java.util.Locale.getDefault(), "%s%s %d%s", itemPrice < 0?"- ":"", OrderManager.getInstance().currentShop.currency, Math.abs(itemPrice / 100), DecimalFormatSymbols.getInstance().getDecimalSeparator()));
-                        ((TextView)holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(java.util.Locale.getDefault(),"%02d", Math.abs(itemPrice % 100)));
+                        ((TextView)holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(Locale.getDefault(), "%s%s %d%s", itemPrice < 0?"- ":"", OrderManager.getInstance().currentShop.currency, Math.abs(itemPrice / 100), DecimalFormatSymbols.getInstance().getDecimalSeparator()));
+                        ((TextView)holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(Locale.getDefault(),"%02d", Math.abs(itemPrice % 100)));
                     }
                     break;
                 }
@@ -1589,10 +1589,10 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                 ((TextView) holder.itemView.findViewById(R.id.order_item_course)).setText(orderItem.item.name);
                                 holder.itemView.findViewById(R.id.order_item_holder).setOnClickListener(null);
 
-                                ((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(java.util.Locale.getDefault(), "%dx", orderItem.quantity));
+                                ((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%dx", orderItem.quantity));
                             } else {
                                 holder.itemView.findViewById(R.id.order_item_holder).setOnClickListener(null);
-                                ((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(java.util.Locale.getDefault(), "%dx", orderItem.quantity));
+                                ((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%dx", orderItem.quantity));
                             }
                         else
                         {
@@ -1601,9 +1601,9 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             // show whole numbers. Example: 3 × 0.5 gives "1.5" and 2 × 250 gives
                             // "500", each followed by the unit symbol.
                             if(orderItem.item.increment < 1)
-                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(java.util.Locale.getDefault(), "%.1f%s", (double)orderItem.quantity * orderItem.item.increment, orderItem.item.quantityUnit.abbreviation));
+                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%.1f%s", (double)orderItem.quantity * orderItem.item.increment, orderItem.item.quantityUnit.abbreviation));
                             else
-                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(java.util.Locale.getDefault(), "%d%s", (int)((double)orderItem.quantity * orderItem.item.increment), orderItem.item.quantityUnit.abbreviation));
+                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%d%s", (int)((double)orderItem.quantity * orderItem.item.increment), orderItem.item.quantityUnit.abbreviation));
                         }
 
                         String title = orderItem.item.name;
@@ -1622,8 +1622,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             title += " (*)";
 
                         ((TextView) holder.itemView.findViewById(R.id.order_item_title)).setText(Html.fromHtml(title));
-                        ((TextView) holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(java.util.Locale.getDefault(), "%s%s %d%s", orderItem.totals < 0?"- ":"", OrderManager.getInstance().currentShop.currency, Math.abs(orderItem.totals / 100), DecimalFormatSymbols.getInstance().getDecimalSeparator()));
-                        ((TextView) holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(java.util.Locale.getDefault(), "%02d", Math.abs(orderItem.totals % 100)));
+                        ((TextView) holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(Locale.getDefault(), "%s%s %d%s", orderItem.totals < 0?"- ":"", OrderManager.getInstance().currentShop.currency, Math.abs(orderItem.totals / 100), DecimalFormatSymbols.getInstance().getDecimalSeparator()));
+                        ((TextView) holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(Locale.getDefault(), "%02d", Math.abs(orderItem.totals % 100)));
                         holder.itemView.findViewById(R.id.order_item_icon).setVisibility(View.VISIBLE);
                         holder.itemView.findViewById(R.id.order_item_price).setVisibility(View.VISIBLE);
                         holder.itemView.findViewById(R.id.order_item_cents).setVisibility(View.VISIBLE);
@@ -1959,7 +1959,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 case DELIVERY_PER_PAGE:
                 {
                     Order order = (Order)items.get(position);
-                    ((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText(String.format(java.util.Locale.getDefault(), "%s:", activity.getString(R.string.order_type)));
+                    ((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText(String.format(Locale.getDefault(), "%s:", activity.getString(R.string.order_type)));
                     ((TextView)holder.itemView.findViewById(R.id.order_item_subtitle)).setText(order.address == null?R.string.order_type_takeAway:R.string.order_type_delivery);
 
                     // Switching between takeaway and delivery is offered only when the shop uses
