@@ -76,7 +76,7 @@ public class NotificationActivity extends BaseActivity {
                 int viewHeight = scrollView.getMeasuredHeight();
                 int viewWidth = scrollView.getMeasuredWidth();
                 int logoWidth = (int)Math.min(viewHeight * 0.30, viewWidth * 0.68);
-                logoWidth = (int)Math.min(logoWidth, (int)(300.0f * screenDensity));
+                logoWidth = Math.min(logoWidth, (int)(300.0f * screenDensity));
                 // The listener runs after every layout pass. Requesting layout only when the width
                 // changes keeps it from looping.
                 if (logoLayout.width != logoWidth) {

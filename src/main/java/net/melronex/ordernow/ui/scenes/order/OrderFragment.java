@@ -1601,9 +1601,9 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             // show whole numbers. Example: 3 × 0.5 gives "1.5" and 2 × 250 gives
                             // "500", each followed by the unit symbol.
                             if(orderItem.item.increment < 1)
-                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%.1f%s", (double)orderItem.quantity * orderItem.item.increment, orderItem.item.quantityUnit.abbreviation));
+                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%.1f%s", orderItem.quantity * orderItem.item.increment, orderItem.item.quantityUnit.abbreviation));
                             else
-                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%d%s", (int)((double)orderItem.quantity * orderItem.item.increment), orderItem.item.quantityUnit.abbreviation));
+                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%d%s", (int)(orderItem.quantity * orderItem.item.increment), orderItem.item.quantityUnit.abbreviation));
                         }
 
                         String title = orderItem.item.name;
