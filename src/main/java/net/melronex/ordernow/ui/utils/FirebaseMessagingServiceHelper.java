@@ -38,8 +38,7 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
             if (!task.isSuccessful()) {
                 Log.e(
                         ScannerActivity.TAG,
-                        "" +
-                                "Unable to get remote notification token: " +
+                        "Unable to get remote notification token: " +
                                 task.getException(),
                         task.getException());
                 OrderManager.getInstance2().deviceId = null;
@@ -125,10 +124,10 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // A refreshed token replaces the stored deviceId and marks the session ready.
-        super.onNewToken(s);
-        OrderManager.getInstance2().deviceId = s;
+        super.onNewToken(token);
+        OrderManager.getInstance2().deviceId = token;
         OrderManager.getInstance2().sessionReady = true;
     }
 }

@@ -6,8 +6,11 @@ import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.util.Base64;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,17 +28,17 @@ public class KeyHashHelper extends ContextWrapper {
      */
     private static String computeHash(String pkg, String sig) {
         String value = pkg + " " + sig;
-        java.security.MessageDigest messageDigest = null;
+        MessageDigest messageDigest = null;
         try {
-            messageDigest = java.security.MessageDigest.getInstance("SHA-256");
-            messageDigest.update(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            messageDigest = MessageDigest.getInstance("SHA-256");
+            messageDigest.update(value.getBytes(StandardCharsets.UTF_8));
             byte[] digest = messageDigest.digest();
 
             digest = Arrays.copyOfRange(digest, 0, 9);
 
             // 9 bytes encode to 12 base64 characters; the first 11 are kept
-            String hash = android.util.Base64.encodeToString(digest,
-                    android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP
+            String hash = Base64.encodeToString(digest,
+                    Base64.NO_PADDING | Base64.NO_WRAP
             ).substring(0, 11);
 
             Log.d(KeyHashHelper.TAG, String.format("pkg: %s -- hash: %s", pkg, hash));
@@ -52,7 +55,7 @@ public class KeyHashHelper extends ContextWrapper {
      * One hash per signing signature; an empty list is returned when the package lookup fails.
      */
     public ArrayList<String> getKeyHashes() {
-        ArrayList<String> ret = new ArrayList<>();
+        ArrayList<String> keyHashes = new ArrayList<>();
 
         try {
             String pkg = this.getPackageName();
@@ -66,13 +69,13 @@ public class KeyHashHelper extends ContextWrapper {
                 String hash = computeHash(pkg, signature.toCharsString());
 
                 if(hash != null) {
-                    ret.add(String.format("%s", hash));
+                    keyHashes.add(hash);
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(KeyHashHelper.TAG, "Unable to find package to obtain hash.", e);
         }
 
-        return ret;
+        return keyHashes;
     }
 }

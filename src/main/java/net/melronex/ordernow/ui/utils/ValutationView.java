@@ -40,15 +40,14 @@ public class ValutationView extends FrameLayout {
     public ValutationView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ValutationView, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ValutationView, 0, 0);
 
-        colorActive = ta.getColor(0, 0xff00b619);
-        colorInactive = ta.getColor(1, ContextCompat.getColor(context, R.color.secondaryLabelColor));
-        // Styleable indices: 0 active colour, 1 inactive colour, 2 small layout, 3 initial rating.
-        valutation = ta.getFloat(3, 0f);
-        smallLayout = ta.getBoolean(2, false);
+        colorActive = attributes.getColor(R.styleable.ValutationView_colorActive, 0xff00b619);
+        colorInactive = attributes.getColor(R.styleable.ValutationView_colorInactive, ContextCompat.getColor(context, R.color.secondaryLabelColor));
+        valutation = attributes.getFloat(R.styleable.ValutationView_valutation, 0f);
+        smallLayout = attributes.getBoolean(R.styleable.ValutationView_smallLayout, false);
 
-        ta.recycle();
+        attributes.recycle();
 
         LayoutInflater.from(context).inflate((smallLayout ? R.layout.view_valutation_small : R.layout.view_valutation), this);
 
@@ -60,9 +59,9 @@ public class ValutationView extends FrameLayout {
         rightParams = (FrameLayout.LayoutParams) ((ViewGroup) rightImage.getParent()).getLayoutParams();
         holderParams = (FrameLayout.LayoutParams) holder.getLayoutParams();
 
-        Drawable d = leftImage.getDrawable();
-        imageHeight = d.getIntrinsicHeight();
-        imageWidth = d.getIntrinsicWidth();
+        Drawable drawable = leftImage.getDrawable();
+        imageHeight = drawable.getIntrinsicHeight();
+        imageWidth = drawable.getIntrinsicWidth();
 
         // The holder takes the drawable's natural size, so each star is one fifth of imageWidth.
         holderParams.width = imageWidth;
@@ -83,7 +82,7 @@ public class ValutationView extends FrameLayout {
                     } else {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             // one star per fifth of the image width, rounded up, kept within 0 to 5
-                            setValutation((float) Math.max(0, Math.min(5, Math.ceil(event.getX() / (double) (ValutationView.this.imageWidth / 5.0)))));
+                            setValutation((float) Math.max(0, Math.min(5, Math.ceil(event.getX() / (ValutationView.this.imageWidth / 5.0)))));
                         }
                         getParent().requestDisallowInterceptTouchEvent(false);
                     }
@@ -130,7 +129,7 @@ public class ValutationView extends FrameLayout {
         this.valutation = valutation;
 
         // With imageWidth 100 and a rating of 2.5, left is 50 px and right is 50 px.
-        leftParams.width = (int) (((float)imageWidth / 5f) * valutation);
+        leftParams.width = (int) ((imageWidth / 5f) * valutation);
         rightParams.width = holderParams.width - leftParams.width;
 
         Matrix matrix = rightImage.getImageMatrix();

@@ -116,7 +116,7 @@ public class ShopsFragment extends BaseFragment {
 		}
 		searchButton.setOnClickListener(v -> {
 			searchActive = true;
-			activity.setTitleBarVisible(true);
+			activity.setSearchBarVisible(true);
 			searchInput.requestFocus();
 			searchButton.setVisibility(View.GONE);
 			adapter.notifyDataSetChanged();
@@ -128,7 +128,7 @@ public class ShopsFragment extends BaseFragment {
 		myShops = getArguments() != null && getArguments().getBoolean("my_shops", false);
 		title   = activity.getString(myShops ? R.string.profile_shopsButton : R.string.order_shops);
 		activity.setTitle(title);
-		activity.setTitleBarVisible(false);
+		activity.setSearchBarVisible(false);
 		if (searchButton != null) {
 			Drawable menuIcon = ContextCompat.getDrawable(activity, R.drawable.icon_search);
 			menuIcon.setColorFilter(activity.bottomNav.getSelectedItemId() != R.id.navigation_account && OrderManager.getInstance().currentShop != null ?
@@ -232,14 +232,14 @@ public class ShopsFragment extends BaseFragment {
 		listener = new BaseFragment.TextInputListener() {
 			// Only captures the search field and sets its hint; returning false is passed back to
 			// BaseFragment.
-			@Override public boolean validate(EditText editText) {
+			@Override public boolean setUpSearchField(EditText editText) {
 				searchInput = editText;
 				editText.setHint(R.string.profile_shops_placeholder);
 				return false;
 			}
 			// Runs with the submitted search text: partner mode filters locally, otherwise the
 			// list is cleared and reloaded from offset zero.
-			@Override public void showError(String text) {
+			@Override public void onSearchSubmitted(String text) {
 				activity.hideKeyboard();
 				rootView.requestLayout();
 				if ( OrderManager.partnerId != null && !myShops ) {
@@ -272,7 +272,7 @@ public class ShopsFragment extends BaseFragment {
 					if (text == null) {
 						text = "";
 						searchActive = false;
-						activity.setTitleBarVisible(false);
+						activity.setSearchBarVisible(false);
 						searchButton.setVisibility(View.VISIBLE);
 					}
 					ArrayList<Venue> shopsToAdd = new ArrayList<>();
@@ -295,7 +295,7 @@ public class ShopsFragment extends BaseFragment {
 						allShopsLoaded = false;
 						shops.clear();
 						searchActive = false;
-						activity.setTitleBarVisible(false);
+						activity.setSearchBarVisible(false);
 						searchButton.setVisibility(View.VISIBLE);
 						loadShops(true);
 					}

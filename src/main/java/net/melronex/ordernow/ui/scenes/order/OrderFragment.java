@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -267,10 +268,10 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                     // isEnabled is set in rebuildItems for items that do not fit the chosen
                     // service type. Any such item blocks submission.
-                    boolean hasEnabled = false;
+                    boolean hasInvalidItem = false;
                     for(OrderItem item : cart.items)
                         if(item.item.isEnabled) {
-                            hasEnabled = true;
+                            hasInvalidItem = true;
                             break;
                         }
 
@@ -300,7 +301,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                     // The checks run in this order, so only the first failing rule is reported.
                     // Fixing it can reveal the next one on the following tap.
-                    if (hasEnabled) {
+                    if (hasInvalidItem) {
                         activity.showAlertRes(R.string.order_error_invalidItems);
                     } else if (OrderManager.getInstance().currentShop.tableId == null && OrderManager.getInstance().currentShop.table == null && cart.date == null) {
                         activity.showAlertRes(R.string.order_selectDate);
@@ -454,7 +455,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                 // The distance is in metres. Shorter than 1000 it is shown as
                                 // whole metres, otherwise in km with one decimal place. Example:
                                 // 850 gives "850m" and 2300 gives "2.3 km".
-                                double distance = (double) shopLocation.distanceTo(addressLocation);
+                                double distance = shopLocation.distanceTo(addressLocation);
                                 if (OrderManager.getInstance().currentShop.deliveryMaxDistance < distance)
                                     error = fragment.getString(OrderManager.isTestBuild || OrderManager.partnerId != null ? R.string.order_error_distanceLimit : R.string.order_error_distanceLimit_custom, String.format(Locale.getDefault(), distance < 1000 ? "%.0fm" : "%.1f km", distance < 1000 ? distance : distance / 1000), OrderManager.getInstance().currentShop.title, String.format(Locale.getDefault(), OrderManager.getInstance().currentShop.deliveryMaxDistance < 1000 ? "%.0fm" : "%.1f km", OrderManager.getInstance().currentShop.deliveryMaxDistance < 1000 ? OrderManager.getInstance().currentShop.deliveryMaxDistance : OrderManager.getInstance().currentShop.deliveryMaxDistance / 1000));
                             }
@@ -520,7 +521,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 {
                     // 20 dp converted to pixels. This value is used for both item spacing and
                     // vertical padding.
-                    int heightDp = (int)(activity.getResources().getDisplayMetrics().density * 20);
+                    int spacing = (int)(activity.getResources().getDisplayMetrics().density * 20);
 
                     Order order = (Order)adapter.items.get(position);
 
@@ -533,13 +534,13 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         try {
                             Field field = SingleDateAndTimePicker.class.getDeclaredField(pickerName);
                             field.setAccessible(true);
-                            WheelPicker val = (WheelPicker) field.get(singleDateAndTimePicker);
-                            if (val != null)
-                                val.setItemAlign(4);
+                            WheelPicker picker = (WheelPicker) field.get(singleDateAndTimePicker);
+                            if (picker != null)
+                                picker.setItemAlign(View.TEXT_ALIGNMENT_CENTER);
 
                             field = WheelPicker.class.getDeclaredField("paint");
                             field.setAccessible(true);
-                            Paint paint = (Paint) field.get(val);
+                            Paint paint = (Paint) field.get(picker);
                             paint.setTypeface(ResourcesCompat.getFont(activity, R.font.custom_regular));
                         } catch (NoSuchFieldException | IllegalAccessException | NullPointerException e) {
                             Log.e(OrderFragment.class.getName(), e.getLocalizedMessage(), e);
@@ -559,7 +560,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     // ArithmeticException.
                     if(cal.get(Calendar.MINUTE) % OrderManager.getInstance().currentShop.timePrecision != 0)
                         cal.add(Calendar.MINUTE, OrderManager.getInstance().currentShop.timePrecision - cal.get(Calendar.MINUTE) % OrderManager.getInstance().currentShop.timePrecision);
-                    singleDateAndTimePicker.setItemSpacing(heightDp);
+                    singleDateAndTimePicker.setItemSpacing(spacing);
                     singleDateAndTimePicker.setVisibleItemCount(5);
                     singleDateAndTimePicker.setSelectorColor(OrderManager.getInstance().currentShop.themeColor);
                     // The same rounded time is both the earliest choice and the initial selection,
@@ -568,8 +569,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     singleDateAndTimePicker.setDefaultDate(cal.getTime());
                     singleDateAndTimePicker.setStepSizeMinutes(OrderManager.getInstance().currentShop.timePrecision);
                     singleDateAndTimePicker.setDisplayDays(true);
-                    singleDateAndTimePicker.setPadding(0, heightDp, 0, heightDp);
-                    singleDateAndTimePicker.setSelectedTextColor(0xFFFFFFFF);
+                    singleDateAndTimePicker.setPadding(0, spacing, 0, spacing);
+                    singleDateAndTimePicker.setSelectedTextColor(Color.WHITE);
                     singleDateAndTimePicker.setTextSize((int)tableText.getTextSize());
                     singleDateAndTimePicker.setTextColor(ContextCompat.getColor(activity, R.color.labelColor));
 
@@ -578,8 +579,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         OrderManager.getInstance().saveCurrentOrder(activity);
                         adapter.notifyDataSetChanged();
                     }, R.string.label_cancel, null);
-                    (dialog.getButton(AlertDialog.BUTTON_NEGATIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
-                    (dialog.getButton(AlertDialog.BUTTON_POSITIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
                     break;
                 }
                 case OrderAdapter.FORM_INPUT_VIEW:
@@ -706,9 +707,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
         if(modifyButton != null) {
             modifyButton.setTextColor(OrderManager.getInstance().currentShop.themeColor);
             modifyButton.setOnClickListener(v -> {
-                boolean modifying = !editMode;
-                editMode = modifying;
-                modifyButton.setText(modifying ? R.string.label_done : R.string.label_modify);
+                editMode = !editMode;
+                modifyButton.setText(editMode ? R.string.label_done : R.string.label_modify);
                 adapter.notifyDataSetChanged();
             });
 
@@ -783,7 +783,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             int course = data.getIntExtra("course", 1);
             int itemIndex = data.getIntExtra("index", 0);
             int quantity = data.getIntExtra("quantity", 0);
-            String extra = data.getStringExtra("notes");
+            String notes = data.getStringExtra("notes");
             @SuppressWarnings("unchecked")
             ArrayList<MenuOption> ingredients = (ArrayList<MenuOption>)data.getSerializableExtra("ingredients");
 
@@ -791,7 +791,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             // line.
             OrderItem item = OrderManager.getInstance().orders.get(OrderManager.getInstance().orders.size() - 1).items.get(itemIndex);
             if(quantity > 0) {
-                OrderManager.getInstance().updateOrderLine(activity, item, quantity, course, extra, ingredients);
+                OrderManager.getInstance().updateOrderLine(activity, item, quantity, course, notes, ingredients);
                 adapter.rebuildItems();
                 adapter.notifyDataSetChanged();
             } else {
@@ -827,7 +827,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             orderList.setAdapter(adapter);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-            layoutManager.setOrientation(1);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             orderList.setLayoutManager(layoutManager);
             orderList.setOnItemClickListener(this);
 
@@ -1148,24 +1148,23 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 commonCourse = commonCourse == -1?-1:-2;
 
                 Integer due = 0, paid = 0;
-                // fullPaid starts as the inverse of itemOrder.paid and stays true only while no
-                // item has any paid quantity. Despite its name, it means "nothing paid yet", and
-                // the pay buttons below depend on that.
-                boolean fullPaid = !itemOrder.paid, delivered = true;
+                // nothingPaid starts as the inverse of itemOrder.paid and stays true only while no
+                // item has any paid quantity. The pay buttons below depend on it.
+                boolean nothingPaid = !itemOrder.paid, allSettled = true;
                 for(OrderItem orderItem : itemOrder.items) {
-                    fullPaid = fullPaid && (orderItem.quantityPaid == 0);
-                    // delivered stays true only while every item is fully paid or at or past
+                    nothingPaid = nothingPaid && (orderItem.quantityPaid == 0);
+                    // allSettled stays true only while every item is fully paid or at or past
                     // Rejected. Example: items [unpaid, rejected] give false, and it stays false.
-                    delivered = delivered && (orderItem.quantityPaid == orderItem.quantity || orderItem.status.getCode() >= Order.OrderStatus.Rejected.getCode());
+                    allSettled = allSettled && (orderItem.quantityPaid == orderItem.quantity || orderItem.status.getCode() >= Order.OrderStatus.Rejected.getCode());
                 }
 
                 // Once every item is fully paid or rejected, the round is marked paid. This
                 // changes which total and row types are used below.
-                if(delivered && !itemOrder.paid) {
+                if(allSettled && !itemOrder.paid) {
                     itemOrder.paid = true;
                 }
 
-                boolean orderDelivered = true;
+                boolean noneInProgress = true;
                 for(OrderItem orderItem : itemOrder.items)
                 {
                     // Items of a closed round are listed only while still unpaid. An open round
@@ -1190,10 +1189,10 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     // Any item between Seen and Rejected (exclusive) is in progress, and that
                     // hides the cancel actions for the round.
                     if(orderItem.status != null && orderItem.status.getCode() > Order.OrderStatus.Seen.getCode() && orderItem.status.getCode() < Order.OrderStatus.Rejected.getCode())
-                        orderDelivered = false;
+                        noneInProgress = false;
                 }
 
-                if(!fullPaid && !delivered && !itemOrder.paid) {
+                if(!nothingPaid && !allSettled && !itemOrder.paid) {
                     // The header text gets a "+" suffix when the round is closed and a "-" suffix
                     // otherwise. Inserting at headerIndex and then removing headerIndex+1 swaps
                     // the string in place, so the type list and the item list stay aligned.
@@ -1206,7 +1205,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 secondaryItemTypes.add(itemOrder.paid?TOTAL_VIEW:TOTAL_DUE_VIEW);
                 secondaryItems.add(itemOrder.paid?paid:due);
 
-                if(!itemOrder.closed && !fullPaid && !delivered && !itemOrder.paid) {
+                if(!itemOrder.closed && !nothingPaid && !allSettled && !itemOrder.paid) {
                     secondaryItemTypes.add(TOTAL_PAID_VIEW);
                     secondaryItems.add(paid);
                 }
@@ -1221,13 +1220,13 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                 // Cancel needs no item in progress and a round status before Rejected. Pay needs
                 // nothing paid yet and at least one in-app payment method.
-                if(orderDelivered && itemOrder.status.getCode() < Order.OrderStatus.Rejected.getCode() && fullPaid && paymentEnabled) {
+                if(noneInProgress && itemOrder.status.getCode() < Order.OrderStatus.Rejected.getCode() && nothingPaid && paymentEnabled) {
                     secondaryItemTypes.add(CANCEL_PAY_VIEW);
                     secondaryItems.add(itemOrder);
-                } else if(orderDelivered && itemOrder.status.getCode() < Order.OrderStatus.Rejected.getCode()) {
+                } else if(noneInProgress && itemOrder.status.getCode() < Order.OrderStatus.Rejected.getCode()) {
                     secondaryItemTypes.add(CANCEL_VIEW);
                     secondaryItems.add(itemOrder);
-                } else if(fullPaid && paymentEnabled) {
+                } else if(nothingPaid && paymentEnabled) {
                     secondaryItemTypes.add(PAY_VIEW);
                     secondaryItems.add(itemOrder);
                 }
@@ -1356,7 +1355,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             int positionViewType = getItemViewType(position);
             switch (positionViewType) {
                 case CART_ERROR_VIEW:
-                    ((TextView)holder.itemView.findViewById(R.id.order_item_error)).setText(String.format(java.util.Locale.getDefault(), "(*) %s", (String)items.get(position)));
+                    ((TextView)holder.itemView.findViewById(R.id.order_item_error)).setText(String.format(Locale.getDefault(), "(*) %s", items.get(position)));
                     break;
                 case FOOTER_VIEW:
                     holder.itemView.findViewById(R.id.order_item_submit).setVisibility(View.INVISIBLE);
@@ -1392,7 +1391,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         holder.itemView.findViewById(R.id.hint).setVisibility(View.GONE);
                     else {
                         holder.itemView.findViewById(R.id.hint).setVisibility(View.VISIBLE);
-                        ((TextView) holder.itemView.findViewById(R.id.hint)).setText(String.format(java.util.Locale.getDefault(), "%s%s", paymentMethod.popupAbbr != null ? paymentMethod.popupAbbr : "", paymentMethod.value));
+                        ((TextView) holder.itemView.findViewById(R.id.hint)).setText(String.format(Locale.getDefault(), "%s%s", paymentMethod.popupAbbr != null ? paymentMethod.popupAbbr : "", paymentMethod.value));
                     }
                     break;
                 }
@@ -1401,7 +1400,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     Order order = (Order)items.get(position);
                     ConsumerAddress address = order.address != null && order.address.uid != null && !order.address.uid.isEmpty() ? order.address : null;
 
-                    ((TextView)holder.itemView.findViewById(R.id.title)).setText(String.format(java.util.Locale.getDefault(), "%s:", activity.getString(R.string.order_address)));
+                    ((TextView)holder.itemView.findViewById(R.id.title)).setText(String.format(Locale.getDefault(), "%s:", activity.getString(R.string.order_address)));
                     ((TextView)holder.itemView.findViewById(R.id.subtitle)).setText(address == null ? activity.getString(R.string.order_address_select) : address.name != null && !address.name.isEmpty() ? address.name : "");
                     if(address == null) {
                         holder.itemView.findViewById(R.id.street).setVisibility(View.GONE);
@@ -1424,24 +1423,24 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 case HEADER_ROUND_VIEW:
                     if(selectedSegment == 1) {
                         ((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText((String)items.get(position));
-                        (holder.itemView.findViewById(R.id.order_item_hidePaid)).setVisibility(View.GONE);
+                        holder.itemView.findViewById(R.id.order_item_hidePaid).setVisibility(View.GONE);
                     } else {
                         // a trailing "+" or "-" marks a round whose paid items can be shown or hidden
-                        String paymentKey = (String)secondaryItems.get(position);
+                        String headerText = (String)secondaryItems.get(position);
                         // A trailing "+" or "-" was added in rebuildItems. The text after the
                         // first space is parsed as the 1-based round number, so the round header
                         // string must keep the number as its last word after a space. Example:
                         // "Round 3+" gives orders index 2.
-                        if(paymentKey.endsWith("+") || paymentKey.endsWith("-")) {
+                        if(headerText.endsWith("+") || headerText.endsWith("-")) {
                             Button toggle = holder.itemView.findViewById(R.id.order_item_hidePaid);
                             toggle.setTextColor(OrderManager.getInstance().currentShop.themeColor);
                             toggle.setVisibility(View.VISIBLE);
                             View.OnClickListener listener;
-                            if (paymentKey.endsWith("+")) {
-                                paymentKey = paymentKey.substring(0, paymentKey.length() - 1);
+                            if (headerText.endsWith("+")) {
+                                headerText = headerText.substring(0, headerText.length() - 1);
                                 // Integer.parseInt throws NumberFormatException if the header text
                                 // after the first space is not a plain number.
-                                int index = Integer.parseInt(paymentKey.substring(paymentKey.indexOf(" ") + 1)) - 1;
+                                int index = Integer.parseInt(headerText.substring(headerText.indexOf(" ") + 1)) - 1;
                                 toggle.setText(R.string.order_paidShow);
                                 listener = new View.OnClickListener() {
                                     @Override
@@ -1456,8 +1455,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     }
                                 };
                             } else {
-                                paymentKey = paymentKey.substring(0, paymentKey.length() - 1);
-                                int index = Integer.parseInt(paymentKey.substring(paymentKey.indexOf(" ") + 1)) - 1;
+                                headerText = headerText.substring(0, headerText.length() - 1);
+                                int index = Integer.parseInt(headerText.substring(headerText.indexOf(" ") + 1)) - 1;
                                 toggle.setText(R.string.order_paidHide);
                                 listener = new View.OnClickListener() {
                                     @Override
@@ -1473,8 +1472,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             }
                             toggle.setOnClickListener(listener);
                         } else
-                            (holder.itemView.findViewById(R.id.order_item_hidePaid)).setVisibility(View.GONE);
-                        ((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText(paymentKey);
+                            holder.itemView.findViewById(R.id.order_item_hidePaid).setVisibility(View.GONE);
+                        ((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText(headerText);
                     }
                     break;
                 case TOTAL_PAID_VIEW:
@@ -1487,15 +1486,15 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         // Totals are in minor units and split into whole and cent parts. Example:
                         // 1234 gives "12," and "34", and -50 gives "- 0," and "50".
                         int itemPrice = (int)items.get(position);
-                        ((TextView)holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(java.util.Locale.getDefault(), "%s%s %d%s", itemPrice < 0?"- ":"", OrderManager.getInstance().currentShop.currency, Math.abs(itemPrice / 100), DecimalFormatSymbols.getInstance().getDecimalSeparator()));
-                        ((TextView)holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(java.util.Locale.getDefault(),"%02d", Math.abs(itemPrice % 100)));
+                        ((TextView)holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(Locale.getDefault(), "%s%s %d%s", itemPrice < 0?"- ":"", OrderManager.getInstance().currentShop.currency, Math.abs(itemPrice / 100), DecimalFormatSymbols.getInstance().getDecimalSeparator()));
+                        ((TextView)holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(Locale.getDefault(),"%02d", Math.abs(itemPrice % 100)));
                     } else
                     {
                         ((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText(positionViewType == TOTAL_PAID_VIEW ? R.string.order_totalsPaid : positionViewType == TOTAL_DUE_VIEW ? R.string.order_totalsDue : R.string.order_paid);
 
                         int itemPrice = (int)secondaryItems.get(position);
-                        ((TextView)holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(java.util.Locale.getDefault(), "%s%s %d%s", itemPrice < 0?"- ":"", OrderManager.getInstance().currentShop.currency, Math.abs(itemPrice / 100), DecimalFormatSymbols.getInstance().getDecimalSeparator()));
-                        ((TextView)holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(java.util.Locale.getDefault(),"%02d", Math.abs(itemPrice % 100)));
+                        ((TextView)holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(Locale.getDefault(), "%s%s %d%s", itemPrice < 0?"- ":"", OrderManager.getInstance().currentShop.currency, Math.abs(itemPrice / 100), DecimalFormatSymbols.getInstance().getDecimalSeparator()));
+                        ((TextView)holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(Locale.getDefault(),"%02d", Math.abs(itemPrice % 100)));
                     }
                     break;
                 }
@@ -1590,10 +1589,10 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                 ((TextView) holder.itemView.findViewById(R.id.order_item_course)).setText(orderItem.item.name);
                                 holder.itemView.findViewById(R.id.order_item_holder).setOnClickListener(null);
 
-                                ((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(java.util.Locale.getDefault(), "%dx", orderItem.quantity));
+                                ((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%dx", orderItem.quantity));
                             } else {
                                 holder.itemView.findViewById(R.id.order_item_holder).setOnClickListener(null);
-                                ((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(java.util.Locale.getDefault(), "%dx", orderItem.quantity));
+                                ((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%dx", orderItem.quantity));
                             }
                         else
                         {
@@ -1602,9 +1601,9 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             // show whole numbers. Example: 3 × 0.5 gives "1.5" and 2 × 250 gives
                             // "500", each followed by the unit symbol.
                             if(orderItem.item.increment < 1)
-                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(java.util.Locale.getDefault(), "%.1f%s", (double)orderItem.quantity * orderItem.item.increment, orderItem.item.quantityUnit.abbreviation));
+                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%.1f%s", orderItem.quantity * orderItem.item.increment, orderItem.item.quantityUnit.abbreviation));
                             else
-                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(java.util.Locale.getDefault(), "%d%s", (int)((double)orderItem.quantity * orderItem.item.increment), orderItem.item.quantityUnit.abbreviation));
+                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%d%s", (int)(orderItem.quantity * orderItem.item.increment), orderItem.item.quantityUnit.abbreviation));
                         }
 
                         String title = orderItem.item.name;
@@ -1623,8 +1622,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             title += " (*)";
 
                         ((TextView) holder.itemView.findViewById(R.id.order_item_title)).setText(Html.fromHtml(title));
-                        ((TextView) holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(java.util.Locale.getDefault(), "%s%s %d%s", orderItem.totals < 0?"- ":"", OrderManager.getInstance().currentShop.currency, Math.abs(orderItem.totals / 100), DecimalFormatSymbols.getInstance().getDecimalSeparator()));
-                        ((TextView) holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(java.util.Locale.getDefault(), "%02d", Math.abs(orderItem.totals % 100)));
+                        ((TextView) holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(Locale.getDefault(), "%s%s %d%s", orderItem.totals < 0?"- ":"", OrderManager.getInstance().currentShop.currency, Math.abs(orderItem.totals / 100), DecimalFormatSymbols.getInstance().getDecimalSeparator()));
+                        ((TextView) holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(Locale.getDefault(), "%02d", Math.abs(orderItem.totals % 100)));
                         holder.itemView.findViewById(R.id.order_item_icon).setVisibility(View.VISIBLE);
                         holder.itemView.findViewById(R.id.order_item_price).setVisibility(View.VISIBLE);
                         holder.itemView.findViewById(R.id.order_item_cents).setVisibility(View.VISIBLE);
@@ -1777,21 +1776,21 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     edit.clearFocus();
 
                                     activity.hideKeyboard();
-                                    int heightDp = (int) (20 * density);
+                                    int spacing = (int) (20 * density);
 
                                     SingleDateAndTimePicker singleDateAndTimePicker = new SingleDateAndTimePicker(activity);
                                     final String[] pickerNames = new String[]{"yearsPicker", "monthPicker", "daysOfMonthPicker", "daysPicker", "minutesPicker", "hoursPicker"};
                                     for(final String pickerName : pickerNames) {
                                         try {
-                                            Field field2 = SingleDateAndTimePicker.class.getDeclaredField(pickerName);
-                                            field2.setAccessible(true);
-                                            WheelPicker val = (WheelPicker) field2.get(singleDateAndTimePicker);
-                                            if (val != null)
-                                                val.setItemAlign(4);
+                                            Field reflectedField = SingleDateAndTimePicker.class.getDeclaredField(pickerName);
+                                            reflectedField.setAccessible(true);
+                                            WheelPicker picker = (WheelPicker) reflectedField.get(singleDateAndTimePicker);
+                                            if (picker != null)
+                                                picker.setItemAlign(View.TEXT_ALIGNMENT_CENTER);
 
-                                            field2 = WheelPicker.class.getDeclaredField("paint");
-                                            field2.setAccessible(true);
-                                            Paint paint = (Paint) field2.get(val);
+                                            reflectedField = WheelPicker.class.getDeclaredField("paint");
+                                            reflectedField.setAccessible(true);
+                                            Paint paint = (Paint) reflectedField.get(picker);
                                             paint.setTypeface(ResourcesCompat.getFont(activity, R.font.custom_regular));
                                         } catch (NoSuchFieldException | IllegalAccessException | NullPointerException e) {
                                             Log.e(OrderFragment.class.getName(), e.getLocalizedMessage(), e);
@@ -1807,7 +1806,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     }
 
                                     singleDateAndTimePicker.setVisibleItemCount(5);
-                                    singleDateAndTimePicker.setItemSpacing(heightDp);
+                                    singleDateAndTimePicker.setItemSpacing(spacing);
                                     singleDateAndTimePicker.setSelectorColor(OrderManager.getInstance().currentShop.themeColor);
                                     singleDateAndTimePicker.setStepSizeMinutes(OrderManager.getInstance().currentShop.timePrecision);
                                     singleDateAndTimePicker.setDisplayDays(includeTime);
@@ -1817,8 +1816,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     singleDateAndTimePicker.setDisplayHours(includeTime);
                                     singleDateAndTimePicker.setDisplayMinutes(includeTime);
 
-                                    singleDateAndTimePicker.setPadding(0, heightDp, 0, heightDp);
-                                    singleDateAndTimePicker.setSelectedTextColor(0xFFFFFFFF);
+                                    singleDateAndTimePicker.setPadding(0, spacing, 0, spacing);
+                                    singleDateAndTimePicker.setSelectedTextColor(Color.WHITE);
                                     singleDateAndTimePicker.setTextSize((int)edit.getTextSize());
                                     singleDateAndTimePicker.setTextColor(ContextCompat.getColor(activity, R.color.labelColor));
 
@@ -1832,8 +1831,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                         OrderManager.getInstance().saveCurrentOrder(activity);
                                     }, R.string.label_cancel, (dialog1, which) -> notifyItemChanged(position));
                                     dialog.setCancelable(false);
-                                    (dialog.getButton(DialogInterface.BUTTON_NEGATIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
-                                    (dialog.getButton(DialogInterface.BUTTON_POSITIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
                                 }
                             });
                         } else if (field.type != null && field.type.compareTo("select") == 0) {
@@ -1852,42 +1851,42 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     edit.clearFocus();
 
                                     activity.hideKeyboard();
-                                    int heightDp = (int) (20 * density);
+                                    int spacing = (int) (20 * density);
 
                                     ArrayList<String> stringValues = new ArrayList<>();
                                     Collections.addAll(stringValues, options);
 
-                                    StringPicker singleDateAndTimePicker = new StringPicker(activity);
-                                    singleDateAndTimePicker.setData(stringValues);
-                                    singleDateAndTimePicker.setVisibleItemCount(5);
-                                    singleDateAndTimePicker.setItemSpace(heightDp);
-                                    singleDateAndTimePicker.setCurtain(true);
+                                    StringPicker stringPicker = new StringPicker(activity);
+                                    stringPicker.setData(stringValues);
+                                    stringPicker.setVisibleItemCount(5);
+                                    stringPicker.setItemSpace(spacing);
+                                    stringPicker.setCurtain(true);
                                     // This keeps the theme's RGB and replaces its alpha with 0x34.
-                                    singleDateAndTimePicker.setCurtainColor((OrderManager.getInstance().currentShop.themeColor & 0x00FFFFFF) | 0x34000000);
-                                    singleDateAndTimePicker.setPadding(0, heightDp, 0, heightDp);
-                                    singleDateAndTimePicker.setSelectedItemTextColor(0xFFFFFFFF);
-                                    singleDateAndTimePicker.setItemTextSize((int)edit.getTextSize());
-                                    singleDateAndTimePicker.setItemTextColor(ContextCompat.getColor(activity, R.color.labelColor));
+                                    stringPicker.setCurtainColor((OrderManager.getInstance().currentShop.themeColor & 0x00FFFFFF) | 0x34000000);
+                                    stringPicker.setPadding(0, spacing, 0, spacing);
+                                    stringPicker.setSelectedItemTextColor(Color.WHITE);
+                                    stringPicker.setItemTextSize((int)edit.getTextSize());
+                                    stringPicker.setItemTextColor(ContextCompat.getColor(activity, R.color.labelColor));
                                     try {
-                                        Field field2 = WheelPicker.class.getDeclaredField("paint");
-                                        field2.setAccessible(true);
-                                        Paint paint = (Paint) field2.get(singleDateAndTimePicker);
+                                        Field reflectedField = WheelPicker.class.getDeclaredField("paint");
+                                        reflectedField.setAccessible(true);
+                                        Paint paint = (Paint) reflectedField.get(stringPicker);
                                         paint.setTypeface(ResourcesCompat.getFont(activity, R.font.custom_regular));
                                     } catch (NoSuchFieldException | IllegalAccessException | NullPointerException e) {
                                         Log.e(OrderFragment.class.getName(), e.getLocalizedMessage(), e);
                                     }
-                                    singleDateAndTimePicker.setVisibleItemCount(5);
+                                    stringPicker.setVisibleItemCount(5);
 
-                                    AlertDialog dialog = activity.showViewDialog(singleDateAndTimePicker, R.string.label_submit, (dialog1, which) -> {
-                                        field.value = String.valueOf(singleDateAndTimePicker.getSelectedIndex());
+                                    AlertDialog dialog = activity.showViewDialog(stringPicker, R.string.label_submit, (dialog1, which) -> {
+                                        field.value = String.valueOf(stringPicker.getSelectedIndex());
                                         field.enabled = field.enabled && field.value.isEmpty();
                                         notifyItemChanged(position);
 
                                         OrderManager.getInstance().saveCurrentOrder(activity);
                                     }, R.string.label_cancel, (dialog1, which) -> notifyItemChanged(position));
                                     dialog.setCancelable(false);
-                                    (dialog.getButton(DialogInterface.BUTTON_NEGATIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
-                                    (dialog.getButton(DialogInterface.BUTTON_POSITIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
                                 }
                             });
                         } else {
@@ -1960,7 +1959,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 case DELIVERY_PER_PAGE:
                 {
                     Order order = (Order)items.get(position);
-                    ((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText(String.format(java.util.Locale.getDefault(), "%s:", activity.getString(R.string.order_type)));
+                    ((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText(String.format(Locale.getDefault(), "%s:", activity.getString(R.string.order_type)));
                     ((TextView)holder.itemView.findViewById(R.id.order_item_subtitle)).setText(order.address == null?R.string.order_type_takeAway:R.string.order_type_delivery);
 
                     // Switching between takeaway and delivery is offered only when the shop uses
@@ -2002,8 +2001,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                             AlertDialog dialog = builder.show();
 
-                            (dialog.getButton(DialogInterface.BUTTON_NEGATIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
-                            (dialog.getButton(DialogInterface.BUTTON_POSITIVE)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
                         });
                     } else
                         holder.itemView.findViewById(R.id.order_item_modify).setVisibility(View.GONE);
@@ -2080,7 +2079,6 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             // Only when the base adapter reports 0 is the type read from the list of the active
             // segment.
             if (type == 0) {
-                int lastIndex = getItemCount() - 1;
                 type = (selectedSegment == 1 ? itemTypes : secondaryItemTypes).get(pos);
             }
             return type;
