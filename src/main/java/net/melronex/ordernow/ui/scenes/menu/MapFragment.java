@@ -184,9 +184,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 			}
 			// Dividing by 255 brings each product back into 0..255, so a channel never spills into
 			// its neighbour.
-			r = (int) ((float)r / 255f);
-			g = (int) ((float)g / 255f);
-			b = (int) ((float)b / 255f);
+			r = (int) (r / 255f);
+			g = (int) (g / 255f);
+			b = (int) (b / 255f);
 			allpixels[i] = (alpha<<24) | (r<<16) | (g<<8) | b;
 		}
 
@@ -370,7 +370,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 						// The distance is measured from the venue's own point, not the moved
 						// centroid, with a limit of 30 dp; at density 2 that is 60 px.
 						if (nearest != null && Math.sqrt(Math.pow(nearest.point.x - point.x, 2) + Math.pow(nearest.point.y - point.y, 2)) <= 30 * density) {
-							float total = (float) nearest.modifiers.size() + (float) item.modifiers.size();
+							float total = nearest.modifiers.size() + item.modifiers.size();
 							// Clearing the key makes the merged cluster compare as a new group, so
 							// it gets a fresh marker.
 							nearest.key = null;
@@ -627,7 +627,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                         double radius = (50 * density);
                         // The angle step is 2π/n but capped; with 4 venues 2π/4 is about 1.57, so
                         // the cap is used and the markers fan out as an arc.
-                        double step = Math.min(0.8975979010256552, Math.PI * 2d / (double) group.modifiers.size());
+                        double step = Math.min(0.8975979010256552, Math.PI * 2d / group.modifiers.size());
                         Projection proj = googleMap.getProjection();
                         // Starts at -60 degrees.
                         double angle = -1.0471975511965976;

@@ -127,7 +127,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 		}
 		
 		// Set up recycler views
-		recyclerView = (CustomRecyclerView) view.findViewById(R.id.menu_list);
+		recyclerView = view.findViewById(R.id.menu_list);
 		adapter = new CategoryAdapter();
 		recyclerView.setAdapter(adapter);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
@@ -266,9 +266,9 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 			
 			if (entry != null) {
 				// Set texts
-				TextView titleView = (TextView) holder.itemView.findViewById(R.id.category_title);
+				TextView titleView = holder.itemView.findViewById(R.id.category_title);
 				titleView.setText(entry.name);
-				TextView infoView = (TextView) holder.itemView.findViewById(R.id.category_info);
+				TextView infoView = holder.itemView.findViewById(R.id.category_info);
 				infoView.setText(entry.info);
 				
 				// Set image
@@ -286,7 +286,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 						
 						@Override
 						public void onResult(String errorMessage, String filename) {
-							ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.category_icon);
+							ImageView imageView = holder.itemView.findViewById(R.id.category_icon);
 							if (imageView == null || imageView.getTag() == null || ((String) imageView.getTag()).compareTo(boundItem.iconUrl) != 0)
 								return;
 							
@@ -476,7 +476,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 				
 				// selectedView is set only in onItemClick, so this expects the result to follow a
 				// tap in this fragment.
-				ImageView animatedView = (ImageView) selectedView.findViewById(R.id.category_icon);
+				ImageView animatedView = selectedView.findViewById(R.id.category_icon);
 				
 				// A start point from the result is used only when a different item came back;
 				// otherwise the flight starts at the tapped row's icon.
@@ -523,7 +523,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 				}
 				
 				final int[] positionDest = tmp;
-				final FrameLayout layout = (FrameLayout) activity.findViewById(R.id.container);
+				final FrameLayout layout = activity.findViewById(R.id.container);
 				final int[] layoutLocation = new int[2];
 				layout.getLocationInWindow(layoutLocation);
 				

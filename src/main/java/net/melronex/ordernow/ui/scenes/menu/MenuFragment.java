@@ -271,7 +271,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             final int listPosition = type != 1 ? position - 1 : position;
             if(type == 121) {
                 Table table = OrderManager.getInstance2().currentShop.areas.get(selectedSegment).items.get(listPosition);
-                TextView button = (TextView) holder.itemView.findViewById(R.id.menu_table);
+                TextView button = holder.itemView.findViewById(R.id.menu_table);
                 // Paid needs Concluded with the concluded flag; New, Seen and Preparing look new;
                 // Done or an unpaid Concluded look done; anything else looks empty.
                 button.setBackground(ContextCompat.getDrawable(activity, table.status == Order.OrderStatus.Concluded && table.concluded ? R.drawable.menu_table_paid :
@@ -315,7 +315,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
 
                         @Override
                         public void onResult(String error, String localUrl) {
-                            ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.menu_image);
+                            ImageView imageView = holder.itemView.findViewById(R.id.menu_image);
                             // Drop the result if the row was rebound to another item or the
                             // download gave no file.
                             if(imageView == null || imageView.getTag() == null || ((String) imageView.getTag()).compareTo(item.iconUrl) != 0 || localUrl == null)
@@ -359,7 +359,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 String ratingText = String.format("%s - %s", review.consumerName, dateFormat.format(review.createdTime));
                 ((TextView) holder.itemView.findViewById(R.id.menu_review_title)).setText(review.title);
                 ((TextView) holder.itemView.findViewById(R.id.menu_review_name)).setText(ratingText);
-                ((ValutationView) holder.itemView.findViewById(R.id.menu_review_valutation_view)).setValutation((float) review.rating / 10f);
+                ((ValutationView) holder.itemView.findViewById(R.id.menu_review_valutation_view)).setValutation(review.rating / 10f);
                 ((TextView) holder.itemView.findViewById(R.id.menu_review_text)).setText(review.text);
             } else if(type == 107) {
                 // The map fragment is added only once per adapter; rebinding this row leaves the
@@ -478,7 +478,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 if(document >= OrderManager.getInstance2().documents.size())
                     return;
                 final NamedUrl doc = OrderManager.getInstance2().documents.get(document);
-                Button button = (Button) holder.itemView.findViewById(R.id.button);
+                Button button = holder.itemView.findViewById(R.id.button);
                 button.setTextColor(OrderManager.getInstance2().currentShop.themeColor);
                 button.setText(doc.name);
                 button.setOnClickListener(new View.OnClickListener() {
@@ -495,7 +495,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     return;
                 }
                 FormField field = OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(listPosition);
-                TextView tv = (TextView) holder.itemView.findViewById(com.stripe.android.R.id.text);
+                TextView tv = holder.itemView.findViewById(com.stripe.android.R.id.text);
                 tv.setText(field.options);
             } else if(type == 118) {
                 if (OrderManager.getInstance2().selectedContactForm == -1) {
@@ -503,12 +503,12 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     return;
                 }
                 FormField field = OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(listPosition);
-                TextView tv = (TextView) holder.itemView.findViewById(com.stripe.android.R.id.text);
+                TextView tv = holder.itemView.findViewById(com.stripe.android.R.id.text);
                 tv.setText(field.options);
             } else if(type == 119) {
                 FormField field = OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(listPosition);
                 float density = getResources().getDisplayMetrics().density;
-                TextView label = (TextView) holder.itemView.findViewById(com.stripe.android.R.id.text);
+                TextView label = holder.itemView.findViewById(com.stripe.android.R.id.text);
                 // The label is focusable only for date and select fields, so focus can land on it
                 // when the input hands focus away.
                 label.setFocusableInTouchMode(false);
@@ -517,7 +517,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 // in red until the user edits it.
                 label.setTextColor(field.enabled ? 0xFFFF2222 : ContextCompat.getColor(activity, R.color.secondaryLabelColor));
                 label.setText(field.name);
-                EditText editText = ((EditText) holder.itemView.findViewById(R.id.edittext));
+                EditText editText = holder.itemView.findViewById(R.id.edittext);
                 editText.setHint(field.label);
                 // Recycled rows still hold the previous field's watcher in the tag; it is removed
                 // first or edits would be written into the wrong field.
@@ -739,11 +739,11 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 // A back button is shown only when there is more than one form to return to.
                 if(OrderManager.getInstance2().contactForms.size() > 1) {
                     holder.itemView.findViewById(R.id.cancel).setVisibility(View.VISIBLE);
-                    ((Button)holder.itemView.findViewById(R.id.cancel)).setOnClickListener(MenuFragment.this::resetTableSelection);
+                    holder.itemView.findViewById(R.id.cancel).setOnClickListener(MenuFragment.this::resetTableSelection);
                 } else {
                     holder.itemView.findViewById(R.id.cancel).setVisibility(View.GONE);
                 }
-                ((Button)holder.itemView.findViewById(R.id.button)).setOnClickListener(MenuFragment.this::submitContactForm);
+                holder.itemView.findViewById(R.id.button).setOnClickListener(MenuFragment.this::submitContactForm);
             } else if(type == 122) {
                 ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText("\n\n");
             } else if(type == 123) {
@@ -1030,7 +1030,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         } else {
             // The spinner is found two parents up from the submit button; the button's container
             // is hidden while the request runs and restored after.
-            LoadingView loading = (LoadingView) ((ViewGroup) ((ViewGroup) sender.getParent()).getParent()).findViewById(R.id.loading);
+            LoadingView loading = ((ViewGroup) ((ViewGroup) sender.getParent()).getParent()).findViewById(R.id.loading);
             loading.setColor(OrderManager.getInstance2().currentShop.themeColor);
             loading.show();
             ((ViewGroup) sender.getParent()).setVisibility(View.INVISIBLE);
@@ -1126,7 +1126,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         activity.setTitle(title);
         View root = inflater.inflate(R.layout.fragment_menu_home, container, false);
         loadingView = root.findViewById(R.id.menu_loading);
-        recyclerView = ((CustomRecyclerView) root.findViewById(R.id.menu_list));
+        recyclerView = root.findViewById(R.id.menu_list);
         adapter = new MenuAdapter();
         recyclerView.setAdapter(adapter);
         recyclerView.setOnItemClickListener(this);
@@ -1164,8 +1164,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             ((TextView) layout.findViewById(R.id.menu_header_subtitle)).setText(venue.subtitle);
             loadingView.setColor(venue.themeColor);
         }
-        segmentedControl = (LinearLayout) layout.findViewById(R.id.menu_segmented);
-        tableHolder = (FrameLayout) layout.findViewById(R.id.menu_header_tableHolder);
+        segmentedControl = layout.findViewById(R.id.menu_segmented);
+        tableHolder = layout.findViewById(R.id.menu_header_tableHolder);
         tableHolder.findViewById(R.id.menu_header_tableBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1178,9 +1178,9 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         // button per area and start polling.
         if(OrderManager.getInstance2().consumer == null || OrderManager.getInstance2().consumer.session == null) {
             segmentButtons = new Button[]{
-                    (Button) layout.findViewById(R.id.menu_segmented_menu),
-                    (Button) layout.findViewById(R.id.menu_segmented_reviews),
-                    (Button) layout.findViewById(R.id.menu_segmented_info)
+                    layout.findViewById(R.id.menu_segmented_menu),
+                    layout.findViewById(R.id.menu_segmented_reviews),
+                    layout.findViewById(R.id.menu_segmented_info)
             };
             // The middle button is titled by the venue label when there are several forms,
             // otherwise by the single form's name.

@@ -332,11 +332,11 @@ public class MenuIngredientsActivity extends BaseActivity implements TextWatcher
             }
 
             if (description != null && !description.isEmpty()) {
-                ((TextView)holder.itemView.findViewById(R.id.ingredient_info)).setVisibility(View.VISIBLE);
+                holder.itemView.findViewById(R.id.ingredient_info).setVisibility(View.VISIBLE);
                 ((TextView)holder.itemView.findViewById(R.id.ingredient_info)).setText(description);
             }
             else
-                ((TextView)holder.itemView.findViewById(R.id.ingredient_info)).setVisibility(View.GONE);
+                holder.itemView.findViewById(R.id.ingredient_info).setVisibility(View.GONE);
         }
 
         @Override

@@ -396,7 +396,7 @@ public class MenuQuantityFragment extends Fragment {
                 OrderManager.getInstance2().currentShop.courseSettings != null)) {
 
         } else {
-            ((LinearLayout) rootView.findViewById(R.id.menu_quantity_course_holder)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.menu_quantity_course_holder).setVisibility(View.GONE);
         }
 
         // set the label of the menu-product (title + price + pricePerQuantity + quantityUnit)
@@ -408,7 +408,7 @@ public class MenuQuantityFragment extends Fragment {
         ((TextView) rootView.findViewById(R.id.menu_quantity_price)).setText(getString(R.string.menu_quantity_price, item.price / 100, new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator(), item.price % 100, pricePerQuantity, OrderManager.getInstance2().currentShop.currency));
 
         // calculate maximum-height of image by width/screen-height
-        final FrameLayout frame = ((FrameLayout) rootView.findViewById(R.id.menu_quantity_image_holder));
+        final FrameLayout frame = rootView.findViewById(R.id.menu_quantity_image_holder);
         imageParams = (LinearLayout.LayoutParams) frame.getLayoutParams();
 
         // pixel-density of display
@@ -434,7 +434,7 @@ public class MenuQuantityFragment extends Fragment {
             // height and 3/5 of the holder width. Example: density 2, width 1000, parent 1800
             // gives min(1100, 900, 600) = 600 plus the status bar. The width is divided by 5
             // before the multiply, so 1003 also gives 600.
-            int newHeight = statusHeight + Math.min((int) (Math.min(scale * 550, measuredHeight * 0.5)), (int) (cachedWidth / 5) * 3);
+            int newHeight = statusHeight + Math.min((int) (Math.min(scale * 550, measuredHeight * 0.5)), (cachedWidth / 5) * 3);
 
             // The layout is only requested when the height actually differs, so a stable size ends
             // the layout cycle.
@@ -445,7 +445,7 @@ public class MenuQuantityFragment extends Fragment {
 
         });
         // initial height of the image from the cached measurements
-        int newHeight = statusHeight + Math.min((int) (Math.min(scale * 550, measuredHeight * 0.5)), (int) (cachedWidth / 5) * 3);
+        int newHeight = statusHeight + Math.min((int) (Math.min(scale * 550, measuredHeight * 0.5)), (cachedWidth / 5) * 3);
         // Before the first layout pass, cachedWidth and measuredHeight are still 0 for a new
         // fragment, so this first height is just the status bar height. The listener corrects it
         // once the holder has been measured.

@@ -85,7 +85,7 @@ public class MenuScanFragment extends BaseFragment {
                     rootView.findViewById(R.id.menu_scan_introLabel_divider).setVisibility(View.GONE);
                     rootView.findViewById(R.id.menu_scan_introLabel_divider_2).setVisibility(View.GONE);
                     rootView.findViewById(R.id.menu_scan_remote).setVisibility(View.GONE);
-                    Button scanButton = ((Button) rootView.findViewById(R.id.menu_scan_scan));
+                    Button scanButton = rootView.findViewById(R.id.menu_scan_scan);
                     scanButton.setText("");
                     scanButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.qr_order_now_big, 0, 0);
                     scanButton.setCompoundDrawablePadding(0);
@@ -223,7 +223,7 @@ public class MenuScanFragment extends BaseFragment {
             rootView.findViewById(R.id.menu_scan_introLabel_divider).setVisibility(View.GONE);
             rootView.findViewById(R.id.menu_scan_introLabel_divider_2).setVisibility(View.GONE);
             rootView.findViewById(R.id.menu_scan_remote).setVisibility(View.GONE);
-            Button scanButton = ((Button) rootView.findViewById(R.id.menu_scan_scan));
+            Button scanButton = rootView.findViewById(R.id.menu_scan_scan);
             scanButton.setText("");
             scanButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.qr_order_now_big, 0, 0);
             scanButton.setCompoundDrawablePadding(0);

@@ -161,7 +161,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
             // shortName holds the cents and suffix. For price -1250 these are "- € 12." and "50".
             // The %02d turns 5 cents into "05".
             item.color = String.format(Locale.getDefault(), "%s%s %d%c", (price < 0) ? "- " : "", OrderManager.getInstance2().currentShop.currency, (int)Math.abs(price / 100.0f), new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator());
-            item.shortName = String.format(Locale.getDefault(), "%02d%s", (int)Math.abs(price % 100), increment);
+            item.shortName = String.format(Locale.getDefault(), "%02d%s", Math.abs(price % 100), increment);
             boolean match = true;
 
             // Every term has to match in at least one field. The first term with no match rejects
@@ -542,7 +542,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                 {
                     holder.itemView.findViewById(R.id.category_info).setVisibility(View.VISIBLE);
                     view = holder.itemView.findViewById(R.id.category_info);
-                    ((TextView)view).setText(Html.fromHtml(highlightMatches(item.subtitle, item.positions)));
+                    view.setText(Html.fromHtml(highlightMatches(item.subtitle, item.positions)));
                 }
                 else
                     holder.itemView.findViewById(R.id.category_info).setVisibility(View.GONE);
@@ -554,10 +554,10 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                 ImageView iconView = holder.itemView.findViewById(R.id.category_icon);
 
                 if ((item.bitmap != null) && !item.bitmap.isRecycled())
-                    ((ImageView)iconView).setImageBitmap(Bitmap.createBitmap(item.bitmap));
+                    iconView.setImageBitmap(Bitmap.createBitmap(item.bitmap));
                 else if ((item.iconUrl != null) && (item.iconUrl.length() > 0))
                 {
-                    ((ImageView)iconView).setImageBitmap(null);
+                    iconView.setImageBitmap(null);
 
                     WebsiteConnector.getInstance().fetchFile(activity, item.iconUrl, item.lastModified, new WebsiteConnector.DownloadCallback()
                     {
@@ -574,7 +574,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                                     // Icons are loaded at 70 dp scaled by screen density.
                                     Bitmap icon = OrderManager.getInstance2().loadFromFile(activity, filename, (int)(70 * activity.getResources().getDisplayMetrics().density));
                                     item.bitmap = icon;
-                                    ((ImageView)iconView).setImageBitmap(Bitmap.createBitmap(item.bitmap));
+                                    iconView.setImageBitmap(Bitmap.createBitmap(item.bitmap));
                                 }
                             }
                         }
@@ -585,7 +585,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                     });
                 }
                 else
-                    ((ImageView)iconView).setImageBitmap(null);
+                    iconView.setImageBitmap(null);
 
                 View itemView = holder.itemView.findViewById(R.id.category_info);
                 itemView.setVisibility(((item.subtitle != null) && !item.subtitle.isEmpty()) ? View.VISIBLE : View.GONE);

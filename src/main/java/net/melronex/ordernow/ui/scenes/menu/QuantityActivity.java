@@ -107,7 +107,7 @@ public class QuantityActivity extends BaseActivity {
                 return items.size();
             }
         };
-        pager = (ViewPager2)findViewById(R.id.viewPager);
+        pager = findViewById(R.id.viewPager);
         pager.setAdapter(adapter);
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 import net.melronex.ordernow.api.OrderManager;
 import net.melronex.ordernow.model.Review;
 import net.melronex.ordernow.ui.scenes.BaseActivity;
-import net.melronex.ordernow.ui.utils.CustomToolbar;
 import net.melronex.ordernow.ui.utils.LoadingView;
 import net.melronex.ordernow.ui.utils.ValutationView;
 import net.melronex.ordernow_taurus.R;
@@ -33,7 +32,7 @@ public class ReviewComposerActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_menu_review_composer);
         setTitle(R.string.menu_reviewNew);
         setupToolbar();
-        Toolbar toolbar = (CustomToolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar!=null && toolbar.getNavigationIcon()!=null) {
             // The navigation icon takes the shop theme color.
             toolbar.getNavigationIcon().setColorFilter(OrderManager.getInstance().currentShop.themeColor, PorterDuff.Mode.SRC_ATOP);
@@ -59,17 +58,17 @@ public class ReviewComposerActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onClick(View view) {
-        ValutationView ratingView = (ValutationView)findViewById(R.id.review_valutation_view);
-        EditText titleEdit = (EditText)findViewById(R.id.review_user_title);
-        EditText textEdit = (EditText)findViewById(R.id.review_user_text);
+        ValutationView ratingView = findViewById(R.id.review_valutation_view);
+        EditText titleEdit = findViewById(R.id.review_user_title);
+        EditText textEdit = findViewById(R.id.review_user_text);
         // A rating above zero is always needed. Title and text must be both filled or both empty,
         // so one without the other is rejected.
         if (ratingView.getValutation()<=0 || (titleEdit.getText().toString().isEmpty() || textEdit.getText().toString().isEmpty()) && !(titleEdit.getText().toString().isEmpty() && textEdit.getText().toString().isEmpty())) {
             showAlert(getString(R.string.menu_reviewNew_fillForm));
             return;
         }
-        final Button submitButton = (Button)findViewById(R.id.review_submit);
-        final LoadingView loadingView = (LoadingView)findViewById(R.id.review_loading);
+        final Button submitButton = findViewById(R.id.review_submit);
+        final LoadingView loadingView = findViewById(R.id.review_loading);
         // Submit is hidden while the post runs, which blocks a second tap until the callback shows
         // it again.
         submitButton.setVisibility(View.GONE);

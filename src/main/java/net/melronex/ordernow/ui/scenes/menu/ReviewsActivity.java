@@ -18,7 +18,6 @@ import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.ordernow.api.OrderManager;
 import net.melronex.ordernow.model.Review;
 import net.melronex.ordernow.ui.scenes.BaseActivity;
-import net.melronex.ordernow.ui.utils.CustomToolbar;
 import net.melronex.ordernow.ui.utils.LoadingView;
 import net.melronex.ordernow.ui.utils.ValutationView;
 import net.melronex.ordernow_taurus.R;
@@ -44,12 +43,12 @@ public class ReviewsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu_reviews);
         setupToolbar();
-        Toolbar toolbar = (CustomToolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar!=null && toolbar.getNavigationIcon()!=null) {
             toolbar.getNavigationIcon().setColorFilter(OrderManager.getInstance().currentShop.themeColor, PorterDuff.Mode.SRC_ATOP);
         }
         //Config recycler view
-        recyclerView = (CustomRecyclerView)findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new ReviewsAdapter();
         recyclerView.setAdapter(adapter);

@@ -120,7 +120,7 @@ public class ScannerActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_menu_scanner);
-        preview = (CameraSourcePreview) findViewById(R.id.camera_preview);
+        preview = findViewById(R.id.camera_preview);
 
         int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (rc == PackageManager.PERMISSION_GRANTED) {
