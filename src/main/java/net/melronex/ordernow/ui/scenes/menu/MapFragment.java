@@ -312,7 +312,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 		}
 		CameraPosition position = googleMap.getCameraPosition();
 
-		SharedPreferences prefs = activity.getSharedPreferences("map", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("map", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putFloat("latitude", (float)position.target.latitude);
 		editor.putFloat("longitude", (float)position.target.longitude);
@@ -561,7 +561,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
 	@Override
 	public void onMapReady(GoogleMap map) {
-		SharedPreferences prefs = activity.getSharedPreferences("map", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("map", Context.MODE_PRIVATE);
 		this.googleMap = map;
 
 		final View searchBar = rootView.findViewById(R.id.searchbar);

@@ -587,7 +587,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                         Field field2 = SingleDateAndTimePicker.class.getDeclaredField(s);
                                         field2.setAccessible(true);
                                         WheelPicker spinner = (WheelPicker) field2.get(picker);
-                                        if (spinner != null) spinner.setItemAlign(4);
+                                        if (spinner != null) spinner.setItemAlign(View.TEXT_ALIGNMENT_CENTER);
                                         Field paintField = WheelPicker.class.getDeclaredField("paint");
                                         paintField.setAccessible(true);
                                         Paint paint = (Paint) paintField.get(spinner);
@@ -1214,9 +1214,9 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     // buttons, which have no id; no match selects 0.
                     int segment = segmentButtons.length - 1;
                     for (; segment >= 0; segment--) {
-                        if (sender.getId() != -1 && sender.getId() == segmentButtons[segment].getId())
+                        if (sender.getId() != View.NO_ID && sender.getId() == segmentButtons[segment].getId())
                             break;
-                        if(sender.getId() == -1 && sender.getTag() == segmentButtons[segment].getTag())
+                        if(sender.getId() == View.NO_ID && sender.getTag() == segmentButtons[segment].getTag())
                             break;
                     }
                     selectSegment(Math.max(0, segment));
@@ -1227,7 +1227,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         selectSegment(Math.max(selectedSegment, 0));
         if(OrderManager.getInstance2().currentShop.settings != null && OrderManager.getInstance2().currentShop.settings.uid != null && !OrderManager.getInstance2().currentShop.settings.uid.isEmpty()) {
             // The intro page is shown once per settings uid, recorded before it opens.
-            SharedPreferences prefs = activity.getSharedPreferences("intro", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("intro", Context.MODE_PRIVATE);
             if (!prefs.getBoolean(OrderManager.getInstance2().currentShop.settings.uid, false)) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(OrderManager.getInstance2().currentShop.settings.uid, true);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.Tracker;
 
@@ -54,9 +55,9 @@ public class ScannerActivity extends BaseActivity {
     @SuppressLint("InlinedApi")
     private void startCamera() {
         final int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        // A nonzero code means the services are unavailable. A fixable case offers the store page,
+        // Any code but SUCCESS means the services are unavailable. A fixable case offers the store page,
         // otherwise an exception is thrown.
-        if (code!=0) {
+        if (code!=ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(code)) {
                 showConfirmDialog(getString(R.string.dialog_installPlayServices), R.string.label_ok, (dialogInterface, i) -> {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -95,7 +96,7 @@ public class ScannerActivity extends BaseActivity {
             cameraSource.release();
         }
         CameraSource.Builder builder = new CameraSource.Builder(getApplicationContext(), barcodeDetector);
-        builder.setFacing(0);
+        builder.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
         builder.setRequestedFps(15.0f);
         // The torch setting is applied when the source is built, so changing it needs a rebuild.
         builder.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
