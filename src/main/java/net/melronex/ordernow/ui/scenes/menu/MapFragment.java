@@ -128,7 +128,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 		searchField.setOnEditorActionListener((v, actionId, event) -> {
             boolean consumed = false;
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                rootView.findViewById(com.stripe.android.R.id.search_button).callOnClick();
+                rootView.findViewById(R.id.search_button).callOnClick();
                 consumed = true;
             }
             return consumed;
@@ -206,7 +206,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
             }, R.string.label_cancel, null);
         });
 
-		imageButton = rootView.findViewById(com.stripe.android.R.id.search_button);
+		imageButton = rootView.findViewById(R.id.search_button);
 		imageDrawable = ContextCompat.getDrawable(activity, R.drawable.icon_search);
 		imageDrawable.setColorFilter(ContextCompat.getColor(activity, R.color.labelColor), PorterDuff.Mode.MULTIPLY);
 		imageButton.setImageDrawable(imageDrawable);

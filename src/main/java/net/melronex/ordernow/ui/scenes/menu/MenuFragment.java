@@ -458,13 +458,13 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 ((TextView) holder.itemView.findViewById(R.id.menu_info_hours_label)).setText(day == 0 ? getString(R.string.weekday_0) : (day == 1 ? getString(R.string.weekday_1) : (day == 2 ? getString(R.string.weekday_2) : (day == 3 ? getString(R.string.weekday_3) : (day == 4 ? getString(R.string.weekday_4) : (day == 5 ? getString(R.string.weekday_5) : (day == 6 ? getString(R.string.weekday_6) : null)))))));
                 ((TextView) holder.itemView.findViewById(R.id.menu_info_hours)).setText(OrderManager.getInstance2().currentShop.openingHours[day]);
             } else if(type == 110) {
-                ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText(R.string.menu_info_hours);
+                ((TextView) holder.itemView.findViewById(R.id.text)).setText(R.string.menu_info_hours);
             } else if(type == 111) {
-                ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText(R.string.menu_segmented_reviews);
+                ((TextView) holder.itemView.findViewById(R.id.text)).setText(R.string.menu_segmented_reviews);
             } else if(type == 114) {
                 ((TextView) holder.itemView.findViewById(R.id.button)).setTextColor(OrderManager.getInstance2().currentShop.themeColor);
             } else if(type == 115) {
-                ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText(R.string.menu_info_documents);
+                ((TextView) holder.itemView.findViewById(R.id.text)).setText(R.string.menu_info_documents);
             } else if(type == 116) {
                 // Document index uses the same offsets as getItemViewType: map and text, any
                 // reviews block, hours block, documents title.
@@ -491,24 +491,24 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 });
             } else if(type == 117) {
                 if (OrderManager.getInstance2().selectedContactForm == -1) {
-                    ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText("");
+                    ((TextView) holder.itemView.findViewById(R.id.text)).setText("");
                     return;
                 }
                 FormField field = OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(listPosition);
-                TextView tv = holder.itemView.findViewById(com.stripe.android.R.id.text);
+                TextView tv = holder.itemView.findViewById(R.id.text);
                 tv.setText(field.options);
             } else if(type == 118) {
                 if (OrderManager.getInstance2().selectedContactForm == -1) {
-                    ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText("");
+                    ((TextView) holder.itemView.findViewById(R.id.text)).setText("");
                     return;
                 }
                 FormField field = OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(listPosition);
-                TextView tv = holder.itemView.findViewById(com.stripe.android.R.id.text);
+                TextView tv = holder.itemView.findViewById(R.id.text);
                 tv.setText(field.options);
             } else if(type == 119) {
                 FormField field = OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(listPosition);
                 float density = getResources().getDisplayMetrics().density;
-                TextView label = holder.itemView.findViewById(com.stripe.android.R.id.text);
+                TextView label = holder.itemView.findViewById(R.id.text);
                 // The label is focusable only for date and select fields, so focus can land on it
                 // when the input hands focus away.
                 label.setFocusableInTouchMode(false);
@@ -745,7 +745,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 }
                 holder.itemView.findViewById(R.id.button).setOnClickListener(MenuFragment.this::submitContactForm);
             } else if(type == 122) {
-                ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText("\n\n");
+                ((TextView) holder.itemView.findViewById(R.id.text)).setText("\n\n");
             } else if(type == 123) {
                 ((TextView) holder.itemView.findViewById(R.id.menu_form)).setText(OrderManager.getInstance2().contactForms.get(listPosition).name);
             }
