@@ -195,10 +195,10 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     if(OrderManager.getInstance2().selectedContactForm == -1)
                         return 123;
                     else {
-                        String type2 = position < OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.size() ? OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(position).type : null;
+                        String fieldType = position < OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.size() ? OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(position).type : null;
                         // Field rows past the field list map to 120, the submit row; a field's
                         // type picks the text (117), small text (118) or input (119) layout.
-                        return type2 != null ? (type2.compareTo("text") == 0 ? 117 : (type2.compareTo("text_small") == 0 ? 118 : 119)) : 120;
+                        return fieldType != null ? (fieldType.compareTo("text") == 0 ? 117 : (fieldType.compareTo("text_small") == 0 ? 118 : 119)) : 120;
                     }
                 } else if(selectedSegment == 1) {
                     if (position == 0) {
@@ -382,11 +382,11 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         // take the background color, and the rest take the theme color scaled by
                         // their darkness, keeping each pixel's alpha.
                         googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(activity, R.raw.map_style));
-                        Bitmap bMap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.map_marker);
+                        Bitmap markerBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.map_marker);
                         int bgColor = ContextCompat.getColor(activity, R.color.systemBackground);
                         int glyphColor = OrderManager.getInstance2().currentShop.themeColor;
-                        int[] pixels = new int[bMap.getHeight() * bMap.getWidth()];
-                        bMap.getPixels(pixels, 0, bMap.getWidth(), 0, 0, bMap.getWidth(), bMap.getHeight());
+                        int[] pixels = new int[markerBitmap.getHeight() * markerBitmap.getWidth()];
+                        markerBitmap.getPixels(pixels, 0, markerBitmap.getWidth(), 0, 0, markerBitmap.getWidth(), markerBitmap.getHeight());
                         int glyphRed = (glyphColor & 0xff_00_00) >> 16;
                         int glyphGreen = (glyphColor & 0x00_ff_00) >> 8;
                         int glyphBlue = (glyphColor & 0x00_00_ff);
@@ -411,19 +411,19 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         }
                         // Pixels go into a new mutable bitmap, since a decoded resource may not
                         // accept setPixels.
-                        bMap = Bitmap.createBitmap(bMap.getWidth(), bMap.getHeight(), bMap.getConfig());
-                        bMap.setPixels(pixels, 0, bMap.getWidth(), 0, 0, bMap.getWidth(), bMap.getHeight());
+                        markerBitmap = Bitmap.createBitmap(markerBitmap.getWidth(), markerBitmap.getHeight(), markerBitmap.getConfig());
+                        markerBitmap.setPixels(pixels, 0, markerBitmap.getWidth(), 0, 0, markerBitmap.getWidth(), markerBitmap.getHeight());
                         // The logo fills a centered square 57/70 of the marker width; for a 70 px
                         // marker that is 57 px, inset 6 px.
-                        int iconSize = (int) (bMap.getWidth() * 57.0 / 70.0);
-                        int iconStart = (bMap.getWidth() - iconSize) / 2;
+                        int iconSize = (int) (markerBitmap.getWidth() * 57.0 / 70.0);
+                        int iconStart = (markerBitmap.getWidth() - iconSize) / 2;
                         // Uses the width on both axes, so the logo square sits at the top of a
                         // marker taller than wide.
-                        Rect iconRect = new Rect(iconStart, iconStart, bMap.getWidth() - iconStart, bMap.getWidth() - iconStart);
+                        Rect iconRect = new Rect(iconStart, iconStart, markerBitmap.getWidth() - iconStart, markerBitmap.getWidth() - iconStart);
                         int bgColor2 = ContextCompat.getColor(activity, R.color.systemBackground);
                         ContextCompat.getColor(activity, R.color.labelColor);
                         Bitmap icon = OrderManager.getInstance2().currentShop.logo;
-                        Bitmap circleBitmap = Bitmap.createBitmap(bMap.getWidth(), bMap.getHeight(), bMap.getConfig());
+                        Bitmap circleBitmap = Bitmap.createBitmap(markerBitmap.getWidth(), markerBitmap.getHeight(), markerBitmap.getConfig());
                         Canvas canvas = new Canvas(circleBitmap);
                         canvas.drawARGB(0, 0, 0, 0);
                         final Paint paint = new Paint();
@@ -436,7 +436,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         if (icon != null)
                             canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), iconRect, paint);
                         paint.setXfermode(null);
-                        canvas.drawBitmap(bMap, new Rect(0, 0, bMap.getWidth(), bMap.getHeight()), new Rect(0, 0, bMap.getWidth(), bMap.getHeight()), paint);
+                        canvas.drawBitmap(markerBitmap, new Rect(0, 0, markerBitmap.getWidth(), markerBitmap.getHeight()), new Rect(0, 0, markerBitmap.getWidth(), markerBitmap.getHeight()), paint);
                         LatLng location = new LatLng(OrderManager.getInstance2().currentShop.latitude, OrderManager.getInstance2().currentShop.longitude);
                         MarkerOptions marker = new MarkerOptions();
                         marker.position(location);
@@ -578,19 +578,19 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                 // Every wheel is aligned and given the app font through
                                 // reflection; a missing field only logs and the picker keeps its
                                 // defaults.
-                                String[] fieldsToRemove = new String[] {
+                                String[] wheelFields = new String[] {
                                         "yearsPicker", "monthPicker", "daysOfMonthPicker", "daysPicker",
                                         "minutesPicker", "hoursPicker"
                                 };
-                                for (String s : fieldsToRemove) {
+                                for (String s : wheelFields) {
                                     try {
-                                        Field field2 = SingleDateAndTimePicker.class.getDeclaredField(s);
-                                        field2.setAccessible(true);
-                                        WheelPicker spinner = (WheelPicker) field2.get(picker);
-                                        if (spinner != null) spinner.setItemAlign(View.TEXT_ALIGNMENT_CENTER);
+                                        Field wheelField = SingleDateAndTimePicker.class.getDeclaredField(s);
+                                        wheelField.setAccessible(true);
+                                        WheelPicker wheel = (WheelPicker) wheelField.get(picker);
+                                        if (wheel != null) wheel.setItemAlign(View.TEXT_ALIGNMENT_CENTER);
                                         Field paintField = WheelPicker.class.getDeclaredField("paint");
                                         paintField.setAccessible(true);
-                                        Paint paint = (Paint) paintField.get(spinner);
+                                        Paint paint = (Paint) paintField.get(wheel);
                                         paint.setTypeface(ResourcesCompat.getFont(activity, R.font.custom_regular));
                                     } catch (NoSuchFieldException | IllegalAccessException | NullPointerException ex) {
                                         Log.e(MenuFragment.class.getName(), ex.getLocalizedMessage(), ex);
@@ -739,7 +739,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 // A back button is shown only when there is more than one form to return to.
                 if(OrderManager.getInstance2().contactForms.size() > 1) {
                     holder.itemView.findViewById(R.id.cancel).setVisibility(View.VISIBLE);
-                    holder.itemView.findViewById(R.id.cancel).setOnClickListener(MenuFragment.this::resetTableSelection);
+                    holder.itemView.findViewById(R.id.cancel).setOnClickListener(MenuFragment.this::closeContactForm);
                 } else {
                     holder.itemView.findViewById(R.id.cancel).setVisibility(View.GONE);
                 }
@@ -985,15 +985,15 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             reviewsLoading = true;
             OrderManager.getInstance2().loadUserReviews(activity, OrderManager.getInstance2().currentShop, null, false, new OrderManager.ResultCallback<ArrayList<Review>>() {
                 @Override
-                public void onResult(String error, ArrayList<Review> reviews2) {
+                public void onResult(String error, ArrayList<Review> loadedReviews) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             reviewsLoading = false;
-                            if (error == null && reviews2 != null) {
+                            if (error == null && loadedReviews != null) {
                                 // Pages are appended, so a second load would duplicate entries
                                 // unless the list was empty.
-                                reviews.addAll(reviews2);
+                                reviews.addAll(loadedReviews);
                             } else {
                                 activity.showAlert(error);
                             }
@@ -1048,13 +1048,13 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                     // After success the form closes back to the chooser if forms
                                     // exist.
                                     if (OrderManager.getInstance2().contactForms.size() > 0)
-                                        resetTableSelection(null);
+                                        closeContactForm(null);
                                     else
                                         adapter.notifyDataSetChanged();
                                 });
                             } else {
                                 if (OrderManager.getInstance2().contactForms.size() > 0)
-                                    resetTableSelection(null);
+                                    closeContactForm(null);
                                 else
                                     adapter.notifyDataSetChanged();
                             }
@@ -1065,7 +1065,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         }
     }
 
-    public void resetTableSelection(View sender) {
+    public void closeContactForm(View sender) {
         activity.hideKeyboard();
         OrderManager.getInstance2().selectedContactForm = -1;
         adapter.notifyDataSetChanged();
@@ -1077,7 +1077,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
      * and MenuLoadCallback schedules the next run; with a table chosen it only reschedules itself
      * every leadTime seconds.
      */
-    public void refreshMenuCategory() {
+    public void pollTables() {
         if(!isAdded() || OrderManager.getInstance2().currentShop == null || OrderManager.getInstance2().consumer == null || OrderManager.getInstance2().consumer.session == null)
             return;
         if(OrderManager.getInstance2().currentShop.table == null) {
@@ -1090,7 +1090,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshMenuCategory();
+                    pollTables();
                 }
             }, OrderManager.getInstance2().currentShop.leadTime * 1000);
         }
@@ -1193,16 +1193,16 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             segmentedControl.removeAllViews();
             int index = 0;
             for(Area area : OrderManager.getInstance2().currentShop.areas) {
-                Button new_button = (Button) inflater.inflate(R.layout.view_menu_segmented_control_button, segmentedControl, false);
-                new_button.setTag(area.uid);
-                new_button.setText(area.name);
-                segmentedControl.addView(new_button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-                segmentButtons[index++] = new_button;
+                Button areaButton = (Button) inflater.inflate(R.layout.view_menu_segmented_control_button, segmentedControl, false);
+                areaButton.setTag(area.uid);
+                areaButton.setText(area.name);
+                segmentedControl.addView(areaButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+                segmentButtons[index++] = areaButton;
             }
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshMenuCategory();
+                    pollTables();
                 }
             }, OrderManager.getInstance2().currentShop.leadTime * 1000);
         }

@@ -1,7 +1,7 @@
 package net.melronex.ordernow.ui.scenes.menu;
 
 /**
- * Runs the next refreshMenuCategory, keeping the poll cycle going.
+ * Runs the next pollTables, keeping the poll cycle going.
  */
 class ReloadRunnable implements Runnable {
     final RefreshRunnable refresh;
@@ -12,6 +12,6 @@ class ReloadRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        this.refresh.callback.menuFragment.refreshMenuCategory();
+        this.refresh.callback.menuFragment.pollTables();
     }
 }
