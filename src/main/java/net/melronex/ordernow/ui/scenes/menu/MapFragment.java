@@ -222,20 +222,20 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
             activity.pushFragment( new ShopsFragment() );
         });
 
-		final ImageButton location = rootView.findViewById(R.id.my_location);
+		final ImageButton locationButton = rootView.findViewById(R.id.my_location);
 		imageDrawable = ContextCompat.getDrawable(activity, R.drawable.icon_my_location);
 		imageDrawable.setColorFilter(ContextCompat.getColor(activity, R.color.labelColor), PorterDuff.Mode.MULTIPLY);
-		location.setImageDrawable(imageDrawable);
-        location.setOnClickListener(v -> {
+		locationButton.setImageDrawable(imageDrawable);
+        locationButton.setOnClickListener(v -> {
             if (googleMap != null) {
-                OrderManager.getInstance().requestLocationFresh(activity, location1 -> {
-					if (location1 != null) {
-						location.setVisibility(View.GONE);
+                OrderManager.getInstance().requestLocationFresh(activity, location -> {
+					if (location != null) {
+						locationButton.setVisibility(View.GONE);
 						// Turns on the my-location layer and then hides the map's own my-location
 						// button, since this screen has its own button.
 						googleMap.setMyLocationEnabled(true);
 						googleMap.getUiSettings().setMyLocationButtonEnabled(false);
-						googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location1.getLatitude(), location1.getLongitude()), 16));
+						googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
 					}
 				}, true);
 			}
@@ -249,16 +249,16 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
             // the bounds builder would have no points.
             if (googleMap != null && venues != null && venues.size() > 0) {
 				if (zoomHistory.size() > 0) {
-					Pair2<LatLng, Float> loc = zoomHistory.get(zoomHistory.size() - 1);
+					Pair2<LatLng, Float> previous = zoomHistory.get(zoomHistory.size() - 1);
 					// Pops the most recent entry, so repeated taps undo cluster zooms in reverse
 					// order.
-					zoomHistory.remove(loc);
-					googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(loc.first, loc.second));
+					zoomHistory.remove(previous);
+					googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(previous.first, previous.second));
 				}
 				else {
 					LatLngBounds.Builder builder = new LatLngBounds.Builder();
-					for (Venue v1 : venues) {
-						builder.include(new LatLng(v1.latitude, v1.longitude));
+					for (Venue venue : venues) {
+						builder.include(new LatLng(venue.latitude, venue.longitude));
 					}
 					LatLngBounds aBounds = builder.build();
 
@@ -319,20 +319,20 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 		editor.putFloat("zoom", position.zoom);
 		editor.apply();
 
-		final ArrayList<ItemSet> clusters2 = new ArrayList<ItemSet>();
-		final Projection p = googleMap.getProjection();
+		final ArrayList<ItemSet> newClusters = new ArrayList<ItemSet>();
+		final Projection projection = googleMap.getProjection();
         // Snapshot of the visible region; each later step checks it is unchanged before
         // continuing.
-        final LatLngBounds bounds2 = p.getVisibleRegion().latLngBounds;
+        final LatLngBounds startBounds = projection.getVisibleRegion().latLngBounds;
 		final Rect rect = new Rect(mapView.getLeft(), mapView.getTop(), mapView.getRight(), mapView.getBottom());
 
 		synchronized (lock) {
-			clusters2.clear();
-			LatLngBounds bounds1 = googleMap.getProjection().getVisibleRegion().latLngBounds;
+			newClusters.clear();
+			LatLngBounds visibleBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 			// The loop also stops as soon as the camera has moved away from the snapshot.
-			for (int i = 0; venues != null && i < venues.size() && sameBounds(bounds1, bounds2); i++) {
+			for (int i = 0; venues != null && i < venues.size() && sameBounds(visibleBounds, startBounds); i++) {
 				Venue venue = venues.get(i);
-				Point point = p.toScreenLocation(new LatLng(venue.latitude, venue.longitude));
+				Point point = projection.toScreenLocation(new LatLng(venue.latitude, venue.longitude));
 				// Only venues whose screen points fall inside the map view are clustered;
 				// off-screen venues get no marker.
 				if (rect.contains(point.x, point.y)) {
@@ -340,7 +340,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 					item.location = new LatLng(venue.latitude, venue.longitude);
 					item.modifiers = new ArrayList<>();
 					item.modifiers.add(venue);
-					item.point = p.toScreenLocation(item.location);
+					item.point = projection.toScreenLocation(item.location);
 
 					// A merged cluster moves to its centroid and may then reach another cluster,
 					// so merging repeats until nothing is near.
@@ -352,7 +352,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 						float y = item.point.y;
 						// Sorted by distance from the current item, so index 0 is the nearest
 						// cluster.
-						Collections.sort(clusters2, (o1, o2) -> {
+						Collections.sort(newClusters, (o1, o2) -> {
 							double d1 = Math.sqrt(Math.pow(o1.point.x - x, 2) + Math.pow(o1.point.y - y, 2));
 							double d2 = Math.sqrt(Math.pow(o2.point.x - x, 2) + Math.pow(o2.point.y - y, 2));
 							if (d1 - d2 < 0) {
@@ -364,8 +364,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 							return 0;
 						});
 						ItemSet nearest = null;
-						if (clusters2.size() > 0) {
-							nearest = clusters2.get(0);
+						if (newClusters.size() > 0) {
+							nearest = newClusters.get(0);
 						}
 						// The distance is measured from the venue's own point, not the moved
 						// centroid, with a limit of 30 dp; at density 2 that is 60 px.
@@ -375,35 +375,35 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 							// it gets a fresh marker.
 							nearest.key = null;
 							nearest.modifiers.addAll(item.modifiers);
-							float x2 = 0.0f;
-							float y2 = 0.0f;
+							float sumX = 0.0f;
+							float sumY = 0.0f;
 							for (int c = 0; c < nearest.modifiers.size(); c++) {
-								Venue venue2 = nearest.modifiers.get(c);
-								Point point2 = p.toScreenLocation(new LatLng(venue2.latitude, venue2.longitude));
-								x2 += point2.x;
-								y2 += point2.y;
+								Venue member = nearest.modifiers.get(c);
+								Point memberPoint = projection.toScreenLocation(new LatLng(member.latitude, member.longitude));
+								sumX += memberPoint.x;
+								sumY += memberPoint.y;
 							}
 							// Centroid of all member screen points; for example points at x=100
 							// and x=140 give x=120.
-							nearest.point = new Point((int) (x2 / total), (int) (y2 / total));
-							nearest.location = p.fromScreenLocation(nearest.point);
+							nearest.point = new Point((int) (sumX / total), (int) (sumY / total));
+							nearest.location = projection.fromScreenLocation(nearest.point);
 							// The merged cluster is taken out and re-added as the item, so it
 							// cannot match itself on the next pass.
-							clusters2.remove(nearest);
+							newClusters.remove(nearest);
 							item = nearest;
 							found = true;
 						}
 					}
-					clusters2.add(item);
+					newClusters.add(item);
 				}
 			}
 		}
 
-		LatLngBounds bounds1 = googleMap.getProjection().getVisibleRegion().latLngBounds;
+		LatLngBounds visibleBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
 		// Markers change only if the camera has not moved since the snapshot; otherwise the next
 		// camera-idle call redraws them.
-		if (sameBounds(bounds1, bounds2)) {
+		if (sameBounds(visibleBounds, startBounds)) {
 			// Every existing marker is unflagged; any still unflagged after the update is removed
 			// below.
 			for (int i = 0; i < clusters.size(); i++) {
@@ -422,17 +422,17 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                 synchronized (lock) {
                     LatLngBounds currentBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
-                    for (int i = 0; i < clusters2.size() && sameBounds(currentBounds, bounds2); i++) {
+                    for (int i = 0; i < newClusters.size() && sameBounds(currentBounds, startBounds); i++) {
                         currentBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
-                        ItemSet group = clusters2.get(i);
+                        ItemSet group = newClusters.get(i);
                         // An equal cluster already on the map keeps its marker and is only flagged
                         // and moved.
                         int idx = clusters.indexOf(group);
                         if (idx != -1) {
                             Point newPoint = group.point;
-                            ItemSet group2 = clusters.get(idx);
-                            group2.flag = true;
-                            group2.point = newPoint;
+                            ItemSet existing = clusters.get(idx);
+                            existing.flag = true;
+                            existing.point = newPoint;
                         } else {
                             // Find if the marker is available
 
@@ -454,8 +454,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                                 canvas.drawCircle(icon.getWidth() / 2f, icon.getWidth() / 2f, iconSize / 2f, paint);
 
                                 if (group.modifiers.size() == 1) {
-                                    Bitmap tempIcon = group.modifiers.get(0).logo;
-                                    Rect src = new Rect(0, 0, tempIcon.getWidth(), tempIcon.getHeight());
+                                    Bitmap logo = group.modifiers.get(0).logo;
+                                    Rect src = new Rect(0, 0, logo.getWidth(), logo.getHeight());
                                     // SRC_ATOP draws the logo only where the background circle is
                                     // already painted, which clips it to the circle.
                                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
@@ -496,7 +496,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                 LatLngBounds currentBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
                 // Walks backward so removing an entry does not shift the entries still to be
                 // checked.
-                for (int i = clusters.size() - 1; sameBounds(currentBounds, bounds2) && i >= 0; i--) {
+                for (int i = clusters.size() - 1; sameBounds(currentBounds, startBounds) && i >= 0; i--) {
                     if (!clusters.get(i).flag) {
                         clusters.get(i).marker.remove();
                         clusters.remove(i);
@@ -620,7 +620,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                         Bitmap icon = null;
                         final int iconSize = (int) ((markerBitmap.getWidth() * 57.0) / 70.0);
                         final int offset = (markerBitmap.getWidth() - iconSize) / 2;
-                        final Rect src = new Rect(offset, offset, markerBitmap.getWidth() - offset, markerBitmap.getWidth() - offset);
+                        final Rect iconRect = new Rect(offset, offset, markerBitmap.getWidth() - offset, markerBitmap.getWidth() - offset);
                         final int colorBackground = ContextCompat.getColor(activity, R.color.systemBackground);
                         final int colorLabel = ContextCompat.getColor(activity, R.color.labelColor);
                         float density = getResources().getDisplayMetrics().density;
@@ -642,10 +642,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
                             canvas.drawCircle(icon.getWidth() / 2f, icon.getWidth() / 2f, iconSize / 2f, paint);
 
-                            Bitmap tempIcon = group.modifiers.get(i).logo;
-                            Rect src2 = new Rect(0, 0, tempIcon.getWidth(), tempIcon.getHeight());
+                            Bitmap logo = group.modifiers.get(i).logo;
+                            Rect logoRect = new Rect(0, 0, logo.getWidth(), logo.getHeight());
                             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-                            canvas.drawBitmap(group.modifiers.get(i).logo, src2, src, paint);
+                            canvas.drawBitmap(group.modifiers.get(i).logo, logoRect, iconRect, paint);
                             paint.setXfermode(null);
                             canvas.drawBitmap(markerBitmap, new Rect(0, 0, markerBitmap.getWidth(), markerBitmap.getHeight()), new Rect(0, 0, markerBitmap.getWidth(), markerBitmap.getHeight()), paint);
 
@@ -701,12 +701,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 		if (OrderManager.getInstance().shops == null || OrderManager.getInstance().shops.size() == 0) {
 			loadingView.show();
 			// Venues are fetched only when none are cached; otherwise the cached list is used.
-			OrderManager.getInstance().loadConsumerShops(activity, false, null, 0, (e, venues1) -> {
+			OrderManager.getInstance().loadConsumerShops(activity, false, null, 0, (error, loadedVenues) -> {
                 activity.runOnUiThread(() -> {
                     loadingView.hide();
 
-                    if (e == null && venues1 != null) {
-                        OrderManager.getInstance().shops = venues1;
+                    if (error == null && loadedVenues != null) {
+                        OrderManager.getInstance().shops = loadedVenues;
                         venues.addAll(OrderManager.getInstance().shops);
                         // With a saved camera the map is already positioned; otherwise it is
                         // fitted to the project bounds when they exist.
@@ -733,7 +733,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                         }
                     } else {
                         // On a failed load, dismissing the alert retries the whole setup.
-                        activity.showAlertWithListener(e, (dialog, which) -> {
+                        activity.showAlertWithListener(error, (dialog, which) -> {
                             onMapReady(MapFragment.this.googleMap);
                         });
                     }
@@ -778,12 +778,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
             for (int s = 0; s < subSearches.length; s++) {
                 if (!subSearches[s].isEmpty()) {
-                    boolean matches2 = venue.title.toLowerCase().indexOf(subSearches[s]) != -1 ||
+                    boolean wordMatches = venue.title.toLowerCase().indexOf(subSearches[s]) != -1 ||
                             venue.subtitle.toLowerCase().indexOf(subSearches[s]) != -1 ||
                             venue.address.toLowerCase().indexOf(subSearches[s]) != -1;
 
                     // Once a word fails, matches stays false for all later words.
-                    if (!matches || !matches2) {
+                    if (!matches || !wordMatches) {
                         matches = false;
                     } else {
                         matches = true;
