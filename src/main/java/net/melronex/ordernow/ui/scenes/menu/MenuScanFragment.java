@@ -43,12 +43,12 @@ public class MenuScanFragment extends BaseFragment {
         rootView.findViewById(R.id.menu_scan_title).setVisibility(View.GONE);
         rootView.findViewById(R.id.holder).setVisibility(View.VISIBLE);
         loadingView.show();
-        OrderManager.getInstance2().loadUserModes(activity, (result, isTaurus) -> activity.runOnUiThread(() -> {
+        OrderManager.getInstance2().loadUserModes(activity, (error, isTaurus) -> activity.runOnUiThread(() -> {
             loadingView.hide();
             // The mode load counts as successful only when there is no error and isTaurus is
             // explicitly true. A null isTaurus is treated as a failure and shows the retry error
             // view.
-            if (result == null && isTaurus != null && isTaurus) {
+            if (error == null && isTaurus != null && isTaurus) {
                 automaticScanner = false;
                 // If take-away or delivery is enabled without table codes, the screen becomes
                 // tableless. qrId is stored as the pending session uri, which resumePendingFlow
@@ -115,7 +115,7 @@ public class MenuScanFragment extends BaseFragment {
             // The stored sessionUri is used only after the previous session has ended.
             // handleScanResult reads isTableless synchronously, so both fields are cleared right
             // after it without affecting this scan.
-            OrderManager.getInstance2().endSession(activity, (s, p) -> activity.runOnUiThread(() -> {
+            OrderManager.getInstance2().endSession(activity, (error, ended) -> activity.runOnUiThread(() -> {
                 handleScanResult(OrderManager.getInstance2().sessionUri);
                 OrderManager.getInstance2().isTableless = false;
                 OrderManager.getInstance2().sessionUri = null;
@@ -254,19 +254,19 @@ public class MenuScanFragment extends BaseFragment {
                 loadingView.show();
                 // A checkout error is only shown as an alert. The check-in is still attempted
                 // afterwards.
-                OrderManager.getInstance2().checkout(activity, (s, orderNow) -> activity.runOnUiThread(() -> {
-                    if (s != null) {
-                        activity.showAlert(s);
+                OrderManager.getInstance2().checkout(activity, (checkoutError, checkedOut) -> activity.runOnUiThread(() -> {
+                    if (checkoutError != null) {
+                        activity.showAlert(checkoutError);
                     }
                     titleView.setText(R.string.order_checkingIn);
-                    OrderManager.getInstance2().checkinUserLogin(activity, (s1, orderNow1) -> activity.runOnUiThread(() -> {
+                    OrderManager.getInstance2().checkinUserLogin(activity, (checkInError, checkedIn) -> activity.runOnUiThread(() -> {
                         ViewUtils.resetView(activity.getWindow().getDecorView().findViewById(android.R.id.content));
                         loadingView.hide();
                         titleView.setText("");
                         // On a failed check-in, the empty-mode view becomes a retry button that
                         // runs the whole check-in again.
-                        if (s1 != null) {
-                            activity.showAlert(s1);
+                        if (checkInError != null) {
+                            activity.showAlert(checkInError);
                             modeEmptyView.setVisibility(View.VISIBLE);
                             modeEmptyView.setOnClickListener((o) -> checkInOrder());
                         } else {
@@ -280,15 +280,15 @@ public class MenuScanFragment extends BaseFragment {
                 titleView.setText(R.string.order_checkingIn);
                 OrderManager.getInstance2().checkinUserLogin(activity, new OrderManager.ResultCallback<Boolean>() {
                     @Override
-                    public void onResult(String s, Boolean isTLess) {
+                    public void onResult(String error, Boolean checkedIn) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 loadingView.hide();
                                 titleView.setText("");
-                                if (s != null) {
+                                if (error != null) {
                                     ViewUtils.resetView(activity.getWindow().getDecorView().findViewById(android.R.id.content));
-                                    activity.showAlert(s);
+                                    activity.showAlert(error);
                                     modeEmptyView.setVisibility(View.VISIBLE);
                                     modeEmptyView.setOnClickListener((o) -> checkInOrder());
                                 } else {
@@ -323,7 +323,7 @@ public class MenuScanFragment extends BaseFragment {
         OrderManager.LocationCallback completionBlock = (location) -> {
             titleView.setText(R.string.order_checkingIn);
             OrderManager.getInstance2().isTableless = false;
-            OrderManager.getInstance2().loadSession(activity, uri, (s, p) -> {
+            OrderManager.getInstance2().loadSession(activity, uri, (error, venue) -> {
                 // The session callback can arrive after the activity is gone. Returning here keeps
                 // it from touching views or an activity that no longer belong to this screen; a
                 // tab left meanwhile still gets its menu on the tab's stack.
@@ -332,29 +332,29 @@ public class MenuScanFragment extends BaseFragment {
                 }
                 // The session loaded only when there is no error text and a shop object. Any other
                 // combination falls through to the login or error handling below.
-                if (s == null && p != null) {
+                if (error == null && venue != null) {
                     activity.runOnUiThread(() -> {
                         ViewUtils.resetView(activity.getWindow().getDecorView().findViewById(android.R.id.content));
                         rootView.findViewById(R.id.holder).setVisibility(View.VISIBLE);
-                        nameView.setText(p.title);
+                        nameView.setText(venue.title);
                         titleView.setText(R.string.menu_scan_loading);
-                        loadingView.setColor(p.themeColor);
-                        activity.applyNavigationTint(null, p.themeColor);
+                        loadingView.setColor(venue.themeColor);
+                        activity.applyNavigationTint(null, venue.themeColor);
                     });
                     // The menu loads only after the shop's name and theme colour are shown. The
                     // tint and loading colour therefore match the shop while loadMenu runs.
-                    OrderManager.getInstance2().loadMenu(activity, p, (s1, o) -> activity.runOnUiThread(() -> {
+                    OrderManager.getInstance2().loadMenu(activity, venue, (menuError, menu) -> activity.runOnUiThread(() -> {
                         if (activity.isDestroyed()) {
                             return;
                         }
-                        if (s1 == null && o != null) {
+                        if (menuError == null && menu != null) {
                             activity.replaceFragmentIn(new MenuFragment(), R.id.navigation_menu);
                         } else {
                             // No error text but no menu result still counts as a failure. The
                             // session is checked out and a generic request error is shown instead
                             // of a server message.
-                            if (s1 == null) {
-                                OrderManager.getInstance2().checkout(activity, (s2, orderNow1) -> {
+                            if (menuError == null) {
+                                OrderManager.getInstance2().checkout(activity, (checkoutError, checkedOut) -> {
                                     activity.runOnUiThread(() -> {
                                         activity.applyNavigationTint(null, Color.WHITE);
                                         activity.showAlertResWithListener(R.string.connector_requestError, (dialogInterface, i) -> {
@@ -367,10 +367,10 @@ public class MenuScanFragment extends BaseFragment {
                                     });
                                 });
                             } else {
-                                OrderManager.getInstance2().checkout(activity, (s2, orderNow1) -> {
+                                OrderManager.getInstance2().checkout(activity, (checkoutError, checkedOut) -> {
                                     activity.runOnUiThread(() -> {
                                         activity.applyNavigationTint(null, Color.WHITE);
-                                        activity.showAlertWithListener(s1, (dialogInterface, i) -> {
+                                        activity.showAlertWithListener(menuError, (dialogInterface, i) -> {
                                             if (OrderManager.partnerId != null) {
                                                 activity.goBack();
                                             } else {
@@ -395,7 +395,7 @@ public class MenuScanFragment extends BaseFragment {
                     // A login requirement is detected by comparing the error text with the
                     // localized order_loginRequired string. The server message must match that
                     // resource exactly for this branch to run.
-                    if (s != null && s.compareTo(activity.getString(R.string.order_loginRequired)) == 0) {
+                    if (error != null && error.compareTo(activity.getString(R.string.order_loginRequired)) == 0) {
                         activity.runOnUiThread(() -> {
                             rootView.findViewById(R.id.holder).setVisibility(View.VISIBLE);
                             activity.bottomNav.setEnabled(true);
@@ -406,16 +406,16 @@ public class MenuScanFragment extends BaseFragment {
                             // The listener is installed before the login screen is pushed. After a
                             // successful login it pops that screen and retries the same uri. A
                             // failed login only shows the error and does not retry.
-                            OrderManager.getInstance2().sessionListener = (s1, o) -> {
-                                if (s1 == null && o) {
+                            OrderManager.getInstance2().sessionListener = (loginError, loggedIn) -> {
+                                if (loginError == null && loggedIn) {
                                     activity.goBack();
                                     activity.overridePendingTransition(R.anim.none, R.anim.slide_out);
                                     handleScanResult(uri);
                                 } else {
-                                    activity.showAlert(s1);
+                                    activity.showAlert(loginError);
                                 }
                             };
-                            activity.showConfirmDialog(s, R.string.label_ok, (dialogInterface, i) -> {
+                            activity.showConfirmDialog(error, R.string.label_ok, (dialogInterface, i) -> {
                                 AccountLoginFragment fragment = new AccountLoginFragment();
                                 activity.pushFragment(fragment);
                                 activity.overridePendingTransition(R.anim.slide_in, R.anim.none);
@@ -428,8 +428,8 @@ public class MenuScanFragment extends BaseFragment {
                             // builds show the retry error view after the alert.
                             if (OrderManager.isTestBuild || OrderManager.partnerId != null) {
                                 if (OrderManager.partnerId != null) {
-                                    if (p == null) {
-                                        activity.showAlertWithListener(s, (dialogInterface, i) -> activity.goBack());
+                                    if (venue == null) {
+                                        activity.showAlertWithListener(error, (dialogInterface, i) -> activity.goBack());
                                     }
                                 } else {
                                     activity.bottomNav.setEnabled(true);
@@ -437,8 +437,8 @@ public class MenuScanFragment extends BaseFragment {
                                     loadingView.hide();
                                     nameView.setText(null);
                                     titleView.setText(initialTitle);
-                                    if (p == null) {
-                                        activity.showAlert(s);
+                                    if (venue == null) {
+                                        activity.showAlert(error);
                                     }
                                 }
                             } else {
@@ -447,23 +447,23 @@ public class MenuScanFragment extends BaseFragment {
                                 loadingView.hide();
                                 nameView.setText(null);
                                 titleView.setText(initialTitle);
-                                if (p == null) {
-                                    activity.showAlertWithListener(s, (dialogInterface, i) ->
+                                if (venue == null) {
+                                    activity.showAlertWithListener(error, (dialogInterface, i) ->
                                             rootView.findViewById(R.id.menu_scan_error).setVisibility(View.VISIBLE));
                                 }
                             }
                             // When a shop came back together with an error text, that text is
                             // shown on the notification screen, dressed in the shop's colour, logo
                             // and title. Its result comes back under REQUEST_NOTIFICATION.
-                            if (p != null) {
-                                Article a = new Article();
-                                a.position = p.themeColor;
-                                a.imageUrl = p.logoUrl;
-                                a.lastModified = p.lastModified;
-                                a.text = s;
-                                a.title = p.title;
+                            if (venue != null) {
+                                Article article = new Article();
+                                article.position = venue.themeColor;
+                                article.imageUrl = venue.logoUrl;
+                                article.lastModified = venue.lastModified;
+                                article.text = error;
+                                article.title = venue.title;
                                 Intent notification = new Intent(activity, NotificationActivity.class);
-                                notification.putExtra("page_intro", a);
+                                notification.putExtra("page_intro", article);
                                 // Started from the fragment so the result comes back to onActivityResult here
                                 startActivityForResult(notification, REQUEST_NOTIFICATION);
                             }
