@@ -69,10 +69,10 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 			}
 		}
 		
-		for (MenuCategory category : category.subcategories) {
-			if (category.bitmap != null && !category.bitmap.isRecycled()) {
-				Bitmap bitmap = category.bitmap;
-				category.bitmap = null;
+		for (MenuCategory subcategory : category.subcategories) {
+			if (subcategory.bitmap != null && !subcategory.bitmap.isRecycled()) {
+				Bitmap bitmap = subcategory.bitmap;
+				subcategory.bitmap = null;
 				bitmap.recycle();
 			}
 		}
@@ -460,10 +460,10 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 			MenuItem2 item = (MenuItem2) data.getSerializableExtra("item");
 			
 			// Find the correct instance of the menu item (in case we returned the same category)
-			MenuCategory category = OrderManager.getInstance2().categoriesById.get(item.categoryId);
+			MenuCategory itemCategory = OrderManager.getInstance2().categoriesById.get(item.categoryId);
 			
-			if (category != null) {
-				for (MenuItem2 catItem : category.items) {
+			if (itemCategory != null) {
+				for (MenuItem2 catItem : itemCategory.items) {
 					if (catItem.uid.compareTo(item.uid) == 0) {
 						item = catItem;
 						break;

@@ -37,12 +37,12 @@ import net.melronex.ordernow_taurus.R;
 public class MenuIngredientsActivity extends BaseActivity implements TextWatcher {
 
     /**
-     * allIngredients and selectedIngredients come from the intent; selectedNames mirrors the uids
+     * allIngredients and selectedIngredients come from the intent; selectedUids mirrors the uids
      * in selectedIngredients and must be kept in step with it.
      */
     private ArrayList<MenuOption> allIngredients;
     private ArrayList<MenuOption> selectedIngredients;
-    private ArrayList<String> selectedNames;
+    private ArrayList<String> selectedUids;
     /**
      * Rows on screen: selected ingredients first, then unselected ones, filtered by the search
      * text.
@@ -111,13 +111,13 @@ public class MenuIngredientsActivity extends BaseActivity implements TextWatcher
                 if (!allIngredients.get(i).optionAdd && !allIngredients.get(i).baseIngredient)
                     allIngredients.remove(i);
 
-            selectedNames = new ArrayList<>();
+            selectedUids = new ArrayList<>();
             for (final MenuOption option : selectedIngredients)
-                selectedNames.add(option.uid);
+                selectedUids.add(option.uid);
             // Starts with the selected items so they are listed before the rest.
             visibleIngredients = new ArrayList<>(selectedIngredients);
             for (final MenuOption option : allIngredients)
-                if (selectedNames.indexOf(option.uid) == -1)
+                if (selectedUids.indexOf(option.uid) == -1)
                     visibleIngredients.add(option);
 
 
@@ -146,7 +146,7 @@ public class MenuIngredientsActivity extends BaseActivity implements TextWatcher
                             // result reports it as removed; an added extra is dropped entirely.
                             if (!selectedOption.baseIngredient) {
                                 selectedIngredients.remove(option);
-                                selectedNames.remove(option.uid);
+                                selectedUids.remove(option.uid);
                             }
                             else
                                 option.selected = false;
@@ -181,7 +181,7 @@ public class MenuIngredientsActivity extends BaseActivity implements TextWatcher
 
                                         if (!option.baseIngredient) {
                                             selectedIngredients.remove(option);
-                                            selectedNames.remove(option.uid);
+                                            selectedUids.remove(option.uid);
                                         }
                                     }
                                     else
@@ -212,7 +212,7 @@ public class MenuIngredientsActivity extends BaseActivity implements TextWatcher
                         if (!found) {
                             selectedOption.selected = true;
                             selectedIngredients.add(selectedOption);
-                            selectedNames.add(selectedOption.uid);
+                            selectedUids.add(selectedOption.uid);
                         }
                     }
                 }
@@ -383,7 +383,7 @@ public class MenuIngredientsActivity extends BaseActivity implements TextWatcher
             if (option.name.toLowerCase().matches(search))
                 visibleIngredients.add(option);
         for (final MenuOption option : allIngredients)
-            if (selectedNames.indexOf(option.uid) == -1 && option.name.toLowerCase().matches(search))
+            if (selectedUids.indexOf(option.uid) == -1 && option.name.toLowerCase().matches(search))
                 visibleIngredients.add(option);
         adapter.notifyDataSetChanged();
     }

@@ -258,10 +258,10 @@ public class MenuQuantityFragment extends Fragment {
 
         // Bind view and get handle to it
         final BlurView blurView = rootView.findViewById(R.id.imageBlur);
-        // Get handle of root-view
-        final View decorView = rootView.findViewById(R.id.menu_quantity_image_holder);
+        // Get handle of the image holder
+        final View imageHolder = rootView.findViewById(R.id.menu_quantity_image_holder);
         //Set the root view of activity
-        blurView.setupWith((ViewGroup) decorView);
+        blurView.setupWith((ViewGroup) imageHolder);
         // blur algorithm
         blurView.setBlurAlgorithm(new BoxBlur());
         // blur radius
@@ -474,9 +474,9 @@ public class MenuQuantityFragment extends Fragment {
                         image.setImageResource(R.drawable.loading);
 
                         // rotate loading image
-                        final Animation an = AnimationUtils.loadAnimation(activity, R.anim.rotate);
-                        an.setFillAfter(true);
-                        image.startAnimation(an);
+                        final Animation rotation = AnimationUtils.loadAnimation(activity, R.anim.rotate);
+                        rotation.setFillAfter(true);
+                        image.startAnimation(rotation);
                     });
 
                 }

@@ -123,7 +123,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
         String[] terms = currentValue.replace("-", " ").toLowerCase().split(" ");
         ArrayList<MenuItem2> newItems = new ArrayList<>();
         ArrayList<String> uids = new ArrayList<>();
-        boolean directMatch = true;
+        boolean stillCurrent = true;
 
         // The items are shared objects. The per-item fields written below hold the state of this
         // search, and the adapter reads them back.
@@ -132,7 +132,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
             // Abandon the search if the input changed in the meantime
             if (searchInput.getText().toString().toLowerCase().compareTo(value.toLowerCase()) != 0)
             {
-                directMatch = false;
+                stillCurrent = false;
                 break;
             }
 
@@ -274,7 +274,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
         }
 
         // A search that was overtaken leaves the list as it was.
-        if (!directMatch)
+        if (!stillCurrent)
             return;
 
         Collections.sort(newItems, (item1, item2) ->
@@ -403,9 +403,9 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                 final FrameLayout layout = parent;
                 // Fractional units and quantities over 5 fly one icon; otherwise one icon flies
                 // per unit.
-                int quantityMax = (selectedItem.quantityUnitId != null) && (selectedItem.increment != 1.0) ? 1 : (quantity > 5) ? 1 : quantity;
+                int iconCount = (selectedItem.quantityUnitId != null) && (selectedItem.increment != 1.0) ? 1 : (quantity > 5) ? 1 : quantity;
 
-                for (int index = 0; index < quantityMax; index++)
+                for (int index = 0; index < iconCount; index++)
                 {
                     ImageView flyView = new ImageView(activity);
                     flyView.setBackground(shape);
@@ -562,7 +562,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                     WebsiteConnector.getInstance().fetchFile(activity, item.iconUrl, item.lastModified, new WebsiteConnector.DownloadCallback()
                     {
                         @Override
-                        public void onResult(String url, String filename)
+                        public void onResult(String error, String filename)
                         {
                             ImageView iconView = holder.itemView.findViewById(R.id.category_icon);
 
@@ -587,30 +587,30 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                 else
                     iconView.setImageBitmap(null);
 
-                View itemView = holder.itemView.findViewById(R.id.category_info);
-                itemView.setVisibility(((item.subtitle != null) && !item.subtitle.isEmpty()) ? View.VISIBLE : View.GONE);
+                View infoView = holder.itemView.findViewById(R.id.category_info);
+                infoView.setVisibility(((item.subtitle != null) && !item.subtitle.isEmpty()) ? View.VISIBLE : View.GONE);
 
                 holder.itemView.setSelected(false);
                 holder.itemView.findViewById(R.id.category_expandButton).setVisibility(View.GONE);
 
                 if ((item.color != null) && !item.color.isEmpty())
                 {
-                    MenuItem2 item2 = (MenuItem2)item;
+                    MenuItem2 menuItem = (MenuItem2)item;
 
                     // A struck-out original price is shown, and the current price turns red, only
                     // when the original price is non-zero and differs from the price.
-                    if ((item2.originalPrice != 0) && (item2.originalPrice != item2.price))
+                    if ((menuItem.originalPrice != 0) && (menuItem.originalPrice != menuItem.price))
                     {
                         holder.itemView.findViewById(R.id.category_original_price).setVisibility(View.VISIBLE);
                         holder.itemView.findViewById(R.id.category_original_price_st).setVisibility(View.VISIBLE);
                         ((TextView)holder.itemView.findViewById(R.id.category_price)).setTextColor(0xFFFF2222);
                         ((TextView)holder.itemView.findViewById(R.id.category_cents)).setTextColor(0xFFFF2222);
 
-                        Language unit = (item2.quantityUnitId != null) ? item2.quantityUnit : null;
-                        String increment = (item2.increment == 1.0) || item2.pricePerUnit ? "" : (item2.increment < 1.0) ? String.format(Locale.getDefault(), "%.1f", item2.increment) : String.format(Locale.getDefault(), "%d", (long)item2.increment);
+                        Language unit = (menuItem.quantityUnitId != null) ? menuItem.quantityUnit : null;
+                        String increment = (menuItem.increment == 1.0) || menuItem.pricePerUnit ? "" : (menuItem.increment < 1.0) ? String.format(Locale.getDefault(), "%.1f", menuItem.increment) : String.format(Locale.getDefault(), "%d", (long)menuItem.increment);
                         increment = (unit != null) ? String.format(Locale.getDefault(), " / %s%s", increment, unit.abbreviation) : "";
 
-                        ((TextView)holder.itemView.findViewById(R.id.category_original_price)).setText(String.format(Locale.getDefault(), "%s %.02f%s", OrderManager.getInstance2().currentShop.currency, item2.originalPrice / 100.0f, increment));
+                        ((TextView)holder.itemView.findViewById(R.id.category_original_price)).setText(String.format(Locale.getDefault(), "%s %.02f%s", OrderManager.getInstance2().currentShop.currency, menuItem.originalPrice / 100.0f, increment));
                     }
                     else
                     {
@@ -639,8 +639,8 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                 ((TextView)holder.itemView.findViewById(R.id.category_cents)).setText(null);
                 ((ImageView)holder.itemView.findViewById(R.id.category_icon)).setImageDrawable(null);
 
-                View itemView = holder.itemView.findViewById(R.id.category_info);
-                itemView.setVisibility(View.GONE);
+                View infoView = holder.itemView.findViewById(R.id.category_info);
+                infoView.setVisibility(View.GONE);
             }
         }
 

@@ -44,18 +44,18 @@ public class QuantityActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu_quantity);
         getWindow().setStatusBarColor(OrderManager.getInstance().currentShop.themeColor);
-        Intent i = getIntent();
-        if (i==null || !i.hasExtra("item")) {
+        Intent intent = getIntent();
+        if (intent==null || !intent.hasExtra("item")) {
             finish();
             overridePendingTransition(R.anim.none, R.anim.slide_out);
             return;
         }
-        itemIndex = i.getIntExtra("index",0);
-        final int course = i.getIntExtra("course",0);
-        final int quantity = i.getIntExtra("quantity",0);
-        final String notes = i.getStringExtra("notes");
-        final MenuItem2 item = (MenuItem2) i.getSerializableExtra("item");
-        final ArrayList ingredients = (ArrayList) i.getSerializableExtra("ingredients");
+        itemIndex = intent.getIntExtra("index",0);
+        final int course = intent.getIntExtra("course",0);
+        final int quantity = intent.getIntExtra("quantity",0);
+        final String notes = intent.getStringExtra("notes");
+        final MenuItem2 item = (MenuItem2) intent.getSerializableExtra("item");
+        final ArrayList ingredients = (ArrayList) intent.getSerializableExtra("ingredients");
         // A quantity of zero means the item is not yet in the order, so every item is pageable.
         // Otherwise only the item being edited is shown.
         if (quantity==0) {

@@ -99,15 +99,15 @@ public class ReviewsActivity extends BaseActivity {
                     }
                     // When another load starts at once, it refreshes the list itself, so a refresh
                     // here is skipped.
-                    boolean force = true;
+                    boolean refresh = true;
                     if (error == null && !endReached) {
                         LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
                         if (!loading && layoutManager!=null && layoutManager.findLastVisibleItemPosition()>reviews.size()-20) {
                             loadReviews();
-                            force = false;
+                            refresh = false;
                         }
                     }
-                    if (force) {
+                    if (refresh) {
                         adapter.notifyDataSetChanged();
                     }
                 }));
@@ -133,12 +133,12 @@ public class ReviewsActivity extends BaseActivity {
         public void onBindViewHolder(final CustomRecyclerView.SimpleViewHolder holder, int position) {
             final int viewType = getItemViewType(position);
             if (viewType==0) {
-                Review r = reviews.get(position);
-                String name = String.format("%s - %s", r.consumerName, dateFormat.format(r.createdTime));
-                ((TextView) holder.itemView.findViewById(R.id.menu_review_title)).setText(r.title);
+                Review review = reviews.get(position);
+                String name = String.format("%s - %s", review.consumerName, dateFormat.format(review.createdTime));
+                ((TextView) holder.itemView.findViewById(R.id.menu_review_title)).setText(review.title);
                 ((TextView) holder.itemView.findViewById(R.id.menu_review_name)).setText(name);
-                ((ValutationView)holder.itemView.findViewById(R.id.menu_review_valutation_view)).setValutation(r.rating/10f);
-                ((TextView) holder.itemView.findViewById(R.id.menu_review_text)).setText(r.text);
+                ((ValutationView)holder.itemView.findViewById(R.id.menu_review_valutation_view)).setValutation(review.rating/10f);
+                ((TextView) holder.itemView.findViewById(R.id.menu_review_text)).setText(review.text);
             } else if (viewType==333) {
                 //Loading cell
                 ((LoadingView)holder.itemView.findViewById(R.id.menu_review_loading)).setColor(OrderManager.getInstance().currentShop.themeColor);
