@@ -429,10 +429,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                         // and moved.
                         int idx = clusters.indexOf(group);
                         if (idx != -1) {
-                            Point newPoint = group.point;
                             ItemSet existing = clusters.get(idx);
                             existing.flag = true;
-                            existing.point = newPoint;
+                            existing.point = group.point;
                         } else {
                             // Find if the marker is available
 
@@ -673,8 +672,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                         consumed = true;
                     } else {
                         // Zoom to fit
-                        Pair2<LatLng, Float> temp = new Pair2<>(googleMap.getCameraPosition().target, googleMap.getCameraPosition().zoom);
-                        zoomHistory.add(temp);
+                        zoomHistory.add(new Pair2<>(googleMap.getCameraPosition().target, googleMap.getCameraPosition().zoom));
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
                         for (Venue v : group.modifiers) {
                             builder.include(new LatLng(v.latitude, v.longitude));

@@ -491,7 +491,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 				bg.setCornerRadius(animatedView.getMeasuredWidth() / 2);
 				bg.setColor(ContextCompat.getColor(activity, R.color.systemBackground));
 				
-				int[] tmp = { 0, 0 };
+				int[] positionDest = { 0, 0 };
 				
 				// Determine target position
 				ArrayList<ViewGroup> viewGroups = new ArrayList<>();
@@ -507,13 +507,13 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 							if (child instanceof ViewGroup)
 								viewGroups.add((ViewGroup) child);
 						} else {
-							child.getLocationInWindow(tmp);
+							child.getLocationInWindow(positionDest);
 							
 							// Clearing the queue ends the outer loop once the target is found.
 							viewGroups.clear();
 							
-							tmp[0] += (child.getMeasuredWidth() / 2) - (animatedView.getMeasuredWidth() / 2);
-							tmp[1] += (child.getMeasuredHeight() / 2) - (animatedView.getMeasuredHeight() / 2);
+							positionDest[0] += (child.getMeasuredWidth() / 2) - (animatedView.getMeasuredWidth() / 2);
+							positionDest[1] += (child.getMeasuredHeight() / 2) - (animatedView.getMeasuredHeight() / 2);
 							break;
 						}
 					}
@@ -522,7 +522,6 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 						viewGroups.remove(0);
 				}
 				
-				final int[] positionDest = tmp;
 				final FrameLayout layout = activity.findViewById(R.id.container);
 				final int[] layoutLocation = new int[2];
 				layout.getLocationInWindow(layoutLocation);

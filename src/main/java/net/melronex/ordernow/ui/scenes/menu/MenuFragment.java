@@ -420,7 +420,6 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         // Uses the width on both axes, so the logo square sits at the top of a
                         // marker taller than wide.
                         Rect iconRect = new Rect(iconStart, iconStart, markerBitmap.getWidth() - iconStart, markerBitmap.getWidth() - iconStart);
-                        int bgColor2 = ContextCompat.getColor(activity, R.color.systemBackground);
                         ContextCompat.getColor(activity, R.color.labelColor);
                         Bitmap icon = OrderManager.getInstance2().currentShop.logo;
                         Bitmap circleBitmap = Bitmap.createBitmap(markerBitmap.getWidth(), markerBitmap.getHeight(), markerBitmap.getConfig());
@@ -428,7 +427,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         canvas.drawARGB(0, 0, 0, 0);
                         final Paint paint = new Paint();
                         paint.setAntiAlias(true);
-                        paint.setColor(bgColor2);
+                        paint.setColor(bgColor);
                         // A background-colored disc is drawn first so SRC_ATOP clips the logo to
                         // that circle, and the tinted marker is then drawn on top.
                         canvas.drawCircle(circleBitmap.getWidth() / 2f, circleBitmap.getWidth() / 2f, iconSize / 2f, paint);

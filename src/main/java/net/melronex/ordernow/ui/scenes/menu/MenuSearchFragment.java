@@ -358,7 +358,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                 shape.setColor(ContextCompat.getColor(activity, R.color.systemBackground));
 
                 // Locate the order tab the icons fly towards
-                int[] orderPosition = new int[]{ 0, 0};
+                int[] targetPosition = new int[]{ 0, 0};
                 ArrayList<ViewGroup> groups = new ArrayList<>();
                 groups.add(activity.bottomNav);
 
@@ -372,13 +372,13 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
 
                         if (child.getId() == R.id.navigation_order)
                         {
-                            child.getLocationInWindow(orderPosition);
+                            child.getLocationInWindow(targetPosition);
                             groups.clear();
                             found = true;
 
                             // Shifts the target so the icon is centred on the tab.
-                            orderPosition[0] += (child.getMeasuredWidth() / 2) - (view.getMeasuredWidth() / 2);
-                            orderPosition[1] += (child.getMeasuredHeight() / 2) - (view.getMeasuredHeight() / 2);
+                            targetPosition[0] += (child.getMeasuredWidth() / 2) - (view.getMeasuredWidth() / 2);
+                            targetPosition[1] += (child.getMeasuredHeight() / 2) - (view.getMeasuredHeight() / 2);
                             break;
                         }
                         else if (child instanceof ViewGroup)
@@ -392,15 +392,13 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                         groups.remove(0);
                 }
 
-                FrameLayout parent = activity.findViewById(R.id.container);
+                FrameLayout layout = activity.findViewById(R.id.container);
                 int[] offset = new int[2];
                 // The container's offset is subtracted so window coordinates become margins inside
                 // the container.
-                parent.getLocationOnScreen(offset);
+                layout.getLocationOnScreen(offset);
 
-                final int[] targetPosition = orderPosition;
                 final int[] startPosition = position;
-                final FrameLayout layout = parent;
                 // Fractional units and quantities over 5 fly one icon; otherwise one icon flies
                 // per unit.
                 int iconCount = (selectedItem.quantityUnitId != null) && (selectedItem.increment != 1.0) ? 1 : (quantity > 5) ? 1 : quantity;
@@ -520,8 +518,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
 
             for (Pair2<Integer, Integer> boundary : boundaries)
             {
-                String replacement = (boundary.first > 0 ? result.substring(0, boundary.first) : "") + openTag + result.substring(boundary.first, boundary.second) + closeTag + (boundary.second < result.length() ? result.substring(boundary.second) : "");
-                result = replacement;
+                result = (boundary.first > 0 ? result.substring(0, boundary.first) : "") + openTag + result.substring(boundary.first, boundary.second) + closeTag + (boundary.second < result.length() ? result.substring(boundary.second) : "");
             }
 
             return result;
