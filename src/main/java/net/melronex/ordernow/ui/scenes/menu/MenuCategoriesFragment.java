@@ -69,10 +69,10 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 			}
 		}
 		
-		for (MenuCategory category : category.subcategories) {
-			if (category.bitmap != null && !category.bitmap.isRecycled()) {
-				Bitmap bitmap = category.bitmap;
-				category.bitmap = null;
+		for (MenuCategory subcategory : category.subcategories) {
+			if (subcategory.bitmap != null && !subcategory.bitmap.isRecycled()) {
+				Bitmap bitmap = subcategory.bitmap;
+				subcategory.bitmap = null;
 				bitmap.recycle();
 			}
 		}
@@ -127,7 +127,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 		}
 		
 		// Set up recycler views
-		recyclerView = (CustomRecyclerView) view.findViewById(R.id.menu_list);
+		recyclerView = view.findViewById(R.id.menu_list);
 		adapter = new CategoryAdapter();
 		recyclerView.setAdapter(adapter);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
@@ -266,9 +266,9 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 			
 			if (entry != null) {
 				// Set texts
-				TextView titleView = (TextView) holder.itemView.findViewById(R.id.category_title);
+				TextView titleView = holder.itemView.findViewById(R.id.category_title);
 				titleView.setText(entry.name);
-				TextView infoView = (TextView) holder.itemView.findViewById(R.id.category_info);
+				TextView infoView = holder.itemView.findViewById(R.id.category_info);
 				infoView.setText(entry.info);
 				
 				// Set image
@@ -286,7 +286,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 						
 						@Override
 						public void onResult(String errorMessage, String filename) {
-							ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.category_icon);
+							ImageView imageView = holder.itemView.findViewById(R.id.category_icon);
 							if (imageView == null || imageView.getTag() == null || ((String) imageView.getTag()).compareTo(boundItem.iconUrl) != 0)
 								return;
 							
@@ -460,10 +460,10 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 			MenuItem2 item = (MenuItem2) data.getSerializableExtra("item");
 			
 			// Find the correct instance of the menu item (in case we returned the same category)
-			MenuCategory category = OrderManager.getInstance2().categoriesById.get(item.categoryId);
+			MenuCategory itemCategory = OrderManager.getInstance2().categoriesById.get(item.categoryId);
 			
-			if (category != null) {
-				for (MenuItem2 catItem : category.items) {
+			if (itemCategory != null) {
+				for (MenuItem2 catItem : itemCategory.items) {
 					if (catItem.uid.compareTo(item.uid) == 0) {
 						item = catItem;
 						break;
@@ -476,7 +476,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 				
 				// selectedView is set only in onItemClick, so this expects the result to follow a
 				// tap in this fragment.
-				ImageView animatedView = (ImageView) selectedView.findViewById(R.id.category_icon);
+				ImageView animatedView = selectedView.findViewById(R.id.category_icon);
 				
 				// A start point from the result is used only when a different item came back;
 				// otherwise the flight starts at the tapped row's icon.
@@ -491,7 +491,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 				bg.setCornerRadius(animatedView.getMeasuredWidth() / 2);
 				bg.setColor(ContextCompat.getColor(activity, R.color.systemBackground));
 				
-				int[] tmp = { 0, 0 };
+				int[] positionDest = { 0, 0 };
 				
 				// Determine target position
 				ArrayList<ViewGroup> viewGroups = new ArrayList<>();
@@ -507,13 +507,13 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 							if (child instanceof ViewGroup)
 								viewGroups.add((ViewGroup) child);
 						} else {
-							child.getLocationInWindow(tmp);
+							child.getLocationInWindow(positionDest);
 							
 							// Clearing the queue ends the outer loop once the target is found.
 							viewGroups.clear();
 							
-							tmp[0] += (child.getMeasuredWidth() / 2) - (animatedView.getMeasuredWidth() / 2);
-							tmp[1] += (child.getMeasuredHeight() / 2) - (animatedView.getMeasuredHeight() / 2);
+							positionDest[0] += (child.getMeasuredWidth() / 2) - (animatedView.getMeasuredWidth() / 2);
+							positionDest[1] += (child.getMeasuredHeight() / 2) - (animatedView.getMeasuredHeight() / 2);
 							break;
 						}
 					}
@@ -522,8 +522,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 						viewGroups.remove(0);
 				}
 				
-				final int[] positionDest = tmp;
-				final FrameLayout layout = (FrameLayout) activity.findViewById(R.id.container);
+				final FrameLayout layout = activity.findViewById(R.id.container);
 				final int[] layoutLocation = new int[2];
 				layout.getLocationInWindow(layoutLocation);
 				

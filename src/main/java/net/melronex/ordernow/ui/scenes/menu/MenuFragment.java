@@ -195,10 +195,10 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     if(OrderManager.getInstance2().selectedContactForm == -1)
                         return 123;
                     else {
-                        String type2 = position < OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.size() ? OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(position).type : null;
+                        String fieldType = position < OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.size() ? OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(position).type : null;
                         // Field rows past the field list map to 120, the submit row; a field's
                         // type picks the text (117), small text (118) or input (119) layout.
-                        return type2 != null ? (type2.compareTo("text") == 0 ? 117 : (type2.compareTo("text_small") == 0 ? 118 : 119)) : 120;
+                        return fieldType != null ? (fieldType.compareTo("text") == 0 ? 117 : (fieldType.compareTo("text_small") == 0 ? 118 : 119)) : 120;
                     }
                 } else if(selectedSegment == 1) {
                     if (position == 0) {
@@ -271,7 +271,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             final int listPosition = type != 1 ? position - 1 : position;
             if(type == 121) {
                 Table table = OrderManager.getInstance2().currentShop.areas.get(selectedSegment).items.get(listPosition);
-                TextView button = (TextView) holder.itemView.findViewById(R.id.menu_table);
+                TextView button = holder.itemView.findViewById(R.id.menu_table);
                 // Paid needs Concluded with the concluded flag; New, Seen and Preparing look new;
                 // Done or an unpaid Concluded look done; anything else looks empty.
                 button.setBackground(ContextCompat.getDrawable(activity, table.status == Order.OrderStatus.Concluded && table.concluded ? R.drawable.menu_table_paid :
@@ -315,7 +315,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
 
                         @Override
                         public void onResult(String error, String localUrl) {
-                            ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.menu_image);
+                            ImageView imageView = holder.itemView.findViewById(R.id.menu_image);
                             // Drop the result if the row was rebound to another item or the
                             // download gave no file.
                             if(imageView == null || imageView.getTag() == null || ((String) imageView.getTag()).compareTo(item.iconUrl) != 0 || localUrl == null)
@@ -359,7 +359,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 String ratingText = String.format("%s - %s", review.consumerName, dateFormat.format(review.createdTime));
                 ((TextView) holder.itemView.findViewById(R.id.menu_review_title)).setText(review.title);
                 ((TextView) holder.itemView.findViewById(R.id.menu_review_name)).setText(ratingText);
-                ((ValutationView) holder.itemView.findViewById(R.id.menu_review_valutation_view)).setValutation((float) review.rating / 10f);
+                ((ValutationView) holder.itemView.findViewById(R.id.menu_review_valutation_view)).setValutation(review.rating / 10f);
                 ((TextView) holder.itemView.findViewById(R.id.menu_review_text)).setText(review.text);
             } else if(type == 107) {
                 // The map fragment is added only once per adapter; rebinding this row leaves the
@@ -382,11 +382,11 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         // take the background color, and the rest take the theme color scaled by
                         // their darkness, keeping each pixel's alpha.
                         googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(activity, R.raw.map_style));
-                        Bitmap bMap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.map_marker);
+                        Bitmap markerBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.map_marker);
                         int bgColor = ContextCompat.getColor(activity, R.color.systemBackground);
                         int glyphColor = OrderManager.getInstance2().currentShop.themeColor;
-                        int[] pixels = new int[bMap.getHeight() * bMap.getWidth()];
-                        bMap.getPixels(pixels, 0, bMap.getWidth(), 0, 0, bMap.getWidth(), bMap.getHeight());
+                        int[] pixels = new int[markerBitmap.getHeight() * markerBitmap.getWidth()];
+                        markerBitmap.getPixels(pixels, 0, markerBitmap.getWidth(), 0, 0, markerBitmap.getWidth(), markerBitmap.getHeight());
                         int glyphRed = (glyphColor & 0xff_00_00) >> 16;
                         int glyphGreen = (glyphColor & 0x00_ff_00) >> 8;
                         int glyphBlue = (glyphColor & 0x00_00_ff);
@@ -411,24 +411,23 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         }
                         // Pixels go into a new mutable bitmap, since a decoded resource may not
                         // accept setPixels.
-                        bMap = Bitmap.createBitmap(bMap.getWidth(), bMap.getHeight(), bMap.getConfig());
-                        bMap.setPixels(pixels, 0, bMap.getWidth(), 0, 0, bMap.getWidth(), bMap.getHeight());
+                        markerBitmap = Bitmap.createBitmap(markerBitmap.getWidth(), markerBitmap.getHeight(), markerBitmap.getConfig());
+                        markerBitmap.setPixels(pixels, 0, markerBitmap.getWidth(), 0, 0, markerBitmap.getWidth(), markerBitmap.getHeight());
                         // The logo fills a centered square 57/70 of the marker width; for a 70 px
                         // marker that is 57 px, inset 6 px.
-                        int iconSize = (int) (bMap.getWidth() * 57.0 / 70.0);
-                        int iconStart = (bMap.getWidth() - iconSize) / 2;
+                        int iconSize = (int) (markerBitmap.getWidth() * 57.0 / 70.0);
+                        int iconStart = (markerBitmap.getWidth() - iconSize) / 2;
                         // Uses the width on both axes, so the logo square sits at the top of a
                         // marker taller than wide.
-                        Rect iconRect = new Rect(iconStart, iconStart, bMap.getWidth() - iconStart, bMap.getWidth() - iconStart);
-                        int bgColor2 = ContextCompat.getColor(activity, R.color.systemBackground);
+                        Rect iconRect = new Rect(iconStart, iconStart, markerBitmap.getWidth() - iconStart, markerBitmap.getWidth() - iconStart);
                         ContextCompat.getColor(activity, R.color.labelColor);
                         Bitmap icon = OrderManager.getInstance2().currentShop.logo;
-                        Bitmap circleBitmap = Bitmap.createBitmap(bMap.getWidth(), bMap.getHeight(), bMap.getConfig());
+                        Bitmap circleBitmap = Bitmap.createBitmap(markerBitmap.getWidth(), markerBitmap.getHeight(), markerBitmap.getConfig());
                         Canvas canvas = new Canvas(circleBitmap);
                         canvas.drawARGB(0, 0, 0, 0);
                         final Paint paint = new Paint();
                         paint.setAntiAlias(true);
-                        paint.setColor(bgColor2);
+                        paint.setColor(bgColor);
                         // A background-colored disc is drawn first so SRC_ATOP clips the logo to
                         // that circle, and the tinted marker is then drawn on top.
                         canvas.drawCircle(circleBitmap.getWidth() / 2f, circleBitmap.getWidth() / 2f, iconSize / 2f, paint);
@@ -436,7 +435,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         if (icon != null)
                             canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), iconRect, paint);
                         paint.setXfermode(null);
-                        canvas.drawBitmap(bMap, new Rect(0, 0, bMap.getWidth(), bMap.getHeight()), new Rect(0, 0, bMap.getWidth(), bMap.getHeight()), paint);
+                        canvas.drawBitmap(markerBitmap, new Rect(0, 0, markerBitmap.getWidth(), markerBitmap.getHeight()), new Rect(0, 0, markerBitmap.getWidth(), markerBitmap.getHeight()), paint);
                         LatLng location = new LatLng(OrderManager.getInstance2().currentShop.latitude, OrderManager.getInstance2().currentShop.longitude);
                         MarkerOptions marker = new MarkerOptions();
                         marker.position(location);
@@ -458,13 +457,13 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 ((TextView) holder.itemView.findViewById(R.id.menu_info_hours_label)).setText(day == 0 ? getString(R.string.weekday_0) : (day == 1 ? getString(R.string.weekday_1) : (day == 2 ? getString(R.string.weekday_2) : (day == 3 ? getString(R.string.weekday_3) : (day == 4 ? getString(R.string.weekday_4) : (day == 5 ? getString(R.string.weekday_5) : (day == 6 ? getString(R.string.weekday_6) : null)))))));
                 ((TextView) holder.itemView.findViewById(R.id.menu_info_hours)).setText(OrderManager.getInstance2().currentShop.openingHours[day]);
             } else if(type == 110) {
-                ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText(R.string.menu_info_hours);
+                ((TextView) holder.itemView.findViewById(R.id.text)).setText(R.string.menu_info_hours);
             } else if(type == 111) {
-                ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText(R.string.menu_segmented_reviews);
+                ((TextView) holder.itemView.findViewById(R.id.text)).setText(R.string.menu_segmented_reviews);
             } else if(type == 114) {
                 ((TextView) holder.itemView.findViewById(R.id.button)).setTextColor(OrderManager.getInstance2().currentShop.themeColor);
             } else if(type == 115) {
-                ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText(R.string.menu_info_documents);
+                ((TextView) holder.itemView.findViewById(R.id.text)).setText(R.string.menu_info_documents);
             } else if(type == 116) {
                 // Document index uses the same offsets as getItemViewType: map and text, any
                 // reviews block, hours block, documents title.
@@ -478,7 +477,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 if(document >= OrderManager.getInstance2().documents.size())
                     return;
                 final NamedUrl doc = OrderManager.getInstance2().documents.get(document);
-                Button button = (Button) holder.itemView.findViewById(R.id.button);
+                Button button = holder.itemView.findViewById(R.id.button);
                 button.setTextColor(OrderManager.getInstance2().currentShop.themeColor);
                 button.setText(doc.name);
                 button.setOnClickListener(new View.OnClickListener() {
@@ -491,24 +490,24 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 });
             } else if(type == 117) {
                 if (OrderManager.getInstance2().selectedContactForm == -1) {
-                    ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText("");
+                    ((TextView) holder.itemView.findViewById(R.id.text)).setText("");
                     return;
                 }
                 FormField field = OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(listPosition);
-                TextView tv = (TextView) holder.itemView.findViewById(com.stripe.android.R.id.text);
+                TextView tv = holder.itemView.findViewById(R.id.text);
                 tv.setText(field.options);
             } else if(type == 118) {
                 if (OrderManager.getInstance2().selectedContactForm == -1) {
-                    ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText("");
+                    ((TextView) holder.itemView.findViewById(R.id.text)).setText("");
                     return;
                 }
                 FormField field = OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(listPosition);
-                TextView tv = (TextView) holder.itemView.findViewById(com.stripe.android.R.id.text);
+                TextView tv = holder.itemView.findViewById(R.id.text);
                 tv.setText(field.options);
             } else if(type == 119) {
                 FormField field = OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(listPosition);
                 float density = getResources().getDisplayMetrics().density;
-                TextView label = (TextView) holder.itemView.findViewById(com.stripe.android.R.id.text);
+                TextView label = holder.itemView.findViewById(R.id.text);
                 // The label is focusable only for date and select fields, so focus can land on it
                 // when the input hands focus away.
                 label.setFocusableInTouchMode(false);
@@ -517,7 +516,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 // in red until the user edits it.
                 label.setTextColor(field.enabled ? 0xFFFF2222 : ContextCompat.getColor(activity, R.color.secondaryLabelColor));
                 label.setText(field.name);
-                EditText editText = ((EditText) holder.itemView.findViewById(R.id.edittext));
+                EditText editText = holder.itemView.findViewById(R.id.edittext);
                 editText.setHint(field.label);
                 // Recycled rows still hold the previous field's watcher in the tag; it is removed
                 // first or edits would be written into the wrong field.
@@ -578,19 +577,19 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                 // Every wheel is aligned and given the app font through
                                 // reflection; a missing field only logs and the picker keeps its
                                 // defaults.
-                                String[] fieldsToRemove = new String[] {
+                                String[] wheelFields = new String[] {
                                         "yearsPicker", "monthPicker", "daysOfMonthPicker", "daysPicker",
                                         "minutesPicker", "hoursPicker"
                                 };
-                                for (String s : fieldsToRemove) {
+                                for (String s : wheelFields) {
                                     try {
-                                        Field field2 = SingleDateAndTimePicker.class.getDeclaredField(s);
-                                        field2.setAccessible(true);
-                                        WheelPicker spinner = (WheelPicker) field2.get(picker);
-                                        if (spinner != null) spinner.setItemAlign(4);
+                                        Field wheelField = SingleDateAndTimePicker.class.getDeclaredField(s);
+                                        wheelField.setAccessible(true);
+                                        WheelPicker wheel = (WheelPicker) wheelField.get(picker);
+                                        if (wheel != null) wheel.setItemAlign(View.TEXT_ALIGNMENT_CENTER);
                                         Field paintField = WheelPicker.class.getDeclaredField("paint");
                                         paintField.setAccessible(true);
-                                        Paint paint = (Paint) paintField.get(spinner);
+                                        Paint paint = (Paint) paintField.get(wheel);
                                         paint.setTypeface(ResourcesCompat.getFont(activity, R.font.custom_regular));
                                     } catch (NoSuchFieldException | IllegalAccessException | NullPointerException ex) {
                                         Log.e(MenuFragment.class.getName(), ex.getLocalizedMessage(), ex);
@@ -739,13 +738,13 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 // A back button is shown only when there is more than one form to return to.
                 if(OrderManager.getInstance2().contactForms.size() > 1) {
                     holder.itemView.findViewById(R.id.cancel).setVisibility(View.VISIBLE);
-                    ((Button)holder.itemView.findViewById(R.id.cancel)).setOnClickListener(MenuFragment.this::resetTableSelection);
+                    holder.itemView.findViewById(R.id.cancel).setOnClickListener(MenuFragment.this::closeContactForm);
                 } else {
                     holder.itemView.findViewById(R.id.cancel).setVisibility(View.GONE);
                 }
-                ((Button)holder.itemView.findViewById(R.id.button)).setOnClickListener(MenuFragment.this::submitContactForm);
+                holder.itemView.findViewById(R.id.button).setOnClickListener(MenuFragment.this::submitContactForm);
             } else if(type == 122) {
-                ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText("\n\n");
+                ((TextView) holder.itemView.findViewById(R.id.text)).setText("\n\n");
             } else if(type == 123) {
                 ((TextView) holder.itemView.findViewById(R.id.menu_form)).setText(OrderManager.getInstance2().contactForms.get(listPosition).name);
             }
@@ -985,15 +984,15 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             reviewsLoading = true;
             OrderManager.getInstance2().loadUserReviews(activity, OrderManager.getInstance2().currentShop, null, false, new OrderManager.ResultCallback<ArrayList<Review>>() {
                 @Override
-                public void onResult(String error, ArrayList<Review> reviews2) {
+                public void onResult(String error, ArrayList<Review> loadedReviews) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             reviewsLoading = false;
-                            if (error == null && reviews2 != null) {
+                            if (error == null && loadedReviews != null) {
                                 // Pages are appended, so a second load would duplicate entries
                                 // unless the list was empty.
-                                reviews.addAll(reviews2);
+                                reviews.addAll(loadedReviews);
                             } else {
                                 activity.showAlert(error);
                             }
@@ -1030,7 +1029,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         } else {
             // The spinner is found two parents up from the submit button; the button's container
             // is hidden while the request runs and restored after.
-            LoadingView loading = (LoadingView) ((ViewGroup) ((ViewGroup) sender.getParent()).getParent()).findViewById(R.id.loading);
+            LoadingView loading = ((ViewGroup) ((ViewGroup) sender.getParent()).getParent()).findViewById(R.id.loading);
             loading.setColor(OrderManager.getInstance2().currentShop.themeColor);
             loading.show();
             ((ViewGroup) sender.getParent()).setVisibility(View.INVISIBLE);
@@ -1048,13 +1047,13 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                     // After success the form closes back to the chooser if forms
                                     // exist.
                                     if (OrderManager.getInstance2().contactForms.size() > 0)
-                                        resetTableSelection(null);
+                                        closeContactForm(null);
                                     else
                                         adapter.notifyDataSetChanged();
                                 });
                             } else {
                                 if (OrderManager.getInstance2().contactForms.size() > 0)
-                                    resetTableSelection(null);
+                                    closeContactForm(null);
                                 else
                                     adapter.notifyDataSetChanged();
                             }
@@ -1065,7 +1064,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         }
     }
 
-    public void resetTableSelection(View sender) {
+    public void closeContactForm(View sender) {
         activity.hideKeyboard();
         OrderManager.getInstance2().selectedContactForm = -1;
         adapter.notifyDataSetChanged();
@@ -1077,7 +1076,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
      * and MenuLoadCallback schedules the next run; with a table chosen it only reschedules itself
      * every leadTime seconds.
      */
-    public void refreshMenuCategory() {
+    public void pollTables() {
         if(!isAdded() || OrderManager.getInstance2().currentShop == null || OrderManager.getInstance2().consumer == null || OrderManager.getInstance2().consumer.session == null)
             return;
         if(OrderManager.getInstance2().currentShop.table == null) {
@@ -1090,7 +1089,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshMenuCategory();
+                    pollTables();
                 }
             }, OrderManager.getInstance2().currentShop.leadTime * 1000);
         }
@@ -1126,7 +1125,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         activity.setTitle(title);
         View root = inflater.inflate(R.layout.fragment_menu_home, container, false);
         loadingView = root.findViewById(R.id.menu_loading);
-        recyclerView = ((CustomRecyclerView) root.findViewById(R.id.menu_list));
+        recyclerView = root.findViewById(R.id.menu_list);
         adapter = new MenuAdapter();
         recyclerView.setAdapter(adapter);
         recyclerView.setOnItemClickListener(this);
@@ -1164,8 +1163,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             ((TextView) layout.findViewById(R.id.menu_header_subtitle)).setText(venue.subtitle);
             loadingView.setColor(venue.themeColor);
         }
-        segmentedControl = (LinearLayout) layout.findViewById(R.id.menu_segmented);
-        tableHolder = (FrameLayout) layout.findViewById(R.id.menu_header_tableHolder);
+        segmentedControl = layout.findViewById(R.id.menu_segmented);
+        tableHolder = layout.findViewById(R.id.menu_header_tableHolder);
         tableHolder.findViewById(R.id.menu_header_tableBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1178,9 +1177,9 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         // button per area and start polling.
         if(OrderManager.getInstance2().consumer == null || OrderManager.getInstance2().consumer.session == null) {
             segmentButtons = new Button[]{
-                    (Button) layout.findViewById(R.id.menu_segmented_menu),
-                    (Button) layout.findViewById(R.id.menu_segmented_reviews),
-                    (Button) layout.findViewById(R.id.menu_segmented_info)
+                    layout.findViewById(R.id.menu_segmented_menu),
+                    layout.findViewById(R.id.menu_segmented_reviews),
+                    layout.findViewById(R.id.menu_segmented_info)
             };
             // The middle button is titled by the venue label when there are several forms,
             // otherwise by the single form's name.
@@ -1193,16 +1192,16 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             segmentedControl.removeAllViews();
             int index = 0;
             for(Area area : OrderManager.getInstance2().currentShop.areas) {
-                Button new_button = (Button) inflater.inflate(R.layout.view_menu_segmented_control_button, segmentedControl, false);
-                new_button.setTag(area.uid);
-                new_button.setText(area.name);
-                segmentedControl.addView(new_button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-                segmentButtons[index++] = new_button;
+                Button areaButton = (Button) inflater.inflate(R.layout.view_menu_segmented_control_button, segmentedControl, false);
+                areaButton.setTag(area.uid);
+                areaButton.setText(area.name);
+                segmentedControl.addView(areaButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+                segmentButtons[index++] = areaButton;
             }
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshMenuCategory();
+                    pollTables();
                 }
             }, OrderManager.getInstance2().currentShop.leadTime * 1000);
         }
@@ -1214,9 +1213,9 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     // buttons, which have no id; no match selects 0.
                     int segment = segmentButtons.length - 1;
                     for (; segment >= 0; segment--) {
-                        if (sender.getId() != -1 && sender.getId() == segmentButtons[segment].getId())
+                        if (sender.getId() != View.NO_ID && sender.getId() == segmentButtons[segment].getId())
                             break;
-                        if(sender.getId() == -1 && sender.getTag() == segmentButtons[segment].getTag())
+                        if(sender.getId() == View.NO_ID && sender.getTag() == segmentButtons[segment].getTag())
                             break;
                     }
                     selectSegment(Math.max(0, segment));
@@ -1227,7 +1226,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         selectSegment(Math.max(selectedSegment, 0));
         if(OrderManager.getInstance2().currentShop.settings != null && OrderManager.getInstance2().currentShop.settings.uid != null && !OrderManager.getInstance2().currentShop.settings.uid.isEmpty()) {
             // The intro page is shown once per settings uid, recorded before it opens.
-            SharedPreferences prefs = activity.getSharedPreferences("intro", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("intro", Context.MODE_PRIVATE);
             if (!prefs.getBoolean(OrderManager.getInstance2().currentShop.settings.uid, false)) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(OrderManager.getInstance2().currentShop.settings.uid, true);

@@ -123,7 +123,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
         String[] terms = currentValue.replace("-", " ").toLowerCase().split(" ");
         ArrayList<MenuItem2> newItems = new ArrayList<>();
         ArrayList<String> uids = new ArrayList<>();
-        boolean directMatch = true;
+        boolean stillCurrent = true;
 
         // The items are shared objects. The per-item fields written below hold the state of this
         // search, and the adapter reads them back.
@@ -132,7 +132,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
             // Abandon the search if the input changed in the meantime
             if (searchInput.getText().toString().toLowerCase().compareTo(value.toLowerCase()) != 0)
             {
-                directMatch = false;
+                stillCurrent = false;
                 break;
             }
 
@@ -161,7 +161,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
             // shortName holds the cents and suffix. For price -1250 these are "- € 12." and "50".
             // The %02d turns 5 cents into "05".
             item.color = String.format(Locale.getDefault(), "%s%s %d%c", (price < 0) ? "- " : "", OrderManager.getInstance2().currentShop.currency, (int)Math.abs(price / 100.0f), new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator());
-            item.shortName = String.format(Locale.getDefault(), "%02d%s", (int)Math.abs(price % 100), increment);
+            item.shortName = String.format(Locale.getDefault(), "%02d%s", Math.abs(price % 100), increment);
             boolean match = true;
 
             // Every term has to match in at least one field. The first term with no match rejects
@@ -274,7 +274,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
         }
 
         // A search that was overtaken leaves the list as it was.
-        if (!directMatch)
+        if (!stillCurrent)
             return;
 
         Collections.sort(newItems, (item1, item2) ->
@@ -358,7 +358,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                 shape.setColor(ContextCompat.getColor(activity, R.color.systemBackground));
 
                 // Locate the order tab the icons fly towards
-                int[] orderPosition = new int[]{ 0, 0};
+                int[] targetPosition = new int[]{ 0, 0};
                 ArrayList<ViewGroup> groups = new ArrayList<>();
                 groups.add(activity.bottomNav);
 
@@ -372,13 +372,13 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
 
                         if (child.getId() == R.id.navigation_order)
                         {
-                            child.getLocationInWindow(orderPosition);
+                            child.getLocationInWindow(targetPosition);
                             groups.clear();
                             found = true;
 
                             // Shifts the target so the icon is centred on the tab.
-                            orderPosition[0] += (child.getMeasuredWidth() / 2) - (view.getMeasuredWidth() / 2);
-                            orderPosition[1] += (child.getMeasuredHeight() / 2) - (view.getMeasuredHeight() / 2);
+                            targetPosition[0] += (child.getMeasuredWidth() / 2) - (view.getMeasuredWidth() / 2);
+                            targetPosition[1] += (child.getMeasuredHeight() / 2) - (view.getMeasuredHeight() / 2);
                             break;
                         }
                         else if (child instanceof ViewGroup)
@@ -392,20 +392,18 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                         groups.remove(0);
                 }
 
-                FrameLayout parent = activity.findViewById(R.id.container);
+                FrameLayout layout = activity.findViewById(R.id.container);
                 int[] offset = new int[2];
                 // The container's offset is subtracted so window coordinates become margins inside
                 // the container.
-                parent.getLocationOnScreen(offset);
+                layout.getLocationOnScreen(offset);
 
-                final int[] targetPosition = orderPosition;
                 final int[] startPosition = position;
-                final FrameLayout layout = parent;
                 // Fractional units and quantities over 5 fly one icon; otherwise one icon flies
                 // per unit.
-                int quantityMax = (selectedItem.quantityUnitId != null) && (selectedItem.increment != 1.0) ? 1 : (quantity > 5) ? 1 : quantity;
+                int iconCount = (selectedItem.quantityUnitId != null) && (selectedItem.increment != 1.0) ? 1 : (quantity > 5) ? 1 : quantity;
 
-                for (int index = 0; index < quantityMax; index++)
+                for (int index = 0; index < iconCount; index++)
                 {
                     ImageView flyView = new ImageView(activity);
                     flyView.setBackground(shape);
@@ -520,8 +518,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
 
             for (Pair2<Integer, Integer> boundary : boundaries)
             {
-                String replacement = (boundary.first > 0 ? result.substring(0, boundary.first) : "") + openTag + result.substring(boundary.first, boundary.second) + closeTag + (boundary.second < result.length() ? result.substring(boundary.second) : "");
-                result = replacement;
+                result = (boundary.first > 0 ? result.substring(0, boundary.first) : "") + openTag + result.substring(boundary.first, boundary.second) + closeTag + (boundary.second < result.length() ? result.substring(boundary.second) : "");
             }
 
             return result;
@@ -542,7 +539,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                 {
                     holder.itemView.findViewById(R.id.category_info).setVisibility(View.VISIBLE);
                     view = holder.itemView.findViewById(R.id.category_info);
-                    ((TextView)view).setText(Html.fromHtml(highlightMatches(item.subtitle, item.positions)));
+                    view.setText(Html.fromHtml(highlightMatches(item.subtitle, item.positions)));
                 }
                 else
                     holder.itemView.findViewById(R.id.category_info).setVisibility(View.GONE);
@@ -554,15 +551,15 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                 ImageView iconView = holder.itemView.findViewById(R.id.category_icon);
 
                 if ((item.bitmap != null) && !item.bitmap.isRecycled())
-                    ((ImageView)iconView).setImageBitmap(Bitmap.createBitmap(item.bitmap));
+                    iconView.setImageBitmap(Bitmap.createBitmap(item.bitmap));
                 else if ((item.iconUrl != null) && (item.iconUrl.length() > 0))
                 {
-                    ((ImageView)iconView).setImageBitmap(null);
+                    iconView.setImageBitmap(null);
 
                     WebsiteConnector.getInstance().fetchFile(activity, item.iconUrl, item.lastModified, new WebsiteConnector.DownloadCallback()
                     {
                         @Override
-                        public void onResult(String url, String filename)
+                        public void onResult(String error, String filename)
                         {
                             ImageView iconView = holder.itemView.findViewById(R.id.category_icon);
 
@@ -574,7 +571,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                                     // Icons are loaded at 70 dp scaled by screen density.
                                     Bitmap icon = OrderManager.getInstance2().loadFromFile(activity, filename, (int)(70 * activity.getResources().getDisplayMetrics().density));
                                     item.bitmap = icon;
-                                    ((ImageView)iconView).setImageBitmap(Bitmap.createBitmap(item.bitmap));
+                                    iconView.setImageBitmap(Bitmap.createBitmap(item.bitmap));
                                 }
                             }
                         }
@@ -585,32 +582,32 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                     });
                 }
                 else
-                    ((ImageView)iconView).setImageBitmap(null);
+                    iconView.setImageBitmap(null);
 
-                View itemView = holder.itemView.findViewById(R.id.category_info);
-                itemView.setVisibility(((item.subtitle != null) && !item.subtitle.isEmpty()) ? View.VISIBLE : View.GONE);
+                View infoView = holder.itemView.findViewById(R.id.category_info);
+                infoView.setVisibility(((item.subtitle != null) && !item.subtitle.isEmpty()) ? View.VISIBLE : View.GONE);
 
                 holder.itemView.setSelected(false);
                 holder.itemView.findViewById(R.id.category_expandButton).setVisibility(View.GONE);
 
                 if ((item.color != null) && !item.color.isEmpty())
                 {
-                    MenuItem2 item2 = (MenuItem2)item;
+                    MenuItem2 menuItem = (MenuItem2)item;
 
                     // A struck-out original price is shown, and the current price turns red, only
                     // when the original price is non-zero and differs from the price.
-                    if ((item2.originalPrice != 0) && (item2.originalPrice != item2.price))
+                    if ((menuItem.originalPrice != 0) && (menuItem.originalPrice != menuItem.price))
                     {
                         holder.itemView.findViewById(R.id.category_original_price).setVisibility(View.VISIBLE);
                         holder.itemView.findViewById(R.id.category_original_price_st).setVisibility(View.VISIBLE);
                         ((TextView)holder.itemView.findViewById(R.id.category_price)).setTextColor(0xFFFF2222);
                         ((TextView)holder.itemView.findViewById(R.id.category_cents)).setTextColor(0xFFFF2222);
 
-                        Language unit = (item2.quantityUnitId != null) ? item2.quantityUnit : null;
-                        String increment = (item2.increment == 1.0) || item2.pricePerUnit ? "" : (item2.increment < 1.0) ? String.format(Locale.getDefault(), "%.1f", item2.increment) : String.format(Locale.getDefault(), "%d", (long)item2.increment);
+                        Language unit = (menuItem.quantityUnitId != null) ? menuItem.quantityUnit : null;
+                        String increment = (menuItem.increment == 1.0) || menuItem.pricePerUnit ? "" : (menuItem.increment < 1.0) ? String.format(Locale.getDefault(), "%.1f", menuItem.increment) : String.format(Locale.getDefault(), "%d", (long)menuItem.increment);
                         increment = (unit != null) ? String.format(Locale.getDefault(), " / %s%s", increment, unit.abbreviation) : "";
 
-                        ((TextView)holder.itemView.findViewById(R.id.category_original_price)).setText(String.format(Locale.getDefault(), "%s %.02f%s", OrderManager.getInstance2().currentShop.currency, item2.originalPrice / 100.0f, increment));
+                        ((TextView)holder.itemView.findViewById(R.id.category_original_price)).setText(String.format(Locale.getDefault(), "%s %.02f%s", OrderManager.getInstance2().currentShop.currency, menuItem.originalPrice / 100.0f, increment));
                     }
                     else
                     {
@@ -639,8 +636,8 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                 ((TextView)holder.itemView.findViewById(R.id.category_cents)).setText(null);
                 ((ImageView)holder.itemView.findViewById(R.id.category_icon)).setImageDrawable(null);
 
-                View itemView = holder.itemView.findViewById(R.id.category_info);
-                itemView.setVisibility(View.GONE);
+                View infoView = holder.itemView.findViewById(R.id.category_info);
+                infoView.setVisibility(View.GONE);
             }
         }
 
