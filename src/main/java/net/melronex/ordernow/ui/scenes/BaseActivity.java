@@ -78,7 +78,7 @@ public class BaseActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayShowHomeEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            TextView title = toolbar.findViewById(com.stripe.android.R.id.title);
+            TextView title = toolbar.findViewById(R.id.title);
             if (title != null) {
                 title.setText(getTitle());
             }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.stripe.android.R;
+import net.melronex.ordernow_taurus.R;
 
 /**
  * The title goes to a child TextView with id title, not to the toolbar's own title view.

@@ -420,7 +420,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                     // A deep copy through JSON, so edits never touch originalAddress.
                     this.editedAddress = ConsumerAddress.fromJson(originalAddress.toJson());
 
-                    ViewGroup scrollView = this.findViewById(com.stripe.android.R.id.scrollView);
+                    ViewGroup scrollView = this.findViewById(R.id.scrollView);
 
                     // The map is sized after the first layout, when measured sizes exist. The
                     // mapFragment null check makes this run once despite repeated layout

@@ -222,11 +222,11 @@ public class AccountAddressesFragment extends BaseFragment {
 
                 View itemView = holder.itemView;
                 if (address.name != null && !address.name.isEmpty()) {
-                    ((TextView) itemView.findViewById(com.stripe.android.R.id.title)).setText(address.name);
-                    ((TextView) itemView.findViewById(com.stripe.android.R.id.text)).setText(address.getFullAddress(getContext()));
+                    ((TextView) itemView.findViewById(R.id.title)).setText(address.name);
+                    ((TextView) itemView.findViewById(R.id.text)).setText(address.getFullAddress(getContext()));
                 } else {
-                    ((TextView) itemView.findViewById(com.stripe.android.R.id.title)).setText(address.address);
-                    ((TextView) itemView.findViewById(com.stripe.android.R.id.text)).setText(address.formatAddress(getContext(), false));
+                    ((TextView) itemView.findViewById(R.id.title)).setText(address.address);
+                    ((TextView) itemView.findViewById(R.id.text)).setText(address.formatAddress(getContext(), false));
                 }
 
                 if (address.notes == null || address.notes.isEmpty()) {

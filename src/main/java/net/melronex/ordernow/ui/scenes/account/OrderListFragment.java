@@ -601,7 +601,7 @@ public class OrderListFragment extends BaseFragment {
             } else if (viewType == VT_ORDER_FORM) {
             } else if (viewType == VT_ORDER_FORM_FIELD) {
                 final FormField field = (FormField) items.get(position - 1);
-                ((TextView) holder.itemView.findViewById(com.stripe.android.R.id.text)).setText(field.name);
+                ((TextView) holder.itemView.findViewById(R.id.text)).setText(field.name);
                 final EditText editView = holder.itemView.findViewById(R.id.edittext);
                 // Order form fields are shown read-only here.
                 editView.setEnabled(false);
