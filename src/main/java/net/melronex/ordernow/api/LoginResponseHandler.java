@@ -40,7 +40,7 @@ class LoginResponseHandler implements WebsiteConnector.JsonCallback {
                 this.parent.consumer.session = LoginRecord.fromJson(result);
                 // The whole consumer, including the new session, is saved under "consumer_data" so
                 // it can be restored later.
-                SharedPreferences.Editor ed = context.getSharedPreferences("session", 0).edit();
+                SharedPreferences.Editor ed = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
                 ed.putString("consumer_data", this.parent.consumer.toJson().toString());
                 ed.apply();
                 this.callback.onResult(null, Boolean.TRUE);

@@ -27,7 +27,7 @@ class LogoutResponseHandler implements WebsiteConnector.JsonCallback {
         // logout still logs out locally.
         WebsiteConnector.getInstance().loadUuid(this.context);
         this.connector.consumer.session = null;
-        SharedPreferences.Editor ed = this.context.getSharedPreferences("session", 0).edit();
+        SharedPreferences.Editor ed = this.context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
         ed.putString("consumer_data", this.connector.consumer.toJson().toString());
         ed.apply();
         if (this.connector.itemCountListener != null) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -352,7 +353,7 @@ public class OrderManager
 
             if (uri == null)
             {
-                SharedPreferences prefs = context.getSharedPreferences("session", 0);
+                SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
 
                 activeSessionId = prefs.getString("session_id", null);
                 activeDeviceSessionId = prefs.getString("session_device_id", null);
@@ -517,7 +518,7 @@ public class OrderManager
                                 PhraseStore.setPhrases(Locale.getDefault(), currentPhrases);
                             }
 
-                            SharedPreferences prefs = context.getSharedPreferences("session", 0);
+                            SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
 
                             editor.putString("session_url", requestUri.toString());
@@ -617,7 +618,7 @@ public class OrderManager
     {
         ensureInitialized(context);
 
-        SharedPreferences prefs = context.getSharedPreferences("session", 0);
+        SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
 
         if (prefs.contains("consumer_data"))
         try
@@ -642,7 +643,7 @@ public class OrderManager
         ensureInitialized(context);
 
         boolean result;
-        SharedPreferences prefs = context.getSharedPreferences("session", 0);
+        SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
 
         String sessionUrl = prefs.getString("session_url", null);
 
@@ -1147,7 +1148,7 @@ public class OrderManager
                                     scheduleSessionTimeout(context, lastSessionTimeout - new Date().getTime());
                                 }
 
-                                SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                                SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                                 editor.putString("current_order", orders.get(orders.size() - 1).toJson().toString());
                                 editor.putLong("session_timeout", lastSessionTimeout);
@@ -1251,7 +1252,7 @@ public class OrderManager
                                 itemCountListener.onCount(itemCount);
                             }
 
-                            SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                            SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                             editor.putString("current_order", orders.get(orders.size() - 1).toJson().toString());
                             editor.apply();
@@ -1327,7 +1328,7 @@ public class OrderManager
             endUserLoginSession(context, (error, result) -> endSession(context, callback));
         else
         {
-            SharedPreferences prefs = context.getSharedPreferences("session", 0);
+            SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             editor.remove("session_url");
@@ -1429,7 +1430,7 @@ public class OrderManager
                         {
                             loggedInConsumer.password = password;
 
-                            SharedPreferences prefs = context.getSharedPreferences("session", 0);
+                            SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
 
                             editor.putString("consumer_username", username);
@@ -1524,7 +1525,7 @@ public class OrderManager
             if (consumer != null && consumer.session != null)
                 endUserLoginSession(context, (endError, ended) ->
                 {
-                    SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                     editor.remove("consumer_username");
                     editor.remove("consumer_password");
@@ -1602,7 +1603,7 @@ public class OrderManager
                 });
             else
             {
-                SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                 editor.remove("consumer_username");
                 editor.remove("consumer_password");
@@ -1748,7 +1749,7 @@ public class OrderManager
                             {
                                 registeredConsumer.password = password;
 
-                                SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                                SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                                 editor.putString("consumer_username", registeredConsumer.phone);
                                 editor.putString("consumer_password", password);
@@ -1861,7 +1862,7 @@ public class OrderManager
                 {
                     OrderManager.this.consumer = consumer;
 
-                    SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                     editor.putString("consumer_data", OrderManager.this.consumer.toJson().toString());
                     editor.apply();
@@ -1939,7 +1940,7 @@ public class OrderManager
                     {
                         consumer.lastModified = new Date();
 
-                        SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                        SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                         editor.putString("consumer_data", OrderManager.this.consumer.toJson().toString());
                         editor.apply();
@@ -2055,7 +2056,7 @@ public class OrderManager
 
         if (currentShop.areas == null)
         {
-            SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
             editor.putString("current_order", orders.get(orders.size() - 1).toJson().toString());
             editor.apply();
@@ -2129,7 +2130,7 @@ public class OrderManager
 
         if (currentShop.areas == null)
         {
-            SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
             editor.putString("current_order", order.toJson().toString());
             editor.apply();
@@ -2141,7 +2142,7 @@ public class OrderManager
         ensureInitialized(context);
 
         if (userName == null)
-            userName = context.getSharedPreferences("session", 0).getString("userName", null);
+            userName = context.getSharedPreferences("session", Context.MODE_PRIVATE).getString("userName", null);
 
         return userName;
     }
@@ -2152,7 +2153,7 @@ public class OrderManager
 
         userName = name;
 
-        SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
         editor.putString("userName", name);
         editor.apply();
@@ -2259,7 +2260,7 @@ public class OrderManager
             lastLocation = null;
 
         // Check for permission to access the current location
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0)
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
         {
             // Check whether we should show a rationale for requesting this permission
             if (activity.shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION"))
@@ -2999,7 +3000,7 @@ public class OrderManager
 
         if (currentShop.areas == null)
         {
-            SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
             editor.putString("current_order", orders.get(orders.size() - 1).toJson().toString());
             editor.apply();
@@ -3039,7 +3040,7 @@ public class OrderManager
 
         if (currentShop.areas == null)
         {
-            SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
             editor.putString("current_order", orders.get(orders.size() - 1).toJson().toString());
             editor.apply();
@@ -3584,7 +3585,7 @@ public class OrderManager
 
             stream.close();
 
-            String data = new String(Base64.encode(buffer, 0, bytesRead, 0));
+            String data = new String(Base64.encode(buffer, 0, bytesRead, Base64.DEFAULT));
             HashMap<String, String> parameters = new HashMap<String, String>();
 
             parameters.put("cmd", "consumer_image_upload");
@@ -3621,7 +3622,7 @@ public class OrderManager
                             consumer.avatar = null;
                             consumer.lastModified = new Date();
 
-                            SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                            SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                             editor.putString("consumer_data", consumer.toJson().toString());
                             editor.apply();
