@@ -777,7 +777,7 @@ public class OrderManager
                             selectedContactForm = contactForms.size() == 1 ? 0 : -1;
 
                             if (currentShop != null && result.has("page_intro") && result.get("page_intro") instanceof JSONObject)
-                                currentShop.settings = Article.fromJson(result.getJSONObject("page_intro"));
+                                currentShop.introPage = Article.fromJson(result.getJSONObject("page_intro"));
 
                             for (int pos = 0; pos < documentInfos.length(); pos++)
                             {
@@ -3217,8 +3217,8 @@ public class OrderManager
 
                     currentShop.areas = new ArrayList<Area>();
 
-                    currentShop.leadTime = result.has("table_update_interval") && !result.isNull("table_update_interval") ? result.getInt("table_update_interval") : 0;
-                    currentShop.leadTime = currentShop.leadTime == 0 ? 20 : currentShop.leadTime;
+                    currentShop.tableUpdateInterval = result.has("table_update_interval") && !result.isNull("table_update_interval") ? result.getInt("table_update_interval") : 0;
+                    currentShop.tableUpdateInterval = currentShop.tableUpdateInterval == 0 ? 20 : currentShop.tableUpdateInterval;
 
                     JSONArray areaInfos = result.get("zone") instanceof JSONArray ? result.getJSONArray("zone") : new JSONArray();
 

@@ -65,12 +65,12 @@ public class ConsumerAddress {
     }
 
     /**
-     * With onRow the street is part of the text; without it only city, zip, province and country.
+     * With withStreet set the street is part of the text; without it only city, zip, province and country.
      * An empty or null province picks the format string without a province, though the province is
      * still passed as an argument.
      */
-    public String formatAddress(Context ctx, boolean onRow) {
-        if (onRow) {
+    public String formatAddress(Context ctx, boolean withStreet) {
+        if (withStreet) {
             String n2 = province;
             return String.format(Locale.getDefault(), ctx.getString((n2 == null || n2.isEmpty())
                     ? R.string.profile_address_noProvince : R.string.profile_address),

@@ -14,7 +14,7 @@ public class ItemSet {
 
     public LatLng location;
 
-    public ArrayList<Venue> modifiers;
+    public ArrayList<Venue> venues;
 
 
 
@@ -23,8 +23,8 @@ public class ItemSet {
     public String key;
 
     /**
-     * Equality depends only on the sorted uids of the modifiers. The key is cached on first
-     * comparison and never refreshed, so changing modifiers afterwards is not seen.
+     * Equality depends only on the sorted uids of the venues. The key is cached on first
+     * comparison and never refreshed, so changing venues afterwards is not seen.
      */
     @Override
 
@@ -32,26 +32,26 @@ public class ItemSet {
 
         // Check for class and equality
 
-        boolean flag = false;
+        boolean equal = false;
 
         if (o.getClass() == ItemSet.class) {
 
             // Initialize objects
 
-            ItemSet x = (ItemSet) o;
+            ItemSet other = (ItemSet) o;
 
             // Sort locations and calculate keys
 
-            for (ItemSet set : new ItemSet[] { this, x }) {
+            for (ItemSet set : new ItemSet[] { this, other }) {
                 if (set.key == null) {
-                    // Sorting mutates the modifier list in place so that the same venues in any
+                    // Sorting mutates the venue list in place so that the same venues in any
                     // order give the same key.
-                    Collections.sort(set.modifiers, (i1, i2) -> i1.uid.compareTo(i2.uid));
+                    Collections.sort(set.venues, (i1, i2) -> i1.uid.compareTo(i2.uid));
                     StringBuilder builder = new StringBuilder();
-                    for (Venue location : set.modifiers) {
+                    for (Venue venue : set.venues) {
                         if (builder.length() > 0)
                             builder.append(",");
-                        builder.append(location.uid);
+                        builder.append(venue.uid);
                     }
                     set.key = builder.toString();
                 }
@@ -59,9 +59,9 @@ public class ItemSet {
 
             // Compare
 
-            flag = key.compareTo(x.key) == 0;
+            equal = key.compareTo(other.key) == 0;
         }
 
-        return flag;
+        return equal;
     }
 }

@@ -12,13 +12,13 @@ public class NamedUrl {
      * Returns null if either the name or the url is missing or empty.
      */
     public static NamedUrl fromJson(JSONObject json) {
-        NamedUrl i = new NamedUrl();
-        i.name = JsonHelper.getString(json, "name");
-        i.url = JsonHelper.getString(json, "url");
-        if (i.name == null || i.name.isEmpty() || i.url == null || i.url.isEmpty()) {
-            i = null;
+        NamedUrl namedUrl = new NamedUrl();
+        namedUrl.name = JsonHelper.getString(json, "name");
+        namedUrl.url = JsonHelper.getString(json, "url");
+        if (namedUrl.name == null || namedUrl.name.isEmpty() || namedUrl.url == null || namedUrl.url.isEmpty()) {
+            namedUrl = null;
         }
-        return i;
+        return namedUrl;
     }
 
 }

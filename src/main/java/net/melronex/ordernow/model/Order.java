@@ -58,11 +58,11 @@ public class Order {
         /**
          * Returns null rather than Unknown for an unlisted code, so callers must handle both.
          */
-        public static OrderStatus fromCode(int c) {
-            for (OrderStatus category : OrderStatus.values())     // From above list
+        public static OrderStatus fromCode(int code) {
+            for (OrderStatus status : OrderStatus.values())     // From above list
             {
-                if (category.getCode() == c)
-                    return category;
+                if (status.getCode() == code)
+                    return status;
             }
             return null;
         }
@@ -110,7 +110,7 @@ public class Order {
         return order;
     }
 
-    public OrderItem findPaidItem() {
+    public OrderItem findCoverChargeItem() {
 
         for (OrderItem orderItem : items) {
             MenuItem2 item = orderItem.item;

@@ -59,10 +59,10 @@ public class ServiceOption {
                     for (int row = 0; row < capFilters.length(); row++) {
                         if (capFilters.get(row) instanceof JSONObject) {
                             JSONObject filter = capFilters.getJSONObject(row);
-                            String f = JsonHelper.getString(filter, "from");
-                            String t = JsonHelper.getString(filter, "to");
-                            if (f != null && !f.isEmpty() && t != null && !t.isEmpty()) {
-                                instance.capFilters.add(new Pair<>(f, t));
+                            String from = JsonHelper.getString(filter, "from");
+                            String to = JsonHelper.getString(filter, "to");
+                            if (from != null && !from.isEmpty() && to != null && !to.isEmpty()) {
+                                instance.capFilters.add(new Pair<>(from, to));
                             }
                         }
                     }

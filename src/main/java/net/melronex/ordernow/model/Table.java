@@ -52,13 +52,13 @@ public class Table {
             }
             orders = new ArrayList<Order>();
             if (obj.has("sessions") && !obj.isNull("sessions") && obj.get("sessions") instanceof JSONArray) {
-                JSONArray sessões = obj.getJSONArray("sessions");
-                for (int i = 0 ; i < sessões.length() ; i++) {
-                    JSONObject sessão = sessões.getJSONObject(i);
-                    if (sessão != null && sessão.has("orders") && !sessão.isNull("orders") && sessão.get("orders") instanceof JSONArray) {
-                        JSONArray encomendas = sessão.getJSONArray("orders");
-                        for (int j = 0 ; j < encomendas.length() ; j++) {
-                            Order o = Order.fromJson(encomendas.getJSONObject(j));
+                JSONArray sessions = obj.getJSONArray("sessions");
+                for (int i = 0 ; i < sessions.length() ; i++) {
+                    JSONObject session = sessions.getJSONObject(i);
+                    if (session != null && session.has("orders") && !session.isNull("orders") && session.get("orders") instanceof JSONArray) {
+                        JSONArray sessionOrders = session.getJSONArray("orders");
+                        for (int j = 0 ; j < sessionOrders.length() ; j++) {
+                            Order o = Order.fromJson(sessionOrders.getJSONObject(j));
                             if (o != null) {
                                 orders.add(o);
                             }

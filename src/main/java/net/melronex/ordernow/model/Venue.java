@@ -28,7 +28,7 @@ public class Venue {
     public int deliveryMinTime;
     public double deliveryMaxDistance;
     public boolean deliverySkipDate;
-    public int leadTime;
+    public int tableUpdateInterval;
     public long locationUpdateInterval;
     public String logoUrl;
     public Bitmap logo;
@@ -54,7 +54,7 @@ public class Venue {
     public ArrayList<String> courses;
     public JSONObject courseSettings;
     public boolean usesPromoCodes;
-    public Article settings;
+    public Article introPage;
     public double rating;
     public int ratingCount;
     public String qrid;
@@ -115,9 +115,9 @@ public class Venue {
                 // Each weekday keeps its position (an empty day stays empty); a venue without any
                 // hours gets an empty array.
                 for (int i = 0; i < 7; i++) {
-                    String f = JsonHelper.getString(json, dayColumns[i]);
-                    if (f != null && !f.isEmpty()) {
-                        hours.add(f);
+                    String dayHours = JsonHelper.getString(json, dayColumns[i]);
+                    if (dayHours != null && !dayHours.isEmpty()) {
+                        hours.add(dayHours);
                     } else {
                         hours.add("");
                     }

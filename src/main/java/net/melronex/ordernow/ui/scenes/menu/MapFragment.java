@@ -338,8 +338,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 				if (rect.contains(point.x, point.y)) {
 					ItemSet item = new ItemSet();
 					item.location = new LatLng(venue.latitude, venue.longitude);
-					item.modifiers = new ArrayList<>();
-					item.modifiers.add(venue);
+					item.venues = new ArrayList<>();
+					item.venues.add(venue);
 					item.point = p.toScreenLocation(item.location);
 
 					// A merged cluster moves to its centroid and may then reach another cluster,
@@ -370,15 +370,15 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 						// The distance is measured from the venue's own point, not the moved
 						// centroid, with a limit of 30 dp; at density 2 that is 60 px.
 						if (nearest != null && Math.sqrt(Math.pow(nearest.point.x - point.x, 2) + Math.pow(nearest.point.y - point.y, 2)) <= 30 * density) {
-							float total = (float) nearest.modifiers.size() + (float) item.modifiers.size();
+							float total = (float) nearest.venues.size() + (float) item.venues.size();
 							// Clearing the key makes the merged cluster compare as a new group, so
 							// it gets a fresh marker.
 							nearest.key = null;
-							nearest.modifiers.addAll(item.modifiers);
+							nearest.venues.addAll(item.venues);
 							float x2 = 0.0f;
 							float y2 = 0.0f;
-							for (int c = 0; c < nearest.modifiers.size(); c++) {
-								Venue venue2 = nearest.modifiers.get(c);
+							for (int c = 0; c < nearest.venues.size(); c++) {
+								Venue venue2 = nearest.venues.get(c);
 								Point point2 = p.toScreenLocation(new LatLng(venue2.latitude, venue2.longitude));
 								x2 += point2.x;
 								y2 += point2.y;
@@ -439,8 +439,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                             Bitmap icon = null;
                             // A venue's own marker icon is used in place of a drawn one when
                             // present.
-                            if (group.modifiers.size() == 1 && group.modifiers.get(0).coverImage != null) {
-                                icon = group.modifiers.get(0).coverImage;
+                            if (group.venues.size() == 1 && group.venues.get(0).coverImage != null) {
+                                icon = group.venues.get(0).coverImage;
                             }
                             if (icon == null) {
                                 icon = Bitmap.createBitmap(markerBitmap.getWidth(), markerBitmap.getHeight(), markerBitmap.getConfig());
@@ -453,13 +453,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
                                 canvas.drawCircle(icon.getWidth() / 2f, icon.getWidth() / 2f, iconSize / 2f, paint);
 
-                                if (group.modifiers.size() == 1) {
-                                    Bitmap tempIcon = group.modifiers.get(0).logo;
+                                if (group.venues.size() == 1) {
+                                    Bitmap tempIcon = group.venues.get(0).logo;
                                     Rect src = new Rect(0, 0, tempIcon.getWidth(), tempIcon.getHeight());
                                     // SRC_ATOP draws the logo only where the background circle is
                                     // already painted, which clips it to the circle.
                                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-                                    canvas.drawBitmap(group.modifiers.get(0).logo, src, dst, paint);
+                                    canvas.drawBitmap(group.venues.get(0).logo, src, dst, paint);
                                     paint.setXfermode(null);
                                     // The tinted marker frame is drawn last so it sits over the
                                     // logo.
@@ -477,7 +477,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                                     // Centres the count vertically: subtracting half of descent
                                     // plus ascent moves the baseline so the text is centred on the
                                     // circle.
-                                    canvas.drawText(String.valueOf(group.modifiers.size()), icon.getWidth() / 2f, (icon.getWidth() / 2f) - ((paint.descent() + paint.ascent()) / 2), paint);
+                                    canvas.drawText(String.valueOf(group.venues.size()), icon.getWidth() / 2f, (icon.getWidth() / 2f) - ((paint.descent() + paint.ascent()) / 2), paint);
                                 }
                             }
                             group.flag = true;
@@ -602,8 +602,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
             if (group != null) {
                 consumed = true;
 
-                if (group.modifiers.size() == 1) {
-                    Venue venue = group.modifiers.get(0);
+                if (group.venues.size() == 1) {
+                    Venue venue = group.venues.get(0);
 
                     if (venue.optionDelivery || venue.optionTakeAway) {
                         OrderManager.getInstance().isTableless = true;
@@ -627,11 +627,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                         double radius = (50 * density);
                         // The angle step is 2π/n but capped; with 4 venues 2π/4 is about 1.57, so
                         // the cap is used and the markers fan out as an arc.
-                        double step = Math.min(0.8975979010256552, Math.PI * 2d / (double) group.modifiers.size());
+                        double step = Math.min(0.8975979010256552, Math.PI * 2d / (double) group.venues.size());
                         Projection proj = googleMap.getProjection();
                         // Starts at -60 degrees.
                         double angle = -1.0471975511965976;
-                        for (int i = 0; i < group.modifiers.size(); i++) {
+                        for (int i = 0; i < group.venues.size(); i++) {
                             icon = Bitmap.createBitmap(markerBitmap.getWidth(), markerBitmap.getHeight(), markerBitmap.getConfig());
                             Canvas canvas = new Canvas(icon);
                             canvas.drawARGB(0, 0, 0, 0);
@@ -642,17 +642,17 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
                             canvas.drawCircle(icon.getWidth() / 2f, icon.getWidth() / 2f, iconSize / 2f, paint);
 
-                            Bitmap tempIcon = group.modifiers.get(i).logo;
+                            Bitmap tempIcon = group.venues.get(i).logo;
                             Rect src2 = new Rect(0, 0, tempIcon.getWidth(), tempIcon.getHeight());
                             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-                            canvas.drawBitmap(group.modifiers.get(i).logo, src2, src, paint);
+                            canvas.drawBitmap(group.venues.get(i).logo, src2, src, paint);
                             paint.setXfermode(null);
                             canvas.drawBitmap(markerBitmap, new Rect(0, 0, markerBitmap.getWidth(), markerBitmap.getHeight()), new Rect(0, 0, markerBitmap.getWidth(), markerBitmap.getHeight()), paint);
 
                             ItemSet item = new ItemSet();
                             item.flag = true;
-                            item.modifiers = new ArrayList<>();
-                            item.modifiers.add(group.modifiers.get(i));
+                            item.venues = new ArrayList<>();
+                            item.venues.add(group.venues.get(i));
                             // Each venue sits 50 dp from the cluster centre; at density 2 that is
                             // 100 px.
                             item.point = new Point((int) (group.point.x + Math.cos(angle) * radius), (int) (group.point.y + Math.sin(angle) * radius));
@@ -676,7 +676,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                         Pair2<LatLng, Float> temp = new Pair2<>(googleMap.getCameraPosition().target, googleMap.getCameraPosition().zoom);
                         zoomHistory.add(temp);
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                        for (Venue v : group.modifiers) {
+                        for (Venue v : group.venues) {
                             builder.include(new LatLng(v.latitude, v.longitude));
                         }
                         LatLngBounds aBounds = builder.build();

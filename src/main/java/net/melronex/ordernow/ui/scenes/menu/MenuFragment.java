@@ -1075,7 +1075,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
      * Polls table state for the current area while signed in and shown; onCreateView starts it
      * again when the fragment comes back. With no table chosen it fetches now
      * and MenuLoadCallback schedules the next run; with a table chosen it only reschedules itself
-     * every leadTime seconds.
+     * every tableUpdateInterval seconds.
      */
     public void refreshMenuCategory() {
         if(!isAdded() || OrderManager.getInstance2().currentShop == null || OrderManager.getInstance2().consumer == null || OrderManager.getInstance2().consumer.session == null)
@@ -1092,7 +1092,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 public void run() {
                     refreshMenuCategory();
                 }
-            }, OrderManager.getInstance2().currentShop.leadTime * 1000);
+            }, OrderManager.getInstance2().currentShop.tableUpdateInterval * 1000);
         }
     }
 
@@ -1204,7 +1204,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 public void run() {
                     refreshMenuCategory();
                 }
-            }, OrderManager.getInstance2().currentShop.leadTime * 1000);
+            }, OrderManager.getInstance2().currentShop.tableUpdateInterval * 1000);
         }
         for (Button button : segmentButtons) {
             button.setOnClickListener(new View.OnClickListener() {
@@ -1225,15 +1225,15 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         }
         recyclerView.setHeaderView(new CustomRecyclerView.SimpleViewHolder(layout));
         selectSegment(Math.max(selectedSegment, 0));
-        if(OrderManager.getInstance2().currentShop.settings != null && OrderManager.getInstance2().currentShop.settings.uid != null && !OrderManager.getInstance2().currentShop.settings.uid.isEmpty()) {
-            // The intro page is shown once per settings uid, recorded before it opens.
+        if(OrderManager.getInstance2().currentShop.introPage != null && OrderManager.getInstance2().currentShop.introPage.uid != null && !OrderManager.getInstance2().currentShop.introPage.uid.isEmpty()) {
+            // The intro page is shown once per intro page uid, recorded before it opens.
             SharedPreferences prefs = activity.getSharedPreferences("intro", 0);
-            if (!prefs.getBoolean(OrderManager.getInstance2().currentShop.settings.uid, false)) {
+            if (!prefs.getBoolean(OrderManager.getInstance2().currentShop.introPage.uid, false)) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean(OrderManager.getInstance2().currentShop.settings.uid, true);
+                editor.putBoolean(OrderManager.getInstance2().currentShop.introPage.uid, true);
                 editor.apply();
                 Intent intent = new Intent(activity, NotificationActivity.class);
-                intent.putExtra("page_intro", OrderManager.getInstance2().currentShop.settings);
+                intent.putExtra("page_intro", OrderManager.getInstance2().currentShop.introPage);
                 startActivity(intent);
             }
         }

@@ -6,7 +6,7 @@ import net.melronex.ordernow.api.OrderManager;
 
 /**
  * Redraws only if the shop still shows the same area with no table chosen, then schedules the next
- * poll after leadTime seconds whether or not the fetch failed.
+ * poll after tableUpdateInterval seconds whether or not the fetch failed.
  */
 class RefreshRunnable implements Runnable {
     final MenuLoadCallback callback;
@@ -23,7 +23,7 @@ class RefreshRunnable implements Runnable {
             this.callback.menuFragment.adapter.notifyDataSetChanged();
         }
         if (OrderManager.getInstance2().currentShop != null) {
-            new Handler().postDelayed(new ReloadRunnable(this), OrderManager.getInstance2().currentShop.leadTime * 1000);
+            new Handler().postDelayed(new ReloadRunnable(this), OrderManager.getInstance2().currentShop.tableUpdateInterval * 1000);
         }
     }
 }

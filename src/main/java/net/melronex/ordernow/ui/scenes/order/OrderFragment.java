@@ -311,7 +311,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     } else if (formError != 0) {
                         activity.showAlertRes(formError);
                         adapter.notifyDataSetChanged();
-                    } else if (OrderManager.getInstance().currentShop.zoneCoverCharge > 0 && cart.findPaidItem() == null && ordersCount == 1) {
+                    } else if (OrderManager.getInstance().currentShop.zoneCoverCharge > 0 && cart.findCoverChargeItem() == null && ordersCount == 1) {
                         LinearLayout layout = (LinearLayout)LayoutInflater.from(activity).inflate(R.layout.view_alert_input, null);
                         TextView text = layout.findViewById(R.id.text);
                         text.setText(OrderManager.getInstance().currentShop.zoneCoverChargeHint);
@@ -344,7 +344,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                             // Adding the cover charge resubmits through the SUBMIT row. The
                             // cover-charge prompt is skipped on this second pass only if
-                            // findPaidItem now returns the line just added.
+                            // findCoverChargeItem now returns the line just added.
                             onItemClick(itemView, adapter.itemTypes.indexOf(OrderAdapter.SUBMIT_VIEW));
                         }, R.string.label_cancel, (dialog, which) -> {
                             cart.addItem(null);
