@@ -19,9 +19,9 @@ public class Application extends android.app.Application
     super.onCreate();
     // PhraseStore keeps the phrases in memory only; its interceptor records the string ids of
     // inflated views.
-    ViewPump.Builder analyticsBuilder = ViewPump.builder();
-    analyticsBuilder.addInterceptor(PhraseStore.INTERCEPTOR);
-    ViewPump.init(analyticsBuilder.build());
+    ViewPump.Builder viewPumpBuilder = ViewPump.builder();
+    viewPumpBuilder.addInterceptor(PhraseStore.INTERCEPTOR);
+    ViewPump.init(viewPumpBuilder.build());
   }
 
   @Override

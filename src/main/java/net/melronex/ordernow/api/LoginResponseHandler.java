@@ -19,29 +19,29 @@ import org.json.JSONObject;
 class LoginResponseHandler implements WebsiteConnector.JsonCallback {
     final OrderManager.ResultCallback callback;
     final Context context;
-    final OrderManager parent;
+    final OrderManager orderManager;
 
-    LoginResponseHandler(OrderManager apiCall, Context context, OrderManager.ResultCallback resultCallback) {
-        this.parent = apiCall;
+    LoginResponseHandler(OrderManager orderManager, Context context, OrderManager.ResultCallback resultCallback) {
+        this.orderManager = orderManager;
         this.context = context;
         this.callback = resultCallback;
     }
 
     @Override
-    public void onJsonResult(String error, JSONObject object) {
+    public void onJsonResult(String error, JSONObject json) {
         try {
             JSONObject result = null;
             // A missing, null or error response leaves result null so the code falls through to
             // the failure branch.
-            if (error == null && object != null && object.has("result") && !object.isNull("result")) {
-                result = object.getJSONObject("result");
+            if (error == null && json != null && json.has("result") && !json.isNull("result")) {
+                result = json.getJSONObject("result");
             }
             if (error == null && result != null) {
-                this.parent.consumer.session = LoginRecord.fromJson(result);
+                this.orderManager.consumer.session = LoginRecord.fromJson(result);
                 // The whole consumer, including the new session, is saved under "consumer_data" so
                 // it can be restored later.
                 SharedPreferences.Editor ed = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
-                ed.putString("consumer_data", this.parent.consumer.toJson().toString());
+                ed.putString("consumer_data", this.orderManager.consumer.toJson().toString());
                 ed.apply();
                 this.callback.onResult(null, Boolean.TRUE);
                 return;

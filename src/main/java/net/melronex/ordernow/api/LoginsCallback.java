@@ -28,15 +28,15 @@ class LoginsCallback implements WebsiteConnector.JsonCallback
       ArrayList<Venue> logins = null;
       if (error == null && json != null && json.has("result"))
       {
-        JSONObject logins_result = json.getJSONObject("result");
-        if (logins_result != null && logins_result.has("user") && logins_result.get("user") instanceof JSONArray)
+        JSONObject result = json.getJSONObject("result");
+        if (result != null && result.has("user") && result.get("user") instanceof JSONArray)
         {
           logins = new ArrayList<Venue>();
           final float scale = task.context.getResources().getDisplayMetrics().density;
-          JSONArray vg = logins_result.getJSONArray("user");
-          for (int ii = 0; ii < vg.length(); ++ii)
+          JSONArray users = result.getJSONArray("user");
+          for (int i = 0; i < users.length(); ++i)
           {
-            Venue venue = Venue.fromJson(vg.getJSONObject(ii));
+            Venue venue = Venue.fromJson(users.getJSONObject(i));
             if (venue == null) continue;
             if (venue.logoUrl != null && venue.logoUrl.length() > 0)
             {

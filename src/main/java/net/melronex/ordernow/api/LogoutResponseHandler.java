@@ -11,12 +11,12 @@ import org.json.JSONObject;
  * Handles the logout reply; local session state is cleared whatever the server answered.
  */
 class LogoutResponseHandler implements WebsiteConnector.JsonCallback {
-    final OrderManager connector;
+    final OrderManager orderManager;
     final Context context;
     final OrderManager.ResultCallback callback;
 
     LogoutResponseHandler(OrderManager orderManager, Context context, OrderManager.ResultCallback resultCallback) {
-        this.connector = orderManager;
+        this.orderManager = orderManager;
         this.context = context;
         this.callback = resultCallback;
     }
@@ -26,13 +26,13 @@ class LogoutResponseHandler implements WebsiteConnector.JsonCallback {
         // The uuid is reloaded and the session dropped before the error is checked, so a failed
         // logout still logs out locally.
         WebsiteConnector.getInstance().loadUuid(this.context);
-        this.connector.consumer.session = null;
+        this.orderManager.consumer.session = null;
         SharedPreferences.Editor ed = this.context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
-        ed.putString("consumer_data", this.connector.consumer.toJson().toString());
+        ed.putString("consumer_data", this.orderManager.consumer.toJson().toString());
         ed.apply();
-        if (this.connector.itemCountListener != null) {
+        if (this.orderManager.itemCountListener != null) {
             // The item count listener is told the count is now zero.
-            this.connector.itemCountListener.onCount(0);
+            this.orderManager.itemCountListener.onCount(0);
         }
         callback.onResult(error, error == null);
     }
