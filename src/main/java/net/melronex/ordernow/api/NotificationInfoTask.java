@@ -9,16 +9,16 @@ import app.net.WebsiteConnector;
 class NotificationInfoTask implements Runnable
 {
   final OrderManager orderManager;
-  final String userUid;
+  final String notificationId;
   final String deviceId;
   final String uuid;
   final Context context;
   final OrderManager.ResultCallback callback;
 
-  NotificationInfoTask(OrderManager orderManager, String userUid, String deviceId, String uuid, Context context, OrderManager.ResultCallback callback)
+  NotificationInfoTask(OrderManager orderManager, String notificationId, String deviceId, String uuid, Context context, OrderManager.ResultCallback callback)
   {
     this.orderManager = orderManager;
-    this.userUid = userUid;
+    this.notificationId = notificationId;
     this.deviceId = deviceId;
     this.uuid = uuid;
     this.context = context;
@@ -30,7 +30,7 @@ class NotificationInfoTask implements Runnable
   {
     HashMap<String,String> params = new HashMap<String,String>();
     params.put("cmd", "notification_info");
-    params.put("uid", userUid);
+    params.put("uid", notificationId);
     params.put("password", orderManager.consumer == null ? null : orderManager.consumer.password);
     params.put("did", deviceId != null && deviceId.length() > 0 ? deviceId : orderManager.deviceSessionId);
     params.put("user_login_session_id", orderManager.consumer == null || orderManager.consumer.session == null ? null : orderManager.consumer.session.uid);

@@ -84,7 +84,7 @@ public class OrderManager
     public static int colorBackground = -13212755;
     public static int colorWarning = -1892828;
 
-    private static OrderManager instance2;
+    private static OrderManager instance;
 
     public static final boolean isTestBuild;
     public static final String partnerId;
@@ -130,7 +130,7 @@ public class OrderManager
     public int selectedContactForm = -1;
     public String[][] countryCodes = null;
     public String dialingCode = null;
-    private long shopCacheTime = -1L;
+    private long lastLocationUpdateInterval = -1L;
 
     static
     {
@@ -177,12 +177,12 @@ public class OrderManager
      */
     public static OrderManager getInstance2()
     {
-        if (instance2 == null)
+        if (instance == null)
         {
-            instance2 = new OrderManager();
+            instance = new OrderManager();
         }
 
-        return instance2;
+        return instance;
     }
 
     public static OrderManager getInstance()
@@ -415,7 +415,7 @@ public class OrderManager
 
                 final Uri requestUri = uri;
 
-                WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, result2) ->
+                WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, response) ->
                 {
                     WebsiteConnector.getInstance().loadUuid(context);
 
@@ -427,9 +427,9 @@ public class OrderManager
                         JSONObject result = null;
                         String activeSid = null;
 
-                        if (result2 != null && result2.has("result") && !result2.isNull("result") && result2.get("result") instanceof JSONObject)
+                        if (response != null && response.has("result") && !response.isNull("result") && response.get("result") instanceof JSONObject)
                         {
-                            result = result2.getJSONObject("result");
+                            result = response.getJSONObject("result");
 
                             if (result != null && result.has("user") && !result.isNull("user") && result.get("user") instanceof JSONObject)
                             {
@@ -441,7 +441,7 @@ public class OrderManager
                             }
                         }
 
-                        if (result2 != null && JsonHelper.getBoolean(result2, "login_required", false))
+                        if (response != null && JsonHelper.getBoolean(response, "login_required", false))
                             sessionErrorMessage = context.getString(R.string.order_loginRequired);
 
                         if (shop == null)
@@ -456,7 +456,7 @@ public class OrderManager
                             sessionId = activeSid;
 
                             if (!isTestBuild)
-                                shopCacheTime = shop.locationUpdateInterval;
+                                lastLocationUpdateInterval = shop.locationUpdateInterval;
 
                             WebsiteConnector.getInstance().setUuid(currentShop.uid);
 
@@ -693,15 +693,15 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, result2) ->
+            WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, response) ->
             {
                 menuEntries = null;
 
                 try
                 {
-                    if (error == null && result2 != null && result2.has("result"))
+                    if (error == null && response != null && response.has("result"))
                     {
-                        JSONObject result = result2.getJSONObject("result");
+                        JSONObject result = response.getJSONObject("result");
 
                         if (result != null && result.has("category") && result.get("category") instanceof JSONArray
                                         && result.has("item") && result.get("item") instanceof JSONArray
@@ -716,7 +716,7 @@ public class OrderManager
                             orderForms = new ArrayList<OrderForm>();
                             paymentMethods = new ArrayList<PaymentMethod2>();
 
-                            HashMap<String, Integer> flattenItems = new HashMap<String, Integer>();
+                            HashMap<String, Integer> flatItemIndexes = new HashMap<String, Integer>();
 
                             JSONArray categories = result.getJSONArray("category");
                             JSONArray deliveryOptionInfos = result.has("delivery_option") && !result.isNull("delivery_option") ? result.getJSONArray("delivery_option") : new JSONArray();
@@ -830,7 +830,7 @@ public class OrderManager
 
                                     menuCategory.items.add(currentMenuItem);
 
-                                    flattenItems.put(currentMenuItem.uid, flatItems.size());
+                                    flatItemIndexes.put(currentMenuItem.uid, flatItems.size());
                                     flatItems.add(currentMenuItem);
                                 }
                             }
@@ -941,10 +941,10 @@ public class OrderManager
                                                 JSONObject itemInfo = items2.getJSONObject(pos2);
                                                 String itemId = JsonHelper.getString(itemInfo, "item_id");
 
-                                                if (itemId.isEmpty() || !flattenItems.containsKey(itemId) || !JsonHelper.getBoolean(itemInfo, "visible", false))
+                                                if (itemId.isEmpty() || !flatItemIndexes.containsKey(itemId) || !JsonHelper.getBoolean(itemInfo, "visible", false))
                                                     continue;
 
-                                                JSONObject item2 = flatItems.get(flattenItems.get(itemId)).toJson();
+                                                JSONObject item2 = flatItems.get(flatItemIndexes.get(itemId)).toJson();
 
                                                 if (item2 != null)
                                                 {
@@ -1025,15 +1025,15 @@ public class OrderManager
         WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, new WebsiteConnector.JsonCallback()
         {
             @Override
-            public void onJsonResult(String error, JSONObject result2)
+            public void onJsonResult(String error, JSONObject response)
             {
                 try
                 {
                     JSONObject result;
                     PromoCode promoCode;
 
-                    if (error == null && result2 != null && result2.has("result")
-                            && (result = result2.getJSONObject("result")) != null && result.has("promo_code")
+                    if (error == null && response != null && response.has("result")
+                            && (result = response.getJSONObject("result")) != null && result.has("promo_code")
                             && result.get("promo_code") instanceof JSONObject)
                         promoCode = PromoCode.fromJson(result.getJSONObject("promo_code"));
                     else
@@ -1106,13 +1106,13 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, result2) ->
+            WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, response) ->
             {
                 try
                 {
-                    if (error == null && result2 != null && result2.has("result"))
+                    if (error == null && response != null && response.has("result"))
                     {
-                        JSONObject result = result2.getJSONObject("result");
+                        JSONObject result = response.getJSONObject("result");
 
                         if (result != null && result.has("order"))
                         {
@@ -1123,7 +1123,7 @@ public class OrderManager
                                 order.uid = orderInfo.getString("uid");
                                 order.status = Order.OrderStatus.New;
 
-                                if (result.has("notification") && !result2.isNull("notification"))
+                                if (result.has("notification") && !response.isNull("notification"))
                                     handleNotification(result.getJSONObject("notification"));
 
                                 orders.add(new Order());
@@ -1160,7 +1160,7 @@ public class OrderManager
                         }
                     }
 
-                    if (error != null && result2 != null && result2.has("sync") && (result2.get("sync") instanceof Boolean && result2.getBoolean("sync") || result2.get("sync") instanceof Integer && result2.getInt("sync") != 0))
+                    if (error != null && response != null && response.has("sync") && (response.get("sync") instanceof Boolean && response.getBoolean("sync") || response.get("sync") instanceof Integer && response.getInt("sync") != 0))
                         loadMenu(context, currentShop, (menuError, menu) ->
                         {
                             String errorMessage;
@@ -1263,7 +1263,7 @@ public class OrderManager
                     {
                         String errorMessage;
 
-                        if (result2 != null && JsonHelper.getBoolean(result2, "login_required", false))
+                        if (response != null && JsonHelper.getBoolean(response, "login_required", false))
                             errorMessage = context.getString(R.string.order_loginRequired);
                         else
                         {
@@ -1417,13 +1417,13 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, result2) ->
+            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, response) ->
             {
                 try
                 {
-                    if (error == null && result2 != null && result2.has("result"))
+                    if (error == null && response != null && response.has("result"))
                     {
-                        JSONObject result = result2.getJSONObject("result");
+                        JSONObject result = response.getJSONObject("result");
                         Consumer loggedInConsumer = Consumer.fromJson(result);
 
                         if (loggedInConsumer != null)
@@ -1731,7 +1731,7 @@ public class OrderManager
                     parameters.put("prid", partnerId);
 
                 WebsiteConnector.getInstance().setUseCache(false);
-                WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, result2) ->
+                WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, response) ->
                 {
                     Consumer registeredConsumer = null;
                     String message;
@@ -1740,8 +1740,8 @@ public class OrderManager
                     {
                         JSONObject result;
 
-                        if (error == null && result2 != null && result2.has("result")
-                                && (result = result2.getJSONObject("result")) != null && result.has("consumer"))
+                        if (error == null && response != null && response.has("result")
+                                && (result = response.getJSONObject("result")) != null && result.has("consumer"))
                         {
                             registeredConsumer = Consumer.fromJson(result.getJSONObject("consumer"));
 
@@ -1810,7 +1810,7 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, result2) ->
+            WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, response) ->
             {
                 int codeValidity = 0;
                 String message;
@@ -1819,8 +1819,8 @@ public class OrderManager
                 {
                     JSONObject result;
 
-                    if (error == null && result2 != null && result2.has("result")
-                            && (result = result2.getJSONObject("result")) != null && result.has("code_validity"))
+                    if (error == null && response != null && response.has("result")
+                            && (result = response.getJSONObject("result")) != null && result.has("code_validity"))
                         codeValidity = result.getInt("code_validity");
                     else if (error == null)
                         error = context.getString(R.string.connector_requestError);
@@ -1995,17 +1995,17 @@ public class OrderManager
             if (notesText != null && !notesText.isEmpty())
                 orderItem.notes = notesText;
 
-            boolean added2 = false;
+            boolean added = false;
 
             for (int pos = 0; pos < order.items.size(); pos++)
                 if (order.items.get(pos).course > orderItem.course || order.items.get(pos).item.deliveryOptionId != null || order.items.get(pos).item.paymentMethodId != null || order.items.get(pos).item.promoCodeId != null || order.items.get(pos).item.isCoverCharge)
                 {
                     order.items.add(pos, orderItem);
-                    added2 = true;
+                    added = true;
                     break;
                 }
 
-            if (!added2)
+            if (!added)
                 order.items.add(orderItem);
         }
 
@@ -2176,14 +2176,14 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, result2) ->
+            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, response) ->
             {
                 try
                 {
                     JSONObject result;
 
-                    if (result2 != null && result2.has("result") && !result2.isNull("result"))
-                        result = result2.getJSONObject("result");
+                    if (response != null && response.has("result") && !response.isNull("result"))
+                        result = response.getJSONObject("result");
                     else
                         result = null;
 
@@ -2275,7 +2275,7 @@ public class OrderManager
         else
         {
             Date currentTime = new Date();
-            long updateInterval = currentShop != null ? currentShop.locationUpdateInterval : shopCacheTime;
+            long updateInterval = currentShop != null ? currentShop.locationUpdateInterval : lastLocationUpdateInterval;
 
             if (useCachedLocation)
             {
@@ -2338,11 +2338,11 @@ public class OrderManager
                 });
     }
 
-    public void sendCustomRequest(final Context context, final String command, final String name, final String value, final ResultCallback<JSONObject> resultCallback)
+    public void loadNotificationInfo(final Context context, final String notificationId, final String userUid, final String deviceId, final ResultCallback<JSONObject> resultCallback)
     {
         ensureInitialized(context);
 
-        new Thread(new NotificationInfoTask(this, command, value, name, context, resultCallback)).start();
+        new Thread(new NotificationInfoTask(this, notificationId, deviceId, userUid, context, resultCallback)).start();
     }
 
     public void postReview(final Context menuContext, final String name, final String text, final float rating, final ResultCallback<Review> resultCallback)
@@ -2374,14 +2374,14 @@ public class OrderManager
                 WebsiteConnector.getInstance().requestJson(menuContext, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, new WebsiteConnector.JsonCallback()
                 {
                     @Override
-                    public void onJsonResult(String error, JSONObject result2)
+                    public void onJsonResult(String error, JSONObject response)
                     {
                         try
                         {
                             JSONObject result;
 
-                            if (result2 != null && result2.has("result") && !result2.isNull("result"))
-                                result = result2.getJSONObject("result");
+                            if (response != null && response.has("result") && !response.isNull("result"))
+                                result = response.getJSONObject("result");
                             else
                                 result = null;
 
@@ -2415,11 +2415,11 @@ public class OrderManager
      *
      * @param menuContext    the context to be used for connections etc.
      * @param shop           the shop to fetch the reviews for
-     * @param category       the review ID from which to page
+     * @param fromReviewId   the review ID from which to page
      * @param newer          whether to fetch newer or older reviews
      * @param resultCallback an invoked callback with either a result or an error message
      */
-    public void loadUserReviews(final Context menuContext, final Venue shop, final String category, final boolean newer, final ResultCallback<ArrayList<Review>> resultCallback)
+    public void loadUserReviews(final Context menuContext, final Venue shop, final String fromReviewId, final boolean newer, final ResultCallback<ArrayList<Review>> resultCallback)
     {
         ensureInitialized(menuContext);
 
@@ -2434,7 +2434,7 @@ public class OrderManager
         parameters.put("cmd", "user_reviews");
 
         parameters.put("uuid", shop.uid);
-        parameters.put("uid", category);
+        parameters.put("uid", fromReviewId);
         parameters.put("newer", newer ? "1" : "0");
 
         if (partnerId != null)
@@ -2444,15 +2444,15 @@ public class OrderManager
         WebsiteConnector.getInstance().requestJson(menuContext, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, new WebsiteConnector.JsonCallback()
         {
             @Override
-            public void onJsonResult(String error, JSONObject result2)
+            public void onJsonResult(String error, JSONObject response)
             {
                 try
                 {
                     JSONObject result;
                     ArrayList<Review> reviews;
 
-                    if (error == null && result2 != null && result2.has("result")
-                            && (result = result2.getJSONObject("result")) != null && result.has("review")
+                    if (error == null && response != null && response.has("result")
+                            && (result = response.getJSONObject("result")) != null && result.has("review")
                             && result.get("review") instanceof JSONArray)
                     {
                         reviews = new ArrayList<Review>();
@@ -2510,15 +2510,15 @@ public class OrderManager
                     parameters.put("prid", partnerId);
 
                 WebsiteConnector.getInstance().setUseCache(false);
-                WebsiteConnector.getInstance().executeRequest(menuContext, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, result2) ->
+                WebsiteConnector.getInstance().executeRequest(menuContext, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, response) ->
                 {
                     try
                     {
                         JSONObject result;
                         ArrayList<Venue> shopList;
 
-                        if (error == null && result2 != null && result2.has("result")
-                                && (result = result2.getJSONObject("result")) != null && result.has("user")
+                        if (error == null && response != null && response.has("result")
+                                && (result = response.getJSONObject("result")) != null && result.has("user")
                                 && result.get("user") instanceof JSONArray)
                         {
                             shopList = new ArrayList<Venue>();
@@ -2577,14 +2577,14 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, result2) ->
+            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, response) ->
             {
                 try
                 {
                     JSONObject result;
 
-                    if (result2 != null && result2.has("result") && !result2.isNull("result"))
-                        result = result2.getJSONObject("result");
+                    if (response != null && response.has("result") && !response.isNull("result"))
+                        result = response.getJSONObject("result");
                     else
                         result = null;
 
@@ -2656,14 +2656,14 @@ public class OrderManager
                 WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, new WebsiteConnector.JsonCallback()
                 {
                     @Override
-                    public void onJsonResult(String error, JSONObject result2)
+                    public void onJsonResult(String error, JSONObject response)
                     {
                         try
                         {
                             JSONObject result;
 
-                            if (result2 != null && result2.has("result") && !result2.isNull("result"))
-                                result = result2.getJSONObject("result");
+                            if (response != null && response.has("result") && !response.isNull("result"))
+                                result = response.getJSONObject("result");
                             else
                                 result = null;
 
@@ -2745,14 +2745,14 @@ public class OrderManager
                 WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, new WebsiteConnector.JsonCallback()
                 {
                     @Override
-                    public void onJsonResult(String error, JSONObject result2)
+                    public void onJsonResult(String error, JSONObject response)
                     {
                         try
                         {
                             JSONObject result;
 
-                            if (result2 != null && result2.has("result") && !result2.isNull("result"))
-                                result = result2.getJSONObject("result");
+                            if (response != null && response.has("result") && !response.isNull("result"))
+                                result = response.getJSONObject("result");
                             else
                                 result = null;
 
@@ -2807,14 +2807,14 @@ public class OrderManager
                 WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, new WebsiteConnector.JsonCallback()
                 {
                     @Override
-                    public void onJsonResult(String error, JSONObject result2)
+                    public void onJsonResult(String error, JSONObject response)
                     {
                         try
                         {
                             JSONObject result;
 
-                            if (result2 != null && result2.has("result") && !result2.isNull("result"))
-                                result = result2.getJSONObject("result");
+                            if (response != null && response.has("result") && !response.isNull("result"))
+                                result = response.getJSONObject("result");
                             else
                                 result = null;
 
@@ -2945,7 +2945,7 @@ public class OrderManager
     {
         ensureInitialized(context);
 
-        int last_course = orderItem.course;
+        int previousCourse = orderItem.course;
 
         orderItem.quantity = quantity;
         orderItem.course = course;
@@ -2961,12 +2961,12 @@ public class OrderManager
 
         Order order = orders.get(orders.size() - 1);
 
-        if (last_course != course)
+        if (previousCourse != course)
         {
-            int last_course2 = 0;
+            int highestCourse = 0;
 
             for (int pos = 0; pos < order.items.size(); pos++)
-                if (order.items.get(pos).course < last_course2)
+                if (order.items.get(pos).course < highestCourse)
                 {
                     OrderItem orderItem2 = order.items.get(pos);
                     order.items.remove(orderItem2);
@@ -2978,8 +2978,8 @@ public class OrderManager
                             break;
                         }
                 }
-                else if (order.items.get(pos).course > last_course2)
-                    last_course2 = order.items.get(pos).course;
+                else if (order.items.get(pos).course > highestCourse)
+                    highestCourse = order.items.get(pos).course;
         }
 
         order.applyDeliveryOption(order.findDeliveryOption());
@@ -3132,14 +3132,14 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, result2) ->
+            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, response) ->
             {
                 try
                 {
                     JSONObject result;
 
-                    if (error == null && result2 != null && result2.has("result") && !result2.isNull("result"))
-                        result = result2.getJSONObject("result");
+                    if (error == null && response != null && response.has("result") && !response.isNull("result"))
+                        result = response.getJSONObject("result");
                     else
                         result = null;
 
@@ -3443,7 +3443,7 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, result2) ->
+            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, response) ->
             {
                 try
                 {
@@ -3451,7 +3451,7 @@ public class OrderManager
                     PaymentResult paymentResult;
                     PaymentMethod2 paymentMethod;
 
-                    if (result2 != null && result2.has("result") && (result = result2.getJSONObject("result")) != null
+                    if (response != null && response.has("result") && (result = response.getJSONObject("result")) != null
                             && result.has("order_payment") && !result.isNull("order_payment"))
                     {
                         paymentResult = PaymentResult.fromJson(result.getJSONObject("order_payment"));
@@ -3461,7 +3461,7 @@ public class OrderManager
                     {
                         JSONObject result3;
 
-                        if (result2 != null && result2.has("result") && (result3 = result2.getJSONObject("result")) != null && result3.has("order") && !result3.isNull("order"))
+                        if (response != null && response.has("result") && (result3 = response.getJSONObject("result")) != null && result3.has("order") && !result3.isNull("order"))
                             order.readJson(result3.getJSONObject("order"));
                         else if (error == null)
                             error = context.getString(R.string.connector_requestError);
@@ -3507,14 +3507,14 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, result2) ->
+            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, response) ->
             {
                 try
                 {
                     JSONObject result;
                     Boolean canceled;
 
-                    if (error == null && result2 != null && result2.has("result") && (result = result2.getJSONObject("result")) != null)
+                    if (error == null && response != null && response.has("result") && (result = response.getJSONObject("result")) != null)
                     {
                         order.status = Order.OrderStatus.Canceled;
                         order.totals = 0;
@@ -3522,7 +3522,7 @@ public class OrderManager
                         for (OrderItem currentItem : order.items)
                             currentItem.status = Order.OrderStatus.Canceled;
 
-                        if (result.has("notification") && !result2.isNull("notification"))
+                        if (result.has("notification") && !response.isNull("notification"))
                             handleNotification(result.getJSONObject("notification"));
 
                         canceled = true;
@@ -3646,12 +3646,12 @@ public class OrderManager
         }
     }
 
-    public void submitIds(Context context, ArrayList<String> ids, ResultCallback<Boolean> callback)
+    public void submitSeenNotifications(Context context, ArrayList<String> notificationIds, ResultCallback<Boolean> callback)
     {
         ensureInitialized(context);
 
-        if (deviceSessionId != null && ids != null && ids.size() > 0)
-            new Thread(new SeenNotificationsTask(this, ids, context, callback)).start();
+        if (deviceSessionId != null && notificationIds != null && notificationIds.size() > 0)
+            new Thread(new SeenNotificationsTask(this, notificationIds, context, callback)).start();
     }
 
     public void submitContactForm(final Context context, final FormDefinition form, final ResultCallback<String> callback)

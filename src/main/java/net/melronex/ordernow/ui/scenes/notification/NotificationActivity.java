@@ -226,7 +226,7 @@ public class NotificationActivity extends BaseActivity {
                 if (data.has("uid") && !data.isNull("uid")) {
                     ArrayList<String> files = new ArrayList<>();
                     files.add(data.getString("uid"));
-                    OrderManager.getInstance().submitIds(this, files, new OrderManager.ResultCallback<Boolean>() {
+                    OrderManager.getInstance().submitSeenNotifications(this, files, new OrderManager.ResultCallback<Boolean>() {
                         @Override
                         public void onResult(String errorMessage, Boolean data) {
                         }
@@ -315,7 +315,7 @@ public class NotificationActivity extends BaseActivity {
                     loadingView.show();
                     // user_uid and device_id are read with getString, so if either is missing a
                     // JSONException goes to the error view.
-                    OrderManager.getInstance().sendCustomRequest(this, notification.getString("uid"), notification.getString("user_uid"), notification.getString("device_id"), (errorMessage, data) -> {
+                    OrderManager.getInstance().loadNotificationInfo(this, notification.getString("uid"), notification.getString("user_uid"), notification.getString("device_id"), (errorMessage, data) -> {
                         // The callback may arrive off the main thread, so views are touched only
                         // through runOnUiThread.
                         runOnUiThread(() -> {
