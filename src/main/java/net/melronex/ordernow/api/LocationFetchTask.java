@@ -50,25 +50,24 @@ class LocationFetchTask implements OnSuccessListener<Location>
     locationSettingsRequestBuilder.addLocationRequest(locationRequest);
 
     Task<LocationSettingsResponse> locationSettings = LocationServices.getSettingsClient(activity).checkLocationSettings(locationSettingsRequestBuilder.build());
-    final LocationSuccessListener successListener = new LocationSuccessListener(LocationFetchTask.this, locationRequest);
+    final LocationSuccessListener successListener = new LocationSuccessListener(this, locationRequest);
     locationSettings.addOnSuccessListener(activity, successListener);
-    final BaseActivity act = activity;
-    locationSettings.addOnFailureListener(act, e -> {
+    locationSettings.addOnFailureListener(activity, e -> {
       if (e instanceof ResolvableApiException)
       {
         // let the user change the location settings
         try
         {
-          ((ResolvableApiException) e).startResolutionForResult(act, 16345);
+          ((ResolvableApiException) e).startResolutionForResult(activity, 16345);
         }
         catch (IntentSender.SendIntentException se)
         {
-          orderManager.notifyLocation(act, null);
+          orderManager.notifyLocation(activity, null);
         }
       }
       else
       {
-        orderManager.notifyLocation(act, null);
+        orderManager.notifyLocation(activity, null);
       }
     });
 

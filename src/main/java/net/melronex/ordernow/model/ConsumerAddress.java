@@ -71,14 +71,12 @@ public class ConsumerAddress {
      */
     public String formatAddress(Context ctx, boolean withStreet) {
         if (withStreet) {
-            String n2 = province;
-            return String.format(Locale.getDefault(), ctx.getString((n2 == null || n2.isEmpty())
+            return String.format(Locale.getDefault(), ctx.getString((province == null || province.isEmpty())
                     ? R.string.profile_address_noProvince : R.string.profile_address),
                     address, city, zipCode, province, getCountryInfo());
 
         } else {
-            String n2 = province;
-            return String.format(Locale.getDefault(), ctx.getString((n2 == null || n2.isEmpty())
+            return String.format(Locale.getDefault(), ctx.getString((province == null || province.isEmpty())
                             ? R.string.profile_address_noStreetNoProvince : R.string.profile_address_noStreet),
                     city, zipCode, province, getCountryInfo());
         }

@@ -380,14 +380,10 @@ public class Order {
             MenuItem2 item = new MenuItem2();
             orderItem.item = item;
             item.iconUrl = paymentMethod.iconUrl;
-            String costsLabel = paymentMethod.costsLabel;
-            item.name = costsLabel != null && costsLabel.isEmpty() == false ? paymentMethod.costsLabel : paymentMethod.name;
-            MenuItem2 entry = orderItem.item;
-            String costsLabelBl = paymentMethod.costsLabelBl;
-            entry.nameBl = costsLabelBl != null && costsLabelBl.isEmpty() == false ? paymentMethod.costsLabelBl : paymentMethod.nameBl;
-            MenuItem2 paymentItem = orderItem.item;
-            paymentItem.paymentMethodId = paymentMethod.uid;
-            paymentItem.price = costs;
+            item.name = paymentMethod.costsLabel != null && paymentMethod.costsLabel.isEmpty() == false ? paymentMethod.costsLabel : paymentMethod.name;
+            item.nameBl = paymentMethod.costsLabelBl != null && paymentMethod.costsLabelBl.isEmpty() == false ? paymentMethod.costsLabelBl : paymentMethod.nameBl;
+            item.paymentMethodId = paymentMethod.uid;
+            item.price = costs;
             orderItem.quantity = 1;
             orderItem.quantityPaid = previous != null ? previous.quantityPaid : 0;
             orderItem.status = previous != null ? previous.status : OrderStatus.New;
