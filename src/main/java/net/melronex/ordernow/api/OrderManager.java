@@ -472,7 +472,7 @@ public class OrderManager
 
                             if (result.getJSONObject("user").has("phrases") && result.getJSONObject("user").get("phrases") instanceof JSONArray)
                             {
-                                JSONArray phrases2 = result.getJSONObject("user").getJSONArray("phrases");
+                                JSONArray phraseInfos = result.getJSONObject("user").getJSONArray("phrases");
                                 HashMap<String, String> currentPhrases = new HashMap<String, String>();
 
                                 for (Map.Entry<String, String> currentPhrase : phrases.entrySet())
@@ -480,16 +480,16 @@ public class OrderManager
                                     String phraseKey = currentPhrase.getKey();
                                     String phraseValue = currentPhrase.getValue();
 
-                                    for (int pos = 0; pos < phrases2.length(); pos++)
+                                    for (int pos = 0; pos < phraseInfos.length(); pos++)
                                     {
-                                        JSONObject phraseInfo = phrases2.get(pos) instanceof JSONObject ? phrases2.getJSONObject(pos) : null;
+                                        JSONObject phraseInfo = phraseInfos.get(pos) instanceof JSONObject ? phraseInfos.getJSONObject(pos) : null;
 
                                         if (phraseInfo == null)
                                             continue;
 
-                                        String phraseKey2 = JsonHelper.getStringOrNull(phraseInfo, "key");
+                                        String replacementKey = JsonHelper.getStringOrNull(phraseInfo, "key");
 
-                                        if (phraseKey2 == null || phraseKey2.isEmpty())
+                                        if (replacementKey == null || replacementKey.isEmpty())
                                             continue;
 
                                         String phraseSearch = JsonHelper.getStringOrNull(phraseInfo, "search");
@@ -502,9 +502,9 @@ public class OrderManager
                                         if (phraseReplace == null || phraseReplace.isEmpty())
                                             continue;
 
-                                        if (phraseKey2.compareTo("phrase.orderApp") == 0 && phraseKey.compareTo("order_title") != 0
-                                                || phraseKey2.compareTo("phrase.menuApp") == 0 && phraseKey.compareTo("menu_title") != 0 && phraseKey.compareTo("menu_segmented_menu") != 0
-                                                || phraseKey2.startsWith("phrase.notification") && !phraseKey.startsWith("notification_order"))
+                                        if (replacementKey.compareTo("phrase.orderApp") == 0 && phraseKey.compareTo("order_title") != 0
+                                                || replacementKey.compareTo("phrase.menuApp") == 0 && phraseKey.compareTo("menu_title") != 0 && phraseKey.compareTo("menu_segmented_menu") != 0
+                                                || replacementKey.startsWith("phrase.notification") && !phraseKey.startsWith("notification_order"))
                                             continue;
 
                                         phraseValue = phraseValue.replace(phraseSearch, phraseReplace);
@@ -542,11 +542,11 @@ public class OrderManager
 
                             if (result.has("order") && result.get("order") instanceof JSONArray)
                             {
-                                JSONArray orders2 = result.getJSONArray("order");
+                                JSONArray orderInfos = result.getJSONArray("order");
 
-                                for (int pos = 0; pos < orders2.length(); pos++)
+                                for (int pos = 0; pos < orderInfos.length(); pos++)
                                 {
-                                    Order order = Order.fromJson(orders2.getJSONObject(pos));
+                                    Order order = Order.fromJson(orderInfos.getJSONObject(pos));
 
                                     if (order != null)
                                         orders.add(order);
@@ -554,10 +554,10 @@ public class OrderManager
                             }
 
                             Order currentOrder = null;
-                            String currentOrderJson2 = prefs.contains("current_order") ? prefs.getString("current_order", null) : null;
+                            String currentOrderJson = prefs.contains("current_order") ? prefs.getString("current_order", null) : null;
 
-                            if (currentOrderJson2 != null)
-                                currentOrder = Order.fromJson(new JSONObject(currentOrderJson2));
+                            if (currentOrderJson != null)
+                                currentOrder = Order.fromJson(new JSONObject(currentOrderJson));
 
                             if (currentOrder == null)
                             {
@@ -763,11 +763,11 @@ public class OrderManager
                             }
                             else if (result.has("contact_form") && !result.isNull("contact_form") && result.get("contact_form") instanceof JSONArray)
                             {
-                                JSONArray contactForms2 = result.getJSONArray("contact_form");
+                                JSONArray contactFormInfos = result.getJSONArray("contact_form");
 
-                                for (int pos = 0; pos < contactForms2.length(); pos++)
+                                for (int pos = 0; pos < contactFormInfos.length(); pos++)
                                 {
-                                    FormDefinition form = FormDefinition.fromJson(contactForms2.getJSONObject(pos));
+                                    FormDefinition form = FormDefinition.fromJson(contactFormInfos.getJSONObject(pos));
 
                                     if (form != null)
                                         contactForms.add(form);
@@ -796,11 +796,11 @@ public class OrderManager
                             }
                             else if (result.has("order_form") && !result.isNull("order_form") && result.get("order_form") instanceof JSONArray)
                             {
-                                JSONArray orderForms2 = result.getJSONArray("order_form");
+                                JSONArray orderFormInfos = result.getJSONArray("order_form");
 
-                                for (int pos = 0; pos < orderForms2.length(); pos++)
+                                for (int pos = 0; pos < orderFormInfos.length(); pos++)
                                 {
-                                    OrderForm orderForm = OrderForm.fromJson(orderForms2.getJSONObject(pos));
+                                    OrderForm orderForm = OrderForm.fromJson(orderFormInfos.getJSONObject(pos));
 
                                     if (orderForm != null)
                                         orderForms.add(orderForm);
@@ -847,11 +847,11 @@ public class OrderManager
                                     ingredients.add(currentIngredient);
                             }
 
-                            ArrayList<MenuCategory> categories2 = new ArrayList<MenuCategory>(categoriesById.values());
+                            ArrayList<MenuCategory> sortedCategories = new ArrayList<MenuCategory>(categoriesById.values());
 
-                            Collections.sort(categories2);
+                            Collections.sort(sortedCategories);
 
-                            for (Iterator<MenuCategory> iterator = categories2.iterator(); iterator.hasNext(); )
+                            for (Iterator<MenuCategory> iterator = sortedCategories.iterator(); iterator.hasNext(); )
                             {
                                 MenuCategory currentMenuCategory = iterator.next();
 
@@ -896,14 +896,14 @@ public class OrderManager
 
                                         if (currentPromotion.has("categories") && !currentPromotion.isNull("categories") && currentPromotion.get("categories") instanceof JSONArray)
                                         {
-                                            JSONArray categories3 = currentPromotion.getJSONArray("categories");
+                                            JSONArray promotionCategoryInfos = currentPromotion.getJSONArray("categories");
 
-                                            for (int pos2 = 0; pos2 < categories3.length(); pos2++)
+                                            for (int pos2 = 0; pos2 < promotionCategoryInfos.length(); pos2++)
                                             {
-                                                if (categories3.isNull(pos2) || !(categories3.get(pos2) instanceof JSONObject))
+                                                if (promotionCategoryInfos.isNull(pos2) || !(promotionCategoryInfos.get(pos2) instanceof JSONObject))
                                                     continue;
 
-                                                JSONObject categoryInfo = categories3.getJSONObject(pos2);
+                                                JSONObject categoryInfo = promotionCategoryInfos.getJSONObject(pos2);
                                                 String categoryId = JsonHelper.getString(categoryInfo, "category_id");
 
                                                 if (categoryId.isEmpty() || !categoriesById.containsKey(categoryId) || !JsonHelper.getBoolean(categoryInfo, "visible", false))
@@ -913,17 +913,17 @@ public class OrderManager
 
                                                 if (category != null)
                                                 {
-                                                    JSONObject category2 = category.toJson();
+                                                    JSONObject categoryJson = category.toJson();
 
-                                                    if (category2 != null)
+                                                    if (categoryJson != null)
                                                     {
-                                                        MenuCategory category3 = MenuCategory.fromJson(category2);
+                                                        MenuCategory categoryCopy = MenuCategory.fromJson(categoryJson);
 
-                                                        category3.subcategories = category.subcategories;
-                                                        category3.items = category.items;
-                                                        category3.sortingId = JsonHelper.getInt(categoryInfo, "sorting_id");
+                                                        categoryCopy.subcategories = category.subcategories;
+                                                        categoryCopy.items = category.items;
+                                                        categoryCopy.sortingId = JsonHelper.getInt(categoryInfo, "sorting_id");
 
-                                                        promotionCategory.subcategories.add(category3);
+                                                        promotionCategory.subcategories.add(categoryCopy);
                                                     }
                                                 }
                                             }
@@ -931,28 +931,28 @@ public class OrderManager
 
                                         if (currentPromotion.has("items") && !currentPromotion.isNull("items") && currentPromotion.get("items") instanceof JSONArray)
                                         {
-                                            JSONArray items2 = currentPromotion.getJSONArray("items");
+                                            JSONArray promotionItemInfos = currentPromotion.getJSONArray("items");
 
-                                            for (int pos2 = 0; pos2 < items2.length(); pos2++)
+                                            for (int pos2 = 0; pos2 < promotionItemInfos.length(); pos2++)
                                             {
-                                                if (items2.isNull(pos2) || !(items2.get(pos2) instanceof JSONObject))
+                                                if (promotionItemInfos.isNull(pos2) || !(promotionItemInfos.get(pos2) instanceof JSONObject))
                                                     continue;
 
-                                                JSONObject itemInfo = items2.getJSONObject(pos2);
+                                                JSONObject itemInfo = promotionItemInfos.getJSONObject(pos2);
                                                 String itemId = JsonHelper.getString(itemInfo, "item_id");
 
                                                 if (itemId.isEmpty() || !flatItemIndexes.containsKey(itemId) || !JsonHelper.getBoolean(itemInfo, "visible", false))
                                                     continue;
 
-                                                JSONObject item2 = flatItems.get(flatItemIndexes.get(itemId)).toJson();
+                                                JSONObject itemJson = flatItems.get(flatItemIndexes.get(itemId)).toJson();
 
-                                                if (item2 != null)
+                                                if (itemJson != null)
                                                 {
-                                                    MenuItem2 item3 = MenuItem2.fromJson(item2);
+                                                    MenuItem2 itemCopy = MenuItem2.fromJson(itemJson);
 
-                                                    item3.sortingId = JsonHelper.getInt(itemInfo, "sorting_id");
+                                                    itemCopy.sortingId = JsonHelper.getInt(itemInfo, "sorting_id");
 
-                                                    promotionCategory.items.add(item3);
+                                                    promotionCategory.items.add(itemCopy);
                                                 }
                                             }
                                         }
@@ -1130,10 +1130,10 @@ public class OrderManager
 
                                 if (itemCountListener != null)
                                 {
-                                    Order order2 = orders.get(orders.size() - 1);
+                                    Order lastOrder = orders.get(orders.size() - 1);
                                     int itemCount = 0;
 
-                                    for (OrderItem currentItem : order2.items)
+                                    for (OrderItem currentItem : lastOrder.items)
                                         if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
                                             itemCount += currentItem.item.quantityUnitId != null && currentItem.item.increment != 1.0 ? 1 : currentItem.quantity;
 
@@ -1243,11 +1243,11 @@ public class OrderManager
                             {
                                 int itemCount = 0;
 
-                                Order order2 = orders.get(orders.size() - 1);
+                                Order lastOrder = orders.get(orders.size() - 1);
 
-                                for (OrderItem currentItem2 : order2.items)
-                                    if (currentItem2.item.deliveryOptionId == null && currentItem2.item.paymentMethodId == null && currentItem2.item.promoCodeId == null && !currentItem2.item.isCoverCharge)
-                                        itemCount += currentItem2.item.quantityUnitId != null && currentItem2.item.increment != 1.0 ? 1 : currentItem2.quantity;
+                                for (OrderItem currentItem : lastOrder.items)
+                                    if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
+                                        itemCount += currentItem.item.quantityUnitId != null && currentItem.item.increment != 1.0 ? 1 : currentItem.quantity;
 
                                 itemCountListener.onCount(itemCount);
                             }
@@ -2045,11 +2045,11 @@ public class OrderManager
         {
             int itemCount = 0;
 
-            Order order2 = orders.get(orders.size() - 1);
+            Order lastOrder = orders.get(orders.size() - 1);
 
-            for (OrderItem currentItem2 : order2.items)
-                if (currentItem2.item.deliveryOptionId == null && currentItem2.item.paymentMethodId == null && currentItem2.item.promoCodeId == null && !currentItem2.item.isCoverCharge)
-                    itemCount += currentItem2.item.quantityUnitId != null && currentItem2.item.increment != 1.0 ? 1 : currentItem2.quantity;
+            for (OrderItem currentItem : lastOrder.items)
+                if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
+                    itemCount += currentItem.item.quantityUnitId != null && currentItem.item.increment != 1.0 ? 1 : currentItem.quantity;
 
             itemCountListener.onCount(itemCount);
         }
@@ -2189,9 +2189,9 @@ public class OrderManager
 
                     if (error == null && result != null && result.has("consumer_address") && (result.get("consumer_address") instanceof JSONObject && result.getJSONObject("consumer_address").has("uid") || result.get("consumer_address") instanceof JSONArray && result.getJSONArray("consumer_address").getJSONObject(0).has("uid")))
                     {
-                        JSONObject address2 = result.get("consumer_address") instanceof JSONObject ? result.getJSONObject("consumer_address") : result.getJSONArray("consumer_address").getJSONObject(0);
+                        JSONObject addressInfo = result.get("consumer_address") instanceof JSONObject ? result.getJSONObject("consumer_address") : result.getJSONArray("consumer_address").getJSONObject(0);
 
-                        address.uid = address2.getString("uid");
+                        address.uid = addressInfo.getString("uid");
                         callback.onResult(null, true);
                     }
                     else
@@ -2456,11 +2456,11 @@ public class OrderManager
                             && result.get("review") instanceof JSONArray)
                     {
                         reviews = new ArrayList<Review>();
-                        JSONArray reviews2 = result.getJSONArray("review");
+                        JSONArray reviewInfos = result.getJSONArray("review");
 
-                        for (int pos = 0; pos < reviews2.length(); pos++)
+                        for (int pos = 0; pos < reviewInfos.length(); pos++)
                         {
-                            Review review = Review.fromJson(reviews2.getJSONObject(pos));
+                            Review review = Review.fromJson(reviewInfos.getJSONObject(pos));
 
                             if (review != null)
                                 reviews.add(review);
@@ -2529,11 +2529,11 @@ public class OrderManager
                                 project = null;
 
                             float density = menuContext.getResources().getDisplayMetrics().density;
-                            JSONArray shops2 = result.getJSONArray("user");
+                            JSONArray shopInfos = result.getJSONArray("user");
 
-                            for (int pos = 0; pos < shops2.length(); pos++)
+                            for (int pos = 0; pos < shopInfos.length(); pos++)
                             {
-                                Venue shop = Venue.fromJson(shops2.getJSONObject(pos));
+                                Venue shop = Venue.fromJson(shopInfos.getJSONObject(pos));
 
                                 if (shop != null)
                                 {
@@ -2680,10 +2680,10 @@ public class OrderManager
 
                                     boolean found = false;
 
-                                    for (Table currentTable2 : area.items)
-                                        if (currentTable2.uid.compareTo(tableInfo.getString("uid")) == 0)
+                                    for (Table currentTable : area.items)
+                                        if (currentTable.uid.compareTo(tableInfo.getString("uid")) == 0)
                                         {
-                                            currentTable2.fillFrom(tableInfo);
+                                            currentTable.fillFrom(tableInfo);
 
                                             found = true;
                                             break;
@@ -2759,11 +2759,11 @@ public class OrderManager
                             if (error == null && result != null && result.has("session") && result.get("session") instanceof JSONArray)
                             {
                                 ArrayList<Tab> sessions = new ArrayList<Tab>();
-                                JSONArray sessions2 = result.getJSONArray("session");
+                                JSONArray sessionInfos = result.getJSONArray("session");
 
-                                for (int pos = 0; pos < sessions2.length(); pos++)
+                                for (int pos = 0; pos < sessionInfos.length(); pos++)
                                 {
-                                    Tab session = Tab.fromJson(sessions2.getJSONObject(pos));
+                                    Tab session = Tab.fromJson(sessionInfos.getJSONObject(pos));
 
                                     if (session != null)
                                         sessions.add(session);
@@ -2823,12 +2823,12 @@ public class OrderManager
                                 session.flagged = result.has("session") && !result.isNull("session") && JsonHelper.getBoolean(result.getJSONObject("session"), "in_app_payments", false);
 
                                 ArrayList<Order> sessionOrders = new ArrayList<Order>();
-                                JSONArray orders2 = result.getJSONArray("order");
+                                JSONArray orderInfos = result.getJSONArray("order");
                                 float density = context.getResources().getDisplayMetrics().density;
 
-                                for (int pos = 0; pos < orders2.length(); pos++)
+                                for (int pos = 0; pos < orderInfos.length(); pos++)
                                 {
-                                    Order currentOrder = Order.fromJson(orders2.getJSONObject(pos));
+                                    Order currentOrder = Order.fromJson(orderInfos.getJSONObject(pos));
 
                                     if (currentOrder != null)
                                     {
@@ -2968,13 +2968,13 @@ public class OrderManager
             for (int pos = 0; pos < order.items.size(); pos++)
                 if (order.items.get(pos).course < highestCourse)
                 {
-                    OrderItem orderItem2 = order.items.get(pos);
-                    order.items.remove(orderItem2);
+                    OrderItem movedItem = order.items.get(pos);
+                    order.items.remove(movedItem);
 
-                    for (int i2 = 0 ; i2 < pos ; i2++)
-                        if (order.items.get(i2).course > orderItem2.course)
+                    for (int insertPos = 0 ; insertPos < pos ; insertPos++)
+                        if (order.items.get(insertPos).course > movedItem.course)
                         {
-                            order.items.add(i2, orderItem2);
+                            order.items.add(insertPos, movedItem);
                             break;
                         }
                 }
@@ -2989,11 +2989,11 @@ public class OrderManager
         {
             int itemCount = 0;
 
-            Order order2 = orders.get(orders.size() - 1);
+            Order lastOrder = orders.get(orders.size() - 1);
 
-            for (OrderItem currentItem2 : order2.items)
-                if (currentItem2.item.deliveryOptionId == null && currentItem2.item.paymentMethodId == null && currentItem2.item.promoCodeId == null && !currentItem2.item.isCoverCharge)
-                    itemCount += currentItem2.item.quantityUnitId != null && currentItem2.item.increment != 1.0 ? 1 : currentItem2.quantity;
+            for (OrderItem currentItem : lastOrder.items)
+                if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
+                    itemCount += currentItem.item.quantityUnitId != null && currentItem.item.increment != 1.0 ? 1 : currentItem.quantity;
 
             itemCountListener.onCount(itemCount);
         }
@@ -3159,7 +3159,7 @@ public class OrderManager
 
                     if (result.getJSONObject("user").has("phrases") && result.getJSONObject("user").get("phrases") instanceof JSONArray)
                     {
-                        JSONArray phrases2 = result.getJSONObject("user").getJSONArray("phrases");
+                        JSONArray phraseInfos = result.getJSONObject("user").getJSONArray("phrases");
                         HashMap<String, String> currentPhrases = new HashMap<String, String>();
 
                         for (Map.Entry<String, String> currentPhrase : phrases.entrySet())
@@ -3167,16 +3167,16 @@ public class OrderManager
                             String phraseKey = currentPhrase.getKey();
                             String phraseValue = currentPhrase.getValue();
 
-                            for (int pos = 0; pos < phrases2.length(); pos++)
+                            for (int pos = 0; pos < phraseInfos.length(); pos++)
                             {
-                                JSONObject phraseInfo = phrases2.get(pos) instanceof JSONObject ? phrases2.getJSONObject(pos) : null;
+                                JSONObject phraseInfo = phraseInfos.get(pos) instanceof JSONObject ? phraseInfos.getJSONObject(pos) : null;
 
                                 if (phraseInfo == null)
                                     continue;
 
-                                String phraseKey2 = JsonHelper.getStringOrNull(phraseInfo, "key");
+                                String replacementKey = JsonHelper.getStringOrNull(phraseInfo, "key");
 
-                                if (phraseKey2 == null || phraseKey2.isEmpty())
+                                if (replacementKey == null || replacementKey.isEmpty())
                                     continue;
 
                                 String phraseSearch = JsonHelper.getStringOrNull(phraseInfo, "search");
@@ -3189,9 +3189,9 @@ public class OrderManager
                                 if (phraseReplace == null || phraseReplace.isEmpty())
                                     continue;
 
-                                if (phraseKey2.compareTo("phrase.orderApp") == 0 && phraseKey.compareTo("order_title") != 0
-                                        || phraseKey2.compareTo("phrase.menuApp") == 0 && phraseKey.compareTo("menu_title") != 0 && phraseKey.compareTo("menu_segmented_menu") != 0
-                                        || phraseKey2.startsWith("phrase.notification") && !phraseKey.startsWith("notification_order"))
+                                if (replacementKey.compareTo("phrase.orderApp") == 0 && phraseKey.compareTo("order_title") != 0
+                                        || replacementKey.compareTo("phrase.menuApp") == 0 && phraseKey.compareTo("menu_title") != 0 && phraseKey.compareTo("menu_segmented_menu") != 0
+                                        || replacementKey.startsWith("phrase.notification") && !phraseKey.startsWith("notification_order"))
                                     continue;
 
                                 phraseValue = phraseValue.replace(phraseSearch, phraseReplace);
@@ -3274,11 +3274,11 @@ public class OrderManager
                     }
                     else if (result.has("contact_form") && !result.isNull("contact_form") && result.get("contact_form") instanceof JSONArray)
                     {
-                        JSONArray contactForms2 = result.getJSONArray("contact_form");
+                        JSONArray contactFormInfos = result.getJSONArray("contact_form");
 
-                        for (int pos = 0; pos < contactForms2.length(); pos++)
+                        for (int pos = 0; pos < contactFormInfos.length(); pos++)
                         {
-                            FormDefinition form = FormDefinition.fromJson(contactForms2.getJSONObject(pos));
+                            FormDefinition form = FormDefinition.fromJson(contactFormInfos.getJSONObject(pos));
 
                             if (form != null)
                                 contactForms.add(form);
@@ -3304,11 +3304,11 @@ public class OrderManager
                     }
                     else if (result.has("order_form") && !result.isNull("order_form") && result.get("order_form") instanceof JSONArray)
                     {
-                        JSONArray orderForms2 = result.getJSONArray("order_form");
+                        JSONArray orderFormInfos = result.getJSONArray("order_form");
 
-                        for (int pos = 0; pos < orderForms2.length(); pos++)
+                        for (int pos = 0; pos < orderFormInfos.length(); pos++)
                         {
-                            OrderForm orderForm = OrderForm.fromJson(orderForms2.getJSONObject(pos));
+                            OrderForm orderForm = OrderForm.fromJson(orderFormInfos.getJSONObject(pos));
 
                             if (orderForm != null)
                                 orderForms.add(orderForm);
@@ -3353,11 +3353,11 @@ public class OrderManager
                             ingredients.add(ingredient);
                     }
 
-                    ArrayList<MenuCategory> categories2 = new ArrayList<MenuCategory>(categoriesById.values());
+                    ArrayList<MenuCategory> sortedCategories = new ArrayList<MenuCategory>(categoriesById.values());
 
-                    Collections.sort(categories2);
+                    Collections.sort(sortedCategories);
 
-                    for (Iterator<MenuCategory> iterator = categories2.iterator(); iterator.hasNext(); )
+                    for (Iterator<MenuCategory> iterator = sortedCategories.iterator(); iterator.hasNext(); )
                     {
                         MenuCategory currentMenuCategory = iterator.next();
 
