@@ -236,12 +236,12 @@ public class Order {
     }
 
     /**
-     * Passing null just removes the current exclusive item. Delivery and payment items are rebuilt
-     * afterwards because their costs depend on the sum of regular items.
+     * Passing null just removes the current cover-charge item. Delivery and payment items are
+     * rebuilt afterwards because their costs depend on the sum of regular items.
      */
     public void addItem(OrderItem orderItem) {
 
-        // Remove the previous exclusive item
+        // Remove the previous cover-charge item
 
         for (int i = items.size() - 1; i >= 0; i--) {
             if (items.get(i).item != null && items.get(i).item.isCoverCharge == true) {
@@ -341,7 +341,7 @@ public class Order {
             totals = sum;
         }
 
-        // Read before calling setPaymentMethod, which replaces the payment item and overwrites
+        // Read before calling applyPaymentMethod, which replaces the payment item and overwrites
         // totals.
         PaymentMethod2 paymentMethod = this.paymentMethod;
 
