@@ -31,16 +31,16 @@ class ImageUploadCallback implements WebsiteConnector.JsonCallback
       {
         task.orderManager.consumer.imageUrl = null;
         task.orderManager.consumer.lastModified = new Date();
-        SharedPreferences sp = task.context.getSharedPreferences("session", Context.MODE_PRIVATE);
-        SharedPreferences.Editor spe = sp.edit();
-        spe.putString("consumer_data", task.orderManager.consumer.toJson().toString());
-        spe.apply();
+        SharedPreferences prefs = task.context.getSharedPreferences("session", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("consumer_data", task.orderManager.consumer.toJson().toString());
+        editor.apply();
         task.callback.onResult(null, task.orderManager.consumer.imageUrl);
         return;
       }
 
       File file = new File(task.filePath);
-      task.orderManager.uploadImageChunk(task.context, task.filePath, 0, file.length(), task.uploadCallback, task.callback);
+      task.orderManager.uploadImageChunk(task.context, task.filePath, 0, file.length(), task.progressCallback, task.callback);
     }
     else
     {

@@ -12,15 +12,15 @@ class ImageUploadTask implements Runnable
   final String filePath;
   final Context context;
   final OrderManager.ResultCallback callback;
-  final OrderManager.ResultCallback uploadCallback;
+  final OrderManager.ResultCallback progressCallback;
 
-  ImageUploadTask(OrderManager orderManager, String filePath, Context context, final OrderManager.ResultCallback callback, OrderManager.ResultCallback uploadCallback)
+  ImageUploadTask(OrderManager orderManager, String filePath, Context context, final OrderManager.ResultCallback callback, OrderManager.ResultCallback progressCallback)
   {
     this.orderManager = orderManager;
     this.filePath = filePath;
     this.context = context;
     this.callback = callback;
-    this.uploadCallback = uploadCallback;
+    this.progressCallback = progressCallback;
   }
 
   @Override

@@ -40,9 +40,9 @@ class LoginResponseHandler implements WebsiteConnector.JsonCallback {
                 this.orderManager.consumer.session = LoginRecord.fromJson(result);
                 // The whole consumer, including the new session, is saved under "consumer_data" so
                 // it can be restored later.
-                SharedPreferences.Editor ed = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
-                ed.putString("consumer_data", this.orderManager.consumer.toJson().toString());
-                ed.apply();
+                SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
+                editor.putString("consumer_data", this.orderManager.consumer.toJson().toString());
+                editor.apply();
                 this.callback.onResult(null, Boolean.TRUE);
                 return;
             }

@@ -27,9 +27,9 @@ class LogoutResponseHandler implements WebsiteConnector.JsonCallback {
         // logout still logs out locally.
         WebsiteConnector.getInstance().loadUuid(this.context);
         this.orderManager.consumer.session = null;
-        SharedPreferences.Editor ed = this.context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
-        ed.putString("consumer_data", this.orderManager.consumer.toJson().toString());
-        ed.apply();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
+        editor.putString("consumer_data", this.orderManager.consumer.toJson().toString());
+        editor.apply();
         if (this.orderManager.itemCountListener != null) {
             // The item count listener is told the count is now zero.
             this.orderManager.itemCountListener.onCount(0);

@@ -27,11 +27,11 @@ class PasswordUpdateCallback implements WebsiteConnector.JsonCallback
     {
       task.orderManager.consumer.password = task.newPassword;
       task.orderManager.consumer.lastModified = new Date();
-      SharedPreferences sp = task.context.getSharedPreferences("session", Context.MODE_PRIVATE);
-      SharedPreferences.Editor spe = sp.edit();
-      spe.putString("consumer_password", task.newPassword);
-      spe.putString("consumer_data", task.orderManager.consumer.toJson().toString());
-      spe.apply();
+      SharedPreferences prefs = task.context.getSharedPreferences("session", Context.MODE_PRIVATE);
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putString("consumer_password", task.newPassword);
+      editor.putString("consumer_data", task.orderManager.consumer.toJson().toString());
+      editor.apply();
       task.callback.onResult(null, true);
     }
     else
