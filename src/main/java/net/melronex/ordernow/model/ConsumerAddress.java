@@ -73,12 +73,12 @@ public class ConsumerAddress {
         if (withStreet) {
             return String.format(Locale.getDefault(), ctx.getString((province == null || province.isEmpty())
                     ? R.string.profile_address_noProvince : R.string.profile_address),
-                    address, city, zipCode, province, getCountryInfo());
+                    address, city, zipCode, province, getCountryName());
 
         } else {
             return String.format(Locale.getDefault(), ctx.getString((province == null || province.isEmpty())
                             ? R.string.profile_address_noStreetNoProvince : R.string.profile_address_noStreet),
-                    city, zipCode, province, getCountryInfo());
+                    city, zipCode, province, getCountryName());
         }
     }
 
@@ -99,10 +99,10 @@ public class ConsumerAddress {
     }
 
     /**
-     * Returns the third column of the matching entry, or null when there is no match or no third
-     * column.
+     * Returns the localized country name (third column) of the matching entry, or null when there
+     * is no match or no third column.
      */
-    public String getCountryInfo() {
+    public String getCountryName() {
         String[] countryCode = findCountryEntry();
         // findCountryEntry only guarantees two columns, so an entry without a third gives null.
         return countryCode != null && countryCode.length > 2 ? countryCode[2] : null;

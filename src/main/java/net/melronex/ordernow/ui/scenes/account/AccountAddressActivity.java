@@ -165,7 +165,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                 this.editedAddress.city,
                 this.editedAddress.zipCode,
                 this.editedAddress.province,
-                this.editedAddress.getCountryInfo()
+                this.editedAddress.getCountryName()
             );
 
             // Geocoder does blocking network I/O, so it runs off the UI thread. The found
@@ -394,7 +394,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                     this.cityInput.setText(originalAddress.city);
                     this.provinceInput.setText(originalAddress.province);
                     // Immediately replaced below by the country table entry when one exists.
-                    this.countryInput.setText(originalAddress.getCountryInfo());
+                    this.countryInput.setText(originalAddress.getCountryName());
                     this.notesInput.setText(originalAddress.notes);
 
                     this.selectedCountry = originalAddress.findCountryEntry();

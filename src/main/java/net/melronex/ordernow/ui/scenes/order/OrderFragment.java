@@ -1411,7 +1411,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         holder.itemView.findViewById(R.id.street).setVisibility(View.VISIBLE);
                         holder.itemView.findViewById(R.id.address).setVisibility(View.VISIBLE);
                         ((TextView)holder.itemView.findViewById(R.id.street)).setText(address.address);
-                        ((TextView)holder.itemView.findViewById(R.id.address)).setText(activity.getString(address.province == null || address.province.isEmpty() ? R.string.profile_address_noStreetNoProvince : R.string.profile_address_noStreet, address.city, address.zipCode, address.province, address.getCountryInfo()));
+                        ((TextView)holder.itemView.findViewById(R.id.address)).setText(activity.getString(address.province == null || address.province.isEmpty() ? R.string.profile_address_noStreetNoProvince : R.string.profile_address_noStreet, address.city, address.zipCode, address.province, address.getCountryName()));
                         if(address.notes == null || address.notes.isEmpty())
                             holder.itemView.findViewById(R.id.notes).setVisibility(View.GONE);
                         else {
