@@ -84,7 +84,7 @@ public class OrderManager
     public static int colorBackground = -13212755;
     public static int colorWarning = -1892828;
 
-    private static OrderManager instance;
+    private static OrderManager instance2;
 
     public static final boolean isTestBuild;
     public static final String partnerId;
@@ -177,12 +177,12 @@ public class OrderManager
      */
     public static OrderManager getInstance2()
     {
-        if (instance == null)
+        if (instance2 == null)
         {
-            instance = new OrderManager();
+            instance2 = new OrderManager();
         }
 
-        return instance;
+        return instance2;
     }
 
     public static OrderManager getInstance()
