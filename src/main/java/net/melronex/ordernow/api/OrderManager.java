@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -129,7 +130,7 @@ public class OrderManager
     public int selectedContactForm = -1;
     public String[][] countryCodes = null;
     public String dialingCode = null;
-    private long shopCacheTime = -1L;
+    private long lastLocationUpdateInterval = -1L;
 
     static
     {
@@ -352,7 +353,7 @@ public class OrderManager
 
             if (uri == null)
             {
-                SharedPreferences prefs = context.getSharedPreferences("session", 0);
+                SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
 
                 activeSessionId = prefs.getString("session_id", null);
                 activeDeviceSessionId = prefs.getString("session_device_id", null);
@@ -414,7 +415,7 @@ public class OrderManager
 
                 final Uri requestUri = uri;
 
-                WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, result2) ->
+                WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, response) ->
                 {
                     WebsiteConnector.getInstance().loadUuid(context);
 
@@ -426,9 +427,9 @@ public class OrderManager
                         JSONObject result = null;
                         String activeSid = null;
 
-                        if (result2 != null && result2.has("result") && !result2.isNull("result") && result2.get("result") instanceof JSONObject)
+                        if (response != null && response.has("result") && !response.isNull("result") && response.get("result") instanceof JSONObject)
                         {
-                            result = result2.getJSONObject("result");
+                            result = response.getJSONObject("result");
 
                             if (result != null && result.has("user") && !result.isNull("user") && result.get("user") instanceof JSONObject)
                             {
@@ -440,7 +441,7 @@ public class OrderManager
                             }
                         }
 
-                        if (result2 != null && JsonHelper.getBoolean(result2, "login_required", false))
+                        if (response != null && JsonHelper.getBoolean(response, "login_required", false))
                             sessionErrorMessage = context.getString(R.string.order_loginRequired);
 
                         if (shop == null)
@@ -455,7 +456,7 @@ public class OrderManager
                             sessionId = activeSid;
 
                             if (!isTestBuild)
-                                shopCacheTime = shop.locationUpdateInterval;
+                                lastLocationUpdateInterval = shop.locationUpdateInterval;
 
                             WebsiteConnector.getInstance().setUuid(currentShop.uid);
 
@@ -471,7 +472,7 @@ public class OrderManager
 
                             if (result.getJSONObject("user").has("phrases") && result.getJSONObject("user").get("phrases") instanceof JSONArray)
                             {
-                                JSONArray phrases2 = result.getJSONObject("user").getJSONArray("phrases");
+                                JSONArray phraseInfos = result.getJSONObject("user").getJSONArray("phrases");
                                 HashMap<String, String> currentPhrases = new HashMap<String, String>();
 
                                 for (Map.Entry<String, String> currentPhrase : phrases.entrySet())
@@ -479,16 +480,16 @@ public class OrderManager
                                     String phraseKey = currentPhrase.getKey();
                                     String phraseValue = currentPhrase.getValue();
 
-                                    for (int pos = 0; pos < phrases2.length(); pos++)
+                                    for (int pos = 0; pos < phraseInfos.length(); pos++)
                                     {
-                                        JSONObject phraseInfo = phrases2.get(pos) instanceof JSONObject ? phrases2.getJSONObject(pos) : null;
+                                        JSONObject phraseInfo = phraseInfos.get(pos) instanceof JSONObject ? phraseInfos.getJSONObject(pos) : null;
 
                                         if (phraseInfo == null)
                                             continue;
 
-                                        String phraseKey2 = JsonHelper.getStringOrNull(phraseInfo, "key");
+                                        String replacementKey = JsonHelper.getStringOrNull(phraseInfo, "key");
 
-                                        if (phraseKey2 == null || phraseKey2.isEmpty())
+                                        if (replacementKey == null || replacementKey.isEmpty())
                                             continue;
 
                                         String phraseSearch = JsonHelper.getStringOrNull(phraseInfo, "search");
@@ -501,9 +502,9 @@ public class OrderManager
                                         if (phraseReplace == null || phraseReplace.isEmpty())
                                             continue;
 
-                                        if (phraseKey2.compareTo("phrase.orderApp") == 0 && phraseKey.compareTo("order_title") != 0
-                                                || phraseKey2.compareTo("phrase.menuApp") == 0 && phraseKey.compareTo("menu_title") != 0 && phraseKey.compareTo("menu_segmented_menu") != 0
-                                                || phraseKey2.startsWith("phrase.notification") && !phraseKey.startsWith("notification_order"))
+                                        if (replacementKey.compareTo("phrase.orderApp") == 0 && phraseKey.compareTo("order_title") != 0
+                                                || replacementKey.compareTo("phrase.menuApp") == 0 && phraseKey.compareTo("menu_title") != 0 && phraseKey.compareTo("menu_segmented_menu") != 0
+                                                || replacementKey.startsWith("phrase.notification") && !phraseKey.startsWith("notification_order"))
                                             continue;
 
                                         phraseValue = phraseValue.replace(phraseSearch, phraseReplace);
@@ -517,7 +518,7 @@ public class OrderManager
                                 PhraseStore.setPhrases(Locale.getDefault(), currentPhrases);
                             }
 
-                            SharedPreferences prefs = context.getSharedPreferences("session", 0);
+                            SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
 
                             editor.putString("session_url", requestUri.toString());
@@ -541,11 +542,11 @@ public class OrderManager
 
                             if (result.has("order") && result.get("order") instanceof JSONArray)
                             {
-                                JSONArray orders2 = result.getJSONArray("order");
+                                JSONArray orderInfos = result.getJSONArray("order");
 
-                                for (int pos = 0; pos < orders2.length(); pos++)
+                                for (int pos = 0; pos < orderInfos.length(); pos++)
                                 {
-                                    Order order = Order.fromJson(orders2.getJSONObject(pos));
+                                    Order order = Order.fromJson(orderInfos.getJSONObject(pos));
 
                                     if (order != null)
                                         orders.add(order);
@@ -553,10 +554,10 @@ public class OrderManager
                             }
 
                             Order currentOrder = null;
-                            String currentOrderJson2 = prefs.contains("current_order") ? prefs.getString("current_order", null) : null;
+                            String currentOrderJson = prefs.contains("current_order") ? prefs.getString("current_order", null) : null;
 
-                            if (currentOrderJson2 != null)
-                                currentOrder = Order.fromJson(new JSONObject(currentOrderJson2));
+                            if (currentOrderJson != null)
+                                currentOrder = Order.fromJson(new JSONObject(currentOrderJson));
 
                             if (currentOrder == null)
                             {
@@ -617,7 +618,7 @@ public class OrderManager
     {
         ensureInitialized(context);
 
-        SharedPreferences prefs = context.getSharedPreferences("session", 0);
+        SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
 
         if (prefs.contains("consumer_data"))
         try
@@ -642,7 +643,7 @@ public class OrderManager
         ensureInitialized(context);
 
         boolean result;
-        SharedPreferences prefs = context.getSharedPreferences("session", 0);
+        SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
 
         String sessionUrl = prefs.getString("session_url", null);
 
@@ -692,15 +693,15 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, result2) ->
+            WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, response) ->
             {
                 menuEntries = null;
 
                 try
                 {
-                    if (error == null && result2 != null && result2.has("result"))
+                    if (error == null && response != null && response.has("result"))
                     {
-                        JSONObject result = result2.getJSONObject("result");
+                        JSONObject result = response.getJSONObject("result");
 
                         if (result != null && result.has("category") && result.get("category") instanceof JSONArray
                                         && result.has("item") && result.get("item") instanceof JSONArray
@@ -715,7 +716,7 @@ public class OrderManager
                             orderForms = new ArrayList<OrderForm>();
                             paymentMethods = new ArrayList<PaymentMethod2>();
 
-                            HashMap<String, Integer> flattenItems = new HashMap<String, Integer>();
+                            HashMap<String, Integer> flatItemIndexes = new HashMap<String, Integer>();
 
                             JSONArray categories = result.getJSONArray("category");
                             JSONArray deliveryOptionInfos = result.has("delivery_option") && !result.isNull("delivery_option") ? result.getJSONArray("delivery_option") : new JSONArray();
@@ -762,11 +763,11 @@ public class OrderManager
                             }
                             else if (result.has("contact_form") && !result.isNull("contact_form") && result.get("contact_form") instanceof JSONArray)
                             {
-                                JSONArray contactForms2 = result.getJSONArray("contact_form");
+                                JSONArray contactFormInfos = result.getJSONArray("contact_form");
 
-                                for (int pos = 0; pos < contactForms2.length(); pos++)
+                                for (int pos = 0; pos < contactFormInfos.length(); pos++)
                                 {
-                                    FormDefinition form = FormDefinition.fromJson(contactForms2.getJSONObject(pos));
+                                    FormDefinition form = FormDefinition.fromJson(contactFormInfos.getJSONObject(pos));
 
                                     if (form != null)
                                         contactForms.add(form);
@@ -776,7 +777,7 @@ public class OrderManager
                             selectedContactForm = contactForms.size() == 1 ? 0 : -1;
 
                             if (currentShop != null && result.has("page_intro") && result.get("page_intro") instanceof JSONObject)
-                                currentShop.settings = Article.fromJson(result.getJSONObject("page_intro"));
+                                currentShop.introPage = Article.fromJson(result.getJSONObject("page_intro"));
 
                             for (int pos = 0; pos < documentInfos.length(); pos++)
                             {
@@ -795,11 +796,11 @@ public class OrderManager
                             }
                             else if (result.has("order_form") && !result.isNull("order_form") && result.get("order_form") instanceof JSONArray)
                             {
-                                JSONArray orderForms2 = result.getJSONArray("order_form");
+                                JSONArray orderFormInfos = result.getJSONArray("order_form");
 
-                                for (int pos = 0; pos < orderForms2.length(); pos++)
+                                for (int pos = 0; pos < orderFormInfos.length(); pos++)
                                 {
-                                    OrderForm orderForm = OrderForm.fromJson(orderForms2.getJSONObject(pos));
+                                    OrderForm orderForm = OrderForm.fromJson(orderFormInfos.getJSONObject(pos));
 
                                     if (orderForm != null)
                                         orderForms.add(orderForm);
@@ -829,7 +830,7 @@ public class OrderManager
 
                                     menuCategory.items.add(currentMenuItem);
 
-                                    flattenItems.put(currentMenuItem.uid, flatItems.size());
+                                    flatItemIndexes.put(currentMenuItem.uid, flatItems.size());
                                     flatItems.add(currentMenuItem);
                                 }
                             }
@@ -846,11 +847,11 @@ public class OrderManager
                                     ingredients.add(currentIngredient);
                             }
 
-                            ArrayList<MenuCategory> categories2 = new ArrayList<MenuCategory>(categoriesById.values());
+                            ArrayList<MenuCategory> sortedCategories = new ArrayList<MenuCategory>(categoriesById.values());
 
-                            Collections.sort(categories2);
+                            Collections.sort(sortedCategories);
 
-                            for (Iterator<MenuCategory> iterator = categories2.iterator(); iterator.hasNext(); )
+                            for (Iterator<MenuCategory> iterator = sortedCategories.iterator(); iterator.hasNext(); )
                             {
                                 MenuCategory currentMenuCategory = iterator.next();
 
@@ -895,14 +896,14 @@ public class OrderManager
 
                                         if (currentPromotion.has("categories") && !currentPromotion.isNull("categories") && currentPromotion.get("categories") instanceof JSONArray)
                                         {
-                                            JSONArray categories3 = currentPromotion.getJSONArray("categories");
+                                            JSONArray promotionCategoryInfos = currentPromotion.getJSONArray("categories");
 
-                                            for (int pos2 = 0; pos2 < categories3.length(); pos2++)
+                                            for (int pos2 = 0; pos2 < promotionCategoryInfos.length(); pos2++)
                                             {
-                                                if (categories3.isNull(pos2) || !(categories3.get(pos2) instanceof JSONObject))
+                                                if (promotionCategoryInfos.isNull(pos2) || !(promotionCategoryInfos.get(pos2) instanceof JSONObject))
                                                     continue;
 
-                                                JSONObject categoryInfo = categories3.getJSONObject(pos2);
+                                                JSONObject categoryInfo = promotionCategoryInfos.getJSONObject(pos2);
                                                 String categoryId = JsonHelper.getString(categoryInfo, "category_id");
 
                                                 if (categoryId.isEmpty() || !categoriesById.containsKey(categoryId) || !JsonHelper.getBoolean(categoryInfo, "visible", false))
@@ -912,17 +913,17 @@ public class OrderManager
 
                                                 if (category != null)
                                                 {
-                                                    JSONObject category2 = category.toJson();
+                                                    JSONObject categoryJson = category.toJson();
 
-                                                    if (category2 != null)
+                                                    if (categoryJson != null)
                                                     {
-                                                        MenuCategory category3 = MenuCategory.fromJson(category2);
+                                                        MenuCategory categoryCopy = MenuCategory.fromJson(categoryJson);
 
-                                                        category3.subcategories = category.subcategories;
-                                                        category3.items = category.items;
-                                                        category3.sortingId = JsonHelper.getInt(categoryInfo, "sorting_id");
+                                                        categoryCopy.subcategories = category.subcategories;
+                                                        categoryCopy.items = category.items;
+                                                        categoryCopy.sortingId = JsonHelper.getInt(categoryInfo, "sorting_id");
 
-                                                        promotionCategory.subcategories.add(category3);
+                                                        promotionCategory.subcategories.add(categoryCopy);
                                                     }
                                                 }
                                             }
@@ -930,28 +931,28 @@ public class OrderManager
 
                                         if (currentPromotion.has("items") && !currentPromotion.isNull("items") && currentPromotion.get("items") instanceof JSONArray)
                                         {
-                                            JSONArray items2 = currentPromotion.getJSONArray("items");
+                                            JSONArray promotionItemInfos = currentPromotion.getJSONArray("items");
 
-                                            for (int pos2 = 0; pos2 < items2.length(); pos2++)
+                                            for (int pos2 = 0; pos2 < promotionItemInfos.length(); pos2++)
                                             {
-                                                if (items2.isNull(pos2) || !(items2.get(pos2) instanceof JSONObject))
+                                                if (promotionItemInfos.isNull(pos2) || !(promotionItemInfos.get(pos2) instanceof JSONObject))
                                                     continue;
 
-                                                JSONObject itemInfo = items2.getJSONObject(pos2);
+                                                JSONObject itemInfo = promotionItemInfos.getJSONObject(pos2);
                                                 String itemId = JsonHelper.getString(itemInfo, "item_id");
 
-                                                if (itemId.isEmpty() || !flattenItems.containsKey(itemId) || !JsonHelper.getBoolean(itemInfo, "visible", false))
+                                                if (itemId.isEmpty() || !flatItemIndexes.containsKey(itemId) || !JsonHelper.getBoolean(itemInfo, "visible", false))
                                                     continue;
 
-                                                JSONObject item2 = flatItems.get(flattenItems.get(itemId)).toJson();
+                                                JSONObject itemJson = flatItems.get(flatItemIndexes.get(itemId)).toJson();
 
-                                                if (item2 != null)
+                                                if (itemJson != null)
                                                 {
-                                                    MenuItem2 item3 = MenuItem2.fromJson(item2);
+                                                    MenuItem2 itemCopy = MenuItem2.fromJson(itemJson);
 
-                                                    item3.sortingId = JsonHelper.getInt(itemInfo, "sorting_id");
+                                                    itemCopy.sortingId = JsonHelper.getInt(itemInfo, "sorting_id");
 
-                                                    promotionCategory.items.add(item3);
+                                                    promotionCategory.items.add(itemCopy);
                                                 }
                                             }
                                         }
@@ -1024,15 +1025,15 @@ public class OrderManager
         WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, new WebsiteConnector.JsonCallback()
         {
             @Override
-            public void onJsonResult(String error, JSONObject result2)
+            public void onJsonResult(String error, JSONObject response)
             {
                 try
                 {
                     JSONObject result;
                     PromoCode promoCode;
 
-                    if (error == null && result2 != null && result2.has("result")
-                            && (result = result2.getJSONObject("result")) != null && result.has("promo_code")
+                    if (error == null && response != null && response.has("result")
+                            && (result = response.getJSONObject("result")) != null && result.has("promo_code")
                             && result.get("promo_code") instanceof JSONObject)
                         promoCode = PromoCode.fromJson(result.getJSONObject("promo_code"));
                     else
@@ -1105,13 +1106,13 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, result2) ->
+            WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, response) ->
             {
                 try
                 {
-                    if (error == null && result2 != null && result2.has("result"))
+                    if (error == null && response != null && response.has("result"))
                     {
-                        JSONObject result = result2.getJSONObject("result");
+                        JSONObject result = response.getJSONObject("result");
 
                         if (result != null && result.has("order"))
                         {
@@ -1122,17 +1123,17 @@ public class OrderManager
                                 order.uid = orderInfo.getString("uid");
                                 order.status = Order.OrderStatus.New;
 
-                                if (result.has("notification") && !result2.isNull("notification"))
+                                if (result.has("notification") && !response.isNull("notification"))
                                     handleNotification(result.getJSONObject("notification"));
 
                                 orders.add(new Order());
 
                                 if (itemCountListener != null)
                                 {
-                                    Order order2 = orders.get(orders.size() - 1);
+                                    Order lastOrder = orders.get(orders.size() - 1);
                                     int itemCount = 0;
 
-                                    for (OrderItem currentItem : order2.items)
+                                    for (OrderItem currentItem : lastOrder.items)
                                         if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
                                             itemCount += currentItem.item.quantityUnitId != null && currentItem.item.increment != 1.0 ? 1 : currentItem.quantity;
 
@@ -1147,7 +1148,7 @@ public class OrderManager
                                     scheduleSessionTimeout(context, lastSessionTimeout - new Date().getTime());
                                 }
 
-                                SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                                SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                                 editor.putString("current_order", orders.get(orders.size() - 1).toJson().toString());
                                 editor.putLong("session_timeout", lastSessionTimeout);
@@ -1159,7 +1160,7 @@ public class OrderManager
                         }
                     }
 
-                    if (error != null && result2 != null && result2.has("sync") && (result2.get("sync") instanceof Boolean && result2.getBoolean("sync") || result2.get("sync") instanceof Integer && result2.getInt("sync") != 0))
+                    if (error != null && response != null && response.has("sync") && (response.get("sync") instanceof Boolean && response.getBoolean("sync") || response.get("sync") instanceof Integer && response.getInt("sync") != 0))
                         loadMenu(context, currentShop, (menuError, menu) ->
                         {
                             String errorMessage;
@@ -1242,16 +1243,16 @@ public class OrderManager
                             {
                                 int itemCount = 0;
 
-                                Order order2 = orders.get(orders.size() - 1);
+                                Order lastOrder = orders.get(orders.size() - 1);
 
-                                for (OrderItem currentItem2 : order2.items)
-                                    if (currentItem2.item.deliveryOptionId == null && currentItem2.item.paymentMethodId == null && currentItem2.item.promoCodeId == null && !currentItem2.item.isCoverCharge)
-                                        itemCount += currentItem2.item.quantityUnitId != null && currentItem2.item.increment != 1.0 ? 1 : currentItem2.quantity;
+                                for (OrderItem currentItem : lastOrder.items)
+                                    if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
+                                        itemCount += currentItem.item.quantityUnitId != null && currentItem.item.increment != 1.0 ? 1 : currentItem.quantity;
 
                                 itemCountListener.onCount(itemCount);
                             }
 
-                            SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                            SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                             editor.putString("current_order", orders.get(orders.size() - 1).toJson().toString());
                             editor.apply();
@@ -1262,7 +1263,7 @@ public class OrderManager
                     {
                         String errorMessage;
 
-                        if (result2 != null && JsonHelper.getBoolean(result2, "login_required", false))
+                        if (response != null && JsonHelper.getBoolean(response, "login_required", false))
                             errorMessage = context.getString(R.string.order_loginRequired);
                         else
                         {
@@ -1327,7 +1328,7 @@ public class OrderManager
             endUserLoginSession(context, (error, result) -> endSession(context, callback));
         else
         {
-            SharedPreferences prefs = context.getSharedPreferences("session", 0);
+            SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             editor.remove("session_url");
@@ -1416,20 +1417,20 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, result2) ->
+            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, response) ->
             {
                 try
                 {
-                    if (error == null && result2 != null && result2.has("result"))
+                    if (error == null && response != null && response.has("result"))
                     {
-                        JSONObject result = result2.getJSONObject("result");
+                        JSONObject result = response.getJSONObject("result");
                         Consumer loggedInConsumer = Consumer.fromJson(result);
 
                         if (loggedInConsumer != null)
                         {
                             loggedInConsumer.password = password;
 
-                            SharedPreferences prefs = context.getSharedPreferences("session", 0);
+                            SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
 
                             editor.putString("consumer_username", username);
@@ -1524,7 +1525,7 @@ public class OrderManager
             if (consumer != null && consumer.session != null)
                 endUserLoginSession(context, (endError, ended) ->
                 {
-                    SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                     editor.remove("consumer_username");
                     editor.remove("consumer_password");
@@ -1602,7 +1603,7 @@ public class OrderManager
                 });
             else
             {
-                SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                 editor.remove("consumer_username");
                 editor.remove("consumer_password");
@@ -1730,7 +1731,7 @@ public class OrderManager
                     parameters.put("prid", partnerId);
 
                 WebsiteConnector.getInstance().setUseCache(false);
-                WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, result2) ->
+                WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, response) ->
                 {
                     Consumer registeredConsumer = null;
                     String message;
@@ -1739,8 +1740,8 @@ public class OrderManager
                     {
                         JSONObject result;
 
-                        if (error == null && result2 != null && result2.has("result")
-                                && (result = result2.getJSONObject("result")) != null && result.has("consumer"))
+                        if (error == null && response != null && response.has("result")
+                                && (result = response.getJSONObject("result")) != null && result.has("consumer"))
                         {
                             registeredConsumer = Consumer.fromJson(result.getJSONObject("consumer"));
 
@@ -1748,7 +1749,7 @@ public class OrderManager
                             {
                                 registeredConsumer.password = password;
 
-                                SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                                SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                                 editor.putString("consumer_username", registeredConsumer.phone);
                                 editor.putString("consumer_password", password);
@@ -1809,7 +1810,7 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, result2) ->
+            WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, (error, response) ->
             {
                 int codeValidity = 0;
                 String message;
@@ -1818,8 +1819,8 @@ public class OrderManager
                 {
                     JSONObject result;
 
-                    if (error == null && result2 != null && result2.has("result")
-                            && (result = result2.getJSONObject("result")) != null && result.has("code_validity"))
+                    if (error == null && response != null && response.has("result")
+                            && (result = response.getJSONObject("result")) != null && result.has("code_validity"))
                         codeValidity = result.getInt("code_validity");
                     else if (error == null)
                         error = context.getString(R.string.connector_requestError);
@@ -1861,7 +1862,7 @@ public class OrderManager
                 {
                     OrderManager.this.consumer = consumer;
 
-                    SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                     editor.putString("consumer_data", OrderManager.this.consumer.toJson().toString());
                     editor.apply();
@@ -1939,7 +1940,7 @@ public class OrderManager
                     {
                         consumer.lastModified = new Date();
 
-                        SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                        SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                         editor.putString("consumer_data", OrderManager.this.consumer.toJson().toString());
                         editor.apply();
@@ -1994,17 +1995,17 @@ public class OrderManager
             if (notesText != null && !notesText.isEmpty())
                 orderItem.notes = notesText;
 
-            boolean added2 = false;
+            boolean added = false;
 
             for (int pos = 0; pos < order.items.size(); pos++)
                 if (order.items.get(pos).course > orderItem.course || order.items.get(pos).item.deliveryOptionId != null || order.items.get(pos).item.paymentMethodId != null || order.items.get(pos).item.promoCodeId != null || order.items.get(pos).item.isCoverCharge)
                 {
                     order.items.add(pos, orderItem);
-                    added2 = true;
+                    added = true;
                     break;
                 }
 
-            if (!added2)
+            if (!added)
                 order.items.add(orderItem);
         }
 
@@ -2044,18 +2045,18 @@ public class OrderManager
         {
             int itemCount = 0;
 
-            Order order2 = orders.get(orders.size() - 1);
+            Order lastOrder = orders.get(orders.size() - 1);
 
-            for (OrderItem currentItem2 : order2.items)
-                if (currentItem2.item.deliveryOptionId == null && currentItem2.item.paymentMethodId == null && currentItem2.item.promoCodeId == null && !currentItem2.item.isCoverCharge)
-                    itemCount += currentItem2.item.quantityUnitId != null && currentItem2.item.increment != 1.0 ? 1 : currentItem2.quantity;
+            for (OrderItem currentItem : lastOrder.items)
+                if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
+                    itemCount += currentItem.item.quantityUnitId != null && currentItem.item.increment != 1.0 ? 1 : currentItem.quantity;
 
             itemCountListener.onCount(itemCount);
         }
 
         if (currentShop.areas == null)
         {
-            SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
             editor.putString("current_order", orders.get(orders.size() - 1).toJson().toString());
             editor.apply();
@@ -2129,7 +2130,7 @@ public class OrderManager
 
         if (currentShop.areas == null)
         {
-            SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
             editor.putString("current_order", order.toJson().toString());
             editor.apply();
@@ -2141,7 +2142,7 @@ public class OrderManager
         ensureInitialized(context);
 
         if (userName == null)
-            userName = context.getSharedPreferences("session", 0).getString("userName", null);
+            userName = context.getSharedPreferences("session", Context.MODE_PRIVATE).getString("userName", null);
 
         return userName;
     }
@@ -2152,7 +2153,7 @@ public class OrderManager
 
         userName = name;
 
-        SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
         editor.putString("userName", name);
         editor.apply();
@@ -2175,22 +2176,22 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, result2) ->
+            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, response) ->
             {
                 try
                 {
                     JSONObject result;
 
-                    if (result2 != null && result2.has("result") && !result2.isNull("result"))
-                        result = result2.getJSONObject("result");
+                    if (response != null && response.has("result") && !response.isNull("result"))
+                        result = response.getJSONObject("result");
                     else
                         result = null;
 
                     if (error == null && result != null && result.has("consumer_address") && (result.get("consumer_address") instanceof JSONObject && result.getJSONObject("consumer_address").has("uid") || result.get("consumer_address") instanceof JSONArray && result.getJSONArray("consumer_address").getJSONObject(0).has("uid")))
                     {
-                        JSONObject address2 = result.get("consumer_address") instanceof JSONObject ? result.getJSONObject("consumer_address") : result.getJSONArray("consumer_address").getJSONObject(0);
+                        JSONObject addressInfo = result.get("consumer_address") instanceof JSONObject ? result.getJSONObject("consumer_address") : result.getJSONArray("consumer_address").getJSONObject(0);
 
-                        address.uid = address2.getString("uid");
+                        address.uid = addressInfo.getString("uid");
                         callback.onResult(null, true);
                     }
                     else
@@ -2259,7 +2260,7 @@ public class OrderManager
             lastLocation = null;
 
         // Check for permission to access the current location
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0)
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
         {
             // Check whether we should show a rationale for requesting this permission
             if (activity.shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION"))
@@ -2274,7 +2275,7 @@ public class OrderManager
         else
         {
             Date currentTime = new Date();
-            long updateInterval = currentShop != null ? currentShop.locationUpdateInterval : shopCacheTime;
+            long updateInterval = currentShop != null ? currentShop.locationUpdateInterval : lastLocationUpdateInterval;
 
             if (useCachedLocation)
             {
@@ -2337,11 +2338,11 @@ public class OrderManager
                 });
     }
 
-    public void sendCustomRequest(final Context context, final String command, final String name, final String value, final ResultCallback<JSONObject> resultCallback)
+    public void loadNotificationInfo(final Context context, final String notificationId, final String userUid, final String deviceId, final ResultCallback<JSONObject> resultCallback)
     {
         ensureInitialized(context);
 
-        new Thread(new NotificationInfoTask(this, command, value, name, context, resultCallback)).start();
+        new Thread(new NotificationInfoTask(this, notificationId, deviceId, userUid, context, resultCallback)).start();
     }
 
     public void postReview(final Context menuContext, final String name, final String text, final float rating, final ResultCallback<Review> resultCallback)
@@ -2373,14 +2374,14 @@ public class OrderManager
                 WebsiteConnector.getInstance().requestJson(menuContext, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, new WebsiteConnector.JsonCallback()
                 {
                     @Override
-                    public void onJsonResult(String error, JSONObject result2)
+                    public void onJsonResult(String error, JSONObject response)
                     {
                         try
                         {
                             JSONObject result;
 
-                            if (result2 != null && result2.has("result") && !result2.isNull("result"))
-                                result = result2.getJSONObject("result");
+                            if (response != null && response.has("result") && !response.isNull("result"))
+                                result = response.getJSONObject("result");
                             else
                                 result = null;
 
@@ -2414,11 +2415,11 @@ public class OrderManager
      *
      * @param menuContext    the context to be used for connections etc.
      * @param shop           the shop to fetch the reviews for
-     * @param category       the review ID from which to page
+     * @param fromReviewId   the review ID from which to page
      * @param newer          whether to fetch newer or older reviews
      * @param resultCallback an invoked callback with either a result or an error message
      */
-    public void loadUserReviews(final Context menuContext, final Venue shop, final String category, final boolean newer, final ResultCallback<ArrayList<Review>> resultCallback)
+    public void loadUserReviews(final Context menuContext, final Venue shop, final String fromReviewId, final boolean newer, final ResultCallback<ArrayList<Review>> resultCallback)
     {
         ensureInitialized(menuContext);
 
@@ -2433,7 +2434,7 @@ public class OrderManager
         parameters.put("cmd", "user_reviews");
 
         parameters.put("uuid", shop.uid);
-        parameters.put("uid", category);
+        parameters.put("uid", fromReviewId);
         parameters.put("newer", newer ? "1" : "0");
 
         if (partnerId != null)
@@ -2443,23 +2444,23 @@ public class OrderManager
         WebsiteConnector.getInstance().requestJson(menuContext, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, new WebsiteConnector.JsonCallback()
         {
             @Override
-            public void onJsonResult(String error, JSONObject result2)
+            public void onJsonResult(String error, JSONObject response)
             {
                 try
                 {
                     JSONObject result;
                     ArrayList<Review> reviews;
 
-                    if (error == null && result2 != null && result2.has("result")
-                            && (result = result2.getJSONObject("result")) != null && result.has("review")
+                    if (error == null && response != null && response.has("result")
+                            && (result = response.getJSONObject("result")) != null && result.has("review")
                             && result.get("review") instanceof JSONArray)
                     {
                         reviews = new ArrayList<Review>();
-                        JSONArray reviews2 = result.getJSONArray("review");
+                        JSONArray reviewInfos = result.getJSONArray("review");
 
-                        for (int pos = 0; pos < reviews2.length(); pos++)
+                        for (int pos = 0; pos < reviewInfos.length(); pos++)
                         {
-                            Review review = Review.fromJson(reviews2.getJSONObject(pos));
+                            Review review = Review.fromJson(reviewInfos.getJSONObject(pos));
 
                             if (review != null)
                                 reviews.add(review);
@@ -2509,15 +2510,15 @@ public class OrderManager
                     parameters.put("prid", partnerId);
 
                 WebsiteConnector.getInstance().setUseCache(false);
-                WebsiteConnector.getInstance().executeRequest(menuContext, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, result2) ->
+                WebsiteConnector.getInstance().executeRequest(menuContext, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, response) ->
                 {
                     try
                     {
                         JSONObject result;
                         ArrayList<Venue> shopList;
 
-                        if (error == null && result2 != null && result2.has("result")
-                                && (result = result2.getJSONObject("result")) != null && result.has("user")
+                        if (error == null && response != null && response.has("result")
+                                && (result = response.getJSONObject("result")) != null && result.has("user")
                                 && result.get("user") instanceof JSONArray)
                         {
                             shopList = new ArrayList<Venue>();
@@ -2528,11 +2529,11 @@ public class OrderManager
                                 project = null;
 
                             float density = menuContext.getResources().getDisplayMetrics().density;
-                            JSONArray shops2 = result.getJSONArray("user");
+                            JSONArray shopInfos = result.getJSONArray("user");
 
-                            for (int pos = 0; pos < shops2.length(); pos++)
+                            for (int pos = 0; pos < shopInfos.length(); pos++)
                             {
-                                Venue shop = Venue.fromJson(shops2.getJSONObject(pos));
+                                Venue shop = Venue.fromJson(shopInfos.getJSONObject(pos));
 
                                 if (shop != null)
                                 {
@@ -2576,14 +2577,14 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, result2) ->
+            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, response) ->
             {
                 try
                 {
                     JSONObject result;
 
-                    if (result2 != null && result2.has("result") && !result2.isNull("result"))
-                        result = result2.getJSONObject("result");
+                    if (response != null && response.has("result") && !response.isNull("result"))
+                        result = response.getJSONObject("result");
                     else
                         result = null;
 
@@ -2655,14 +2656,14 @@ public class OrderManager
                 WebsiteConnector.getInstance().requestJson(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, new WebsiteConnector.JsonCallback()
                 {
                     @Override
-                    public void onJsonResult(String error, JSONObject result2)
+                    public void onJsonResult(String error, JSONObject response)
                     {
                         try
                         {
                             JSONObject result;
 
-                            if (result2 != null && result2.has("result") && !result2.isNull("result"))
-                                result = result2.getJSONObject("result");
+                            if (response != null && response.has("result") && !response.isNull("result"))
+                                result = response.getJSONObject("result");
                             else
                                 result = null;
 
@@ -2679,10 +2680,10 @@ public class OrderManager
 
                                     boolean found = false;
 
-                                    for (Table currentTable2 : area.items)
-                                        if (currentTable2.uid.compareTo(tableInfo.getString("uid")) == 0)
+                                    for (Table currentTable : area.items)
+                                        if (currentTable.uid.compareTo(tableInfo.getString("uid")) == 0)
                                         {
-                                            currentTable2.fillFrom(tableInfo);
+                                            currentTable.fillFrom(tableInfo);
 
                                             found = true;
                                             break;
@@ -2744,25 +2745,25 @@ public class OrderManager
                 WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, new WebsiteConnector.JsonCallback()
                 {
                     @Override
-                    public void onJsonResult(String error, JSONObject result2)
+                    public void onJsonResult(String error, JSONObject response)
                     {
                         try
                         {
                             JSONObject result;
 
-                            if (result2 != null && result2.has("result") && !result2.isNull("result"))
-                                result = result2.getJSONObject("result");
+                            if (response != null && response.has("result") && !response.isNull("result"))
+                                result = response.getJSONObject("result");
                             else
                                 result = null;
 
                             if (error == null && result != null && result.has("session") && result.get("session") instanceof JSONArray)
                             {
                                 ArrayList<Tab> sessions = new ArrayList<Tab>();
-                                JSONArray sessions2 = result.getJSONArray("session");
+                                JSONArray sessionInfos = result.getJSONArray("session");
 
-                                for (int pos = 0; pos < sessions2.length(); pos++)
+                                for (int pos = 0; pos < sessionInfos.length(); pos++)
                                 {
-                                    Tab session = Tab.fromJson(sessions2.getJSONObject(pos));
+                                    Tab session = Tab.fromJson(sessionInfos.getJSONObject(pos));
 
                                     if (session != null)
                                         sessions.add(session);
@@ -2806,14 +2807,14 @@ public class OrderManager
                 WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, new WebsiteConnector.JsonCallback()
                 {
                     @Override
-                    public void onJsonResult(String error, JSONObject result2)
+                    public void onJsonResult(String error, JSONObject response)
                     {
                         try
                         {
                             JSONObject result;
 
-                            if (result2 != null && result2.has("result") && !result2.isNull("result"))
-                                result = result2.getJSONObject("result");
+                            if (response != null && response.has("result") && !response.isNull("result"))
+                                result = response.getJSONObject("result");
                             else
                                 result = null;
 
@@ -2822,12 +2823,12 @@ public class OrderManager
                                 session.flagged = result.has("session") && !result.isNull("session") && JsonHelper.getBoolean(result.getJSONObject("session"), "in_app_payments", false);
 
                                 ArrayList<Order> sessionOrders = new ArrayList<Order>();
-                                JSONArray orders2 = result.getJSONArray("order");
+                                JSONArray orderInfos = result.getJSONArray("order");
                                 float density = context.getResources().getDisplayMetrics().density;
 
-                                for (int pos = 0; pos < orders2.length(); pos++)
+                                for (int pos = 0; pos < orderInfos.length(); pos++)
                                 {
-                                    Order currentOrder = Order.fromJson(orders2.getJSONObject(pos));
+                                    Order currentOrder = Order.fromJson(orderInfos.getJSONObject(pos));
 
                                     if (currentOrder != null)
                                     {
@@ -2944,7 +2945,7 @@ public class OrderManager
     {
         ensureInitialized(context);
 
-        int last_course = orderItem.course;
+        int previousCourse = orderItem.course;
 
         orderItem.quantity = quantity;
         orderItem.course = course;
@@ -2960,25 +2961,25 @@ public class OrderManager
 
         Order order = orders.get(orders.size() - 1);
 
-        if (last_course != course)
+        if (previousCourse != course)
         {
-            int last_course2 = 0;
+            int highestCourse = 0;
 
             for (int pos = 0; pos < order.items.size(); pos++)
-                if (order.items.get(pos).course < last_course2)
+                if (order.items.get(pos).course < highestCourse)
                 {
-                    OrderItem orderItem2 = order.items.get(pos);
-                    order.items.remove(orderItem2);
+                    OrderItem movedItem = order.items.get(pos);
+                    order.items.remove(movedItem);
 
-                    for (int i2 = 0 ; i2 < pos ; i2++)
-                        if (order.items.get(i2).course > orderItem2.course)
+                    for (int insertPos = 0 ; insertPos < pos ; insertPos++)
+                        if (order.items.get(insertPos).course > movedItem.course)
                         {
-                            order.items.add(i2, orderItem2);
+                            order.items.add(insertPos, movedItem);
                             break;
                         }
                 }
-                else if (order.items.get(pos).course > last_course2)
-                    last_course2 = order.items.get(pos).course;
+                else if (order.items.get(pos).course > highestCourse)
+                    highestCourse = order.items.get(pos).course;
         }
 
         order.applyDeliveryOption(order.findDeliveryOption());
@@ -2988,18 +2989,18 @@ public class OrderManager
         {
             int itemCount = 0;
 
-            Order order2 = orders.get(orders.size() - 1);
+            Order lastOrder = orders.get(orders.size() - 1);
 
-            for (OrderItem currentItem2 : order2.items)
-                if (currentItem2.item.deliveryOptionId == null && currentItem2.item.paymentMethodId == null && currentItem2.item.promoCodeId == null && !currentItem2.item.isCoverCharge)
-                    itemCount += currentItem2.item.quantityUnitId != null && currentItem2.item.increment != 1.0 ? 1 : currentItem2.quantity;
+            for (OrderItem currentItem : lastOrder.items)
+                if (currentItem.item.deliveryOptionId == null && currentItem.item.paymentMethodId == null && currentItem.item.promoCodeId == null && !currentItem.item.isCoverCharge)
+                    itemCount += currentItem.item.quantityUnitId != null && currentItem.item.increment != 1.0 ? 1 : currentItem.quantity;
 
             itemCountListener.onCount(itemCount);
         }
 
         if (currentShop.areas == null)
         {
-            SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
             editor.putString("current_order", orders.get(orders.size() - 1).toJson().toString());
             editor.apply();
@@ -3039,7 +3040,7 @@ public class OrderManager
 
         if (currentShop.areas == null)
         {
-            SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
             editor.putString("current_order", orders.get(orders.size() - 1).toJson().toString());
             editor.apply();
@@ -3131,14 +3132,14 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, result2) ->
+            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, response) ->
             {
                 try
                 {
                     JSONObject result;
 
-                    if (error == null && result2 != null && result2.has("result") && !result2.isNull("result"))
-                        result = result2.getJSONObject("result");
+                    if (error == null && response != null && response.has("result") && !response.isNull("result"))
+                        result = response.getJSONObject("result");
                     else
                         result = null;
 
@@ -3158,7 +3159,7 @@ public class OrderManager
 
                     if (result.getJSONObject("user").has("phrases") && result.getJSONObject("user").get("phrases") instanceof JSONArray)
                     {
-                        JSONArray phrases2 = result.getJSONObject("user").getJSONArray("phrases");
+                        JSONArray phraseInfos = result.getJSONObject("user").getJSONArray("phrases");
                         HashMap<String, String> currentPhrases = new HashMap<String, String>();
 
                         for (Map.Entry<String, String> currentPhrase : phrases.entrySet())
@@ -3166,16 +3167,16 @@ public class OrderManager
                             String phraseKey = currentPhrase.getKey();
                             String phraseValue = currentPhrase.getValue();
 
-                            for (int pos = 0; pos < phrases2.length(); pos++)
+                            for (int pos = 0; pos < phraseInfos.length(); pos++)
                             {
-                                JSONObject phraseInfo = phrases2.get(pos) instanceof JSONObject ? phrases2.getJSONObject(pos) : null;
+                                JSONObject phraseInfo = phraseInfos.get(pos) instanceof JSONObject ? phraseInfos.getJSONObject(pos) : null;
 
                                 if (phraseInfo == null)
                                     continue;
 
-                                String phraseKey2 = JsonHelper.getStringOrNull(phraseInfo, "key");
+                                String replacementKey = JsonHelper.getStringOrNull(phraseInfo, "key");
 
-                                if (phraseKey2 == null || phraseKey2.isEmpty())
+                                if (replacementKey == null || replacementKey.isEmpty())
                                     continue;
 
                                 String phraseSearch = JsonHelper.getStringOrNull(phraseInfo, "search");
@@ -3188,9 +3189,9 @@ public class OrderManager
                                 if (phraseReplace == null || phraseReplace.isEmpty())
                                     continue;
 
-                                if (phraseKey2.compareTo("phrase.orderApp") == 0 && phraseKey.compareTo("order_title") != 0
-                                        || phraseKey2.compareTo("phrase.menuApp") == 0 && phraseKey.compareTo("menu_title") != 0 && phraseKey.compareTo("menu_segmented_menu") != 0
-                                        || phraseKey2.startsWith("phrase.notification") && !phraseKey.startsWith("notification_order"))
+                                if (replacementKey.compareTo("phrase.orderApp") == 0 && phraseKey.compareTo("order_title") != 0
+                                        || replacementKey.compareTo("phrase.menuApp") == 0 && phraseKey.compareTo("menu_title") != 0 && phraseKey.compareTo("menu_segmented_menu") != 0
+                                        || replacementKey.startsWith("phrase.notification") && !phraseKey.startsWith("notification_order"))
                                     continue;
 
                                 phraseValue = phraseValue.replace(phraseSearch, phraseReplace);
@@ -3216,8 +3217,8 @@ public class OrderManager
 
                     currentShop.areas = new ArrayList<Area>();
 
-                    currentShop.leadTime = result.has("table_update_interval") && !result.isNull("table_update_interval") ? result.getInt("table_update_interval") : 0;
-                    currentShop.leadTime = currentShop.leadTime == 0 ? 20 : currentShop.leadTime;
+                    currentShop.tableUpdateInterval = result.has("table_update_interval") && !result.isNull("table_update_interval") ? result.getInt("table_update_interval") : 0;
+                    currentShop.tableUpdateInterval = currentShop.tableUpdateInterval == 0 ? 20 : currentShop.tableUpdateInterval;
 
                     JSONArray areaInfos = result.get("zone") instanceof JSONArray ? result.getJSONArray("zone") : new JSONArray();
 
@@ -3273,11 +3274,11 @@ public class OrderManager
                     }
                     else if (result.has("contact_form") && !result.isNull("contact_form") && result.get("contact_form") instanceof JSONArray)
                     {
-                        JSONArray contactForms2 = result.getJSONArray("contact_form");
+                        JSONArray contactFormInfos = result.getJSONArray("contact_form");
 
-                        for (int pos = 0; pos < contactForms2.length(); pos++)
+                        for (int pos = 0; pos < contactFormInfos.length(); pos++)
                         {
-                            FormDefinition form = FormDefinition.fromJson(contactForms2.getJSONObject(pos));
+                            FormDefinition form = FormDefinition.fromJson(contactFormInfos.getJSONObject(pos));
 
                             if (form != null)
                                 contactForms.add(form);
@@ -3303,11 +3304,11 @@ public class OrderManager
                     }
                     else if (result.has("order_form") && !result.isNull("order_form") && result.get("order_form") instanceof JSONArray)
                     {
-                        JSONArray orderForms2 = result.getJSONArray("order_form");
+                        JSONArray orderFormInfos = result.getJSONArray("order_form");
 
-                        for (int pos = 0; pos < orderForms2.length(); pos++)
+                        for (int pos = 0; pos < orderFormInfos.length(); pos++)
                         {
-                            OrderForm orderForm = OrderForm.fromJson(orderForms2.getJSONObject(pos));
+                            OrderForm orderForm = OrderForm.fromJson(orderFormInfos.getJSONObject(pos));
 
                             if (orderForm != null)
                                 orderForms.add(orderForm);
@@ -3352,11 +3353,11 @@ public class OrderManager
                             ingredients.add(ingredient);
                     }
 
-                    ArrayList<MenuCategory> categories2 = new ArrayList<MenuCategory>(categoriesById.values());
+                    ArrayList<MenuCategory> sortedCategories = new ArrayList<MenuCategory>(categoriesById.values());
 
-                    Collections.sort(categories2);
+                    Collections.sort(sortedCategories);
 
-                    for (Iterator<MenuCategory> iterator = categories2.iterator(); iterator.hasNext(); )
+                    for (Iterator<MenuCategory> iterator = sortedCategories.iterator(); iterator.hasNext(); )
                     {
                         MenuCategory currentMenuCategory = iterator.next();
 
@@ -3442,7 +3443,7 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, result2) ->
+            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, response) ->
             {
                 try
                 {
@@ -3450,7 +3451,7 @@ public class OrderManager
                     PaymentResult paymentResult;
                     PaymentMethod2 paymentMethod;
 
-                    if (result2 != null && result2.has("result") && (result = result2.getJSONObject("result")) != null
+                    if (response != null && response.has("result") && (result = response.getJSONObject("result")) != null
                             && result.has("order_payment") && !result.isNull("order_payment"))
                     {
                         paymentResult = PaymentResult.fromJson(result.getJSONObject("order_payment"));
@@ -3460,7 +3461,7 @@ public class OrderManager
                     {
                         JSONObject result3;
 
-                        if (result2 != null && result2.has("result") && (result3 = result2.getJSONObject("result")) != null && result3.has("order") && !result3.isNull("order"))
+                        if (response != null && response.has("result") && (result3 = response.getJSONObject("result")) != null && result3.has("order") && !result3.isNull("order"))
                             order.readJson(result3.getJSONObject("order"));
                         else if (error == null)
                             error = context.getString(R.string.connector_requestError);
@@ -3506,14 +3507,14 @@ public class OrderManager
                 parameters.put("prid", partnerId);
 
             WebsiteConnector.getInstance().setUseCache(false);
-            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, result2) ->
+            WebsiteConnector.getInstance().executeRequest(context, WebsiteConnector.HttpMethod.POST, "gateway.php", parameters, !isTestBuild && partnerId == null, (error, response) ->
             {
                 try
                 {
                     JSONObject result;
                     Boolean canceled;
 
-                    if (error == null && result2 != null && result2.has("result") && (result = result2.getJSONObject("result")) != null)
+                    if (error == null && response != null && response.has("result") && (result = response.getJSONObject("result")) != null)
                     {
                         order.status = Order.OrderStatus.Canceled;
                         order.totals = 0;
@@ -3521,7 +3522,7 @@ public class OrderManager
                         for (OrderItem currentItem : order.items)
                             currentItem.status = Order.OrderStatus.Canceled;
 
-                        if (result.has("notification") && !result2.isNull("notification"))
+                        if (result.has("notification") && !response.isNull("notification"))
                             handleNotification(result.getJSONObject("notification"));
 
                         canceled = true;
@@ -3584,7 +3585,7 @@ public class OrderManager
 
             stream.close();
 
-            String data = new String(Base64.encode(buffer, 0, bytesRead, 0));
+            String data = new String(Base64.encode(buffer, 0, bytesRead, Base64.DEFAULT));
             HashMap<String, String> parameters = new HashMap<String, String>();
 
             parameters.put("cmd", "consumer_image_upload");
@@ -3621,7 +3622,7 @@ public class OrderManager
                             consumer.avatar = null;
                             consumer.lastModified = new Date();
 
-                            SharedPreferences.Editor editor = context.getSharedPreferences("session", 0).edit();
+                            SharedPreferences.Editor editor = context.getSharedPreferences("session", Context.MODE_PRIVATE).edit();
 
                             editor.putString("consumer_data", consumer.toJson().toString());
                             editor.apply();
@@ -3645,12 +3646,12 @@ public class OrderManager
         }
     }
 
-    public void submitIds(Context context, ArrayList<String> ids, ResultCallback<Boolean> callback)
+    public void submitSeenNotifications(Context context, ArrayList<String> notificationIds, ResultCallback<Boolean> callback)
     {
         ensureInitialized(context);
 
-        if (deviceSessionId != null && ids != null && ids.size() > 0)
-            new Thread(new SeenNotificationsTask(this, ids, context, callback)).start();
+        if (deviceSessionId != null && notificationIds != null && notificationIds.size() > 0)
+            new Thread(new SeenNotificationsTask(this, notificationIds, context, callback)).start();
     }
 
     public void submitContactForm(final Context context, final FormDefinition form, final ResultCallback<String> callback)

@@ -65,22 +65,20 @@ public class ConsumerAddress {
     }
 
     /**
-     * With onRow the street is part of the text; without it only city, zip, province and country.
+     * With withStreet set the street is part of the text; without it only city, zip, province and country.
      * An empty or null province picks the format string without a province, though the province is
      * still passed as an argument.
      */
-    public String formatAddress(Context ctx, boolean onRow) {
-        if (onRow) {
-            String n2 = province;
-            return String.format(Locale.getDefault(), ctx.getString((n2 == null || n2.isEmpty())
+    public String formatAddress(Context ctx, boolean withStreet) {
+        if (withStreet) {
+            return String.format(Locale.getDefault(), ctx.getString((province == null || province.isEmpty())
                     ? R.string.profile_address_noProvince : R.string.profile_address),
-                    address, city, zipCode, province, getCountryInfo());
+                    address, city, zipCode, province, getCountryName());
 
         } else {
-            String n2 = province;
-            return String.format(Locale.getDefault(), ctx.getString((n2 == null || n2.isEmpty())
+            return String.format(Locale.getDefault(), ctx.getString((province == null || province.isEmpty())
                             ? R.string.profile_address_noStreetNoProvince : R.string.profile_address_noStreet),
-                    city, zipCode, province, getCountryInfo());
+                    city, zipCode, province, getCountryName());
         }
     }
 
@@ -101,10 +99,10 @@ public class ConsumerAddress {
     }
 
     /**
-     * Returns the third column of the matching entry, or null when there is no match or no third
-     * column.
+     * Returns the localized country name (third column) of the matching entry, or null when there
+     * is no match or no third column.
      */
-    public String getCountryInfo() {
+    public String getCountryName() {
         String[] countryCode = findCountryEntry();
         // findCountryEntry only guarantees two columns, so an entry without a third gives null.
         return countryCode != null && countryCode.length > 2 ? countryCode[2] : null;

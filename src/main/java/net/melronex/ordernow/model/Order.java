@@ -58,11 +58,11 @@ public class Order {
         /**
          * Returns null rather than Unknown for an unlisted code, so callers must handle both.
          */
-        public static OrderStatus fromCode(int c) {
-            for (OrderStatus category : OrderStatus.values())     // From above list
+        public static OrderStatus fromCode(int code) {
+            for (OrderStatus status : OrderStatus.values())     // From above list
             {
-                if (category.getCode() == c)
-                    return category;
+                if (status.getCode() == code)
+                    return status;
             }
             return null;
         }
@@ -110,7 +110,7 @@ public class Order {
         return order;
     }
 
-    public OrderItem findPaidItem() {
+    public OrderItem findCoverChargeItem() {
 
         for (OrderItem orderItem : items) {
             MenuItem2 item = orderItem.item;
@@ -236,12 +236,12 @@ public class Order {
     }
 
     /**
-     * Passing null just removes the current exclusive item. Delivery and payment items are rebuilt
-     * afterwards because their costs depend on the sum of regular items.
+     * Passing null just removes the current cover-charge item. Delivery and payment items are
+     * rebuilt afterwards because their costs depend on the sum of regular items.
      */
     public void addItem(OrderItem orderItem) {
 
-        // Remove the previous exclusive item
+        // Remove the previous cover-charge item
 
         for (int i = items.size() - 1; i >= 0; i--) {
             if (items.get(i).item != null && items.get(i).item.isCoverCharge == true) {
@@ -341,7 +341,7 @@ public class Order {
             totals = sum;
         }
 
-        // Read before calling setPaymentMethod, which replaces the payment item and overwrites
+        // Read before calling applyPaymentMethod, which replaces the payment item and overwrites
         // totals.
         PaymentMethod2 paymentMethod = this.paymentMethod;
 
@@ -380,14 +380,10 @@ public class Order {
             MenuItem2 item = new MenuItem2();
             orderItem.item = item;
             item.iconUrl = paymentMethod.iconUrl;
-            String costsLabel = paymentMethod.costsLabel;
-            item.name = costsLabel != null && costsLabel.isEmpty() == false ? paymentMethod.costsLabel : paymentMethod.name;
-            MenuItem2 entry = orderItem.item;
-            String costsLabelBl = paymentMethod.costsLabelBl;
-            entry.nameBl = costsLabelBl != null && costsLabelBl.isEmpty() == false ? paymentMethod.costsLabelBl : paymentMethod.nameBl;
-            MenuItem2 paymentItem = orderItem.item;
-            paymentItem.paymentMethodId = paymentMethod.uid;
-            paymentItem.price = costs;
+            item.name = paymentMethod.costsLabel != null && paymentMethod.costsLabel.isEmpty() == false ? paymentMethod.costsLabel : paymentMethod.name;
+            item.nameBl = paymentMethod.costsLabelBl != null && paymentMethod.costsLabelBl.isEmpty() == false ? paymentMethod.costsLabelBl : paymentMethod.nameBl;
+            item.paymentMethodId = paymentMethod.uid;
+            item.price = costs;
             orderItem.quantity = 1;
             orderItem.quantityPaid = previous != null ? previous.quantityPaid : 0;
             orderItem.status = previous != null ? previous.status : OrderStatus.New;
