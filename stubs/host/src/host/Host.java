@@ -65,7 +65,7 @@ public class Host {
 
     /** A fresh start of the app's process: its singletons and phrases outlive an activity in Robolectric's sandbox. */
     private static void freshProcess() {
-        ReflectionHelpers.setStaticField(OrderManager.class, "instance2", null);
+        ReflectionHelpers.setStaticField(OrderManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WebsiteConnector.class, "instance", null);
         PhraseStore.setPhrases(Locale.getDefault(), null);
     }

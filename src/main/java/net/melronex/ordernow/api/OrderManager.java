@@ -84,7 +84,7 @@ public class OrderManager
     public static int colorBackground = -13212755;
     public static int colorWarning = -1892828;
 
-    private static OrderManager instance2;
+    private static OrderManager instance;
 
     public static final boolean isTestBuild;
     public static final String partnerId;
@@ -175,24 +175,14 @@ public class OrderManager
      *
      * @return the shared order manager object
      */
-    public static OrderManager getInstance2()
-    {
-        if (instance2 == null)
-        {
-            instance2 = new OrderManager();
-        }
-
-        return instance2;
-    }
-
     public static OrderManager getInstance()
     {
-        return getInstance2();
-    }
+        if (instance == null)
+        {
+            instance = new OrderManager();
+        }
 
-    public static OrderManager instance()
-    {
-        return getInstance2();
+        return instance;
     }
 
     public void ensureInitialized(Context context)
@@ -1471,7 +1461,7 @@ public class OrderManager
                                                         {
                                                             originalMenuItem.price = currentMenuItem.price;
 
-                                                            getInstance2().updateOrderLine(context, currentOrderItem, currentOrderItem.quantity, currentOrderItem.course, currentOrderItem.notes, new ArrayList<MenuOption>(currentOrderItem.ingredients));
+                                                            getInstance().updateOrderLine(context, currentOrderItem, currentOrderItem.quantity, currentOrderItem.course, currentOrderItem.notes, new ArrayList<MenuOption>(currentOrderItem.ingredients));
 
                                                             priceChanged = true;
                                                             break;
@@ -1582,7 +1572,7 @@ public class OrderManager
                                                 {
                                                     originalMenuItem.price = currentMenuItem.price;
 
-                                                    getInstance2().updateOrderLine(context, currentOrderItem, currentOrderItem.quantity, currentOrderItem.course, currentOrderItem.notes, new ArrayList<MenuOption>(currentOrderItem.ingredients));
+                                                    getInstance().updateOrderLine(context, currentOrderItem, currentOrderItem.quantity, currentOrderItem.course, currentOrderItem.notes, new ArrayList<MenuOption>(currentOrderItem.ingredients));
 
                                                     priceChanged = true;
                                                     break;
@@ -1663,7 +1653,7 @@ public class OrderManager
                                             {
                                                 originalMenuItem.price = currentMenuItem.price;
 
-                                                getInstance2().updateOrderLine(context, currentOrderItem, currentOrderItem.quantity, currentOrderItem.course, currentOrderItem.notes, new ArrayList<MenuOption>(currentOrderItem.ingredients));
+                                                getInstance().updateOrderLine(context, currentOrderItem, currentOrderItem.quantity, currentOrderItem.course, currentOrderItem.notes, new ArrayList<MenuOption>(currentOrderItem.ingredients));
 
                                                 priceChanged = true;
                                                 break;
@@ -2542,7 +2532,7 @@ public class OrderManager
                                         String imageFile = WebsiteConnector.getInstance().fetchCacheFileName(menuContext, shop.logoUrl, shop.lastModified);
 
                                         if (imageFile != null)
-                                            shop.logo = OrderManager.getInstance2().loadFromFile(menuContext, imageFile, (int) (45.0F * density));
+                                            shop.logo = OrderManager.getInstance().loadFromFile(menuContext, imageFile, (int) (45.0F * density));
                                     }
 
                                     shopList.add(shop);
@@ -2839,7 +2829,7 @@ public class OrderManager
                                                 String imageFile = WebsiteConnector.getInstance().fetchCacheFileName(context, currentItem.item.iconUrl, currentItem.item.lastModified);
 
                                                 if (imageFile != null)
-                                                    currentItem.item.bitmap = OrderManager.getInstance2().loadFromFile(context, imageFile, (int) (30.0F * density));
+                                                    currentItem.item.bitmap = OrderManager.getInstance().loadFromFile(context, imageFile, (int) (30.0F * density));
                                             }
                                         }
 

@@ -41,13 +41,13 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
                         "Unable to get remote notification token: " +
                                 task.getException(),
                         task.getException());
-                OrderManager.getInstance2().deviceId = null;
+                OrderManager.getInstance().deviceId = null;
             } else {
                 String token = task.getResult().getToken();
-                OrderManager.getInstance2().deviceId = token;
+                OrderManager.getInstance().deviceId = token;
             }
 
-            OrderManager.getInstance2().sessionReady = true;
+            OrderManager.getInstance().sessionReady = true;
         });
     }
 
@@ -117,8 +117,8 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
 
             // The app reacts to a parsed payload only when a shop with pending orders is active,
             // or when the order is delivery or take-away.
-            if (data != null && (OrderManager.getInstance2().currentShop != null && OrderManager.getInstance2().orders != null && OrderManager.getInstance2().orders.size() > 0 || shouldReact == 1)) {
-                OrderManager.getInstance2().handleNotification(data);
+            if (data != null && (OrderManager.getInstance().currentShop != null && OrderManager.getInstance().orders != null && OrderManager.getInstance().orders.size() > 0 || shouldReact == 1)) {
+                OrderManager.getInstance().handleNotification(data);
             }
         }
     }
@@ -127,7 +127,7 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
     public void onNewToken(String token) {
         // A refreshed token replaces the stored deviceId and marks the session ready.
         super.onNewToken(token);
-        OrderManager.getInstance2().deviceId = token;
-        OrderManager.getInstance2().sessionReady = true;
+        OrderManager.getInstance().deviceId = token;
+        OrderManager.getInstance().sessionReady = true;
     }
 }

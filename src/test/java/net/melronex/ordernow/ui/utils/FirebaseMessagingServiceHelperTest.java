@@ -52,7 +52,7 @@ public class FirebaseMessagingServiceHelperTest {
         host = new Host();
         home = host.enter(host.gateway.base + "/?AUR-T7");
         // The guest has ordered a bruschetta.
-        OrderManager manager = OrderManager.getInstance2();
+        OrderManager manager = OrderManager.getInstance();
         for (MenuItem2 item : manager.flatItems)
             if (item.name.equals("Bruschetta")) {
                 manager.addToOrder(home, item, 1, 0, "", new ArrayList<>());
@@ -105,7 +105,7 @@ public class FirebaseMessagingServiceHelperTest {
         // The app fetched the full notification and reported it seen.
         assertTrue(host.gateway.log.contains("notification_info: ok"));
         assertTrue(preparing.getBoolean("seen"));
-        assertEquals(Order.OrderStatus.Preparing, OrderManager.getInstance2().orders.get(0).items.get(0).status);
+        assertEquals(Order.OrderStatus.Preparing, OrderManager.getInstance().orders.get(0).items.get(0).status);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class FirebaseMessagingServiceHelperTest {
         String before = Host.texts(home.getWindow().getDecorView()).toString();
         push(host.gateway.setOrderStatus(orderId, 3, "order_done", "Your order is ready"), true);
         host.settle();
-        assertEquals(Order.OrderStatus.Done, OrderManager.getInstance2().orders.get(0).items.get(0).status);
+        assertEquals(Order.OrderStatus.Done, OrderManager.getInstance().orders.get(0).items.get(0).status);
         assertTrue(host.top() == home);
         assertTrue(before, !before.equals(Host.texts(home.getWindow().getDecorView()).toString()));
     }
@@ -130,6 +130,6 @@ public class FirebaseMessagingServiceHelperTest {
         push(other, true);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        assertNotEquals(Order.OrderStatus.Done, OrderManager.getInstance2().orders.get(0).items.get(0).status);
+        assertNotEquals(Order.OrderStatus.Done, OrderManager.getInstance().orders.get(0).items.get(0).status);
     }
 }

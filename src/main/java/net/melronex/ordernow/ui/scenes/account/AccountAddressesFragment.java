@@ -171,7 +171,7 @@ public class AccountAddressesFragment extends BaseFragment {
         // waits.
         addresses = new ArrayList<ConsumerAddress>();
 
-        OrderManager.getInstance2().loadAddresses(activity, (String error, ArrayList<ConsumerAddress> result) -> {
+        OrderManager.getInstance().loadAddresses(activity, (String error, ArrayList<ConsumerAddress> result) -> {
             activity.runOnUiThread(() -> {
 
                 loadingView.hide();
@@ -256,7 +256,7 @@ public class AccountAddressesFragment extends BaseFragment {
                     activity.showConfirmDialog(getString(R.string.profile_myAddresses_deleteConfirm), R.string.label_remove, (d, w) -> {
 
                         loadingView.showWithMessage(R.string.profile_myAddresses_deleting);
-                        OrderManager.getInstance2().deleteAddress(activity, address, (error, result) -> {
+                        OrderManager.getInstance().deleteAddress(activity, address, (error, result) -> {
                             activity.runOnUiThread(() -> {
 
                                 loadingView.hide();

@@ -80,7 +80,7 @@ public class AccountLoggedInFragment extends BaseFragment {
                                 if (error == null && path != null) {
                                     // Crop the downloaded image to a centered square with rounded corners
                                     int size = (int) (128 * density);
-                                    Bitmap largeImage = OrderManager.instance().loadFromFile(activity, path, size);
+                                    Bitmap largeImage = OrderManager.getInstance().loadFromFile(activity, path, size);
                                     // The crop takes the centered square of the shorter side; a
                                     // 300x200 image gives smallDim 200, dx 50, dy 0.
                                     int smallDim = Math.min(largeImage.getWidth(), largeImage.getHeight());
@@ -137,7 +137,7 @@ public class AccountLoggedInFragment extends BaseFragment {
         // Clipping is turned off on the container so children may draw outside their bounds.
         container.setClipChildren(false);
         container.setClipToPadding(false);
-        user = OrderManager.instance().consumer;
+        user = OrderManager.getInstance().consumer;
         // Without a logged-in consumer no view is built; the account stack is reset and this
         // method returns null.
         if (user != null) {
@@ -161,7 +161,7 @@ public class AccountLoggedInFragment extends BaseFragment {
             View imageContainer = (View) image.getParent();
             Resources resources = getResources();
             float density = resources.getDisplayMetrics().density;
-            ((TextView) rootView.findViewById(R.id.account_loggedIn_welcome)).setText(getString(R.string.profile_title, OrderManager.instance().consumer.name));
+            ((TextView) rootView.findViewById(R.id.account_loggedIn_welcome)).setText(getString(R.string.profile_title, OrderManager.getInstance().consumer.name));
             LoadingView loadingView = rootView.findViewById(R.id.account_loggedIn_loading);
 
             String versionName = "";
@@ -184,7 +184,7 @@ public class AccountLoggedInFragment extends BaseFragment {
             rootView.findViewById(R.id.account_loggedIn_logout).setOnClickListener(v -> {
                 activity.showConfirmDialog(getString(R.string.dialog_logout), R.string.profile_logout, (dialog, which) -> {
                     loadingView.showWithMessage(R.string.profile_loggingOut);
-                    OrderManager.instance().logoutConsumer(activity, (message, success) -> activity.runOnUiThread(() -> {
+                    OrderManager.getInstance().logoutConsumer(activity, (message, success) -> activity.runOnUiThread(() -> {
                         loadingView.hide();
                         activity.clearStack(R.id.navigation_account);
                     }));
@@ -252,7 +252,7 @@ public class AccountLoggedInFragment extends BaseFragment {
             submitButton.setOnClickListener(v -> {
                 activity.hideKeyboard();
                 loadingView.showWithMessage(R.string.profile_loading);
-                OrderManager.instance().updateConsumerName(activity, nameField.getText().toString(), (error, success) -> activity.runOnUiThread(() -> {
+                OrderManager.getInstance().updateConsumerName(activity, nameField.getText().toString(), (error, success) -> activity.runOnUiThread(() -> {
                     loadingView.hide();
                     // Any message, a null success or false counts as failure; the field is
                     // refocused so the user can retry.
@@ -262,12 +262,12 @@ public class AccountLoggedInFragment extends BaseFragment {
                     } else {
                         nameLayout.setVisibility(View.GONE);
                         ((TextView) rootView.findViewById(R.id.account_loggedIn_welcome)).setText(getString(R.string.profile_title,
-                                OrderManager.instance().consumer.name));
+                                OrderManager.getInstance().consumer.name));
                     }
                 }));
             });
             rootView.findViewById(R.id.account_loggedIn_changeNumber).setOnClickListener(v -> {
-                activity.pushFragment(new ChangePhoneFragment(OrderManager.instance().consumer));
+                activity.pushFragment(new ChangePhoneFragment(OrderManager.getInstance().consumer));
             });
             rootView.findViewById(R.id.account_loggedIn_changePassword).setOnClickListener(v -> {
                 activity.pushFragment(new ChangePasswordFragment());
@@ -284,7 +284,7 @@ public class AccountLoggedInFragment extends BaseFragment {
                 // path, and on success the avatar view is refreshed.
                 imagePicker.pickImage(1, user.imageUrl == null || user.imageUrl.isEmpty() ? null : choice -> {
                     loadingView.showWithMessage(R.string.profile_loading);
-                    OrderManager.instance().uploadImage(activity, null, null,
+                    OrderManager.getInstance().uploadImage(activity, null, null,
                             (error, text) -> activity.runOnUiThread(() -> {
                                 loadingView.hide();
                                 if (error == null)
@@ -301,7 +301,7 @@ public class AccountLoggedInFragment extends BaseFragment {
                 imageProgressBar.setVisibility(View.VISIBLE);
                 editImageButton.setVisibility(View.INVISIBLE);
                 image.setVisibility(View.INVISIBLE);
-                OrderManager.instance().uploadImage(activity, info.uri.getPath(), (error, progress) -> activity.runOnUiThread(() -> {
+                OrderManager.getInstance().uploadImage(activity, info.uri.getPath(), (error, progress) -> activity.runOnUiThread(() -> {
                     // Progress is a fraction; 0.42 is shown as 42.
                     imageProgressBar.setProgress((int) (progress * 100));
                 }), (error, text) -> activity.runOnUiThread(() -> {
@@ -353,7 +353,7 @@ public class AccountLoggedInFragment extends BaseFragment {
                     rootView.findViewById(R.id.account_loggedIn_operationModeStart_button).setVisibility(View.GONE);
                     rootView.findViewById(R.id.account_loggedIn_operationModeEnd_button).setOnClickListener(v -> {
                         loadingView.showWithMessage(R.string.profile_operationMode_end_ending);
-                        OrderManager.instance().endSession(activity, (error, success) -> activity.runOnUiThread(() -> {
+                        OrderManager.getInstance().endSession(activity, (error, success) -> activity.runOnUiThread(() -> {
                             loadingView.hide();
                             // On failure the message is shown; on success the fragment is replaced
                             // to rebuild this screen without a session.

@@ -81,7 +81,7 @@ public class AccountLoginFragment extends BaseFragment {
                 if (phoneNumber.indexOf('+') == -1 && phoneNumber.indexOf('@') == -1) {
 
                     // insert the dialing code
-                    String dialingCode = OrderManager.getInstance2().dialingCode;
+                    String dialingCode = OrderManager.getInstance().dialingCode;
                     if (dialingCode != null) {
                         // The prefixed number is written back into the field because the login
                         // call below reads the field, not phoneNumber.
@@ -94,7 +94,7 @@ public class AccountLoginFragment extends BaseFragment {
                 loadingView.show();
                 loginButton.setVisibility(View.INVISIBLE);
 
-                OrderManager.getInstance2().loginConsumer(activity,
+                OrderManager.getInstance().loginConsumer(activity,
                         phoneField.getText().toString(), passwordField.getText().toString(),
                         (error, consumer) ->
                 {
@@ -133,7 +133,7 @@ public class AccountLoginFragment extends BaseFragment {
                             } else if (error == null && consumer != null) {
                                 // logged in!
 
-                                if (OrderManager.getInstance2().sessionListener == null) {
+                                if (OrderManager.getInstance().sessionListener == null) {
 
                                     // With no pending listener, the account tab is rebuilt to show
                                     // the logged-in state.
@@ -143,8 +143,8 @@ public class AccountLoginFragment extends BaseFragment {
 
                                     // The listener is called once and then cleared, so a later
                                     // login does not fire it again.
-                                    OrderManager.getInstance2().sessionListener.onResult(null, true);
-                                    OrderManager.getInstance2().sessionListener = null;
+                                    OrderManager.getInstance().sessionListener.onResult(null, true);
+                                    OrderManager.getInstance().sessionListener = null;
                                 }
 
                             } else {

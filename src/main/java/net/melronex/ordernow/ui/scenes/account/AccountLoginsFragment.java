@@ -40,7 +40,7 @@ public class AccountLoginsFragment extends BaseFragment {
     {
         loadingView.showWithMessage(R.string.profile_operationMode_start_starting);
 
-        OrderManager.getInstance2().startUserLoginSession(activity, venue.uid, new OrderManager.ResultCallback<Boolean>()
+        OrderManager.getInstance().startUserLoginSession(activity, venue.uid, new OrderManager.ResultCallback<Boolean>()
         {
             @Override
             public void onResult(String error, Boolean success)
@@ -103,7 +103,7 @@ public class AccountLoginsFragment extends BaseFragment {
                 // hides it.
                 adapter.notifyDataSetChanged();
 
-                OrderManager.getInstance2().loadShops(activity, new OrderManager.ResultCallback<ArrayList<Venue>>()
+                OrderManager.getInstance().loadShops(activity, new OrderManager.ResultCallback<ArrayList<Venue>>()
                 {
                     @Override
                     public void onResult(String error, ArrayList<Venue> venues)
@@ -140,13 +140,13 @@ public class AccountLoginsFragment extends BaseFragment {
             final Venue venue = logins.get(position);
             // If a shop is already open, it must be checked out before another profile can be
             // activated.
-            if (OrderManager.getInstance2().currentShop != null)
+            if (OrderManager.getInstance().currentShop != null)
             {
-                activity.showConfirmDialog(getString(R.string.profile_operationMode_start_confirm_checkout, OrderManager.getInstance2().currentShop.title),
+                activity.showConfirmDialog(getString(R.string.profile_operationMode_start_confirm_checkout, OrderManager.getInstance().currentShop.title),
                         R.string.label_submit, (dialog, which) ->
                             {
                                 loadingView.showWithMessage(R.string.order_checkingOut);
-                                OrderManager.getInstance2().checkout(activity, (error, msg) ->
+                                OrderManager.getInstance().checkout(activity, (error, msg) ->
                                         activity.runOnUiThread(() ->
                                         {
                                             if (error != null)
@@ -238,7 +238,7 @@ public class AccountLoginsFragment extends BaseFragment {
 
                                         if (error == null)
                                         {
-                                            Bitmap bitmap = OrderManager.getInstance2().loadFromFile(activity, path, logoView.getMeasuredWidth());
+                                            Bitmap bitmap = OrderManager.getInstance().loadFromFile(activity, path, logoView.getMeasuredWidth());
                                             if (bitmap != null)
                                             {
                                                 logoView.setBackground(null);

@@ -102,7 +102,7 @@ public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFrag
                 // Spaces and dashes are stripped from the joined value, so "+41" and "79 123-45"
                 // become "+4179123 45" without the space, i.e. "+417912345".
                 String phone = (prefix + number).replace(" ", "").replace("-", "");
-                OrderManager.instance().updatePhone(activity, user, phone,
+                OrderManager.getInstance().updatePhone(activity, user, phone,
                         (message, success) -> activity.runOnUiThread(() -> {
                             loadingView.hide();
                             submitButton.setVisibility(View.VISIBLE);
@@ -129,6 +129,6 @@ public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFrag
             prefixField.setText(selectedPrefix);
             selectedPrefix = null;
         } else if (prefixField.getText().toString().isEmpty())
-            prefixField.setText(OrderManager.instance().dialingCode);
+            prefixField.setText(OrderManager.getInstance().dialingCode);
     }
 }

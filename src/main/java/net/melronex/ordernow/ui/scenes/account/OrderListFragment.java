@@ -97,7 +97,7 @@ public class OrderListFragment extends BaseFragment {
                     // A new list replaces the old one, so the list only holds the server result,
                     // or nothing if loading fails.
                     orders = new ArrayList<>();
-                    OrderManager.getInstance2().loadSessionOrders(activity, session, (fetchErr, result) -> {
+                    OrderManager.getInstance().loadSessionOrders(activity, session, (fetchErr, result) -> {
                         activity.runOnUiThread(() -> {
                             loadingView.hide();
                             if (fetchErr == null && result != null)
@@ -194,7 +194,7 @@ public class OrderListFragment extends BaseFragment {
                 activity.runOnUiThread(() -> {
                     if (error == null && fileName != null) {
                         // The bitmap is loaded for a 70 dp size: 210 px at density 3.
-                        logo.setImageBitmap(OrderManager.getInstance2().loadFromFile(activity, fileName, (int) (density * 70)));
+                        logo.setImageBitmap(OrderManager.getInstance().loadFromFile(activity, fileName, (int) (density * 70)));
                     } else {
                         final Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.no_image);
                         drawable.setColorFilter(session.barColor, PorterDuff.Mode.MULTIPLY);
@@ -210,7 +210,7 @@ public class OrderListFragment extends BaseFragment {
         // runs on the UI thread.
         loadingView.showWithMessage(R.string.profile_myOrders_loading);
         orders = new ArrayList<>();
-        OrderManager.getInstance2().loadSessionOrders(activity, session, (error, result) -> {
+        OrderManager.getInstance().loadSessionOrders(activity, session, (error, result) -> {
             activity.runOnUiThread(() -> {
                 loadingView.hide();
                 if (error == null && result != null)
@@ -556,7 +556,7 @@ public class OrderListFragment extends BaseFragment {
                                 if (fileName != null) {
                                     // The loaded bitmap is cached on the item so that later binds
                                     // skip the download.
-                                    orderItem.item.bitmap = OrderManager.getInstance2().loadFromFile(activity, fileName, (int) (activity.getResources().getDisplayMetrics().density * 70));
+                                    orderItem.item.bitmap = OrderManager.getInstance().loadFromFile(activity, fileName, (int) (activity.getResources().getDisplayMetrics().density * 70));
                                     imageView.setImageBitmap(Bitmap.createBitmap(orderItem.item.bitmap));
                                 }
                             }
@@ -635,7 +635,7 @@ public class OrderListFragment extends BaseFragment {
                     holder.itemView.findViewById(R.id.order_item_cancel).setOnClickListener((btn) -> {
                         activity.showConfirmDialog(getString(R.string.order_cancelConfirm), R.string.order_cancel, (dialog, which) -> {
                             loadingView.showWithMessage(R.string.order_canceling);
-                            OrderManager.getInstance2().cancelOrder(getContext(), order, session, (error, result) -> {
+                            OrderManager.getInstance().cancelOrder(getContext(), order, session, (error, result) -> {
                                 activity.runOnUiThread(() -> {
                                     loadingView.hide();
                                     if (error == null && result != null && result == true) {
@@ -672,7 +672,7 @@ public class OrderListFragment extends BaseFragment {
                     holder.itemView.findViewById(R.id.order_item_pay).setOnClickListener((btn) -> {
                         loadingView.showWithMessage(R.string.order_payment_preparing);
                         String paymentMethodId = null;
-                        OrderManager.getInstance2().createPayment(getContext(), order, session, paymentMethodId, (error, response) -> {
+                        OrderManager.getInstance().createPayment(getContext(), order, session, paymentMethodId, (error, response) -> {
                             activity.runOnUiThread(() -> {
                                 loadingView.hide();
                                 if (response != null && response.first != null && error == null) {
@@ -693,7 +693,7 @@ public class OrderListFragment extends BaseFragment {
                                         rebuildItems();
                                         notifyDataSetChanged();
                                         loadingView.showWithMessage(R.string.order_payment_preparing);
-                                        OrderManager.getInstance2().createPayment(getContext(), order, session, response.first.paymentMethodId, (error2, response2) -> {
+                                        OrderManager.getInstance().createPayment(getContext(), order, session, response.first.paymentMethodId, (error2, response2) -> {
                                             activity.runOnUiThread(() -> {
                                                 loadingView.hide();
                                                 if (error2 == null && response2 != null && response2.first != null) {

@@ -87,7 +87,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 		// Get category from arguments
 		Bundle args = getArguments();
 		if (args != null && args.containsKey("category_id")) {
-			category = OrderManager.getInstance2().categoriesById.get(args.getString("category_id"));
+			category = OrderManager.getInstance().categoriesById.get(args.getString("category_id"));
 		}
 		
 		// Missing arguments or an unknown id leave category null, so the fragment backs out at
@@ -109,11 +109,11 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 		Collections.sort(items);
 		
 		// Filter out categories excluded for the current zone
-		if (OrderManager.getInstance2().currentShop.table != null) {
+		if (OrderManager.getInstance().currentShop.table != null) {
 			// Walks backwards so that remove(i) does not shift the indices still to be visited.
 			for (int i = items.size() - 1; i >= 0; i--) {
 				if (items.get(i) instanceof MenuCategory
-						&& ((MenuCategory) items.get(i)).zoneExclusions.indexOf(OrderManager.getInstance2().currentShop.table.zoneId) != -1)
+						&& ((MenuCategory) items.get(i)).zoneExclusions.indexOf(OrderManager.getInstance().currentShop.table.zoneId) != -1)
 					items.remove(i);
 			}
 		}
@@ -295,7 +295,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 							int maxSize = (int) (activity.getResources().getDisplayMetrics().density * 70.0f);
 							
 							if (filename != null) {
-								Bitmap bitmap = OrderManager.getInstance2().loadFromFile(activity, filename, maxSize);
+								Bitmap bitmap = OrderManager.getInstance().loadFromFile(activity, filename, maxSize);
 								
 								if (bitmap != null) {
 									// Set bitmap for item
@@ -365,7 +365,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 					
 					((TextView) holder.itemView.findViewById(R.id.category_price)).setText(String.format(Locale.getDefault(), "%s%s %d%c",
 							price < 0 ? "- " : "",
-							OrderManager.getInstance2().currentShop.currency,
+							OrderManager.getInstance().currentShop.currency,
 							(int) Math.abs(price / 100.0f), new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator()));
 					((TextView) holder.itemView.findViewById(R.id.category_cents)).setText(String.format(Locale.getDefault(), "%02d%s",
 							Math.abs(price % 100), unitString));
@@ -381,7 +381,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 						((TextView) holder.itemView.findViewById(R.id.category_price)).setTextColor(0xffff2222);
 						((TextView) holder.itemView.findViewById(R.id.category_cents)).setTextColor(0xffff2222);
 						((TextView) holder.itemView.findViewById(R.id.category_original_price)).setText(String.format(Locale.getDefault(), "%s%s %.02f%s",
-								item.originalPrice < 0 ? "- " : "", OrderManager.getInstance2().currentShop.currency, Math.abs(item.originalPrice / 100.0f), unitString));
+								item.originalPrice < 0 ? "- " : "", OrderManager.getInstance().currentShop.currency, Math.abs(item.originalPrice / 100.0f), unitString));
 					} else {
 						holder.itemView.findViewById(R.id.category_original_price).setVisibility(View.GONE);
 						holder.itemView.findViewById(R.id.category_original_price_st).setVisibility(View.GONE);
@@ -438,7 +438,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 	@Override
 	public boolean handleImageButton(Context context, ImageButton imageButton) {
 		Drawable drawable = ContextCompat.getDrawable(context, R.drawable.icon_search);
-		drawable.setColorFilter(OrderManager.getInstance2().currentShop.themeColor, PorterDuff.Mode.SRC_ATOP);
+		drawable.setColorFilter(OrderManager.getInstance().currentShop.themeColor, PorterDuff.Mode.SRC_ATOP);
 		imageButton.setImageDrawable(drawable);
 		imageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -460,7 +460,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 			MenuItem2 item = (MenuItem2) data.getSerializableExtra("item");
 			
 			// Find the correct instance of the menu item (in case we returned the same category)
-			MenuCategory itemCategory = OrderManager.getInstance2().categoriesById.get(item.categoryId);
+			MenuCategory itemCategory = OrderManager.getInstance().categoriesById.get(item.categoryId);
 			
 			if (itemCategory != null) {
 				for (MenuItem2 catItem : itemCategory.items) {
@@ -472,7 +472,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 			}
 			
 			if (quantity > 0) {
-				OrderManager.getInstance2().addToOrder(activity, item, quantity, course, notes, ingredients);
+				OrderManager.getInstance().addToOrder(activity, item, quantity, course, notes, ingredients);
 				
 				// selectedView is set only in onItemClick, so this expects the result to follow a
 				// tap in this fragment.

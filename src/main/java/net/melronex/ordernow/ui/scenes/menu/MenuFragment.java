@@ -126,31 +126,31 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
          */
         public int getItemCount() {
             int count = super.getItemCount();
-            if(OrderManager.getInstance2().currentShop.areas != null && OrderManager.getInstance2().currentShop.table == null) {
+            if(OrderManager.getInstance().currentShop.areas != null && OrderManager.getInstance().currentShop.table == null) {
                 segmentedControl.setVisibility(View.VISIBLE);
                 tableHolder.setVisibility(View.GONE);
                 // If selectedSegment is -1 this get would throw; it relies on selectSegment having
                 // run first, and a segment past the last area adds no rows.
-                count += OrderManager.getInstance2().currentShop.areas.size() > selectedSegment ? OrderManager.getInstance2().currentShop.areas.get(selectedSegment).items.size() : 0;
-            } else if(OrderManager.getInstance2().currentShop.areas != null) {
+                count += OrderManager.getInstance().currentShop.areas.size() > selectedSegment ? OrderManager.getInstance().currentShop.areas.get(selectedSegment).items.size() : 0;
+            } else if(OrderManager.getInstance().currentShop.areas != null) {
                 segmentedControl.setVisibility(View.GONE);
                 tableHolder.setVisibility(View.VISIBLE);
-                count += OrderManager.getInstance2().menuEntries.size();
-                for(CatalogItem item : OrderManager.getInstance2().menuEntries) {
+                count += OrderManager.getInstance().menuEntries.size();
+                for(CatalogItem item : OrderManager.getInstance().menuEntries) {
                     // Categories excluded for the chosen table's zone are dropped from the count;
                     // onBindViewHolder's skip loop must hide the same entries.
-                    if(item instanceof MenuCategory && ((MenuCategory) item).zoneExclusions.indexOf(OrderManager.getInstance2().currentShop.table.zoneId) != -1)
+                    if(item instanceof MenuCategory && ((MenuCategory) item).zoneExclusions.indexOf(OrderManager.getInstance().currentShop.table.zoneId) != -1)
                         count--;
                 }
             } else if(selectedSegment == 0) {
-                count += OrderManager.getInstance2().menuEntries.size();
-            } else if(selectedSegment == 1 && OrderManager.getInstance2().contactForms.size() > 0) {
+                count += OrderManager.getInstance().menuEntries.size();
+            } else if(selectedSegment == 1 && OrderManager.getInstance().contactForms.size() > 0) {
                 // selectedContactForm -1 means no form is open, so one chooser row is listed per
                 // form; otherwise the rows are the form's fields plus a submit row.
-                if(OrderManager.getInstance2().selectedContactForm == -1)
-                    count += OrderManager.getInstance2().contactForms.size();
+                if(OrderManager.getInstance().selectedContactForm == -1)
+                    count += OrderManager.getInstance().contactForms.size();
                 else
-                    count += 1 + OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.size();
+                    count += 1 + OrderManager.getInstance().contactForms.get(OrderManager.getInstance().selectedContactForm).fields.size();
             } else if(selectedSegment == 1) {
                 // While loading, a first page shows summary plus spinner (2 rows); later pages
                 // show summary, optional compose row, reviews and a trailing spinner.
@@ -158,21 +158,21 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     if(reviews.isEmpty())
                         count += 2;
                     else
-                        count += 1 + (OrderManager.getInstance2().currentShop.canWriteReview ? 1 : 0) + reviews.size() + 1;
+                        count += 1 + (OrderManager.getInstance().currentShop.canWriteReview ? 1 : 0) + reviews.size() + 1;
                 } else {
-                    count += 1 + (OrderManager.getInstance2().currentShop.canWriteReview ? 1 : 0) + reviews.size();
+                    count += 1 + (OrderManager.getInstance().currentShop.canWriteReview ? 1 : 0) + reviews.size();
                 }
             } else {
                 // Info layout: map and text (2), then reviews title, summary and optional compose
                 // when contact forms exist, hours title plus 7 days, documents title plus entries,
                 // and one trailing spacer row.
                 count += 2;
-                if(OrderManager.getInstance2().contactForms.size() > 0)
-                    count += 2 + (OrderManager.getInstance2().currentShop.canWriteReview ? 1 : 0);
-                if(OrderManager.getInstance2().currentShop.openingHours.length > 0)
-                    count += 1 + OrderManager.getInstance2().currentShop.openingHours.length;
-                if(OrderManager.getInstance2().documents.size() > 0)
-                    count += 1 + OrderManager.getInstance2().documents.size();
+                if(OrderManager.getInstance().contactForms.size() > 0)
+                    count += 2 + (OrderManager.getInstance().currentShop.canWriteReview ? 1 : 0);
+                if(OrderManager.getInstance().currentShop.openingHours.length > 0)
+                    count += 1 + OrderManager.getInstance().currentShop.openingHours.length;
+                if(OrderManager.getInstance().documents.size() > 0)
+                    count += 1 + OrderManager.getInstance().documents.size();
                 count += 1;
             }
             return count;
@@ -187,15 +187,15 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             if(type == 0) {
                 // Shift past the header so position counts from the first body row.
                 position--;
-                if (OrderManager.getInstance2().currentShop.areas != null && OrderManager.getInstance2().currentShop.table == null) {
+                if (OrderManager.getInstance().currentShop.areas != null && OrderManager.getInstance().currentShop.table == null) {
                     return 121;
-                } else if ((OrderManager.getInstance2().currentShop.areas != null && OrderManager.getInstance2().currentShop.table != null) || selectedSegment == 0) {
+                } else if ((OrderManager.getInstance().currentShop.areas != null && OrderManager.getInstance().currentShop.table != null) || selectedSegment == 0) {
                     return 101;
-                } else if (selectedSegment == 1 && OrderManager.getInstance2().contactForms.size() > 0) {
-                    if(OrderManager.getInstance2().selectedContactForm == -1)
+                } else if (selectedSegment == 1 && OrderManager.getInstance().contactForms.size() > 0) {
+                    if(OrderManager.getInstance().selectedContactForm == -1)
                         return 123;
                     else {
-                        String fieldType = position < OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.size() ? OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(position).type : null;
+                        String fieldType = position < OrderManager.getInstance().contactForms.get(OrderManager.getInstance().selectedContactForm).fields.size() ? OrderManager.getInstance().contactForms.get(OrderManager.getInstance().selectedContactForm).fields.get(position).type : null;
                         // Field rows past the field list map to 120, the submit row; a field's
                         // type picks the text (117), small text (118) or input (119) layout.
                         return fieldType != null ? (fieldType.compareTo("text") == 0 ? 117 : (fieldType.compareTo("text_small") == 0 ? 118 : 119)) : 120;
@@ -204,10 +204,10 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     if (position == 0) {
                         // More than 5 ratings shows a summary with score (102); otherwise a
                         // no-rating placeholder (103).
-                        return OrderManager.getInstance2().currentShop.ratingCount > 5 ? 102 : 103;
-                    } else if (position == 1 && OrderManager.getInstance2().currentShop.canWriteReview && (reviews.size() > 0 || !reviewsLoading)) {
+                        return OrderManager.getInstance().currentShop.ratingCount > 5 ? 102 : 103;
+                    } else if (position == 1 && OrderManager.getInstance().currentShop.canWriteReview && (reviews.size() > 0 || !reviewsLoading)) {
                         return 104;
-                    } else if (((OrderManager.getInstance2().currentShop.canWriteReview && position > 1) || (!OrderManager.getInstance2().currentShop.canWriteReview && position >= 1)) && position < 1 + reviews.size() + (OrderManager.getInstance2().currentShop.canWriteReview ? 1 : 0)) {
+                    } else if (((OrderManager.getInstance().currentShop.canWriteReview && position > 1) || (!OrderManager.getInstance().currentShop.canWriteReview && position >= 1)) && position < 1 + reviews.size() + (OrderManager.getInstance().currentShop.canWriteReview ? 1 : 0)) {
                         // Review rows run from after the summary and optional compose row up to 1
                         // + reviews + compose; anything after that is the loading spinner (105).
                         return 106;
@@ -220,39 +220,39 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     else if(position == 1)
                         return 108;
                     else {
-                        if(OrderManager.getInstance2().contactForms.size() > 0) {
+                        if(OrderManager.getInstance().contactForms.size() > 0) {
                             if(position == 2) {
                                 return 111;
                             } else if(position == 3) {
-                                return OrderManager.getInstance2().currentShop.ratingCount > 5 ? 112 : 113;
-                            } else if(position == 4 && OrderManager.getInstance2().currentShop.canWriteReview) {
+                                return OrderManager.getInstance().currentShop.ratingCount > 5 ? 112 : 113;
+                            } else if(position == 4 && OrderManager.getInstance().currentShop.canWriteReview) {
                                 return 114;
                             }
                             // Subtract the reviews block (title, summary, optional compose) so the
                             // sections below test offsets as if it were absent; positions 0 and 1
                             // stay map and text.
-                            position -= 2 + (OrderManager.getInstance2().currentShop.canWriteReview ? 1 : 0);
+                            position -= 2 + (OrderManager.getInstance().currentShop.canWriteReview ? 1 : 0);
                         }
-                        if(position > 1 && OrderManager.getInstance2().currentShop.openingHours.length > 0) {
+                        if(position > 1 && OrderManager.getInstance().currentShop.openingHours.length > 0) {
                             // After the shift, offset 2 is the hours title and offsets 3 up to 2 +
                             // length are the day rows.
                             if(position == 2) {
                                 return 110;
-                            } else if (position - 3 < OrderManager.getInstance2().currentShop.openingHours.length) {
+                            } else if (position - 3 < OrderManager.getInstance().currentShop.openingHours.length) {
                                 return 109;
                             } else {
                                 // Past the hours block, shift again so the documents check also
                                 // starts its title at offset 2.
-                                position -= 1 + OrderManager.getInstance2().currentShop.openingHours.length;
+                                position -= 1 + OrderManager.getInstance().currentShop.openingHours.length;
                             }
                         }
-                        if(position > 1 && OrderManager.getInstance2().documents.size() > 0) {
+                        if(position > 1 && OrderManager.getInstance().documents.size() > 0) {
                             if(position == 2) {
                                 return 115;
-                            } else if (position - 3 < OrderManager.getInstance2().documents.size()) {
+                            } else if (position - 3 < OrderManager.getInstance().documents.size()) {
                                 return 116;
                             } else {
-                                position -= 1 + OrderManager.getInstance2().documents.size();
+                                position -= 1 + OrderManager.getInstance().documents.size();
                             }
                         }
                         // Whatever remains after all sections is the trailing spacer row counted
@@ -270,7 +270,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             // Body positions are shifted by one to skip the header; type 1 rows are not shifted.
             final int listPosition = type != 1 ? position - 1 : position;
             if(type == 121) {
-                Table table = OrderManager.getInstance2().currentShop.areas.get(selectedSegment).items.get(listPosition);
+                Table table = OrderManager.getInstance().currentShop.areas.get(selectedSegment).items.get(listPosition);
                 TextView button = holder.itemView.findViewById(R.id.menu_table);
                 // Paid needs Concluded with the concluded flag; New, Seen and Preparing look new;
                 // Done or an unpaid Concluded look done; anything else looks empty.
@@ -282,12 +282,12 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 holder.itemView.setTag(listPosition);
             } else if(type == 101) {
                 int entryPosition = listPosition;
-                if (OrderManager.getInstance2().currentShop.table != null) {
+                if (OrderManager.getInstance().currentShop.table != null) {
                     // skip categories excluded for the current table's zone
                     int remaining = listPosition;
-                    for (int i = 0; i < OrderManager.getInstance2().menuEntries.size(); i++) {
-                        CatalogItem item = OrderManager.getInstance2().menuEntries.get(i);
-                        if (!(item instanceof MenuCategory) || ((MenuCategory) item).zoneExclusions.indexOf(OrderManager.getInstance2().currentShop.table.zoneId) == -1)
+                    for (int i = 0; i < OrderManager.getInstance().menuEntries.size(); i++) {
+                        CatalogItem item = OrderManager.getInstance().menuEntries.get(i);
+                        if (!(item instanceof MenuCategory) || ((MenuCategory) item).zoneExclusions.indexOf(OrderManager.getInstance().currentShop.table.zoneId) == -1)
                             remaining--;
                         if (remaining == -1) {
                             entryPosition = i;
@@ -295,7 +295,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         }
                     }
                 }
-                CatalogItem item = OrderManager.getInstance2().menuEntries.get(entryPosition);
+                CatalogItem item = OrderManager.getInstance().menuEntries.get(entryPosition);
                 // The tag holds the index into menuEntries after skipping, which onItemClick uses
                 // to find the category.
                 holder.itemView.setTag(entryPosition);
@@ -321,7 +321,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                             if(imageView == null || imageView.getTag() == null || ((String) imageView.getTag()).compareTo(item.iconUrl) != 0 || localUrl == null)
                                 return;
                             // Decoded to 70 dp in pixels; at density 3 that is 210.
-                            Bitmap bmp = OrderManager.getInstance2().loadFromFile(activity, localUrl, (int) (activity.getResources().getDisplayMetrics().density * 70));
+                            Bitmap bmp = OrderManager.getInstance().loadFromFile(activity, localUrl, (int) (activity.getResources().getDisplayMetrics().density * 70));
                             if(bmp != null) {
                                 item.bitmap = bmp;
                                 imageView.setImageBitmap(bmp != null ? Bitmap.createBitmap(bmp) : null);
@@ -335,9 +335,9 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 }
             } else if(type == 102 || type == 112) {
                 // Ratings are stored as tenths; 45 becomes 4.5.
-                float rating = (float) OrderManager.getInstance2().currentShop.rating / 10f;
+                float rating = (float) OrderManager.getInstance().currentShop.rating / 10f;
                 ((TextView) holder.itemView.findViewById(R.id.menu_review_rating)).setText(String.format(Locale.getDefault(), "%.1f", rating));
-                ((TextView) holder.itemView.findViewById(R.id.menu_review_counter)).setText(activity.getString(R.string.menu_reviews_counter, OrderManager.getInstance2().currentShop.ratingCount));
+                ((TextView) holder.itemView.findViewById(R.id.menu_review_counter)).setText(activity.getString(R.string.menu_reviews_counter, OrderManager.getInstance().currentShop.ratingCount));
                 ((ValutationView) holder.itemView.findViewById(R.id.menu_review_valutation_view)).setValutation(rating);
                 // The summary inside the reviews segment (102) keeps its divider and has no click;
                 // the info-segment copy (112) opens the full reviews screen.
@@ -351,11 +351,11 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             } else if(type == 113) {
                 holder.itemView.findViewById(R.id.divider).setVisibility(View.GONE);
             } else if(type == 105) {
-                ((LoadingView) holder.itemView.findViewById(R.id.menu_review_loading)).setColor(OrderManager.getInstance2().currentShop.themeColor);
+                ((LoadingView) holder.itemView.findViewById(R.id.menu_review_loading)).setColor(OrderManager.getInstance().currentShop.themeColor);
                 ((LoadingView) holder.itemView.findViewById(R.id.menu_review_loading)).show();
             } else if(type == 106) {
                 // Review index drops the summary row and, if shown, the compose row.
-                Review review = reviews.get(listPosition - 1 - (OrderManager.getInstance2().currentShop.canWriteReview ? 1 : 0));
+                Review review = reviews.get(listPosition - 1 - (OrderManager.getInstance().currentShop.canWriteReview ? 1 : 0));
                 String ratingText = String.format("%s - %s", review.consumerName, dateFormat.format(review.createdTime));
                 ((TextView) holder.itemView.findViewById(R.id.menu_review_title)).setText(review.title);
                 ((TextView) holder.itemView.findViewById(R.id.menu_review_name)).setText(ratingText);
@@ -384,7 +384,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(activity, R.raw.map_style));
                         Bitmap markerBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.map_marker);
                         int bgColor = ContextCompat.getColor(activity, R.color.systemBackground);
-                        int glyphColor = OrderManager.getInstance2().currentShop.themeColor;
+                        int glyphColor = OrderManager.getInstance().currentShop.themeColor;
                         int[] pixels = new int[markerBitmap.getHeight() * markerBitmap.getWidth()];
                         markerBitmap.getPixels(pixels, 0, markerBitmap.getWidth(), 0, 0, markerBitmap.getWidth(), markerBitmap.getHeight());
                         int glyphRed = (glyphColor & 0xff_00_00) >> 16;
@@ -421,7 +421,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         // marker taller than wide.
                         Rect iconRect = new Rect(iconStart, iconStart, markerBitmap.getWidth() - iconStart, markerBitmap.getWidth() - iconStart);
                         ContextCompat.getColor(activity, R.color.labelColor);
-                        Bitmap icon = OrderManager.getInstance2().currentShop.logo;
+                        Bitmap icon = OrderManager.getInstance().currentShop.logo;
                         Bitmap circleBitmap = Bitmap.createBitmap(markerBitmap.getWidth(), markerBitmap.getHeight(), markerBitmap.getConfig());
                         Canvas canvas = new Canvas(circleBitmap);
                         canvas.drawARGB(0, 0, 0, 0);
@@ -436,7 +436,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                             canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), iconRect, paint);
                         paint.setXfermode(null);
                         canvas.drawBitmap(markerBitmap, new Rect(0, 0, markerBitmap.getWidth(), markerBitmap.getHeight()), new Rect(0, 0, markerBitmap.getWidth(), markerBitmap.getHeight()), paint);
-                        LatLng location = new LatLng(OrderManager.getInstance2().currentShop.latitude, OrderManager.getInstance2().currentShop.longitude);
+                        LatLng location = new LatLng(OrderManager.getInstance().currentShop.latitude, OrderManager.getInstance().currentShop.longitude);
                         MarkerOptions marker = new MarkerOptions();
                         marker.position(location);
                         marker.icon(BitmapDescriptorFactory.fromBitmap(circleBitmap));
@@ -444,41 +444,41 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 14));
                     }
                 });
-                ((TextView) holder.itemView.findViewById(R.id.menu_info_address)).setText(OrderManager.getInstance2().currentShop.address);
+                ((TextView) holder.itemView.findViewById(R.id.menu_info_address)).setText(OrderManager.getInstance().currentShop.address);
             } else if(type == 108) {
-                ((TextView) holder.itemView.findViewById(R.id.menu_info_text)).setText(OrderManager.getInstance2().currentShop.text);
+                ((TextView) holder.itemView.findViewById(R.id.menu_info_text)).setText(OrderManager.getInstance().currentShop.text);
             } else if(type == 109) {
                 // Day index is the list position less map, text, any reviews block and the hours
                 // title; 0 to 6 picks the weekday label.
                 int day = listPosition - 2;
-                if(OrderManager.getInstance2().contactForms.size() > 0)
-                    day -= 2 + (OrderManager.getInstance2().currentShop.canWriteReview ? 1 : 0);
+                if(OrderManager.getInstance().contactForms.size() > 0)
+                    day -= 2 + (OrderManager.getInstance().currentShop.canWriteReview ? 1 : 0);
                 day -= 1;
                 ((TextView) holder.itemView.findViewById(R.id.menu_info_hours_label)).setText(day == 0 ? getString(R.string.weekday_0) : (day == 1 ? getString(R.string.weekday_1) : (day == 2 ? getString(R.string.weekday_2) : (day == 3 ? getString(R.string.weekday_3) : (day == 4 ? getString(R.string.weekday_4) : (day == 5 ? getString(R.string.weekday_5) : (day == 6 ? getString(R.string.weekday_6) : null)))))));
-                ((TextView) holder.itemView.findViewById(R.id.menu_info_hours)).setText(OrderManager.getInstance2().currentShop.openingHours[day]);
+                ((TextView) holder.itemView.findViewById(R.id.menu_info_hours)).setText(OrderManager.getInstance().currentShop.openingHours[day]);
             } else if(type == 110) {
                 ((TextView) holder.itemView.findViewById(R.id.text)).setText(R.string.menu_info_hours);
             } else if(type == 111) {
                 ((TextView) holder.itemView.findViewById(R.id.text)).setText(R.string.menu_segmented_reviews);
             } else if(type == 114) {
-                ((TextView) holder.itemView.findViewById(R.id.button)).setTextColor(OrderManager.getInstance2().currentShop.themeColor);
+                ((TextView) holder.itemView.findViewById(R.id.button)).setTextColor(OrderManager.getInstance().currentShop.themeColor);
             } else if(type == 115) {
                 ((TextView) holder.itemView.findViewById(R.id.text)).setText(R.string.menu_info_documents);
             } else if(type == 116) {
                 // Document index uses the same offsets as getItemViewType: map and text, any
                 // reviews block, hours block, documents title.
                 int document = listPosition - 2;
-                if(OrderManager.getInstance2().contactForms.size() > 0)
-                    document -= 2 + (OrderManager.getInstance2().currentShop.canWriteReview ? 1 : 0);
-                if(OrderManager.getInstance2().currentShop.openingHours.length > 0)
-                    document -= 1 + OrderManager.getInstance2().currentShop.openingHours.length;
+                if(OrderManager.getInstance().contactForms.size() > 0)
+                    document -= 2 + (OrderManager.getInstance().currentShop.canWriteReview ? 1 : 0);
+                if(OrderManager.getInstance().currentShop.openingHours.length > 0)
+                    document -= 1 + OrderManager.getInstance().currentShop.openingHours.length;
                 document -= 1;
                 // Out-of-range document indexes leave the row unbound rather than throwing.
-                if(document >= OrderManager.getInstance2().documents.size())
+                if(document >= OrderManager.getInstance().documents.size())
                     return;
-                final NamedUrl doc = OrderManager.getInstance2().documents.get(document);
+                final NamedUrl doc = OrderManager.getInstance().documents.get(document);
                 Button button = holder.itemView.findViewById(R.id.button);
-                button.setTextColor(OrderManager.getInstance2().currentShop.themeColor);
+                button.setTextColor(OrderManager.getInstance().currentShop.themeColor);
                 button.setText(doc.name);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -489,23 +489,23 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     }
                 });
             } else if(type == 117) {
-                if (OrderManager.getInstance2().selectedContactForm == -1) {
+                if (OrderManager.getInstance().selectedContactForm == -1) {
                     ((TextView) holder.itemView.findViewById(R.id.text)).setText("");
                     return;
                 }
-                FormField field = OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(listPosition);
+                FormField field = OrderManager.getInstance().contactForms.get(OrderManager.getInstance().selectedContactForm).fields.get(listPosition);
                 TextView tv = holder.itemView.findViewById(R.id.text);
                 tv.setText(field.options);
             } else if(type == 118) {
-                if (OrderManager.getInstance2().selectedContactForm == -1) {
+                if (OrderManager.getInstance().selectedContactForm == -1) {
                     ((TextView) holder.itemView.findViewById(R.id.text)).setText("");
                     return;
                 }
-                FormField field = OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(listPosition);
+                FormField field = OrderManager.getInstance().contactForms.get(OrderManager.getInstance().selectedContactForm).fields.get(listPosition);
                 TextView tv = holder.itemView.findViewById(R.id.text);
                 tv.setText(field.options);
             } else if(type == 119) {
-                FormField field = OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(listPosition);
+                FormField field = OrderManager.getInstance().contactForms.get(OrderManager.getInstance().selectedContactForm).fields.get(listPosition);
                 float density = getResources().getDisplayMetrics().density;
                 TextView label = holder.itemView.findViewById(R.id.text);
                 // The label is focusable only for date and select fields, so focus can land on it
@@ -535,7 +535,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     editText.setText(field.value);
                 } else {
                     editText.setMinHeight(0);
-                    FormField next = listPosition < OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.size() - 1 ?  OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields.get(listPosition + 1) : null;
+                    FormField next = listPosition < OrderManager.getInstance().contactForms.get(OrderManager.getInstance().selectedContactForm).fields.size() - 1 ?  OrderManager.getInstance().contactForms.get(OrderManager.getInstance().selectedContactForm).fields.get(listPosition + 1) : null;
                     editText.setMaxLines(1);
                     // Next only when the following field is an input, since text rows cannot take
                     // focus; otherwise Done.
@@ -603,8 +603,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                 }
                                 picker.setVisibleItemCount(5);
                                 picker.setItemSpacing(pad);
-                                picker.setSelectorColor(OrderManager.getInstance2().currentShop.themeColor);
-                                picker.setStepSizeMinutes(OrderManager.getInstance2().currentShop.timePrecision);
+                                picker.setSelectorColor(OrderManager.getInstance().currentShop.themeColor);
+                                picker.setStepSizeMinutes(OrderManager.getInstance().currentShop.timePrecision);
                                 picker.setDisplayDays(displayTime);
                                 picker.setDisplayDaysOfMonth(!displayTime);
                                 picker.setDisplayYears(!displayTime);
@@ -632,8 +632,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                     }
                                 });
                                 dialog.setCancelable(false);
-                                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(OrderManager.getInstance2().currentShop.themeColor);
-                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance2().currentShop.themeColor);
+                                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
                             }
                         });
                     } else if (field.type != null && field.type.compareTo("select") == 0) {
@@ -667,7 +667,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                 picker.setItemSpace(pad);
                                 picker.setCurtain(true);
                                 // Curtain uses the theme color at alpha 0x34.
-                                picker.setCurtainColor(0x34000000 | (OrderManager.getInstance2().currentShop.themeColor & 0x00ffffff));
+                                picker.setCurtainColor(0x34000000 | (OrderManager.getInstance().currentShop.themeColor & 0x00ffffff));
                                 picker.setPadding(0, pad, 0, pad);
                                 picker.setSelectedItemTextColor(0xffffffff);
                                 picker.setItemTextSize((int) editText.getTextSize());
@@ -696,8 +696,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                     }
                                 });
                                 dialog.setCancelable(false);
-                                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(OrderManager.getInstance2().currentShop.themeColor);
-                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance2().currentShop.themeColor);
+                                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
                             }
                         });
                     } else {
@@ -736,7 +736,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 editText.setTag(watcher);
             } else if(type == 120) {
                 // A back button is shown only when there is more than one form to return to.
-                if(OrderManager.getInstance2().contactForms.size() > 1) {
+                if(OrderManager.getInstance().contactForms.size() > 1) {
                     holder.itemView.findViewById(R.id.cancel).setVisibility(View.VISIBLE);
                     holder.itemView.findViewById(R.id.cancel).setOnClickListener(MenuFragment.this::closeContactForm);
                 } else {
@@ -746,7 +746,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             } else if(type == 122) {
                 ((TextView) holder.itemView.findViewById(R.id.text)).setText("\n\n");
             } else if(type == 123) {
-                ((TextView) holder.itemView.findViewById(R.id.menu_form)).setText(OrderManager.getInstance2().contactForms.get(listPosition).name);
+                ((TextView) holder.itemView.findViewById(R.id.menu_form)).setText(OrderManager.getInstance().contactForms.get(listPosition).name);
             }
         }
 
@@ -834,11 +834,11 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         if(type == 123) {
             activity.hideKeyboard();
             // Minus one for the header gives the form index.
-            OrderManager.getInstance2().selectedContactForm = position - 1;
+            OrderManager.getInstance().selectedContactForm = position - 1;
         } else if(type == 101) {
             MenuCategoriesFragment fragment = new MenuCategoriesFragment();
             Bundle args = new Bundle();
-            args.putString("category_id", OrderManager.getInstance2().menuEntries.get((int) view.getTag()).uid);
+            args.putString("category_id", OrderManager.getInstance().menuEntries.get((int) view.getTag()).uid);
             fragment.setArguments(args);
             activity.pushFragment(fragment);
             return;
@@ -846,13 +846,13 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             // Without a signed-in consumer, login comes first; the listener then opens the
             // composer or, if the venue no longer allows a review, goes back to the reviews
             // segment.
-            if(OrderManager.getInstance2().consumer == null) {
-                OrderManager.getInstance2().sessionListener = new OrderManager.ResultCallback<Boolean>() {
+            if(OrderManager.getInstance().consumer == null) {
+                OrderManager.getInstance().sessionListener = new OrderManager.ResultCallback<Boolean>() {
                     @Override
                     public void onResult(String error, Boolean success) {
                         if(error != null || !success)
                             return;
-                        if(!OrderManager.getInstance2().currentShop.canWriteReview) {
+                        if(!OrderManager.getInstance().currentShop.canWriteReview) {
                             activity.goBack();
                             activity.showAlertRes(R.string.menu_review_alreadySubmitted);
                             selectSegment(1);
@@ -872,8 +872,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 return;
             }
         } else if(type == 121) {
-            Table table = OrderManager.getInstance2().currentShop.areas.get(selectedSegment).items.get((int) view.getTag());
-            OrderManager.getInstance2().setTable(table);
+            Table table = OrderManager.getInstance().currentShop.areas.get(selectedSegment).items.get((int) view.getTag());
+            OrderManager.getInstance().setTable(table);
             ((TextView) tableHolder.findViewById(R.id.menu_header_table)).setText(table.name);
         } else {
             return;
@@ -890,12 +890,12 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
     public boolean allowsBack() {
         if(!finishing) {
             if(selectedSegment == 0) {
-                if(OrderManager.getInstance2().orders != null && OrderManager.getInstance2().orders.size() > 0 && OrderManager.getInstance2().orders.get(OrderManager.getInstance2().orders.size() - 1).items != null && !OrderManager.getInstance2().orders.get(OrderManager.getInstance2().orders.size() - 1).items.isEmpty())
-                    activity.showConfirmDialog(getString(OrderManager.getInstance2().currentShop.tableId != null ? R.string.dialog_leaveTable : R.string.dialog_leavePremise), OrderManager.getInstance2().currentShop.tableId != null ? R.string.label_leave : R.string.order_leavePremise, new DialogInterface.OnClickListener() {
+                if(OrderManager.getInstance().orders != null && OrderManager.getInstance().orders.size() > 0 && OrderManager.getInstance().orders.get(OrderManager.getInstance().orders.size() - 1).items != null && !OrderManager.getInstance().orders.get(OrderManager.getInstance().orders.size() - 1).items.isEmpty())
+                    activity.showConfirmDialog(getString(OrderManager.getInstance().currentShop.tableId != null ? R.string.dialog_leaveTable : R.string.dialog_leavePremise), OrderManager.getInstance().currentShop.tableId != null ? R.string.label_leave : R.string.order_leavePremise, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             loadingView.showWithMessage(R.string.menu_checkoutLoading);
-                            OrderManager.getInstance2().checkout(activity, new OrderManager.ResultCallback<Boolean>() {
+                            OrderManager.getInstance().checkout(activity, new OrderManager.ResultCallback<Boolean>() {
                                 @Override
                                 public void onResult(String error, Boolean success) {
                                     activity.runOnUiThread(() -> {
@@ -918,7 +918,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     }, R.string.label_cancel, null);
                 else {
                     loadingView.showWithMessage(R.string.menu_checkoutLoading);
-                    OrderManager.getInstance2().checkout(activity, new OrderManager.ResultCallback<Boolean>() {
+                    OrderManager.getInstance().checkout(activity, new OrderManager.ResultCallback<Boolean>() {
                         @Override
                         public void onResult(String error, Boolean success) {
                             activity.runOnUiThread(() -> {
@@ -968,7 +968,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     LayerDrawable layerDrawable = (LayerDrawable) drawable.getCurrent();
                     if(layerDrawable.getDrawable(0) instanceof GradientDrawable) {
                         GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.getDrawable(0);
-                        gradientDrawable.setStroke((int)(3 * getResources().getDisplayMetrics().density), OrderManager.getInstance2().currentShop.themeColor);
+                        gradientDrawable.setStroke((int)(3 * getResources().getDisplayMetrics().density), OrderManager.getInstance().currentShop.themeColor);
                     }
                 }
 
@@ -980,9 +980,9 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         }
         // Reviews load once, only in the non-area layout when segment 1 is reviews, none are
         // loaded yet and there are more than 5 ratings.
-        if(OrderManager.getInstance2().currentShop.areas == null && selectedSegment == 1 && OrderManager.getInstance2().contactForms.size() == 0 && reviews.size() == 0 && OrderManager.getInstance2().currentShop.ratingCount > 5) {
+        if(OrderManager.getInstance().currentShop.areas == null && selectedSegment == 1 && OrderManager.getInstance().contactForms.size() == 0 && reviews.size() == 0 && OrderManager.getInstance().currentShop.ratingCount > 5) {
             reviewsLoading = true;
-            OrderManager.getInstance2().loadUserReviews(activity, OrderManager.getInstance2().currentShop, null, false, new OrderManager.ResultCallback<ArrayList<Review>>() {
+            OrderManager.getInstance().loadUserReviews(activity, OrderManager.getInstance().currentShop, null, false, new OrderManager.ResultCallback<ArrayList<Review>>() {
                 @Override
                 public void onResult(String error, ArrayList<Review> loadedReviews) {
                     activity.runOnUiThread(new Runnable() {
@@ -1011,7 +1011,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         int error = 0;
         // Text rows are mandatory-exempt since they take no input; every missing field is marked,
         // but the first bad email stops the loop.
-        for(FormField field : OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm).fields) {
+        for(FormField field : OrderManager.getInstance().contactForms.get(OrderManager.getInstance().selectedContactForm).fields) {
             if(field.mandatory && (field.value == null || field.value.isEmpty())) {
                 if(field.type == null || field.type.startsWith("text"))
                     continue;
@@ -1030,10 +1030,10 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             // The spinner is found two parents up from the submit button; the button's container
             // is hidden while the request runs and restored after.
             LoadingView loading = ((ViewGroup) ((ViewGroup) sender.getParent()).getParent()).findViewById(R.id.loading);
-            loading.setColor(OrderManager.getInstance2().currentShop.themeColor);
+            loading.setColor(OrderManager.getInstance().currentShop.themeColor);
             loading.show();
             ((ViewGroup) sender.getParent()).setVisibility(View.INVISIBLE);
-            OrderManager.getInstance2().submitContactForm(activity, OrderManager.getInstance2().contactForms.get(OrderManager.getInstance2().selectedContactForm), new OrderManager.ResultCallback<String>() {
+            OrderManager.getInstance().submitContactForm(activity, OrderManager.getInstance().contactForms.get(OrderManager.getInstance().selectedContactForm), new OrderManager.ResultCallback<String>() {
                 @Override
                 public void onResult(String error, String message) {
                     activity.runOnUiThread(() -> {
@@ -1046,13 +1046,13 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                 activity.showAlertWithListener(message, (dialog, which) -> {
                                     // After success the form closes back to the chooser if forms
                                     // exist.
-                                    if (OrderManager.getInstance2().contactForms.size() > 0)
+                                    if (OrderManager.getInstance().contactForms.size() > 0)
                                         closeContactForm(null);
                                     else
                                         adapter.notifyDataSetChanged();
                                 });
                             } else {
-                                if (OrderManager.getInstance2().contactForms.size() > 0)
+                                if (OrderManager.getInstance().contactForms.size() > 0)
                                     closeContactForm(null);
                                 else
                                     adapter.notifyDataSetChanged();
@@ -1066,7 +1066,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
 
     public void closeContactForm(View sender) {
         activity.hideKeyboard();
-        OrderManager.getInstance2().selectedContactForm = -1;
+        OrderManager.getInstance().selectedContactForm = -1;
         adapter.notifyDataSetChanged();
     }
 
@@ -1077,13 +1077,13 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
      * every tableUpdateInterval seconds.
      */
     public void pollTables() {
-        if(!isAdded() || OrderManager.getInstance2().currentShop == null || OrderManager.getInstance2().consumer == null || OrderManager.getInstance2().consumer.session == null)
+        if(!isAdded() || OrderManager.getInstance().currentShop == null || OrderManager.getInstance().consumer == null || OrderManager.getInstance().consumer.session == null)
             return;
-        if(OrderManager.getInstance2().currentShop.table == null) {
+        if(OrderManager.getInstance().currentShop.table == null) {
             // Only the areas branch polls; areas is assumed non-null here.
-            if (OrderManager.getInstance2().currentShop.areas.size() > selectedSegment) {
-                final Area area = OrderManager.getInstance2().currentShop.areas.get(selectedSegment);
-                OrderManager.getInstance2().updateTableLogin(activity, area, new MenuLoadCallback(this, area));
+            if (OrderManager.getInstance().currentShop.areas.size() > selectedSegment) {
+                final Area area = OrderManager.getInstance().currentShop.areas.get(selectedSegment);
+                OrderManager.getInstance().updateTableLogin(activity, area, new MenuLoadCallback(this, area));
             }
         } else {
             new Handler().postDelayed(new Runnable() {
@@ -1091,14 +1091,14 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 public void run() {
                     pollTables();
                 }
-            }, OrderManager.getInstance2().currentShop.tableUpdateInterval * 1000);
+            }, OrderManager.getInstance().currentShop.tableUpdateInterval * 1000);
         }
     }
 
     @Override
     public boolean handleImageButton(Context context, ImageButton button) {
         Drawable drawable = ContextCompat.getDrawable(context, R.drawable.icon_search);
-        drawable.setColorFilter(OrderManager.getInstance2().currentShop.themeColor, PorterDuff.Mode.SRC_ATOP);
+        drawable.setColorFilter(OrderManager.getInstance().currentShop.themeColor, PorterDuff.Mode.SRC_ATOP);
         button.setImageDrawable(drawable);
         button.setOnClickListener((v) -> {
             activity.pushFragment(new MenuSearchFragment());
@@ -1136,7 +1136,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             public int getSpanSize(int position) {
                 // In grid modes every body row is one span; the header and all rows in other modes
                 // take the full width.
-                return position != 0 && (OrderManager.getInstance2().currentShop.areas != null || selectedSegment == 0) ? 1 : layoutManager.getSpanCount();
+                return position != 0 && (OrderManager.getInstance().currentShop.areas != null || selectedSegment == 0) ? 1 : layoutManager.getSpanCount();
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -1156,7 +1156,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         }
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.view_menu_header, recyclerView, false);
         {
-            Venue venue = OrderManager.getInstance2().currentShop;
+            Venue venue = OrderManager.getInstance().currentShop;
             ((ImageView) layout.findViewById(R.id.menu_header_logo)).setImageBitmap(venue.logo != null ? Bitmap.createBitmap(venue.logo) : null);
             ((TextView) layout.findViewById(R.id.menu_header_title)).setText(venue.title);
             ((TextView) layout.findViewById(R.id.menu_header_title)).setTextColor(venue.themeColor);
@@ -1168,14 +1168,14 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         tableHolder.findViewById(R.id.menu_header_tableBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OrderManager.getInstance2().setTable(null);
+                OrderManager.getInstance().setTable(null);
                 activity.clearStack(R.id.navigation_order);
                 adapter.notifyDataSetChanged();
             }
         });
         // Signed-out users get fixed menu, reviews and info buttons; signed-in users get one
         // button per area and start polling.
-        if(OrderManager.getInstance2().consumer == null || OrderManager.getInstance2().consumer.session == null) {
+        if(OrderManager.getInstance().consumer == null || OrderManager.getInstance().consumer.session == null) {
             segmentButtons = new Button[]{
                     layout.findViewById(R.id.menu_segmented_menu),
                     layout.findViewById(R.id.menu_segmented_reviews),
@@ -1183,15 +1183,15 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             };
             // The middle button is titled by the venue label when there are several forms,
             // otherwise by the single form's name.
-            if(OrderManager.getInstance2().contactForms.size() > 1 && !OrderManager.getInstance2().currentShop.contactFormLabel.isEmpty())
-                segmentButtons[1].setText(OrderManager.getInstance2().currentShop.contactFormLabel);
-            else if(OrderManager.getInstance2().contactForms.size() > 0)
-                segmentButtons[1].setText(OrderManager.getInstance2().contactForms.get(0).name);
+            if(OrderManager.getInstance().contactForms.size() > 1 && !OrderManager.getInstance().currentShop.contactFormLabel.isEmpty())
+                segmentButtons[1].setText(OrderManager.getInstance().currentShop.contactFormLabel);
+            else if(OrderManager.getInstance().contactForms.size() > 0)
+                segmentButtons[1].setText(OrderManager.getInstance().contactForms.get(0).name);
         } else {
-            segmentButtons = new Button[OrderManager.getInstance2().currentShop.areas.size()];
+            segmentButtons = new Button[OrderManager.getInstance().currentShop.areas.size()];
             segmentedControl.removeAllViews();
             int index = 0;
-            for(Area area : OrderManager.getInstance2().currentShop.areas) {
+            for(Area area : OrderManager.getInstance().currentShop.areas) {
                 Button areaButton = (Button) inflater.inflate(R.layout.view_menu_segmented_control_button, segmentedControl, false);
                 areaButton.setTag(area.uid);
                 areaButton.setText(area.name);
@@ -1203,7 +1203,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 public void run() {
                     pollTables();
                 }
-            }, OrderManager.getInstance2().currentShop.tableUpdateInterval * 1000);
+            }, OrderManager.getInstance().currentShop.tableUpdateInterval * 1000);
         }
         for (Button button : segmentButtons) {
             button.setOnClickListener(new View.OnClickListener() {
@@ -1224,15 +1224,15 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         }
         recyclerView.setHeaderView(new CustomRecyclerView.SimpleViewHolder(layout));
         selectSegment(Math.max(selectedSegment, 0));
-        if(OrderManager.getInstance2().currentShop.introPage != null && OrderManager.getInstance2().currentShop.introPage.uid != null && !OrderManager.getInstance2().currentShop.introPage.uid.isEmpty()) {
+        if(OrderManager.getInstance().currentShop.introPage != null && OrderManager.getInstance().currentShop.introPage.uid != null && !OrderManager.getInstance().currentShop.introPage.uid.isEmpty()) {
             // The intro page is shown once per intro page uid, recorded before it opens.
             SharedPreferences prefs = activity.getSharedPreferences("intro", Context.MODE_PRIVATE);
-            if (!prefs.getBoolean(OrderManager.getInstance2().currentShop.introPage.uid, false)) {
+            if (!prefs.getBoolean(OrderManager.getInstance().currentShop.introPage.uid, false)) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean(OrderManager.getInstance2().currentShop.introPage.uid, true);
+                editor.putBoolean(OrderManager.getInstance().currentShop.introPage.uid, true);
                 editor.apply();
                 Intent intent = new Intent(activity, NotificationActivity.class);
-                intent.putExtra("page_intro", OrderManager.getInstance2().currentShop.introPage);
+                intent.putExtra("page_intro", OrderManager.getInstance().currentShop.introPage);
                 startActivity(intent);
             }
         }

@@ -152,7 +152,7 @@ public class MenuQuantityFragment extends Fragment {
 
                 ((TextView) row.findViewById(R.id.ingredient_title)).setText(ingredient.name);
                 ((TextView) row.findViewById(R.id.ingredient_price)).setText(
-                        !ingredient.baseIngredient && ingredient.price > 0 ? String.format(Locale.getDefault(), "%s %s %d%s", ingredient.price < 0 ? "-" : "+", OrderManager.getInstance2().currentShop.currency, Math.abs(ingredient.price / 100), DecimalFormatSymbols.getInstance().getDecimalSeparator()) : "");
+                        !ingredient.baseIngredient && ingredient.price > 0 ? String.format(Locale.getDefault(), "%s %s %d%s", ingredient.price < 0 ? "-" : "+", OrderManager.getInstance().currentShop.currency, Math.abs(ingredient.price / 100), DecimalFormatSymbols.getInstance().getDecimalSeparator()) : "");
                 ((TextView) row.findViewById(R.id.ingredient_cents)).setText(
                         !ingredient.baseIngredient && ingredient.price > 0 ? String.format(Locale.getDefault(), "%02d", Math.abs(ingredient.price % 100)) : "");
 
@@ -188,7 +188,7 @@ public class MenuQuantityFragment extends Fragment {
         // compound assignment truncates the fraction back to int. Example: 450 cents, quantity 3,
         // increment 0.5 gives 450 * 1.5 = 675, shown as "6.75" plus the currency with the locale
         // separator.
-        totalsView.setText(String.format(Locale.getDefault(), "%d%s%02d %s", price / 100, new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator(), Math.abs(price % 100), OrderManager.getInstance2().currentShop.currency));
+        totalsView.setText(String.format(Locale.getDefault(), "%d%s%02d %s", price / 100, new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator(), Math.abs(price % 100), OrderManager.getInstance().currentShop.currency));
 
     }
 
@@ -269,7 +269,7 @@ public class MenuQuantityFragment extends Fragment {
         blurView.setHasFixedTransformationMatrix(false);
 
         // collect the options that belong to this menu-item
-        for (MenuOption option : OrderManager.getInstance2().ingredients) {
+        for (MenuOption option : OrderManager.getInstance().ingredients) {
             // Options with a null itemId are skipped. compareTo == 0 means the ids are equal
             // strings.
             if (option.itemId != null && option.itemId.compareTo(item.uid) == 0) {
@@ -283,7 +283,7 @@ public class MenuQuantityFragment extends Fragment {
         // This walks from the item's category up through the parents, collecting each one's
         // options. The walk ends at a null parent id or an id missing from categoriesById.
         while (subCategoryId != null) {
-            MenuCategory subCategory = OrderManager.getInstance2().categoriesById.get(subCategoryId);
+            MenuCategory subCategory = OrderManager.getInstance().categoriesById.get(subCategoryId);
             if (subCategory != null) {
                 // set the ingredient-header to the base-ingredient header
                 if (ingredientHeader == null || ingredientHeader.isEmpty()) {
@@ -391,9 +391,9 @@ public class MenuQuantityFragment extends Fragment {
         }
 
         // collapse the course selection
-        if (OrderManager.getInstance2().currentShop.usesCourses &&
-                ((OrderManager.getInstance2().currentShop.courses != null && !OrderManager.getInstance2().currentShop.courses.isEmpty()) ||
-                OrderManager.getInstance2().currentShop.courseSettings != null)) {
+        if (OrderManager.getInstance().currentShop.usesCourses &&
+                ((OrderManager.getInstance().currentShop.courses != null && !OrderManager.getInstance().currentShop.courses.isEmpty()) ||
+                OrderManager.getInstance().currentShop.courseSettings != null)) {
 
         } else {
             rootView.findViewById(R.id.menu_quantity_course_holder).setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class MenuQuantityFragment extends Fragment {
         // set, the amount is omitted and the result is " / kg".
         String pricePerQuantity = item.quantityUnit != null ? String.format(Locale.getDefault(), " / %s%s", unitAmount, item.quantityUnit.abbreviation) : "";
         ((TextView) rootView.findViewById(R.id.menu_quantity_title)).setText(item.name);
-        ((TextView) rootView.findViewById(R.id.menu_quantity_price)).setText(getString(R.string.menu_quantity_price, item.price / 100, new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator(), item.price % 100, pricePerQuantity, OrderManager.getInstance2().currentShop.currency));
+        ((TextView) rootView.findViewById(R.id.menu_quantity_price)).setText(getString(R.string.menu_quantity_price, item.price / 100, new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator(), item.price % 100, pricePerQuantity, OrderManager.getInstance().currentShop.currency));
 
         // calculate maximum-height of image by width/screen-height
         final FrameLayout frame = rootView.findViewById(R.id.menu_quantity_image_holder);
@@ -459,7 +459,7 @@ public class MenuQuantityFragment extends Fragment {
         final View background = rootView.findViewById(R.id.menu_quantity_image_background);
         final View overlay = rootView.findViewById(R.id.menu_quantity_image_overlay);
         // the current shop's background-color
-        background.setBackgroundColor(OrderManager.getInstance2().currentShop.themeColor);
+        background.setBackgroundColor(OrderManager.getInstance().currentShop.themeColor);
         // download the item image
         if (item.imageUrl != null && !item.imageUrl.isEmpty()) {
             final WebsiteConnector.DownloadCallback downloadImageListener = new WebsiteConnector.DownloadCallback() {
@@ -486,7 +486,7 @@ public class MenuQuantityFragment extends Fragment {
                     // request not succeeded
                     if (error != null || path == null) {
                         // show the error and set the error image
-                        activity.showAlert(error).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance2().currentShop.themeColor);
+                        activity.showAlert(error).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(OrderManager.getInstance().currentShop.themeColor);
                         image.clearAnimation();
                         image.setScaleType(ImageView.ScaleType.CENTER);
                         image.setImageResource(R.drawable.no_image);
@@ -496,7 +496,7 @@ public class MenuQuantityFragment extends Fragment {
                         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                         // render the downloaded image scaled to the image-view width
-                        image.setImageBitmap(OrderManager.getInstance2().loadFromFile(activity, path, image.getMeasuredWidth()));
+                        image.setImageBitmap(OrderManager.getInstance().loadFromFile(activity, path, image.getMeasuredWidth()));
 
                         // show overlay-image for gradient overlay
                         overlay.setVisibility(View.VISIBLE);

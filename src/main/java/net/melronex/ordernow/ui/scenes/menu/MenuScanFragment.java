@@ -43,7 +43,7 @@ public class MenuScanFragment extends BaseFragment {
         rootView.findViewById(R.id.menu_scan_title).setVisibility(View.GONE);
         rootView.findViewById(R.id.holder).setVisibility(View.VISIBLE);
         loadingView.show();
-        OrderManager.getInstance2().loadUserModes(activity, (error, isTaurus) -> activity.runOnUiThread(() -> {
+        OrderManager.getInstance().loadUserModes(activity, (error, isTaurus) -> activity.runOnUiThread(() -> {
             loadingView.hide();
             // The mode load counts as successful only when there is no error and isTaurus is
             // explicitly true. A null isTaurus is treated as a failure and shows the retry error
@@ -53,21 +53,21 @@ public class MenuScanFragment extends BaseFragment {
                 // If take-away or delivery is enabled without table codes, the screen becomes
                 // tableless. qrId is stored as the pending session uri, which resumePendingFlow
                 // then opens.
-                if (OrderManager.getInstance2().optionTakeAway || OrderManager.getInstance2().optionDelivery) {
-                    if (!OrderManager.getInstance2().optionCodes) {
+                if (OrderManager.getInstance().optionTakeAway || OrderManager.getInstance().optionDelivery) {
+                    if (!OrderManager.getInstance().optionCodes) {
                         titleView.setText("");
                         rootView.findViewById(R.id.menu_scan_intro).setVisibility(View.INVISIBLE);
-                        OrderManager.getInstance2().isTableless = true;
-                        OrderManager.getInstance2().sessionUri = Uri.parse(OrderManager.getInstance2().qrId);
+                        OrderManager.getInstance().isTableless = true;
+                        OrderManager.getInstance().sessionUri = Uri.parse(OrderManager.getInstance().qrId);
                     } else {
                         // When table codes are enabled alongside remote ordering, the remote
                         // button is labelled after the single remote mode that is on. If both are
                         // on, it keeps its layout label.
-                        if (!OrderManager.getInstance2().optionDelivery) {
+                        if (!OrderManager.getInstance().optionDelivery) {
                             rootView.findViewById(R.id.menu_scan_title).setVisibility(View.VISIBLE);
                             ((TextView)rootView.findViewById(R.id.menu_scan_title)).setText(R.string.menu_scan_introText);
                             ((Button)rootView.findViewById(R.id.menu_scan_remote)).setText(R.string.order_type_takeAway);
-                        } else if (OrderManager.getInstance2().optionTakeAway) {
+                        } else if (OrderManager.getInstance().optionTakeAway) {
                             rootView.findViewById(R.id.menu_scan_title).setVisibility(View.VISIBLE);
                             ((TextView)rootView.findViewById(R.id.menu_scan_title)).setText(R.string.menu_scan_introText);
                         } else {
@@ -99,8 +99,8 @@ public class MenuScanFragment extends BaseFragment {
                 });
                 // The remote button orders without a table, using qrId as the session uri.
                 rootView.findViewById(R.id.menu_scan_remote).setOnClickListener((o) -> {
-                    OrderManager.getInstance2().isTableless = true;
-                    handleScanResult(Uri.parse(OrderManager.getInstance2().qrId));
+                    OrderManager.getInstance().isTableless = true;
+                    handleScanResult(Uri.parse(OrderManager.getInstance().qrId));
                 });
 
                 resumePendingFlow();
@@ -111,22 +111,22 @@ public class MenuScanFragment extends BaseFragment {
     }
 
     public void resumePendingFlow() {
-        if (OrderManager.getInstance2().sessionUri != null) {
+        if (OrderManager.getInstance().sessionUri != null) {
             // The stored sessionUri is used only after the previous session has ended.
             // handleScanResult reads isTableless synchronously, so both fields are cleared right
             // after it without affecting this scan.
-            OrderManager.getInstance2().endSession(activity, (error, ended) -> activity.runOnUiThread(() -> {
-                handleScanResult(OrderManager.getInstance2().sessionUri);
-                OrderManager.getInstance2().isTableless = false;
-                OrderManager.getInstance2().sessionUri = null;
+            OrderManager.getInstance().endSession(activity, (error, ended) -> activity.runOnUiThread(() -> {
+                handleScanResult(OrderManager.getInstance().sessionUri);
+                OrderManager.getInstance().isTableless = false;
+                OrderManager.getInstance().sessionUri = null;
             }));
-        } else if (OrderManager.getInstance2().consumer != null && OrderManager.getInstance2().consumer.session != null) {
+        } else if (OrderManager.getInstance().consumer != null && OrderManager.getInstance().consumer.session != null) {
             checkInOrder();
             automaticScanner = false;
-        } else if (OrderManager.getInstance2().currentShop == null) {
+        } else if (OrderManager.getInstance().currentShop == null) {
             // With no current shop but a still valid session, a null uri resumes that session
             // instead of scanning again.
-            if (OrderManager.getInstance2().hasValidSession(activity)) {
+            if (OrderManager.getInstance().hasValidSession(activity)) {
                 handleScanResult(null);
             } else {
                 rootView.findViewById(R.id.holder).setVisibility(View.VISIBLE);
@@ -247,19 +247,19 @@ public class MenuScanFragment extends BaseFragment {
         // If the current shop is missing or differs from the checked-in shop, a fresh check-in is
         // needed. An open shop is checked out first. If the check-in matches the current shop, the
         // menu opens directly.
-        if (OrderManager.getInstance2().currentShop == null || OrderManager.getInstance2().currentShop.uid.compareTo(OrderManager.getInstance2().consumer.session.userUid) != 0) {
-            if (OrderManager.getInstance2().currentShop != null) {
+        if (OrderManager.getInstance().currentShop == null || OrderManager.getInstance().currentShop.uid.compareTo(OrderManager.getInstance().consumer.session.userUid) != 0) {
+            if (OrderManager.getInstance().currentShop != null) {
                 titleView.setText(R.string.order_checkingOut);
                 titleView.setVisibility(View.VISIBLE);
                 loadingView.show();
                 // A checkout error is only shown as an alert. The check-in is still attempted
                 // afterwards.
-                OrderManager.getInstance2().checkout(activity, (checkoutError, checkedOut) -> activity.runOnUiThread(() -> {
+                OrderManager.getInstance().checkout(activity, (checkoutError, checkedOut) -> activity.runOnUiThread(() -> {
                     if (checkoutError != null) {
                         activity.showAlert(checkoutError);
                     }
                     titleView.setText(R.string.order_checkingIn);
-                    OrderManager.getInstance2().checkinUserLogin(activity, (checkInError, checkedIn) -> activity.runOnUiThread(() -> {
+                    OrderManager.getInstance().checkinUserLogin(activity, (checkInError, checkedIn) -> activity.runOnUiThread(() -> {
                         ViewUtils.resetView(activity.getWindow().getDecorView().findViewById(android.R.id.content));
                         loadingView.hide();
                         titleView.setText("");
@@ -278,7 +278,7 @@ public class MenuScanFragment extends BaseFragment {
             } else {
                 loadingView.show();
                 titleView.setText(R.string.order_checkingIn);
-                OrderManager.getInstance2().checkinUserLogin(activity, new OrderManager.ResultCallback<Boolean>() {
+                OrderManager.getInstance().checkinUserLogin(activity, new OrderManager.ResultCallback<Boolean>() {
                     @Override
                     public void onResult(String error, Boolean checkedIn) {
                         activity.runOnUiThread(new Runnable() {
@@ -308,7 +308,7 @@ public class MenuScanFragment extends BaseFragment {
         MenuFragment fragment = new MenuFragment();
         // Requires currentShop to be set. Every caller reaches this only after a check-in for that
         // shop succeeded.
-        activity.applyNavigationTint(null, OrderManager.getInstance2().currentShop.themeColor);
+        activity.applyNavigationTint(null, OrderManager.getInstance().currentShop.themeColor);
         // The menu goes on the menu tab, even when the user chose another tab before the answer.
         activity.replaceFragmentIn(fragment, R.id.navigation_menu);
     }
@@ -322,8 +322,8 @@ public class MenuScanFragment extends BaseFragment {
         String initialTitle = titleView.getText().toString();
         OrderManager.LocationCallback completionBlock = (location) -> {
             titleView.setText(R.string.order_checkingIn);
-            OrderManager.getInstance2().isTableless = false;
-            OrderManager.getInstance2().loadSession(activity, uri, (error, venue) -> {
+            OrderManager.getInstance().isTableless = false;
+            OrderManager.getInstance().loadSession(activity, uri, (error, venue) -> {
                 // The session callback can arrive after the activity is gone. Returning here keeps
                 // it from touching views or an activity that no longer belong to this screen; a
                 // tab left meanwhile still gets its menu on the tab's stack.
@@ -343,7 +343,7 @@ public class MenuScanFragment extends BaseFragment {
                     });
                     // The menu loads only after the shop's name and theme colour are shown. The
                     // tint and loading colour therefore match the shop while loadMenu runs.
-                    OrderManager.getInstance2().loadMenu(activity, venue, (menuError, menu) -> activity.runOnUiThread(() -> {
+                    OrderManager.getInstance().loadMenu(activity, venue, (menuError, menu) -> activity.runOnUiThread(() -> {
                         if (activity.isDestroyed()) {
                             return;
                         }
@@ -354,7 +354,7 @@ public class MenuScanFragment extends BaseFragment {
                             // session is checked out and a generic request error is shown instead
                             // of a server message.
                             if (menuError == null) {
-                                OrderManager.getInstance2().checkout(activity, (checkoutError, checkedOut) -> {
+                                OrderManager.getInstance().checkout(activity, (checkoutError, checkedOut) -> {
                                     activity.runOnUiThread(() -> {
                                         activity.applyNavigationTint(null, Color.WHITE);
                                         activity.showAlertResWithListener(R.string.connector_requestError, (dialogInterface, i) -> {
@@ -367,7 +367,7 @@ public class MenuScanFragment extends BaseFragment {
                                     });
                                 });
                             } else {
-                                OrderManager.getInstance2().checkout(activity, (checkoutError, checkedOut) -> {
+                                OrderManager.getInstance().checkout(activity, (checkoutError, checkedOut) -> {
                                     activity.runOnUiThread(() -> {
                                         activity.applyNavigationTint(null, Color.WHITE);
                                         activity.showAlertWithListener(menuError, (dialogInterface, i) -> {
@@ -406,7 +406,7 @@ public class MenuScanFragment extends BaseFragment {
                             // The listener is installed before the login screen is pushed. After a
                             // successful login it pops that screen and retries the same uri. A
                             // failed login only shows the error and does not retry.
-                            OrderManager.getInstance2().sessionListener = (loginError, loggedIn) -> {
+                            OrderManager.getInstance().sessionListener = (loginError, loggedIn) -> {
                                 if (loginError == null && loggedIn) {
                                     activity.goBack();
                                     activity.overridePendingTransition(R.anim.none, R.anim.slide_out);
@@ -475,10 +475,10 @@ public class MenuScanFragment extends BaseFragment {
         // Tableless sessions skip the location lookup and run the check-in straight away with a
         // null location. Other sessions first ask for a fresh location. The isTableless value is
         // read here, synchronously, so callers may reset it as soon as this method returns.
-        if (!OrderManager.getInstance2().isTableless) {
+        if (!OrderManager.getInstance().isTableless) {
             titleView.setText(R.string.order_gettingLocation);
             titleView.setVisibility(View.VISIBLE);
-            OrderManager.getInstance2().requestLocationFresh(activity, completionBlock, true);
+            OrderManager.getInstance().requestLocationFresh(activity, completionBlock, true);
         } else {
             titleView.setText(R.string.order_checkingIn);
             titleView.setVisibility(View.VISIBLE);

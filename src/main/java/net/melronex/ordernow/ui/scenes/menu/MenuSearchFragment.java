@@ -63,7 +63,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
             {
                 searchInput = input;
                 cancelButton = ((ViewGroup)input.getParent()).findViewById(R.id.title_searchCancel);
-                cancelButton.setTextColor(OrderManager.getInstance2().currentShop.themeColor);
+                cancelButton.setTextColor(OrderManager.getInstance().currentShop.themeColor);
                 input.setHint(R.string.menu_quantity_ingredients_search);
 
                 return true;
@@ -92,7 +92,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                     // moved on.
                     if ((value != null) && (value.length() > 2))
                     {
-                        cancelButton.setTextColor(OrderManager.getInstance2().currentShop.themeColor);
+                        cancelButton.setTextColor(OrderManager.getInstance().currentShop.themeColor);
                         cancelButton.setEnabled(false);
 
                         Handler handler = new Handler();
@@ -127,7 +127,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
 
         // The items are shared objects. The per-item fields written below hold the state of this
         // search, and the adapter reads them back.
-        for (MenuItem2 item : OrderManager.getInstance2().flatItems)
+        for (MenuItem2 item : OrderManager.getInstance().flatItems)
         {
             // Abandon the search if the input changed in the meantime
             if (searchInput.getText().toString().toLowerCase().compareTo(value.toLowerCase()) != 0)
@@ -160,7 +160,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
             // color holds the sign, currency and whole units up to the decimal separator;
             // shortName holds the cents and suffix. For price -1250 these are "- € 12." and "50".
             // The %02d turns 5 cents into "05".
-            item.color = String.format(Locale.getDefault(), "%s%s %d%c", (price < 0) ? "- " : "", OrderManager.getInstance2().currentShop.currency, (int)Math.abs(price / 100.0f), new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator());
+            item.color = String.format(Locale.getDefault(), "%s%s %d%c", (price < 0) ? "- " : "", OrderManager.getInstance().currentShop.currency, (int)Math.abs(price / 100.0f), new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator());
             item.shortName = String.format(Locale.getDefault(), "%02d%s", Math.abs(price % 100), increment);
             boolean match = true;
 
@@ -324,7 +324,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
             MenuItem2 selectedItem = (MenuItem2)data.getSerializableExtra("item");
             // The item comes back as a deserialised copy. It is swapped for the same-uid instance
             // in its category, so the order refers to the shared object.
-            MenuCategory category = OrderManager.getInstance2().categoriesById.get(selectedItem.categoryId);
+            MenuCategory category = OrderManager.getInstance().categoriesById.get(selectedItem.categoryId);
 
             if (category != null)
             {
@@ -340,7 +340,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
 
             if (quantity > 0)
             {
-                OrderManager.getInstance2().addToOrder(activity, selectedItem, quantity, course, notes, ingredients);
+                OrderManager.getInstance().addToOrder(activity, selectedItem, quantity, course, notes, ingredients);
 
                 ImageView view = clickedView.findViewById(R.id.category_icon);
 
@@ -479,7 +479,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                 selectedItem = (MenuItem2)item;
                 clickedView = view;
                 // The quantity screen gets the current results through the order manager.
-                OrderManager.getInstance2().allItems = items;
+                OrderManager.getInstance().allItems = items;
                 Intent intent = new Intent(activity, QuantityActivity.class);
                 intent.putExtra("item", item);
                 activity.startActivityForResult(intent, 101);
@@ -569,7 +569,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                                 if (filename != null)
                                 {
                                     // Icons are loaded at 70 dp scaled by screen density.
-                                    Bitmap icon = OrderManager.getInstance2().loadFromFile(activity, filename, (int)(70 * activity.getResources().getDisplayMetrics().density));
+                                    Bitmap icon = OrderManager.getInstance().loadFromFile(activity, filename, (int)(70 * activity.getResources().getDisplayMetrics().density));
                                     item.bitmap = icon;
                                     iconView.setImageBitmap(Bitmap.createBitmap(item.bitmap));
                                 }
@@ -607,7 +607,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                         String increment = (menuItem.increment == 1.0) || menuItem.pricePerUnit ? "" : (menuItem.increment < 1.0) ? String.format(Locale.getDefault(), "%.1f", menuItem.increment) : String.format(Locale.getDefault(), "%d", (long)menuItem.increment);
                         increment = (unit != null) ? String.format(Locale.getDefault(), " / %s%s", increment, unit.abbreviation) : "";
 
-                        ((TextView)holder.itemView.findViewById(R.id.category_original_price)).setText(String.format(Locale.getDefault(), "%s %.02f%s", OrderManager.getInstance2().currentShop.currency, menuItem.originalPrice / 100.0f, increment));
+                        ((TextView)holder.itemView.findViewById(R.id.category_original_price)).setText(String.format(Locale.getDefault(), "%s %.02f%s", OrderManager.getInstance().currentShop.currency, menuItem.originalPrice / 100.0f, increment));
                     }
                     else
                     {

@@ -19,11 +19,11 @@ class RefreshRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        if (this.error == null && OrderManager.getInstance2().currentShop != null && OrderManager.getInstance2().currentShop.table == null && OrderManager.getInstance2().currentShop.areas.get(this.callback.menuFragment.selectedSegment) == this.callback.area) {
+        if (this.error == null && OrderManager.getInstance().currentShop != null && OrderManager.getInstance().currentShop.table == null && OrderManager.getInstance().currentShop.areas.get(this.callback.menuFragment.selectedSegment) == this.callback.area) {
             this.callback.menuFragment.adapter.notifyDataSetChanged();
         }
-        if (OrderManager.getInstance2().currentShop != null) {
-            new Handler().postDelayed(new ReloadRunnable(this), OrderManager.getInstance2().currentShop.tableUpdateInterval * 1000);
+        if (OrderManager.getInstance().currentShop != null) {
+            new Handler().postDelayed(new ReloadRunnable(this), OrderManager.getInstance().currentShop.tableUpdateInterval * 1000);
         }
     }
 }

@@ -220,7 +220,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
                             imm.hideSoftInputFromWindow(name.getWindowToken(), 0);
 
                             if (!name.getText().toString().isEmpty()){
-                                OrderManager.getInstance2().setUserName(getActivity(), name.getText().toString());
+                                OrderManager.getInstance().setUserName(getActivity(), name.getText().toString());
                                 ((TutorialActivity)getActivity()).onNavigationClick(button);
                             } else {
                                 ((BaseActivity)getActivity()).showAlert(getString(R.string.tutorial_insertName));
@@ -232,7 +232,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
                     // page keeps the user's choice.
                     tick.setSelected(((TutorialActivity)getActivity()).privacyTickButton != null && ((TutorialActivity)getActivity()).privacyTickButton.isSelected());
                     if (name != null) {
-                        name.setText(OrderManager.getInstance2().getUserName(getContext()));
+                        name.setText(OrderManager.getInstance().getUserName(getContext()));
                         name.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                             @Override
                             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

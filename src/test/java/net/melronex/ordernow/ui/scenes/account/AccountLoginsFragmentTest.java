@@ -104,7 +104,7 @@ public class AccountLoginsFragmentTest {
         startOperationMode();
         JSONObject session = host.gateway.loginSessions.getJSONObject(0);
         assertTrue(session.isNull("end_time"));
-        assertEquals(session.getString("uid"), OrderManager.getInstance2().consumer.session.uid);
+        assertEquals(session.getString("uid"), OrderManager.getInstance().consumer.session.uid);
         // Checked in as staff: one segment per area, the tables of the first as a grid.
         assertTrue(host.gateway.log.contains("consumer_user_login_checkin: ok"));
         List<String> shown = texts();
@@ -115,14 +115,14 @@ public class AccountLoginsFragmentTest {
         assertTrue(host.gateway.log.contains("consumer_user_login_session_table_update: ok"));
         tap(home.findViewById(R.id.menu_list), "Table 2");
         assertEquals("Table 2", ((TextView) home.findViewById(R.id.menu_header_table)).getText().toString());
-        assertEquals("t-2", OrderManager.getInstance2().currentShop.table.uid);
+        assertEquals("t-2", OrderManager.getInstance().currentShop.table.uid);
         // Ending the operation mode from the profile.
         home.bottomNav.setSelectedItemId(R.id.navigation_account);
         host.settle();
         home.findViewById(R.id.account_loggedIn_operationModeEnd_button).performClick();
         host.settle();
         assertFalse(session.isNull("end_time"));
-        assertEquals(null, OrderManager.getInstance2().consumer.session);
+        assertEquals(null, OrderManager.getInstance().consumer.session);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class AccountLoginsFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         assertTrue(host.gateway.log.contains("consumer_logout: ok"));
-        assertEquals(null, OrderManager.getInstance2().consumer);
+        assertEquals(null, OrderManager.getInstance().consumer);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content) instanceof AccountIntroFragment);
     }
 
@@ -174,7 +174,7 @@ public class AccountLoginsFragmentTest {
         host.settle();
         assertTrue(Host.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Unknown session."));
         assertEquals(0, host.gateway.loginSessions.length());
-        assertTrue(OrderManager.getInstance2().currentShop != null);
+        assertTrue(OrderManager.getInstance().currentShop != null);
     }
 
     @Test

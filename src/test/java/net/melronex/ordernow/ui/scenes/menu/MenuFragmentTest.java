@@ -208,7 +208,7 @@ public class MenuFragmentTest {
         assertEquals("c-100", saved.getString("consumer_id"));
         assertEquals(40, saved.getInt("rating"));
         assertEquals("Back again", saved.getString("title"));
-        assertEquals(7, OrderManager.getInstance2().currentShop.ratingCount);
+        assertEquals(7, OrderManager.getInstance().currentShop.ratingCount);
     }
 
     /** The contact form's input row that shows this label. */
@@ -348,7 +348,7 @@ public class MenuFragmentTest {
         frames(2000);
         assertEquals(0, container.getChildCount());
         assertEquals(Arrays.asList("Carta", "Order", "2", "Account"), Host.texts(home.bottomNav));
-        OrderItem line = OrderManager.getInstance2().orders.get(OrderManager.getInstance2().orders.size() - 1).items.get(0);
+        OrderItem line = OrderManager.getInstance().orders.get(OrderManager.getInstance().orders.size() - 1).items.get(0);
         List<String> options = new ArrayList<>();
         for (MenuOption option : line.ingredients)
             if (option.selected && !option.baseIngredient)
@@ -408,7 +408,7 @@ public class MenuFragmentTest {
     @Test
     public void infoSegmentMapMarksVenueWithoutLogo() throws Exception {
         enter();
-        OrderManager.getInstance2().currentShop.logo = null;
+        OrderManager.getInstance().currentShop.logo = null;
         home.findViewById(R.id.menu_segmented_info).performClick();
         host.settle();
         row(list(), 107);
