@@ -2810,7 +2810,7 @@ public class OrderManager
 
                             if (error == null && result != null && result.has("order") && result.get("order") instanceof JSONArray)
                             {
-                                session.flagged = result.has("session") && !result.isNull("session") && JsonHelper.getBoolean(result.getJSONObject("session"), "in_app_payments", false);
+                                session.inAppPayments = result.has("session") && !result.isNull("session") && JsonHelper.getBoolean(result.getJSONObject("session"), "in_app_payments", false);
 
                                 ArrayList<Order> sessionOrders = new ArrayList<Order>();
                                 JSONArray orderInfos = result.getJSONArray("order");

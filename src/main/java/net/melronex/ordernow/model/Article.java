@@ -16,7 +16,7 @@ public class Article implements Serializable {
 
 
     public Date lastModified;
-    public int position;
+    public int themeColor;
 
     public String imageUrl;
     public String text;

@@ -15,18 +15,18 @@ public class CatalogItem implements Comparable<CatalogItem>, Serializable
   public String name;
   public String nameBl;
   public String iconUrl;
-  public String shortName;
+  public String centsText;
   public String info;
   public String subtitle;
   public Date lastModified;
-  public String color;
+  public String priceText;
 
   public transient Bitmap bitmap;
 
-  public ArrayList<Pair2<Integer, Integer>> bounds;
-  public ArrayList<Pair2<Integer, Integer>> offsets;
-  public ArrayList<Pair2<Integer, Integer>> positions;
-  public ArrayList<Pair2<Integer, Integer>> sizes;
+  public ArrayList<Pair2<Integer, Integer>> centsMatches;
+  public ArrayList<Pair2<Integer, Integer>> priceMatches;
+  public ArrayList<Pair2<Integer, Integer>> subtitleMatches;
+  public ArrayList<Pair2<Integer, Integer>> nameMatches;
 
   public String selectIngredientsLabel;
 

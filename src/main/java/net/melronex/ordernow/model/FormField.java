@@ -20,7 +20,7 @@ public class FormField {
     public String type;
     public String uid;
     public String value;
-    public boolean enabled;
+    public boolean hasError;
 
     /**
      * Never returns null and requires no key; missing entries leave the fields at whatever the
@@ -42,7 +42,7 @@ public class FormField {
     }
 
     /**
-     * The enabled flag is neither read nor written.
+     * The hasError flag is neither read nor written.
      */
     public JSONObject toJson() {
         JSONObject result = null;

@@ -18,7 +18,7 @@ public class ItemSet {
 
 
 
-    public boolean flag;
+    public boolean keep;
 
     public String key;
 

@@ -33,7 +33,7 @@ public class MenuItem2 extends CatalogItem implements Serializable
 
   public Language quantityUnit;
 
-  public boolean isEnabled;
+  public boolean isInvalid;
   public int index;
   public String cashDeskButtonId;
 

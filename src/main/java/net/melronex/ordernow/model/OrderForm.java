@@ -22,7 +22,7 @@ public class OrderForm {
     public ArrayList<FormField> fields;
 
     public boolean delivery;
-    public boolean position;
+    public boolean av4Position;
     public boolean takeaway;
 
     public static OrderForm fromJson(JSONObject json) {
@@ -31,7 +31,7 @@ public class OrderForm {
 
         // The three flags default to false when the keys are absent.
         orderForm.delivery = JsonHelper.getBoolean(json, "av4_delivery", false);
-        orderForm.position = JsonHelper.getBoolean(json, "av4_position", false);
+        orderForm.av4Position = JsonHelper.getBoolean(json, "av4_position", false);
         orderForm.takeaway = JsonHelper.getBoolean(json, "av4_takeaway", false);
 
         orderForm.fields = new ArrayList<FormField>();
@@ -97,7 +97,7 @@ public class OrderForm {
 
         try {
             json.put("av4_delivery", delivery);
-            json.put("av4_position", position);
+            json.put("av4_position", av4Position);
             json.put("av4_takeaway", takeaway);
             json.put("fields", array);
             json.put("name", name);

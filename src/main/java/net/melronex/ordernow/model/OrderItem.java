@@ -30,7 +30,7 @@ public class OrderItem {
 
     public Order.OrderStatus status;
 
-    public boolean discounted;
+    public boolean startsCourse;
 
     public OrderItem() {
         ingredients = new ArrayList<MenuOption>();

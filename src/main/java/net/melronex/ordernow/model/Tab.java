@@ -110,7 +110,7 @@ public class Tab implements Serializable {
 
     public int ordersNo;
 
-    public boolean flagged;
+    public boolean inAppPayments;
 
     public boolean paid;
 

@@ -300,18 +300,18 @@ public class OrderListFragment extends BaseFragment {
                     // When an order is closed, only items that are still unpaid in an unpaid order
                     // are listed. Its totals and action rows are still added.
                     if (!order.closed || (orderItem.quantityPaid != orderItem.quantity && !order.paid)) {
-                        // With labels on, only the first item of each new course gets discounted =
+                        // With labels on, only the first item of each new course gets startsCourse =
                         // true, and that flag decides whether the course label is shown. Items
                         // with courses 1,1,2 are flagged true, false, true.
                         if (course != -2) {
                             if (course != orderItem.course) {
-                                orderItem.discounted = true;
+                                orderItem.startsCourse = true;
                                 course = orderItem.course;
                             } else {
-                                orderItem.discounted = false;
+                                orderItem.startsCourse = false;
                             }
                         } else {
-                            orderItem.discounted = false;
+                            orderItem.startsCourse = false;
                         }
                         // Rejected and canceled rows add to neither sum; their view type makes
                         // them struck through.
@@ -373,13 +373,13 @@ public class OrderListFragment extends BaseFragment {
                 }
                 // At most one action row is added per order. Cancel takes priority; the external
                 // variant also offers pay when nothing is paid yet and the session is flagged.
-                if (cancelable && order.status.getCode() < Order.OrderStatus.Rejected.getCode() && nothingPaid && session.flagged) {
+                if (cancelable && order.status.getCode() < Order.OrderStatus.Rejected.getCode() && nothingPaid && session.inAppPayments) {
                     itemTypes.add(VT_ORDER_CANCELABLE_EXTERNAL);
                     items.add(order);
                 } else if (cancelable && order.status.getCode() < Order.OrderStatus.Rejected.getCode()) {
                     itemTypes.add(VT_ORDER_CANCELABLE);
                     items.add(order);
-                } else if (nothingPaid && session.flagged) {
+                } else if (nothingPaid && session.inAppPayments) {
                     itemTypes.add(VT_ORDER_PAYABLE);
                     items.add(order);
                 }
@@ -570,7 +570,7 @@ public class OrderListFragment extends BaseFragment {
                 if (orderItem.item.deliveryOptionId != null || orderItem.item.paymentMethodId != null || orderItem.item.promoCodeId != null || orderItem.item.isCoverCharge) {
                     //do not display "course" detail
                     //display delivery/payment method text instead
-                } else if (orderItem == null || !orderItem.discounted) {
+                } else if (orderItem == null || !orderItem.startsCourse) {
                     holder.itemView.findViewById(R.id.order_item_courseHolder).setVisibility(View.GONE);
                 } else {
                     holder.itemView.findViewById(R.id.order_item_courseHolder).setVisibility(View.VISIBLE);

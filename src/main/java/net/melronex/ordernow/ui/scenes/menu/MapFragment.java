@@ -407,7 +407,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 			// Every existing marker is unflagged; any still unflagged after the update is removed
 			// below.
 			for (int i = 0; i < clusters.size(); i++) {
-				clusters.get(i).flag = false;
+				clusters.get(i).keep = false;
 			}
 
 			// The logo disc takes 57/70 of the marker width; for a 70 px marker it is 57 px,
@@ -430,7 +430,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                         int idx = clusters.indexOf(group);
                         if (idx != -1) {
                             ItemSet existing = clusters.get(idx);
-                            existing.flag = true;
+                            existing.keep = true;
                             existing.point = group.point;
                         } else {
                             // Find if the marker is available
@@ -479,7 +479,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                                     canvas.drawText(String.valueOf(group.venues.size()), icon.getWidth() / 2f, (icon.getWidth() / 2f) - ((paint.descent() + paint.ascent()) / 2), paint);
                                 }
                             }
-                            group.flag = true;
+                            group.keep = true;
                             clusters.add(group);
                             MarkerOptions markerOptions = new MarkerOptions();
                             markerOptions.position(group.location);
@@ -496,7 +496,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                 // Walks backward so removing an entry does not shift the entries still to be
                 // checked.
                 for (int i = clusters.size() - 1; sameBounds(currentBounds, startBounds) && i >= 0; i--) {
-                    if (!clusters.get(i).flag) {
+                    if (!clusters.get(i).keep) {
                         clusters.get(i).marker.remove();
                         clusters.remove(i);
                     }
@@ -649,7 +649,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                             canvas.drawBitmap(markerBitmap, new Rect(0, 0, markerBitmap.getWidth(), markerBitmap.getHeight()), new Rect(0, 0, markerBitmap.getWidth(), markerBitmap.getHeight()), paint);
 
                             ItemSet item = new ItemSet();
-                            item.flag = true;
+                            item.keep = true;
                             item.venues = new ArrayList<>();
                             item.venues.add(group.venues.get(i));
                             // Each venue sits 50 dp from the cluster centre; at density 2 that is

@@ -514,7 +514,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 label.setFocusable(false);
                 // enabled marks a field flagged invalid by submitContactForm and shows its label
                 // in red until the user edits it.
-                label.setTextColor(field.enabled ? 0xFFFF2222 : ContextCompat.getColor(activity, R.color.secondaryLabelColor));
+                label.setTextColor(field.hasError ? 0xFFFF2222 : ContextCompat.getColor(activity, R.color.secondaryLabelColor));
                 label.setText(field.name);
                 EditText editText = holder.itemView.findViewById(R.id.edittext);
                 editText.setHint(field.label);
@@ -712,8 +712,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         // The first keystroke clears the error mark, once.
-                        if(field.enabled) {
-                            field.enabled = false;
+                        if(field.hasError) {
+                            field.hasError = false;
                             label.setTextColor(ContextCompat.getColor(activity, R.color.secondaryLabelColor));
                         }
                     }
@@ -1015,10 +1015,10 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             if(field.mandatory && (field.value == null || field.value.isEmpty())) {
                 if(field.type == null || field.type.startsWith("text"))
                     continue;
-                field.enabled = true;
+                field.hasError = true;
                 error = R.string.dialog_fillMandatoryContactFormFields;
             } else if(field.type != null && field.type.compareTo("email") == 0 && field.value != null && !field.value.isEmpty() && !Patterns.EMAIL_ADDRESS.matcher(field.value).matches()) {
-                field.enabled = true;
+                field.hasError = true;
                 error = R.string.dialog_emailNotValid;
                 break;
             }

@@ -457,7 +457,7 @@ public class MenuScanFragment extends BaseFragment {
                             // and title. Its result comes back under REQUEST_NOTIFICATION.
                             if (venue != null) {
                                 Article article = new Article();
-                                article.position = venue.themeColor;
+                                article.themeColor = venue.themeColor;
                                 article.imageUrl = venue.logoUrl;
                                 article.lastModified = venue.lastModified;
                                 article.text = error;

@@ -144,10 +144,10 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
             // search adds its own.
             item.displayOrder = 0;
             item.subtitle = null;
-            item.positions = new ArrayList<>();
-            item.sizes = new ArrayList<>();
-            item.offsets = new ArrayList<>();
-            item.bounds = new ArrayList<>();
+            item.subtitleMatches = new ArrayList<>();
+            item.nameMatches = new ArrayList<>();
+            item.priceMatches = new ArrayList<>();
+            item.centsMatches = new ArrayList<>();
 
             int price = item.price;
             Language unit = (item.quantityUnitId != null) ? item.quantityUnit : null;
@@ -160,8 +160,8 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
             // color holds the sign, currency and whole units up to the decimal separator;
             // shortName holds the cents and suffix. For price -1250 these are "- € 12." and "50".
             // The %02d turns 5 cents into "05".
-            item.color = String.format(Locale.getDefault(), "%s%s %d%c", (price < 0) ? "- " : "", OrderManager.getInstance().currentShop.currency, (int)Math.abs(price / 100.0f), new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator());
-            item.shortName = String.format(Locale.getDefault(), "%02d%s", Math.abs(price % 100), increment);
+            item.priceText = String.format(Locale.getDefault(), "%s%s %d%c", (price < 0) ? "- " : "", OrderManager.getInstance().currentShop.currency, (int)Math.abs(price / 100.0f), new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator());
+            item.centsText = String.format(Locale.getDefault(), "%02d%s", Math.abs(price % 100), increment);
             boolean match = true;
 
             // Every term has to match in at least one field. The first term with no match rejects
@@ -182,7 +182,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                     // characters adds 50 of a possible 100. The sort below does not read
                     // displayOrder.
                     item.displayOrder += 1000;
-                    item.sizes.add(new Pair2<>(offset, offset + term.length()));
+                    item.nameMatches.add(new Pair2<>(offset, offset + term.length()));
                 }
 
                 // The subtitle exists only if an earlier term of this item set it from the EAN or
@@ -195,7 +195,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                     {
                         matches++;
                         item.displayOrder += 100 * (1.0 - ((float)offset / item.subtitle.length()));
-                        item.positions.add(new Pair2<>(offset, offset + term.length()));
+                        item.subtitleMatches.add(new Pair2<>(offset, offset + term.length()));
                     }
                 }
 
@@ -210,10 +210,10 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                     // earlier, other subtitle are dropped with it.
                     String eanSubtitle = getString(R.string.menu_ean, item.ean);
                     if (!eanSubtitle.equals(item.subtitle))
-                        item.positions.clear();
+                        item.subtitleMatches.clear();
                     item.subtitle = eanSubtitle;
                     offset = item.subtitle.toLowerCase().indexOf(term);
-                    item.positions.add(new Pair2<>(offset, offset + term.length()));
+                    item.subtitleMatches.add(new Pair2<>(offset, offset + term.length()));
                 }
 
                 offset = item.description.toLowerCase().indexOf(term);
@@ -232,7 +232,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                         offset = Math.max(0, offset);
                         item.subtitle = item.description.substring(offset, Math.min(item.description.length(), offset + 50));
                         offset = item.subtitle.toLowerCase().indexOf(term);
-                        item.positions.add(new Pair2<>(offset, offset + term.length()));
+                        item.subtitleMatches.add(new Pair2<>(offset, offset + term.length()));
                     }
                 }
 
@@ -240,19 +240,19 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                 // end of color go to offsets; ranges beyond it go to bounds, measured within
                 // shortName. With color "€ 12." and term "2.50" at 3, offsets gets (3,5) and
                 // bounds gets (0,2), which is "50".
-                String text = String.format(Locale.getDefault(), "%s%s", item.color, item.shortName);
+                String text = String.format(Locale.getDefault(), "%s%s", item.priceText, item.centsText);
                 offset = text.indexOf(term);
 
                 if (offset != -1)
                 {
                     matches++;
-                    if (offset < item.color.length())
+                    if (offset < item.priceText.length())
                     {
-                        int length = item.color.length();
-                        item.offsets.add(new Pair2<>(offset, Math.min(offset + term.length(), length)));
+                        int length = item.priceText.length();
+                        item.priceMatches.add(new Pair2<>(offset, Math.min(offset + term.length(), length)));
                     }
-                    if (offset + term.length() > item.color.length())
-                        item.bounds.add(new Pair2<>((offset > item.color.length()) ? offset - item.color.length() : 0, (offset > item.color.length()) ? offset - item.color.length() + term.length() : term.length() - (item.color.length() - offset)));
+                    if (offset + term.length() > item.priceText.length())
+                        item.centsMatches.add(new Pair2<>((offset > item.priceText.length()) ? offset - item.priceText.length() : 0, (offset > item.priceText.length()) ? offset - item.priceText.length() + term.length() : term.length() - (item.priceText.length() - offset)));
                 }
 
                 if (matches == 0)
@@ -260,8 +260,8 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                     match = false;
                     item.displayOrder = 0;
                     item.subtitle = null;
-                    item.color = null;
-                    item.shortName = null;
+                    item.priceText = null;
+                    item.centsText = null;
                     break;
                 }
             }
@@ -533,13 +533,13 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
             if (item != null)
             {
                 TextView view = holder.itemView.findViewById(R.id.category_title);
-                view.setText(Html.fromHtml(highlightMatches(item.name, item.sizes)));
+                view.setText(Html.fromHtml(highlightMatches(item.name, item.nameMatches)));
 
                 if ((item.subtitle != null) && !item.subtitle.isEmpty())
                 {
                     holder.itemView.findViewById(R.id.category_info).setVisibility(View.VISIBLE);
                     view = holder.itemView.findViewById(R.id.category_info);
-                    view.setText(Html.fromHtml(highlightMatches(item.subtitle, item.positions)));
+                    view.setText(Html.fromHtml(highlightMatches(item.subtitle, item.subtitleMatches)));
                 }
                 else
                     holder.itemView.findViewById(R.id.category_info).setVisibility(View.GONE);
@@ -590,7 +590,7 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                 holder.itemView.setSelected(false);
                 holder.itemView.findViewById(R.id.category_expandButton).setVisibility(View.GONE);
 
-                if ((item.color != null) && !item.color.isEmpty())
+                if ((item.priceText != null) && !item.priceText.isEmpty())
                 {
                     MenuItem2 menuItem = (MenuItem2)item;
 
@@ -617,8 +617,8 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
                         ((TextView)holder.itemView.findViewById(R.id.category_cents)).setTextColor(((TextView)holder.itemView.findViewById(R.id.category_title)).getCurrentTextColor());
                     }
 
-                    ((TextView)holder.itemView.findViewById(R.id.category_price)).setText(Html.fromHtml(highlightMatches(item.color, item.offsets)));
-                    ((TextView)holder.itemView.findViewById(R.id.category_cents)).setText(Html.fromHtml(highlightMatches(item.shortName, item.bounds)));
+                    ((TextView)holder.itemView.findViewById(R.id.category_price)).setText(Html.fromHtml(highlightMatches(item.priceText, item.priceMatches)));
+                    ((TextView)holder.itemView.findViewById(R.id.category_cents)).setText(Html.fromHtml(highlightMatches(item.centsText, item.centsMatches)));
                     holder.itemView.findViewById(R.id.category_priceHolder).setVisibility(View.VISIBLE);
                 }
                 else

@@ -255,8 +255,8 @@ public class NotificationActivity extends BaseActivity {
             if (pageIntro != null) {
                 findViewById(R.id.notification_error).setVisibility(View.GONE);
                 // With no current shop, the article's position field serves as the theme colour.
-                loadingView.setColor(shop == null ? pageIntro.position : shop.themeColor);
-                placeView.setTextColor(shop == null ? pageIntro.position : shop.themeColor);
+                loadingView.setColor(shop == null ? pageIntro.themeColor : shop.themeColor);
+                placeView.setTextColor(shop == null ? pageIntro.themeColor : shop.themeColor);
                 placeView.setText(pageIntro.title);
 
                 logoView.setImageBitmap(null);
@@ -272,7 +272,7 @@ public class NotificationActivity extends BaseActivity {
                             logoView.setImageBitmap(OrderManager.getInstance().loadFromFile(NotificationActivity.this, filePath, 1024));
                         else {
                             Drawable noImage = ContextCompat.getDrawable(NotificationActivity.this, R.drawable.no_image);
-                            noImage.setColorFilter(shop == null ? pageIntro.position : shop.themeColor, PorterDuff.Mode.MULTIPLY);
+                            noImage.setColorFilter(shop == null ? pageIntro.themeColor : shop.themeColor, PorterDuff.Mode.MULTIPLY);
                             logoView.setImageDrawable(noImage);
                         }
                     }

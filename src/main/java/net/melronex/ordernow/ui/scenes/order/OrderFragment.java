@@ -266,11 +266,11 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         if(order.status.ordinal() < Order.OrderStatus.Rejected.ordinal())
                             ordersCount++;
 
-                    // isEnabled is set in rebuildItems for items that do not fit the chosen
+                    // isInvalid is set in rebuildItems for items that do not fit the chosen
                     // service type. Any such item blocks submission.
                     boolean hasInvalidItem = false;
                     for(OrderItem item : cart.items)
-                        if(item.item.isEnabled) {
+                        if(item.item.isInvalid) {
                             hasInvalidItem = true;
                             break;
                         }
@@ -280,11 +280,11 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         for (FormField field : cart.orderForm.fields) {
                             // Rows whose type starts with "text" only display text, so they are
                             // never mandatory. continue keeps scanning so every empty mandatory
-                            // field gets flagged. field.enabled turns the field title red when
+                            // field gets flagged. field.hasError turns the field title red when
                             // bound.
                             if (field.mandatory && (field.value == null || field.value.isEmpty()) && field.type != null && !field.type.startsWith("text")) {
                                 formError = R.string.dialog_fillMandatoryContactFormFields;
-                                field.enabled = true;
+                                field.hasError = true;
                                 continue;
                             }
 
@@ -292,7 +292,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             // mandatory-field error. A null email value is not checked here.
                             if (field.type != null && field.type.compareTo("email") == 0 && field.value != null && !Patterns.EMAIL_ADDRESS.matcher(field.value).matches()) {
                                 formError = R.string.dialog_emailNotValid;
-                                field.enabled = true;
+                                field.hasError = true;
                                 break;
                             }
                         }
@@ -991,10 +991,10 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         }
                     }
                 } else {
-                    if (order.orderForm == null || !order.orderForm.position) {
+                    if (order.orderForm == null || !order.orderForm.av4Position) {
                         OrderForm selectedOrderForm = null;
                         for (OrderForm orderForm : OrderManager.getInstance().orderForms)
-                            if (orderForm.position) {
+                            if (orderForm.av4Position) {
                                 selectedOrderForm = orderForm;
                                 break;
                             }
@@ -1032,9 +1032,9 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 // third items, and the binder shows a course label above each flagged row.
                 if (commonCourse != -2 && (commonCourse != orderItem.course && orderItem.item.deliveryOptionId == null && orderItem.item.paymentMethodId == null && orderItem.item.promoCodeId == null && !orderItem.item.isCoverCharge)) {
                     commonCourse = orderItem.course;
-                    orderItem.discounted = true;
+                    orderItem.startsCourse = true;
                 } else
-                    orderItem.discounted = false;
+                    orderItem.startsCourse = false;
 
                 itemTypes.add(ITEM_VIEW);
                 items.add(orderItem);
@@ -1043,10 +1043,10 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 // orders and service lines are never marked invalid.
                 boolean itemInvalid = (OrderManager.getInstance().currentShop.tableId == null && OrderManager.getInstance().currentShop.table == null && (order.address != null && !orderItem.item.av4Delivery || order.address == null && !orderItem.item.av4Takeaway) && orderItem.item.deliveryOptionId == null && orderItem.item.paymentMethodId == null && orderItem.item.promoCodeId == null && !orderItem.item.isCoverCharge);
                 if (itemInvalid) {
-                    orderItem.item.isEnabled = true;
+                    orderItem.item.isInvalid = true;
                     itemsInvalid = true;
                 } else
-                    orderItem.item.isEnabled = false;
+                    orderItem.item.isInvalid = false;
 
                 total += orderItem.totals;
             }
@@ -1172,7 +1172,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     if(!itemOrder.closed || (orderItem.quantityPaid != orderItem.quantity && !itemOrder.paid)) {
                         if (commonCourse != -2 && commonCourse != orderItem.course && orderItem.item.deliveryOptionId == null && orderItem.item.paymentMethodId == null && orderItem.item.promoCodeId == null && !orderItem.item.isCoverCharge) {
                             commonCourse = orderItem.course;
-                            orderItem.discounted = true;
+                            orderItem.startsCourse = true;
                         }
 
                         if (orderItem.status == Order.OrderStatus.Rejected || orderItem.status == Order.OrderStatus.Canceled || orderItem.status == Order.OrderStatus.CanceledConfirmed)
@@ -1519,7 +1519,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     else {
                         // Items marked invalid in rebuildItems are drawn red. This matches the
                         // "(*)" suffix and the cart error row.
-                        int itemColor = orderItem.item.isEnabled ? 0xFFFF2222 : ContextCompat.getColor(activity, R.color.labelColor);
+                        int itemColor = orderItem.item.isInvalid ? 0xFFFF2222 : ContextCompat.getColor(activity, R.color.labelColor);
 
                         ((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setTextColor(itemColor);
                         ((TextView) holder.itemView.findViewById(R.id.order_item_title)).setTextColor(itemColor);
@@ -1618,7 +1618,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         if(ingredientNames.length() > 0)
                             title = title + ingredientNames;
 
-                        if(orderItem.item.isEnabled)
+                        if(orderItem.item.isInvalid)
                             title += " (*)";
 
                         ((TextView) holder.itemView.findViewById(R.id.order_item_title)).setText(Html.fromHtml(title));
@@ -1697,7 +1697,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                     // Regular items show a course label only when flagged in rebuildItems. Service
                     // lines keep the course row they set above, and other items hide it.
-                    if(orderItem == null || !orderItem.discounted || orderItem.item.deliveryOptionId != null || orderItem.item.paymentMethodId != null || orderItem.item.promoCodeId != null || orderItem.item.isCoverCharge) {
+                    if(orderItem == null || !orderItem.startsCourse || orderItem.item.deliveryOptionId != null || orderItem.item.paymentMethodId != null || orderItem.item.promoCodeId != null || orderItem.item.isCoverCharge) {
                         if(orderItem == null || !(orderItem.item.deliveryOptionId != null || orderItem.item.paymentMethodId != null || orderItem.item.promoCodeId != null || orderItem.item.isCoverCharge))
                             holder.itemView.findViewById(R.id.order_item_courseHolder).setVisibility(View.GONE);
                     } else {
@@ -1715,7 +1715,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     TextView title = holder.itemView.findViewById(R.id.text);
                     title.setFocusableInTouchMode(true);
                     title.setFocusable(true);
-                    title.setTextColor(field.enabled ? 0xFFFF2222 : ContextCompat.getColor(activity, R.color.secondaryLabelColor));
+                    title.setTextColor(field.hasError ? 0xFFFF2222 : ContextCompat.getColor(activity, R.color.secondaryLabelColor));
                     title.setText(field.name);
                     EditText edit = holder.itemView.findViewById(R.id.edittext);
                     edit.setOnFocusChangeListener((v, hasFocus) -> {
@@ -1825,7 +1825,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                         field.value = WebsiteConnector.DATE_FORMAT.format(singleDateAndTimePicker.getDate());
                                         // A picked value is never empty, so this always clears the
                                         // error mark.
-                                        field.enabled = field.enabled && field.value.isEmpty();
+                                        field.hasError = field.hasError && field.value.isEmpty();
                                         notifyItemChanged(position);
 
                                         OrderManager.getInstance().saveCurrentOrder(activity);
@@ -1879,7 +1879,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                                     AlertDialog dialog = activity.showViewDialog(stringPicker, R.string.label_submit, (dialog1, which) -> {
                                         field.value = String.valueOf(stringPicker.getSelectedIndex());
-                                        field.enabled = field.enabled && field.value.isEmpty();
+                                        field.hasError = field.hasError && field.value.isEmpty();
                                         notifyItemChanged(position);
 
                                         OrderManager.getInstance().saveCurrentOrder(activity);
@@ -1918,8 +1918,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                             // Starting to type clears the red "missing" mark at once.
-                            if (field.enabled) {
-                                field.enabled = false;
+                            if (field.hasError) {
+                                field.hasError = false;
                                 title.setTextColor(ContextCompat.getColor(activity, R.color.secondaryLabelColor));
                             }
                         }
@@ -1931,7 +1931,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                         @Override
                         public void afterTextChanged(Editable s) {
-                            field.enabled = field.enabled && s.length() == 0;
+                            field.hasError = field.hasError && s.length() == 0;
                             // Single-line values are trimmed before saving. Multi-line text is
                             // kept exactly as typed.
                             field.value = field.type.compareTo("string_multiline") != 0 ? s.toString().trim() : s.toString();
