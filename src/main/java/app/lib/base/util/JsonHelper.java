@@ -25,25 +25,10 @@ public class JsonHelper {
         return value != null ? value.toString() : "";
     }
 
-    public static String getText(JSONObject json, String key) {
-        return getString(json, key);
-    }
 
-    public static String getStringOrEmpty(JSONObject json, String key) {
-        return getString(json, key);
-    }
 
-    public static String getOptionalString(JSONObject json, String key) {
-        return getString(json, key);
-    }
 
-    public static String optString(JSONObject json, String key) {
-        return getString(json, key);
-    }
 
-    public static String optStringOrEmpty(JSONObject json, String key) {
-        return getString(json, key);
-    }
 
     /** The value as text, null when missing (json itself may be null). */
     public static String getStringOrNull(JSONObject json, String key) {
@@ -51,9 +36,6 @@ public class JsonHelper {
         return value != null ? value.toString() : null;
     }
 
-    public static String getNullableString(JSONObject json, String key) {
-        return getStringOrNull(json, key);
-    }
 
     /** Booleans, numbers (non-zero is true) and the texts "true"/"1" are read; else the default. */
     public static boolean getBoolean(JSONObject json, String key, boolean defaultValue) {
@@ -86,13 +68,7 @@ public class JsonHelper {
         return 0;
     }
 
-    public static double getDecimal(JSONObject json, String key) {
-        return getDouble(json, key);
-    }
 
-    public static double getNumber(JSONObject json, String key) {
-        return getDouble(json, key);
-    }
 
     public static float getFloat(JSONObject json, String key) {
         return (float) getDouble(json, key);
@@ -121,7 +97,4 @@ public class JsonHelper {
         }
     }
 
-    public static Date getTimestamp(JSONObject json, String key) {
-        return getDate(json, key);
-    }
 }

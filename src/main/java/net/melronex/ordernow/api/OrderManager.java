@@ -876,7 +876,7 @@ public class OrderManager
                                         promotionCategory.subcategories = new ArrayList<>();
                                         promotionCategory.iconUrl = iconUrl;
                                         promotionCategory.items = new ArrayList<>();
-                                        promotionCategory.lastModified = JsonHelper.getTimestamp(currentPromotion, "last_modified");
+                                        promotionCategory.lastModified = JsonHelper.getDate(currentPromotion, "last_modified");
                                         promotionCategory.name = name;
                                         promotionCategory.uid = "P" + JsonHelper.getString(currentPromotion, "uid");
 

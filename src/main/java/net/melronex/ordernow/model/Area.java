@@ -30,10 +30,10 @@ public class Area {
                 json.has("name") && !json.isNull("name")) {
             instance = new Area();
             instance.coverCharge = JsonHelper.getInt(json, "cover_charge");
-            instance.coverChargeHint = JsonHelper.getText(json, "cover_charge_hint");
+            instance.coverChargeHint = JsonHelper.getString(json, "cover_charge_hint");
             instance.coverChargeIconUrl = JsonHelper.getString(json, "cover_charge_icon_url");
-            instance.coverChargeLabel = JsonHelper.getText(json, "cover_charge_label");
-            instance.coverChargeLabelBl = JsonHelper.getText(json, "cover_charge_label_bl");
+            instance.coverChargeLabel = JsonHelper.getString(json, "cover_charge_label");
+            instance.coverChargeLabelBl = JsonHelper.getString(json, "cover_charge_label_bl");
             instance.name = JsonHelper.getString(json, "name");
             // Always a fresh empty list, never read from the JSON.
             instance.items = new ArrayList<>();

@@ -29,13 +29,13 @@ public class FormField {
     public static FormField fromJson(JSONObject json) {
         FormField instance = new FormField();
         // The plain fields use getText while the _bl variants use getString.
-        instance.label = JsonHelper.getText(json, "label");
+        instance.label = JsonHelper.getString(json, "label");
         instance.mandatory = JsonHelper.getBoolean(json, "mandatory", false);
-        instance.name = JsonHelper.getText(json, "name");
+        instance.name = JsonHelper.getString(json, "name");
         instance.nameBl = JsonHelper.getString(json, "name_bl");
-        instance.options = JsonHelper.getText(json, "options");
+        instance.options = JsonHelper.getString(json, "options");
         instance.optionsBl = JsonHelper.getString(json, "options_bl");
-        instance.type = JsonHelper.getText(json, "type");
+        instance.type = JsonHelper.getString(json, "type");
         instance.uid = JsonHelper.getString(json, "uid");
         instance.value = JsonHelper.getString(json, "value");
         return instance;

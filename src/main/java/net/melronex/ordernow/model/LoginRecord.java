@@ -25,8 +25,8 @@ public class LoginRecord {
             r = new LoginRecord();
             r.createdTime = JsonHelper.getDate(obj, "created_time");
             r.uid = JsonHelper.getString(obj, "uid");
-            r.userAppName = JsonHelper.getNullableString(obj, "user_appname");
-            r.userUid = JsonHelper.getNullableString(obj, "user_uid");
+            r.userAppName = JsonHelper.getStringOrNull(obj, "user_appname");
+            r.userUid = JsonHelper.getStringOrNull(obj, "user_uid");
             r.userLoginId = JsonHelper.getString(obj, "user_login_id");
         }
         return r;

@@ -58,16 +58,16 @@ public class MenuItem2 extends CatalogItem implements Serializable
         item.categoryId = (item.categoryId != null) && (!item.categoryId.isEmpty()) ? item.categoryId : null;
         item.deliveryOptionId = JsonHelper.getString(obj, "delivery_option_id");
         item.deliveryOptionId = (item.deliveryOptionId != null) && (!item.deliveryOptionId.isEmpty()) ? item.deliveryOptionId : null;
-        item.ean = JsonHelper.getOptionalString(obj, "ean");
+        item.ean = JsonHelper.getString(obj, "ean");
         item.iconUrl = (obj.has("icon_url") && !obj.isNull("icon_url")) ? JsonHelper.getString(obj, "icon_url") : null;
         item.imageUrl = (obj.has("image_url") && !obj.isNull("image_url")) ? JsonHelper.getString(obj, "image_url") : null;
-        item.increment = JsonHelper.getDecimal(obj, "increment");
+        item.increment = JsonHelper.getDouble(obj, "increment");
         item.index = (obj.has("index") && !obj.isNull("index")) ? obj.getInt("index") : 0;
         item.info = (obj.has("info") && !obj.isNull("info")) ? JsonHelper.getString(obj, "info") : null;
         item.isCoverCharge = JsonHelper.getBoolean(obj, "is_cover_charge", false);
         // A malformed date raises ParseException, and the whole item is then discarded as null.
         item.lastModified = (obj.has("last_modified") && !obj.isNull("last_modified")) ? WebsiteConnector.DATE_FORMAT.parse(JsonHelper.getString(obj, "last_modified")) : null;
-        item.name = JsonHelper.getOptionalString(obj, "name");
+        item.name = JsonHelper.getString(obj, "name");
         item.nameBl = JsonHelper.getString(obj, "name_bl");
         item.originalPrice = JsonHelper.getInt(obj, "original_price");
         item.paymentMethodId = JsonHelper.getString(obj, "payment_method_id");
@@ -89,7 +89,7 @@ public class MenuItem2 extends CatalogItem implements Serializable
         item.sortingId = (obj.has("sorting_id") && !obj.isNull("sorting_id")) ? obj.getInt("sorting_id") : 0;
 
         // fall back to the info text when no description is given
-        item.description = JsonHelper.getOptionalString(obj, "description");
+        item.description = JsonHelper.getString(obj, "description");
         // An empty description counts as missing, so "" with info "Spicy" yields "Spicy".
         if (((item.description == null) || item.description.isEmpty()) && (item.info != null) && !item.info.isEmpty())
           item.description = item.info;

@@ -36,8 +36,8 @@ public class OrderForm {
 
         orderForm.fields = new ArrayList<FormField>();
 
-        orderForm.name = JsonHelper.getStringOrEmpty(json, "name");
-        orderForm.uid = JsonHelper.getStringOrEmpty(json, "uid");
+        orderForm.name = JsonHelper.getString(json, "name");
+        orderForm.uid = JsonHelper.getString(json, "uid");
 
         try {
             if (json.has("fields") == true && json.isNull("fields") == false) {

@@ -27,7 +27,7 @@ public class PromoCode {
 
         PromoCode promoCode = new PromoCode();
 
-        promoCode.code = JsonHelper.getStringOrEmpty(json, "code");
+        promoCode.code = JsonHelper.getString(json, "code");
         promoCode.discountAbs = JsonHelper.getInt(json, "discount_abs");
         // The relative discount is read as a float and widened, so it may carry float rounding.
         promoCode.discountRel = JsonHelper.getFloat(json, "discount_rel");

@@ -48,7 +48,7 @@ public class Tab implements Serializable {
                 tab.paid = JsonHelper.getBoolean(obj, "paid", false);
                 tab.phrases = (obj.has("phrases") && !obj.isNull("phrases") && obj.get("phrases") instanceof JSONObject) ? obj.getJSONObject("phrases") : new JSONObject();
                 tab.sid = JsonHelper.getString(obj, "sid");
-                tab.status = Order.OrderStatus.fromCode((int) JsonHelper.getNumber(obj, "status"));
+                tab.status = Order.OrderStatus.fromCode((int) JsonHelper.getDouble(obj, "status"));
                 tab.tableId = JsonHelper.getString(obj, "table_id");
                 tab.tableName = (obj.has("table_name") && !obj.isNull("table_name")) ? JsonHelper.getString(obj, "table_name") : "";
                 // totals is kept in hundredths as a long, so 12.34 becomes 1234; it is rounded, as

@@ -88,7 +88,7 @@ public class Venue {
                 instance.canWriteReview = JsonHelper.getBoolean(json, "can_write_review", true);
                 // The default theme color, kept when "color_fg" is not in "#RRGGBB" form.
                 instance.themeColor = OrderManager.colorBackground;
-                instance.contactFormLabel = JsonHelper.getText(json, "contact_form_label");
+                instance.contactFormLabel = JsonHelper.getString(json, "contact_form_label");
                 instance.currency = JsonHelper.getString(json, "currency");
                 // A missing or empty currency falls back to the euro sign.
                 instance.currency = (instance.currency == null || instance.currency.isEmpty() ? "€"
@@ -154,10 +154,10 @@ public class Venue {
                 instance.uid = JsonHelper.getString(json, "uid");
                 instance.usesPromoCodes = JsonHelper.getBoolean(json, "uses_promo_codes", false);
                 instance.zoneCoverCharge = JsonHelper.getInt(json, "zone_cover_charge");
-                instance.zoneCoverChargeHint = JsonHelper.getText(json, "zone_cover_charge_hint");
+                instance.zoneCoverChargeHint = JsonHelper.getString(json, "zone_cover_charge_hint");
                 instance.zoneCoverChargeIconUrl = JsonHelper.getString(json, "zone_cover_charge_icon_url");
-                instance.zoneCoverChargeLabel = JsonHelper.getText(json, "zone_cover_charge_label");
-                instance.zoneCoverChargeLabelBl = JsonHelper.getText(json, "zone_cover_charge_label_bl");
+                instance.zoneCoverChargeLabel = JsonHelper.getString(json, "zone_cover_charge_label");
+                instance.zoneCoverChargeLabelBl = JsonHelper.getString(json, "zone_cover_charge_label_bl");
                 // The flag may arrive as a boolean or as a number; a non-zero number counts as
                 // true.
                 try {

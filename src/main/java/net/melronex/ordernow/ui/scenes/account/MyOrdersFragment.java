@@ -127,7 +127,7 @@ public class MyOrdersFragment extends BaseFragment {
             view = itemView.findViewById (R.id.account_session_orders);
             // Per-order phrases take priority for the singular and plural label, and the app
             // string resource is the fallback when the phrase is missing or empty.
-            view.setText (String.format (Locale.getDefault (), "%d %s", order.ordersNo, order.ordersNo == 1 ? (JsonHelper.optString (order.phrases, "order_oc").isEmpty () ? getString (R.string.profile_myOrders_order) : JsonHelper.getString (order.phrases, "order_oc")) : (JsonHelper.optString (order.phrases, "orders_oc").isEmpty () ? getString (R.string.profile_myOrders_orders) : JsonHelper.getString (order.phrases, "orders_oc"))));
+            view.setText (String.format (Locale.getDefault (), "%d %s", order.ordersNo, order.ordersNo == 1 ? (JsonHelper.getString (order.phrases, "order_oc").isEmpty () ? getString (R.string.profile_myOrders_order) : JsonHelper.getString (order.phrases, "order_oc")) : (JsonHelper.getString (order.phrases, "orders_oc").isEmpty () ? getString (R.string.profile_myOrders_orders) : JsonHelper.getString (order.phrases, "orders_oc"))));
 
             view = itemView.findViewById (R.id.account_session_price);
             // totals is in cents. Whole units and the locale's decimal separator go here; the
@@ -192,7 +192,7 @@ public class MyOrdersFragment extends BaseFragment {
             // whether an address is present.
             if (order.tableId != null && !order.tableId.isEmpty ()) {
                 view = itemView.findViewById (R.id.account_session_table_label);
-                view.setText (JsonHelper.optString (order.phrases, "position").isEmpty () ? getString (R.string.order_table) : JsonHelper.getString (order.phrases, "position"));
+                view.setText (JsonHelper.getString (order.phrases, "position").isEmpty () ? getString (R.string.order_table) : JsonHelper.getString (order.phrases, "position"));
 
                 view = itemView.findViewById (R.id.account_session_table);
                 view.setText (order.tableName);
@@ -206,7 +206,7 @@ public class MyOrdersFragment extends BaseFragment {
                 view.setText (String.format (Locale.getDefault (), "%s:", getString (R.string.order_type)));
 
                 view = itemView.findViewById (R.id.account_session_table);
-                view.setText ((order.address == null) ? (JsonHelper.optString (order.phrases, "takeAway").isEmpty () ? getString (R.string.order_type_takeAway) : JsonHelper.getString (order.phrases, "takeAway")) : (JsonHelper.optString (order.phrases, "delivery").isEmpty () ? getString (R.string.order_type_delivery) : JsonHelper.getString (order.phrases, "delivery")));
+                view.setText ((order.address == null) ? (JsonHelper.getString (order.phrases, "takeAway").isEmpty () ? getString (R.string.order_type_takeAway) : JsonHelper.getString (order.phrases, "takeAway")) : (JsonHelper.getString (order.phrases, "delivery").isEmpty () ? getString (R.string.order_type_delivery) : JsonHelper.getString (order.phrases, "delivery")));
 
                 view = itemView.findViewById (R.id.account_session_confirm_date);
                 // Falls back to the order date when there is no confirmation date.
@@ -215,7 +215,7 @@ public class MyOrdersFragment extends BaseFragment {
                 if (order.address != null) {
                     itemView.findViewById (R.id.account_session_confirm_address_holder).setVisibility (View.VISIBLE);
                     view = itemView.findViewById (R.id.account_session_confirm_address_label);
-                    view.setText (JsonHelper.optString (order.phrases, "destination").isEmpty () ? getString (R.string.order_destination) : JsonHelper.getString (order.phrases, "destination"));
+                    view.setText (JsonHelper.getString (order.phrases, "destination").isEmpty () ? getString (R.string.order_destination) : JsonHelper.getString (order.phrases, "destination"));
 
                     view = itemView.findViewById (R.id.account_session_confirm_address_name);
                     view.setText (order.address.name != null ? order.address.name : "");

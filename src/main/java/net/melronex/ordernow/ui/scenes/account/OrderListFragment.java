@@ -161,14 +161,14 @@ public class OrderListFragment extends BaseFragment {
         ((TextView) header.findViewById(R.id.menu_header_title)).setText(session.barName != null && !session.barName.isEmpty() ? session.barName : getString(R.string.order_unknownBar));
 
         if (session.tableId != null && !session.tableId.isEmpty()) {
-            ((TextView) header.findViewById(R.id.menu_header_tableLabel)).setText(String.format(Locale.getDefault(), "%s:", !JsonHelper.optStringOrEmpty(session.phrases, "position").isEmpty() ? JsonHelper.optString(session.phrases, "position") : getString(R.string.order_type)));
+            ((TextView) header.findViewById(R.id.menu_header_tableLabel)).setText(String.format(Locale.getDefault(), "%s:", !JsonHelper.getString(session.phrases, "position").isEmpty() ? JsonHelper.getString(session.phrases, "position") : getString(R.string.order_type)));
             ((TextView) header.findViewById(R.id.menu_header_table)).setText(session.tableName);
         } else {
             ((TextView) header.findViewById(R.id.menu_header_tableLabel)).setText(String.format(Locale.getDefault(), "%s:", getString(R.string.order_type)));
             ((TextView) header.findViewById(R.id.menu_header_table)).setText(
                     session.address == null ?
-                            (JsonHelper.optStringOrEmpty(session.phrases, "takeAway").isEmpty() ? getString(R.string.order_type_takeAway) : JsonHelper.optString(session.phrases, "takeAway")) :
-                            (JsonHelper.optStringOrEmpty(session.phrases, "delivery").isEmpty() ? getString(R.string.order_type_delivery) : JsonHelper.optString(session.phrases, "delivery"))
+                            (JsonHelper.getString(session.phrases, "takeAway").isEmpty() ? getString(R.string.order_type_takeAway) : JsonHelper.getString(session.phrases, "takeAway")) :
+                            (JsonHelper.getString(session.phrases, "delivery").isEmpty() ? getString(R.string.order_type_delivery) : JsonHelper.getString(session.phrases, "delivery"))
             );
         }
         final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
@@ -241,8 +241,8 @@ public class OrderListFragment extends BaseFragment {
             for (int i = 0; i < orders.size(); ++i, --round) {
                 final int roundIndex = itemTypes.size();
                 String title = getString(R.string.order_round, round);
-                if (!JsonHelper.optStringOrEmpty(session.phrases, "order").isEmpty()) {
-                    title = title.replace(getString(R.string.order_title), JsonHelper.optString(session.phrases, "order"));
+                if (!JsonHelper.getString(session.phrases, "order").isEmpty()) {
+                    title = title.replace(getString(R.string.order_title), JsonHelper.getString(session.phrases, "order"));
                 }
                 //round title
                 itemTypes.add(VT_ORDER_ROUND_TITLE);
