@@ -420,7 +420,6 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         // Uses the width on both axes, so the logo square sits at the top of a
                         // marker taller than wide.
                         Rect iconRect = new Rect(iconStart, iconStart, markerBitmap.getWidth() - iconStart, markerBitmap.getWidth() - iconStart);
-                        ContextCompat.getColor(activity, R.color.labelColor);
                         Bitmap icon = OrderManager.getInstance().currentShop.logo;
                         Bitmap circleBitmap = Bitmap.createBitmap(markerBitmap.getWidth(), markerBitmap.getHeight(), markerBitmap.getConfig());
                         Canvas canvas = new Canvas(circleBitmap);

@@ -542,7 +542,7 @@ public class MenuQuantityFragment extends Fragment {
         // increase course number
         rootView.findViewById(R.id.menu_quantity_course_increase).setOnClickListener(view -> {
             // increase course
-            course = ++course;
+            course++;
 
             // update label
             courseView.setText(String.valueOf(course));

@@ -202,7 +202,6 @@ public class MenuScanFragment extends BaseFragment {
             // already consumed.
             if (args.containsKey("automatic_scanner") && automaticScanner == null) {
                 automaticScanner = args.getBoolean("automatic_scanner");
-                args.getString("url_to_load");
             }
         }
 

@@ -460,7 +460,6 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
     @Override
     public void onItemClick(View view, int position)
     {
-        adapter.getItemViewType(position);
         CatalogItem item = items.get(position);
 
         if (item != null)
@@ -527,7 +526,6 @@ public class MenuSearchFragment extends BaseFragment implements CustomRecyclerVi
         @Override
         public void onBindViewHolder(final CustomRecyclerView.SimpleViewHolder holder, int position)
         {
-            getItemViewType(position);
             final CatalogItem item = items.get(position);
 
             if (item != null)
