@@ -119,6 +119,14 @@ public class MenuFragmentTest {
         throw new AssertionError("no row of type " + type);
     }
 
+    /** Logs in on the account tab's login form that is on screen. */
+    private void logIn(String user, String password) {
+        ((EditText) home.findViewById(R.id.account_login_phone)).setText(user);
+        ((EditText) home.findViewById(R.id.account_login_password)).setText(password);
+        home.findViewById(R.id.account_login_login).performClick();
+        host.settle();
+    }
+
     /** Taps the list row that shows this text. */
     private void tapText(String text) {
         View row = host.find(text);
@@ -183,10 +191,7 @@ public class MenuFragmentTest {
         host.settle();
         // Writing one asks a guest to log in first, then opens the composer.
         host.tap(row(list(), 114));
-        ((EditText) home.findViewById(R.id.account_login_phone)).setText("giulia@example.com");
-        ((EditText) home.findViewById(R.id.account_login_password)).setText("giulia-pass");
-        home.findViewById(R.id.account_login_login).performClick();
-        host.settle();
+        logIn("giulia@example.com", "giulia-pass");
         ReviewComposerActivity composer = (ReviewComposerActivity) host.top();
         // Without stars the form is refused.
         ((EditText) composer.findViewById(R.id.review_user_title)).setText("Back again");
@@ -392,10 +397,7 @@ public class MenuFragmentTest {
         home.findViewById(R.id.menu_segmented_info).performClick();
         host.settle();
         host.tap(row(list(), 114));
-        ((EditText) home.findViewById(R.id.account_login_phone)).setText("giulia@example.com");
-        ((EditText) home.findViewById(R.id.account_login_password)).setText("giulia-pass");
-        home.findViewById(R.id.account_login_login).performClick();
-        host.settle();
+        logIn("giulia@example.com", "giulia-pass");
         ReviewComposerActivity composer = (ReviewComposerActivity) host.top();
         // Down on the third star, lifted past the right edge of the stars.
         ValutationView stars = composer.findViewById(R.id.review_valutation_view);
@@ -529,10 +531,7 @@ public class MenuFragmentTest {
         host.settle();
         home.findViewById(R.id.account_intro_submit).performClick();
         host.settle();
-        ((EditText) home.findViewById(R.id.account_login_phone)).setText("marco@example.com");
-        ((EditText) home.findViewById(R.id.account_login_password)).setText("staff-pass");
-        home.findViewById(R.id.account_login_login).performClick();
-        host.settle();
+        logIn("marco@example.com", "staff-pass");
         home.findViewById(R.id.account_loggedIn_operationModeStart_button).performClick();
         host.settle();
         tapText("Trattoria Aurora");
